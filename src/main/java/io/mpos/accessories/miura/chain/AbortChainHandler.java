@@ -1,0 +1,50 @@
+package io.mpos.accessories.miura.chain;
+
+import io.mpos.accessories.miura.MiuraPaymentAccessory;
+import io.mpos.accessories.miura.chain.listener.ChainHandlerListener;
+import io.mpos.accessories.miura.messages.ApduResponse;
+import io.mpos.accessories.miura.messages.apdu.TransactionAbortRequest;
+import io.mpos.accessories.miura.messages.response.MiuraResponse;
+import io.mpos.accessories.miura.messages.response.MiuraResponseAbort;
+import io.mpos.shared.errors.DefaultMposError;
+
+/**
+ * Sends a transaction abort and finishes when the reader confirms it.
+ */
+public final class AbortChainHandler extends AbstractChainHandler {
+
+    public AbortChainHandler(MiuraPaymentAccessory serviceListener, ChainHandlerListener listener) {
+        super(serviceListener, listener);
+    }
+
+    final protected void onError(DefaultMposError mposError) {
+        if (listener2 != null) {
+            listener2.onChainError(this, mposError);
+        }
+    }
+
+    final public Class[] getHandledClasses() {
+        return new Class[] { MiuraResponseAbort.class };
+    }
+
+    final public void start() {
+        ApduResponse response = new TransactionAbortRequest().toResponse();
+
+        listener.sendData(response.serialize());
+    }
+
+    /**
+     * Responses of other types, including null, are ignored, so the chain keeps waiting.
+     */
+    final public void handleResponse(MiuraResponse response) {
+        if(response instanceof MiuraResponseAbort) {
+            if (!isSuccess(response)) {
+                failWithAccessoryError();
+            } else {
+                if (listener2 != null) {
+                    listener2.onChainFinished(this);
+                }
+            }
+        }
+    }
+}

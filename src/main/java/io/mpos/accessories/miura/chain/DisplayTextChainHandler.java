@@ -1,0 +1,63 @@
+package io.mpos.accessories.miura.chain;
+
+import io.mpos.accessories.miura.MiuraPaymentAccessory;
+import io.mpos.accessories.miura.chain.listener.ChainHandlerListener;
+import io.mpos.accessories.miura.messages.ApduResponse;
+import io.mpos.accessories.miura.messages.apdu.DisplayTextCommand;
+import io.mpos.accessories.miura.messages.response.MiuraResponse;
+import io.mpos.accessories.miura.messages.response.MiuraResponseDisplayText;
+import io.mpos.accessories.miura.util.PromptCodes;
+import io.mpos.shared.errors.DefaultMposError;
+
+/**
+ * Shows the given lines on the reader and finishes on a successful acknowledgement.
+ */
+public final class DisplayTextChainHandler extends AbstractChainHandler {
+
+    private String[] lines;
+
+    public DisplayTextChainHandler(MiuraPaymentAccessory serviceListener, String[] lines, ChainHandlerListener listener) {
+        super(serviceListener, listener);
+        this.lines = lines;
+    }
+
+    final protected void onError(DefaultMposError mposError) {
+        if (listener2 != null) {
+            listener2.onChainError(this, mposError);
+        }
+    }
+
+    final public Class[] getHandledClasses() {
+        return new Class[] { MiuraResponseDisplayText.class };
+    }
+
+    /**
+     * The lines are prepared for UTF-8 before the command is built. The command's UTF-8 flag must
+     * agree with the same supportsUTF8() result.
+     */
+    final public void start() {
+        if (listener.supportsUTF8()) {
+            PromptCodes.prepareUtf8Lines(lines);
+        }
+
+        DisplayTextCommand command = new DisplayTextCommand(lines, false);
+        command.setUtf8(listener.supportsUTF8());
+
+        ApduResponse response = command.toResponse();
+
+        // The extra true argument differs from the other handlers' sendData calls.
+        listener.sendData(response.serialize(), true);
+    }
+
+    final public void handleResponse(MiuraResponse response) {
+        if (response instanceof MiuraResponseDisplayText) {
+            if (!isSuccess(response)) {
+                failWithAccessoryError();
+            } else {
+                if (listener2 != null) {
+                    listener2.onChainFinished(this);
+                }
+            }
+        }
+    }
+}

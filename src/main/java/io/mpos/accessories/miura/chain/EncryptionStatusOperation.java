@@ -1,0 +1,112 @@
+package io.mpos.accessories.miura.chain;
+
+import io.mpos.accessories.miura.MiuraPaymentAccessory;
+import io.mpos.accessories.miura.chain.listener.EncryptionStatusListener;
+import io.mpos.accessories.miura.messages.apdu.GetSerialCommand;
+import io.mpos.accessories.miura.messages.response.MiuraResponse;
+import io.mpos.accessories.miura.messages.response.MiuraResponseP2PEStatus2;
+import io.mpos.accessories.miura.messages.response.P2peStatus;
+import io.mpos.shared.accessories.EncryptionDetailsState;
+import io.mpos.shared.errors.DefaultMposError;
+
+/**
+ *
+ * Fetches the P2PE status from the device.
+ *
+ * Command: {@link GetSerialCommand}
+ * Response: {@link MiuraResponseP2PEStatus2}
+ *
+ */
+public final class EncryptionStatusOperation extends AbstractChainHandler {
+
+    private EncryptionStatusListener listener11;
+
+    public EncryptionStatusOperation(MiuraPaymentAccessory paymentAccessory, EncryptionStatusListener listener11) {
+        super(paymentAccessory, null);
+        this.listener11 = listener11;
+    }
+
+    @Override
+    protected final void onError(DefaultMposError defaultMposError) {
+        if (listener11 != null) {
+            listener11.onFailure(this, defaultMposError);
+        }
+    }
+
+    @Override
+    public final Class[] getHandledClasses() {
+        return new Class[] {
+                MiuraResponseP2PEStatus2.class
+        };
+    }
+
+    @Override
+    public final void start() {
+        GetSerialCommand getTerminalEncryptionInfo = new GetSerialCommand();
+        accessory.sendData(getTerminalEncryptionInfo.toResponse().serialize());
+    }
+
+    @Override
+    public final void handleResponse(MiuraResponse m) {
+        if (m instanceof MiuraResponseP2PEStatus2) {
+
+            if (!isSuccess(m)) {
+                failWithAccessoryError();
+                return;
+            }
+
+            MiuraResponseP2PEStatus2 encryptionStatus = (MiuraResponseP2PEStatus2) m;
+
+            EncryptionDetailsState state =  EncryptionDetailsState.UNKNOWN;
+            EncryptionDetailsState secondaryState =  EncryptionDetailsState.UNKNOWN;
+
+
+            // The bit-two status becomes the primary state and the bit-four status the secondary
+            // state; codes not listed stay UNKNOWN.
+            switch (encryptionStatus.getBitTwoStatus()) {
+                case P2peStatus.UNKNOWN:
+                    state = EncryptionDetailsState.UNKNOWN;
+                    break;
+                case P2peStatus.NOT_INITIALIZED:
+                    state = EncryptionDetailsState.NOT_INITIALIZED;
+                    break;
+                case P2peStatus.AWAITING_KEYS:
+                    state = EncryptionDetailsState.AWAITING_KEYS;
+                    break;
+                case P2peStatus.ERROR:
+                    state = EncryptionDetailsState.ERROR;
+                    break;
+                case P2peStatus.READY:
+                    state = EncryptionDetailsState.READY;
+
+                    break;
+            }
+
+            switch (encryptionStatus.getBitFourStatus()) {
+                case P2peStatus.UNKNOWN:
+                    secondaryState = EncryptionDetailsState.UNKNOWN;
+                    break;
+                case P2peStatus.NOT_INITIALIZED:
+                    secondaryState = EncryptionDetailsState.NOT_INITIALIZED;
+                    break;
+                case P2peStatus.AWAITING_KEYS:
+                    secondaryState = EncryptionDetailsState.AWAITING_KEYS;
+                    break;
+                case P2peStatus.ERROR:
+                    secondaryState = EncryptionDetailsState.ERROR;
+                    break;
+                case P2peStatus.READY:
+                    secondaryState = EncryptionDetailsState.READY;
+                    break;
+
+            }
+
+            if (listener11 != null) {
+                // The secondary state is passed before the primary one, reversing the order in
+                // which they are computed.
+                listener11.onEncryptionStatus(this, secondaryState, state);
+            }
+        }
+    }
+
+}

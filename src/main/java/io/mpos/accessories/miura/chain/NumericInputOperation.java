@@ -1,0 +1,123 @@
+package io.mpos.accessories.miura.chain;
+
+import io.mpos.accessories.miura.MiuraPaymentAccessory;
+import io.mpos.accessories.miura.chain.listener.NumericInputListener;
+import io.mpos.accessories.miura.messages.apdu.StartTransactionCommand;
+import io.mpos.accessories.miura.messages.response.MiuraResponse;
+import io.mpos.accessories.miura.messages.response.MiuraResponseGetNumeric;
+import io.mpos.shared.errors.DefaultMposError;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.Locale;
+
+public final class NumericInputOperation extends AbstractChainHandler {
+
+    private int[] options;
+    private BigDecimal amount;
+
+    private Integer integerDigits;
+    private Integer fractionDigits;
+
+    private BigDecimal defaultValue;
+    private String maskFormat;
+    private String mask;
+
+    private boolean secret;
+
+    private NumericInputListener listener10;
+
+    /**
+     * The locale argument is accepted but not stored.
+     */
+    public NumericInputOperation(MiuraPaymentAccessory paymentAccessory, int[] options, Locale locale, NumericInputListener listener10) {
+        super(paymentAccessory, null);
+        this.listener10 = listener10;
+        this.options = options;
+    }
+
+    @Override
+    protected final void onError(DefaultMposError defaultMposError) {
+        // listener10 is called without a null check here and in handleResponse, so it must not be
+        // null.
+        listener10.onFailure(this, defaultMposError);
+    }
+
+    public final void setDigits(Integer integerDigits, Integer fractionalDigits) {
+        this.integerDigits = integerDigits;
+        this.fractionDigits = fractionalDigits;
+    }
+
+    public final void setAmount(BigDecimal amount) {
+        this.amount = amount;
+    }
+
+    public final void setDefaultValue(BigDecimal defaultValue, String mask, String maskFormat) {
+        this.defaultValue = defaultValue;
+        this.mask = mask;
+        this.maskFormat = maskFormat;
+    }
+
+    public final void setSecret(boolean secret) {
+        this.secret = secret;
+    }
+
+    @Override
+    public final Class[] getHandledClasses() {
+        return new Class[] {
+                MiuraResponseGetNumeric.class
+        };
+    }
+
+    @Override
+    public final void start() {
+        // Unset digit counts default to 6 integer and 0 fraction digits; the defaults are written
+        // back into the fields.
+        integerDigits = integerDigits == null ? 6 : integerDigits;
+        fractionDigits = fractionDigits == null ? 0 : fractionDigits;
+
+        // Values beyond the byte range wrap when narrowed.
+        final byte integers = (byte)(integerDigits.byteValue());
+        final byte fracs = (byte)(fractionDigits.byteValue());
+        // The amount is truncated to the fraction digits, so 12.349 with 2 digits becomes 12.34,
+        // and it is sent as the minimum value.
+        String minValue = amount != null ? amount.setScale(fractionDigits, RoundingMode.DOWN).toString() : null;
+
+        String maskDefaultData = null;
+        // A default value is sent only when the mask, its format and the value are all set.
+        if (maskFormat != null && mask != null && defaultValue != null) {
+            // The mask format must parse as an integer, the number of decimals; a value that does
+            // not parse throws NumberFormatException here.
+            int maskFormatDecimals = Integer.parseInt(maskFormat);
+            maskDefaultData = defaultValue.setScale(maskFormatDecimals, RoundingMode.DOWN).toString();
+        }
+
+        StartTransactionCommand miuraStartTransactionCommand = new StartTransactionCommand(integers, fracs, minValue, maskDefaultData, mask, maskFormat, true, secret, options);
+        io.mpos.accessories.miura.messages.ApduResponse2 response = miuraStartTransactionCommand.toResponse();
+
+        accessory.sendData(response.serialize());
+    }
+
+    @Override
+    public final void handleResponse(MiuraResponse m) {
+        if (m instanceof MiuraResponseGetNumeric) {
+            MiuraResponseGetNumeric response = (MiuraResponseGetNumeric) m;
+
+            // A cancellation is reported even if the response also carries an error.
+            if (response.isCancelled()) {
+                // short-circuiting, no further error handling
+                listener10.onCanceled(this);
+                return;
+            }
+
+            if (response.getError() != null) {
+                listener10.onFailure(this, response.getError());
+                return;
+
+            }
+
+            listener10.onValueEntered(this, response.getValue());
+        }
+    }
+
+}

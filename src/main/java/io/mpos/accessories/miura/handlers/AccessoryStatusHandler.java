@@ -1,0 +1,73 @@
+package io.mpos.accessories.miura.handlers;
+
+import io.mpos.accessories.AccessoryState;
+import io.mpos.accessories.miura.MiuraPaymentAccessory;
+import io.mpos.accessories.miura.chain.AbstractChainHandler;
+import io.mpos.accessories.miura.listeners.AccessoryStatusListener;
+import io.mpos.accessories.miura.listeners.ChainHandlerListener;
+import io.mpos.accessories.miura.messages.response.MiuraResponse;
+import io.mpos.accessories.miura.messages.unsolicited.MiuraUnsolicitedDeviceStatusChanged;
+import io.mpos.shared.errors.DefaultMposError;
+
+/**
+ * Forwards unsolicited device status changes. It sends no command, so start reports moduleStarted
+ * at once.
+ */
+public final class AccessoryStatusHandler extends AbstractChainHandler {
+
+	private final AccessoryStatusListener accessoryStatusListener;
+	public AccessoryStatusHandler(MiuraPaymentAccessory accessory, ChainHandlerListener chainHandlerListener, AccessoryStatusListener accessoryStatusListener) {
+		super(accessory, chainHandlerListener);
+		this.accessoryStatusListener = accessoryStatusListener;
+	}
+
+	@Override
+	public final Class[] getHandledClasses() {
+		return new Class[] {
+			MiuraUnsolicitedDeviceStatusChanged.class
+		};
+	}
+
+	@Override
+	public final void start() {
+		if (chainHandlerListener != null) {
+			chainHandlerListener.moduleStarted(this);
+		}
+	}
+
+	@Override
+	public final void handleResponse(MiuraResponse response) {
+		if (response instanceof MiuraUnsolicitedDeviceStatusChanged) {
+			response.serialize();
+			final MiuraUnsolicitedDeviceStatusChanged wrapped = (MiuraUnsolicitedDeviceStatusChanged) response;
+			final StringBuilder sb = new StringBuilder();
+			sb.append("statusCode=").append(wrapped.getPowerStatus()).append(", statusText=").append(wrapped.getFirmwareVersion()).append(", pinEntryStatus=").append(wrapped.getSecurityStatus()).append(", pinDigits=").append(wrapped.getTamperStatus());
+			// Always UNKNOWN, because no field of the message is mapped to a state.
+			final AccessoryState state = AccessoryState.UNKNOWN;
+			if (accessoryStatusListener != null) {
+				accessoryStatusListener.accessoryStateChanged(state);
+			}
+		}
+	}
+
+	/**
+	 * Errors go to the chain handler listener, not to the accessory status listener.
+	 */
+	@Override
+	protected final void onError(DefaultMposError error) {
+		if (chainHandlerListener != null) {
+			chainHandlerListener.moduleFailed(this, error);
+		}
+	}
+
+	@Override
+	public final void abort() {
+		
+	}
+
+	@Override
+	public final boolean requestAbort() {
+		return false;
+	}
+	
+}

@@ -1,0 +1,99 @@
+package io.mpos.accessories.miura.handlers;
+
+import io.mpos.accessories.miura.MiuraPaymentAccessory;
+import io.mpos.accessories.miura.chain.AbstractChainHandler;
+import io.mpos.accessories.miura.listeners.ChainHandlerListener;
+import io.mpos.accessories.miura.listeners.PinUpdateListener;
+import io.mpos.accessories.miura.messages.response.MiuraResponse;
+import io.mpos.accessories.miura.messages.unsolicited.MiuraUnsolicitedDeviceStatusChanged;
+import io.mpos.shared.accessories.events.AccessoryPinEvent;
+import io.mpos.shared.errors.DefaultMposError;
+
+/**
+ * Turns unsolicited device status messages into PIN events. It sends nothing, so start reports
+ * moduleStarted at once.
+ */
+public final class PinUpdateHandler extends AbstractChainHandler {
+
+	private final PinUpdateListener pinUpdateListener;
+	public PinUpdateHandler(MiuraPaymentAccessory accessory, ChainHandlerListener chainHandlerListener, PinUpdateListener pinUpdateListener) {
+		super(accessory, chainHandlerListener);
+		this.pinUpdateListener = pinUpdateListener;
+	}
+
+	@Override
+	public final Class[] getHandledClasses() {
+		return new Class[] {
+			MiuraUnsolicitedDeviceStatusChanged.class
+		};
+	}
+
+	@Override
+	public final void start() {
+		if (chainHandlerListener != null) {
+			chainHandlerListener.moduleStarted(this);
+		}
+	}
+
+	@Override
+	public final void handleResponse(MiuraResponse response) {
+		if (response instanceof MiuraUnsolicitedDeviceStatusChanged) {
+			response.serialize();
+			final MiuraUnsolicitedDeviceStatusChanged wrapped = (MiuraUnsolicitedDeviceStatusChanged) response;
+			final StringBuilder sb = new StringBuilder();
+			sb.append("statusCode=").append(wrapped.getPowerStatus()).append(", statusText=").append(wrapped.getFirmwareVersion()).append(", pinEntryStatus=").append(wrapped.getSecurityStatus()).append(", pinDigits=").append(wrapped.getTamperStatus());
+			// Messages whose getPowerStatus() is any value other than 2 are ignored.
+			if (wrapped.getPowerStatus() != 2) {
+				return;
+			}
+			
+			// Stays UNKNOWN when getTamperStatus() is 0xFF and getSecurityStatus() matches none of
+			// the listed codes.
+			AccessoryPinEvent event = AccessoryPinEvent.UNKNOWN;
+			// -1 marks the absence of a digit count, and it stays -1 for events based only on
+			// status.
+			byte digits = -1;
+			// Any getTamperStatus() value other than 0xFF is passed on as the digit count, widened
+			// to int; for example, 4 is reported as 4 digits.
+			if (wrapped.getTamperStatus() != (byte) 0xFF) {
+				event = AccessoryPinEvent.DIGITS_CHANGED;
+				digits = wrapped.getTamperStatus();
+			} else {
+				// no digit count given: map the PIN entry status instead
+				if (wrapped.getSecurityStatus() == 0x01) {
+					event = AccessoryPinEvent.LAST_TRY;
+				} else if (wrapped.getSecurityStatus() == 0x05) {
+					event = AccessoryPinEvent.ENTRY_COMPLETED;
+				} else if (wrapped.getSecurityStatus() == 0x04) {
+					event = AccessoryPinEvent.ENTRY_ERROR;
+				} else if (wrapped.getSecurityStatus() == 0x03) {
+					event = AccessoryPinEvent.INCORRECT;
+				} else if (wrapped.getSecurityStatus() == 0x02) {
+					event = AccessoryPinEvent.OK;
+				}
+			}
+
+			if (pinUpdateListener != null) {
+				pinUpdateListener.pinEventReceived(event, digits);
+			}
+		}
+	}
+
+	@Override
+	protected final void onError(DefaultMposError error) {
+		if (chainHandlerListener != null) {
+			chainHandlerListener.moduleFailed(this, error);
+		}
+	}
+
+	@Override
+	public final void abort() {
+		
+	}
+
+	@Override
+	public final boolean requestAbort() {
+		return false;
+	}
+	
+}

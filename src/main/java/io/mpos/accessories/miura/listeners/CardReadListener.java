@@ -1,0 +1,18 @@
+package io.mpos.accessories.miura.listeners;
+
+import io.mpos.accessories.miura.chain.AbstractChainHandler;
+import io.mpos.errors.MposError;
+import io.mpos.shared.accessories.modules.AbstractCardProcessingModule;
+import io.mpos.shared.paymentdetails.MagstripeInformation;
+
+/**
+ * Reports card reading outcomes that end processing: a failure, a cancellation with its reason, or
+ * a request to use another card type along with the magstripe data.
+ */
+public interface CardReadListener {
+	
+	public void cardProcessingFailed(AbstractChainHandler chainHandler, MposError error);
+	public void cardProcessingCancelled(AbstractChainHandler chainHandler, AbstractCardProcessingModule.CancelReason reason);
+	public void alternativeCardRequested(AbstractChainHandler chainHandler, AbstractCardProcessingModule.CardType cardType, MagstripeInformation magstripeInformation);
+
+}

@@ -1,0 +1,21 @@
+package io.mpos.accessories.miura.messages.apdu;
+
+import io.mpos.specs.iso7816.ApduCommand;
+
+/**
+ * Header-only command; P1 carries the enabled state.
+ */
+public final class SetEnabledCommand extends ApduMessage {
+
+    private final boolean enabled;
+
+    public SetEnabledCommand(boolean enabled) {
+        this.enabled = true;
+    }
+
+    @Override
+    protected final ApduCommand buildCommand() {
+        return newCommand((byte) 0xD0, (byte) 0x61, enabled ? (byte) 0x01 : (byte) 0x00, (byte) 0x00);
+    }
+
+}

@@ -1,0 +1,70 @@
+package io.mpos.accessories.miura.messages.response;
+
+import io.mpos.accessories.miura.tlv.MiuraCardholderNameTags;
+import io.mpos.accessories.miura.tlv.MiuraCommonTags;
+import io.mpos.accessories.miura.tlv.MiuraExpiryDateTags;
+import io.mpos.accessories.miura.tlv.NumericDataTlv;
+
+/**
+ * Secure data response; every failure code throws, so an instance always holds all three values.
+ */
+public class MiuraResponseGetSecureData extends MiuraResponse {
+
+    private String primaryValue;
+    private String secondaryValue;
+    private String tertiaryValue;
+
+    private MiuraResponseGetSecureData(MiuraResponse response) throws MiuraResponseException {
+        super(response);
+
+        // The switch tests the whole SW code against 0xE0 and 0x41, unlike the sibling classes,
+        // which test SW1 and SW2 separately.
+        if (response.getSWCode() != 16) {
+            switch (response.getSWCode()) {
+                case 0xe0:
+                    // SRED not initialized
+                    throw new MiuraResponseException(this, "SRED is not initialized");
+                case 0x41:
+                    // Cancelled
+                    throw new MiuraResponseException(this, "The operation was aborted/cancelled by the user");
+                default:
+                    // Unknown error
+                    throw new MiuraResponseException(this, "Unknown error");
+            }
+        } else {
+            this.validate();
+
+            // All three tags are required; any missing one fails construction before any field is
+            // set.
+            MiuraExpiryDateTags expiryDateTags = MiuraExpiryDateTags.fromTlv(this.requirePrimitive(MiuraExpiryDateTags.tag));
+            MiuraCardholderNameTags cardholderNameTags = MiuraCardholderNameTags.fromTlv(this.requirePrimitive(MiuraCardholderNameTags.tag));
+            NumericDataTlv numericDataTlv = NumericDataTlv.fromTlv(this.requirePrimitive(NumericDataTlv.tag));
+
+            this.primaryValue = expiryDateTags.getValueAsString();
+            this.secondaryValue = cardholderNameTags.getValueAsString();
+            this.tertiaryValue = numericDataTlv.getValueAsString();
+        }
+    }
+
+    public static MiuraResponseGetSecureData wrap(MiuraResponse response) throws MiuraResponseException {
+        return new MiuraResponseGetSecureData(response);
+    }
+
+    @Override
+    protected final byte[][] expectedTagBytes() {
+        return new byte[][]{MiuraCommonTags.tag, MiuraExpiryDateTags.tag, MiuraCardholderNameTags.tag, NumericDataTlv.tag};
+    }
+
+    public final String getPrimaryValue() {
+        return primaryValue;
+    }
+
+    public final String getSecondaryValue() {
+        return secondaryValue;
+    }
+
+    public final String getTertiaryValue() {
+        return tertiaryValue;
+    }
+
+}

@@ -1,0 +1,22 @@
+package io.mpos.accessories.miura.modules;
+
+import java.util.TimerTask;
+
+/**
+ * Runs once on the module's Timer thread after the delay. It is cancelled through
+ * cancelDisplayIdleScreenAfterTimeout.
+ */
+class IdleScreenTask extends TimerTask {
+    private MiuraDisplayModule display;
+
+    IdleScreenTask(MiuraDisplayModule toDisplay) {
+        this.display = toDisplay;
+    }
+
+    @Override
+    public void run() {
+        // shows the idle screen once the timeout has passed, nobody waits for the result
+        display.displayIdleScreen(null);
+    }
+
+}

@@ -1,0 +1,40 @@
+package io.mpos.accessories.miura.modules;
+
+import io.mpos.accessories.miura.MiuraPaymentAccessory;
+import io.mpos.accessories.miura.chain.AbstractChainHandler;
+import io.mpos.accessories.miura.chain.listener.ChainHandlerListener;
+import io.mpos.errors.MposError;
+import io.mpos.shared.accessories.modules.listener.DisplayIdleScreenListener;
+
+/**
+ * Callback for displayIdleScreen. The listener may be null when the timer triggers the redraw, so
+ * every call to it is guarded.
+ */
+final class MiuraDisplayModule$2 implements ChainHandlerListener {
+    private MiuraDisplayModule module;
+    private DisplayIdleScreenListener listener;
+
+    MiuraDisplayModule$2(MiuraDisplayModule module, DisplayIdleScreenListener listener) {
+        this.module = module;
+        this.listener = listener;
+    }
+
+    @Override
+    public final void handleSuccess(AbstractChainHandler operation) {
+        ((MiuraPaymentAccessory) this.module.mAccessory).removeChainHandler(operation);
+        // Null when the request came from IdleScreenTask. The handler is still removed in that
+        // case.
+        if (this.listener != null) {
+            this.listener.success(this.module.mAccessory);
+        }
+    }
+
+    @Override
+    public final void handleFailure(AbstractChainHandler operation, MposError error) {
+        ((MiuraPaymentAccessory) this.module.mAccessory).removeChainHandler(operation);
+        if (this.listener != null) {
+            // Failures of a timer-driven redraw are dropped silently when no listener is set.
+            this.listener.failure(this.module.mAccessory, error);
+        }
+    }
+}

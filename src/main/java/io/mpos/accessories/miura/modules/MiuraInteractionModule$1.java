@@ -1,0 +1,37 @@
+package io.mpos.accessories.miura.modules;
+
+import io.mpos.accessories.miura.MiuraPaymentAccessory;
+import io.mpos.accessories.miura.chain.AbstractChainHandler;
+import io.mpos.accessories.miura.chain.listener.ChainConfirmationListener;
+import io.mpos.errors.MposError;
+import io.mpos.shared.accessories.modules.InteractionResult;
+import io.mpos.shared.accessories.modules.listener.InteractionConfirmationListener;
+
+/**
+ * Callback for requestConfirmation. In both outcomes the key-press handler is removed before the
+ * caller is told.
+ */
+final class MiuraInteractionModule$1 implements ChainConfirmationListener {
+    private MiuraInteractionModule module;
+    private InteractionConfirmationListener listener;
+
+    MiuraInteractionModule$1(MiuraInteractionModule module, InteractionConfirmationListener listener) {
+        this.module = module;
+        this.listener = listener;
+    }
+
+    @Override
+    public final void handleFailure(AbstractChainHandler operation, MposError error) {
+        ((MiuraPaymentAccessory) this.module.mAccessory).removeChainHandler(operation);
+        // The listener is not null-checked, so requestConfirmation needs a non-null listener.
+        this.listener.failure(this.module.mAccessory, error);
+    }
+
+    @Override
+    public final void handleResult(AbstractChainHandler operation, InteractionResult result) {
+        ((MiuraPaymentAccessory) this.module.mAccessory).removeChainHandler(operation);
+        // Passes the device's InteractionResult through unchanged.
+        this.listener.success(this.module.mAccessory, result);
+    }
+
+}

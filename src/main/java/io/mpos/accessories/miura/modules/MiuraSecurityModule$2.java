@@ -1,0 +1,43 @@
+package io.mpos.accessories.miura.modules;
+
+import io.mpos.accessories.miura.MiuraPaymentAccessory;
+import io.mpos.accessories.miura.chain.AbstractChainHandler;
+import io.mpos.accessories.miura.chain.listener.ChainHandlerListener;
+import io.mpos.accessories.miura.files.PromptCodes;
+import io.mpos.errors.MposError;
+import io.mpos.shared.accessories.modules.listener.EncryptionInitializeListener;
+
+/**
+ * After P2PE initialize succeeds, loads four files from the device, then reports their contents
+ * through $3.
+ */
+final class MiuraSecurityModule$2 implements ChainHandlerListener {
+    private MiuraSecurityModule module;
+    private EncryptionInitializeListener listener;
+
+    MiuraSecurityModule$2(MiuraSecurityModule module, EncryptionInitializeListener listener) {
+        this.module = module;
+        this.listener = listener;
+    }
+
+    @Override
+    public final void handleSuccess(AbstractChainHandler operation) {
+        ((MiuraPaymentAccessory) this.module.mAccessory).removeChainHandler(operation);
+        PromptCodes controller = new PromptCodes((MiuraPaymentAccessory) this.module.mAccessory);
+        controller.setListener(new MiuraSecurityModule$3(this.module, controller, this.listener));
+        // The file names here must match the ones $3 reads back with getFile.
+        controller.loadFile("suggested-iksn.txt");
+        controller.loadFile("prod-sign.crt");
+        controller.loadFile("terminal.crt");
+        controller.loadFile("temp-keyload.crt");
+        // Loads the queued files; the result arrives in $3.
+        controller.start();
+    }
+
+    @Override
+    public final void handleFailure(AbstractChainHandler operation, MposError error) {
+        ((MiuraPaymentAccessory) this.module.mAccessory).removeChainHandler(operation);
+        // Not null-checked, so initializeEncryption needs a non-null listener.
+        this.listener.failure(this.module.mAccessory, error);
+    }
+}

@@ -1,0 +1,124 @@
+package io.mpos.offline;
+
+import bolts.Continuation;
+import bolts.Task;
+
+import io.mpos.errors.ErrorType;
+import io.mpos.errors.MposError;
+import io.mpos.errors.MposRuntimeException;
+import io.mpos.internal.callback.Callback;
+import io.mpos.operations.TransactionFilterOperations;
+import io.mpos.operations.listeners.FilterListener;
+import io.mpos.operations.listeners.ReceiptListener;
+import io.mpos.operations.listeners.TransactionIdListener;
+import io.mpos.internal.operations.offline.workflows.tasks.FetchTransactionById;
+import io.mpos.internal.operations.offline.workflows.tasks.FetchTransactions;
+import io.mpos.receipts.ReceiptFactory;
+import io.mpos.storage2.StorageManagerApi;
+import io.mpos.provider.Provider;
+import io.mpos.shared.errors.DefaultMposError;
+import io.mpos.transactionprovider.FilterParameters;
+import io.mpos.transactions.Transaction;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+/**
+ * Transaction lookups for the offline mode, served from local storage in the background.
+ */
+public class OfflineTxSearchProcessor extends TransactionFilterOperations {
+
+    /**
+     * Storage is looked up on each call through getTransactionStorage(), never cached here.
+     */
+    private final StorageManagerApi dataStore;
+    private final ReceiptFactory backendClient;
+
+    public OfflineTxSearchProcessor(Provider provider, StorageManagerApi dataStore, ReceiptFactory backendClient) {
+        super(provider);
+        this.dataStore = dataStore;
+        this.backendClient = backendClient;
+    }
+
+    /**
+     * Loads transactions from local storage on a background thread. The filter parameters are not
+     * passed to FetchTransactions; they are only echoed back to the listener.
+     */
+    @Override
+    public void fetchTransactions(final FilterParameters p, final boolean q, final int w, final int x, Locale locale, final FilterListener l) {
+        Task.callInBackground(new Callable<Void>() {
+            @Override
+            public Void call() {
+                // w, x and q are passed to the task in a different order than they were received.
+                new FetchTransactions(dataStore.getTransactionStorage(), w, x, q, backendClient, new Callback<List<Transaction>>() {
+                    @Override
+                    public void onSuccess(List<Transaction> result) {
+                        // Every callback echoes all four request arguments back, so the listener
+                        // can match the result to its request.
+                        l.success(p, q, w, x, result);
+                    }
+
+                    @Override
+                    public void onFailure(MposError error) {
+                        l.failure(p, q, w, x, error);
+                    }
+                }).execute();
+                return null;
+            }
+        }).continueWith(new Continuation<Void,Void>() {
+            public Void then(Task<Void> task) {
+                if (task.isCancelled() || task.isFaulted()) {
+                    MposError error = new DefaultMposError(task.getError());
+                    l.failure(p, q, w, x, error);
+                }
+                return null;
+            }
+        });
+    }
+
+    /**
+     * Throws on the caller's thread; no receipt lookup happens offline and the listener is never
+     * called.
+     */
+    @Override
+    public void fetchReceipt(String s, String s1, Locale locale, ReceiptListener l) {
+        throw new MposRuntimeException(ErrorType.INTERNAL_INCONSISTENCY, "Not supported in the offline mode");
+    }
+
+    /**
+     * Looks up one transaction by its id in local storage on a background thread.
+     */
+    @Override
+    public void fetchTransactionDetails(final String s, Locale locale, final TransactionIdListener l) {
+        Task.callInBackground(new Callable<Void>() {
+            @Override
+            public Void call() {
+                new FetchTransactionById(s, dataStore.getTransactionStorage(), backendClient, new Callback<Transaction>() {
+                    @Override
+                    public void onSuccess(Transaction result) {
+                        // The third argument of success is always null here.
+                        l.success(s, result, null);
+                    }
+
+                    @Override
+                    public void onFailure(MposError error) {
+                        l.failure(s, error);
+                    }
+                }).execute();
+                return null;
+            }
+        }).continueWith(new Continuation<Void,Void>() {
+            // Any exception in the background call, including one from the listener, is turned
+            // into a failure for the same id.
+            public Void then(Task<Void> task) {
+                if (task.isCancelled() || task.isFaulted()) {
+                    MposError error = new DefaultMposError(task.getError());
+                    l.failure(s, error);
+                }
+                return null;
+            }
+        });
+    }
+
+}

@@ -1,0 +1,56 @@
+package io.mpos.offline.process;
+
+import io.mpos.core.callbacks.Callback;
+import io.mpos.errors.MposError;
+import io.mpos.platform.EventDispatcher;
+import io.mpos.provider.Provider;
+import io.mpos.shared.provider.DefaultProvider;
+import io.mpos.transactionprovider.DeleteStoredConfigurationsListener;
+
+/**
+ * Deletes stored configurations via the provider and reports on the event dispatcher; a null error
+ * means success.
+ */
+public class DeleteStoredConfigurationsProcess {
+
+    private final DefaultProvider provider;
+    private final DeleteStoredConfigurationsListener listener;
+    private final EventDispatcher eventDispatcher;
+
+    public DeleteStoredConfigurationsProcess(Provider provider, DeleteStoredConfigurationsListener listener) {
+        // Requires a DefaultProvider; other Provider types fail with ClassCastException.
+        this.provider = (DefaultProvider) provider;
+        this.listener = listener;
+        eventDispatcher = this.provider.getPlatformToolkit().getEventDispatcher();
+    }
+
+    private void notifyCompleted(final MposError error) {
+        // Completion is re-posted through the dispatcher, so the listener never runs on the
+        // provider's callback thread.
+        eventDispatcher.fire(new Runnable() {
+            @Override
+            public void run() {
+                listener.onCompleted(error);
+            }
+        });
+    }
+
+    public void execute() {
+        provider.deleteStoredConfigurations(new Callback() {
+            public void handleSuccess(Void aVoid) {
+                notifyCompleted(null);
+            }
+
+            @Override
+            public void onFailure(MposError mposError) {
+                notifyCompleted(mposError);
+            }
+
+            @Override
+            public void onSuccess(Object result) {
+                handleSuccess((Void) result);
+            }
+        });
+    }
+
+}

@@ -1,0 +1,7 @@
+package io.mpos.provider.listener;
+
+/**
+ * Marker interface for a listener object.
+ */
+public interface MposListener {
+}

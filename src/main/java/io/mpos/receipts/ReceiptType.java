@@ -1,0 +1,5 @@
+package io.mpos.receipts;
+
+public enum ReceiptType {
+    CUSTOMER, MERCHANT;
+}

@@ -1,0 +1,17 @@
+package io.mpos.refund.transaction;
+
+import java.util.UUID;
+
+public class ConfigurationTokenFactory {
+    /**
+     * Random UUID with the dashes stripped, giving 32 hex characters.
+     */
+    public String generateIdentifier() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    public String generateUuid() {
+        return UUID.randomUUID().toString();
+    }
+
+}

@@ -1,0 +1,52 @@
+package io.mpos.specs.emv;
+
+import io.mpos.specs.bertlv.PrimitiveTlv;
+import io.mpos.specs.bertlv.mapped.MappedNumericTlv;
+import io.mpos.specs.helper.ByteHelper;
+import io.mpos.specs.helper.EnDecodeHelper;
+
+/**
+ * Holds the data of EMV Tag 0x9F02.
+ */
+public class TagAmountAuthorized extends MappedNumericTlv {
+
+    /**
+     * Two tag bytes 9F 02; the value is six bytes of right-aligned numeric digits.
+     */
+    public static int TAG = Integer.parseInt("9F02", 16);
+    public static byte[] TAG_BYTES = ByteHelper.intToStrippedByteArray(TAG);
+
+    public static int FIXED_LENGTH = 6;
+
+    private TagAmountAuthorized(byte[] value) {
+        super(TAG_BYTES, value);
+    }
+
+    /**
+     * Non-digit characters are dropped first, so "12.34" is stored as 1234, that is 00 00 00 00 12
+     * 34. More than 12 digits throws.
+     */
+    public static TagAmountAuthorized create(String amount) {
+        byte[] value = encodeValueFixedLength(EnDecodeHelper.removeAllExceptNumeric(amount), FIXED_LENGTH);
+        return new TagAmountAuthorized(value);
+    }
+
+    public static TagAmountAuthorized wrap(PrimitiveTlv primitiveTlv) {
+        if (!primitiveTlv.hasThisTag(TAG_BYTES)) {
+            throw new IllegalArgumentException("The tag must have the tag of: " + ByteHelper.toHexString(TAG_BYTES));
+        }
+
+        // Only the tag and the exact length are checked; the digits themselves are not validated.
+        if (primitiveTlv.getValue().length != FIXED_LENGTH) {
+            throw new IllegalArgumentException("The value must have a length of: " + FIXED_LENGTH);
+        }
+
+        return new TagAmountAuthorized(primitiveTlv.getValue());
+    }
+
+    @Override
+    public String getDescription() {
+        return "Authorised amount of the transaction (excluding adjustments)";
+    }
+
+}

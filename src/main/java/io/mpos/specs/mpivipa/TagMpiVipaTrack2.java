@@ -1,0 +1,34 @@
+package io.mpos.specs.mpivipa;
+
+import io.mpos.specs.bertlv.PrimitiveTlv;
+import io.mpos.specs.bertlv.mapped.MappedAlphanumericSpecialTlv;
+import io.mpos.specs.helper.ByteHelper;
+import io.mpos.specs.helper.EnDecodeHelper;
+
+/**
+ * Track 2 Equivalent Data
+ */
+public class TagMpiVipaTrack2 extends MappedAlphanumericSpecialTlv {
+    public static final int TAG = 0x5F22;
+    public static final byte[] TAG_BYTES = ByteHelper.intToStrippedByteArray(TAG);
+
+    private TagMpiVipaTrack2(byte[] value) {
+        super(TAG_BYTES, value);
+    }
+
+    public static TagMpiVipaTrack2 create(int value) {
+        return new TagMpiVipaTrack2(EnDecodeHelper.toAscii(Integer.toString(value)));
+    }
+
+    public static TagMpiVipaTrack2 wrap(PrimitiveTlv primitive) {
+        if (!primitive.hasThisTag(TAG_BYTES)) {
+            throw new IllegalArgumentException("The tag must have the tag of=" + ByteHelper.toHexString(TAG_BYTES));
+        }
+        return new TagMpiVipaTrack2(primitive.getValue());
+    }
+
+    @Override
+    public String getDescription() {
+        return "MPI and VIPA Track 2";
+    }
+}

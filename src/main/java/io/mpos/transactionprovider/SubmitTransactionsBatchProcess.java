@@ -1,0 +1,7 @@
+package io.mpos.transactionprovider;
+
+/**
+ * Marker type with no methods.
+ */
+public interface SubmitTransactionsBatchProcess {
+}
