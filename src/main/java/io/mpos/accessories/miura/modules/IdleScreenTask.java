@@ -6,7 +6,12 @@ import java.util.TimerTask;
  * Runs once on the module's Timer thread after the delay. It is cancelled through
  * cancelDisplayIdleScreenAfterTimeout.
  */
-class IdleScreenTask extends TimerTask {
+final class IdleScreenTask extends TimerTask {
+
+    /**
+     * The display module is held for the whole life of the task, and each run asks it again to
+     * show the idle screen.
+     */
     private MiuraDisplayModule display;
 
     IdleScreenTask(MiuraDisplayModule toDisplay) {
