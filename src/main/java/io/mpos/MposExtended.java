@@ -1,6 +1,6 @@
 package io.mpos;
 
-import io.mpos.mock.defaults.a_2;
+import io.mpos.mock.defaults.MockConfigurationProvider;
 import io.mpos.mock.MockConfiguration;
 import io.mpos.shared.helper.Log;
 
@@ -15,7 +15,7 @@ public class MposExtended {
 	 * @return MockConfiguration to configure the simulated backend according to needs.
 	 */
 	public static MockConfiguration getMockConfiguration() {
-		return a_2.b();
+		return MockConfigurationProvider.getInstance();
 	}
 
     /**

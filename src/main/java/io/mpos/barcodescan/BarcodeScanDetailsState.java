@@ -36,12 +36,12 @@ public class BarcodeScanDetailsState implements BarcodeScanProcessDetails {
     //endregion
 
     @Override
-    public Enum getState() {
+    public BarcodeScanState getState() {
         return currentState();
     }
 
     @Override
-    public Enum getStateDetails() {
+    public BarcodeScanStateDetails getStateDetails() {
         return currentStateDetails();
     }
 

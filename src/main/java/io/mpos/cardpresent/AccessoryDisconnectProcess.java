@@ -3,8 +3,8 @@ package io.mpos.cardpresent;
 import io.mpos.accessories.Accessory;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
-import io.mpos.internal.cardpresent.details.ProcessDetailsMapper;
-import io.mpos.internal.util.DisplayTextHelper;
+import io.mpos.process.ProcessDetailsMapper;
+import io.mpos.net.tls.DisplayTextHelper;
 import io.mpos.platform.EventDispatcher;
 import io.mpos.provider.Provider;
 import io.mpos.provider.listener.AccessoryConnectionStateListener;
@@ -92,8 +92,8 @@ public class AccessoryDisconnectProcess implements StartableAccessoryProcess {
     private AccessoryProcessDetails createDetails(
             AccessoryProcessDetailsStateDetails details,
             MposError mposError) {
-        AccessoryProcessDetailsState state = ProcessDetailsMapper.stateFor(details);
-        String[] information = DisplayTextHelper.toInformation(DisplayTextHelper.resolve(ProcessDetailsMapper.displayTextFor(details)));
+        AccessoryProcessDetailsState state = ProcessDetailsMapper.toAccessoryState(details);
+        String[] information = DisplayTextHelper.formatForDisplay(DisplayTextHelper.localize(ProcessDetailsMapper.toAccessoryPrompt(details)));
         return new DefaultAccessoryProcessDetails(state, details, information, mposError);
     }
 

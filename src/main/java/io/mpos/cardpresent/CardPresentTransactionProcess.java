@@ -3,10 +3,10 @@ package io.mpos.cardpresent;
 import bolts.Continuation;
 import bolts.Task;
 
-import io.mpos.core.cardpresent.support.ProcessDetailsTracker;
-import io.mpos.core.cardpresent.support.ProcessInformationMapper;
-import io.mpos.core.cardpresent.support.TransactionDataHelper;
-import io.mpos.core.util.DisplayTextHelper;
+import io.mpos.process.ProcessDetailsTracker;
+import io.mpos.process.ProcessInformationMapper;
+import io.mpos.process.TransactionDataHelper;
+import io.mpos.net.tls.DisplayTextHelper;
 import io.mpos.accessories.Accessory;
 import io.mpos.accessories.AccessoryBatteryState;
 import io.mpos.accessories.AccessoryConnectionState;
@@ -122,7 +122,7 @@ public class CardPresentTransactionProcess implements AccessoryComponentListener
                 case UPDATING_ACCESSORY:
                     // Only UPDATING_ACCESSORY is surfaced to the listener. All other update states
                     // are ignored here.
-                    processDetailsTracker.updateStateDetails(TransactionProcessDetailsStateDetails.CONNECTING_TO_ACCESSORY_UPDATING, ProcessInformationMapper.toProcessInformation(transactionParameters));
+                    processDetailsTracker.updateDetailsWithPrompt(TransactionProcessDetailsStateDetails.CONNECTING_TO_ACCESSORY_UPDATING, ProcessInformationMapper.getTransactionType(transactionParameters));
                     break;
             }
         }
@@ -140,7 +140,7 @@ public class CardPresentTransactionProcess implements AccessoryComponentListener
             } else if (details.getState() == AccessoryProcessDetailsState.FAILED && details.getError() != null) {
                 Log.d(TAG, "accessory update failed");
                 MposError error = details.getError();
-                processDetailsTracker.reportError(error, false, ProcessInformationMapper.toProcessInformation(transactionParameters));
+                processDetailsTracker.failWithError(error, false, ProcessInformationMapper.getTransactionType(transactionParameters));
                 if (details.getError().getErrorType() == ErrorType.ACCESSORY_NOT_WHITELISTED) {
                     abortReason = AbortReason.ACCESSORY_NOT_WHITELISTED;
                 }
@@ -196,7 +196,7 @@ public class CardPresentTransactionProcess implements AccessoryComponentListener
         }
 
         processDetailsTracker = new ProcessDetailsTracker(TAG, this, eventDispatcher, listener);
-        processDetailsTracker.updateStateDetails(TransactionProcessDetailsStateDetails.INITIALIZED, ProcessInformationMapper.toProcessInformation(this.transactionParameters));
+        processDetailsTracker.updateDetailsWithPrompt(TransactionProcessDetailsStateDetails.INITIALIZED, ProcessInformationMapper.getTransactionType(this.transactionParameters));
         // Listeners are registered at construction, not at start(). They are removed again only in
         // resetState() when the process finishes.
         addListeners();
@@ -277,7 +277,7 @@ public class CardPresentTransactionProcess implements AccessoryComponentListener
 
             @Override
             public void onError(MposError error) {
-                processDetailsTracker.reportError(error, false, ProcessInformationMapper.toProcessInformation(transactionParameters));
+                processDetailsTracker.failWithError(error, false, ProcessInformationMapper.getTransactionType(transactionParameters));
                 disconnectAccessory();
             }
         }, new ProcessStepContext() {
@@ -288,7 +288,7 @@ public class CardPresentTransactionProcess implements AccessoryComponentListener
 
             @Override
             public void setStateDetails(TransactionProcessDetailsStateDetails stateDetails) {
-                processDetailsTracker.updateStateDetails(stateDetails, ProcessInformationMapper.toProcessInformation(transactionParameters));
+                processDetailsTracker.updateDetailsWithPrompt(stateDetails, ProcessInformationMapper.getTransactionType(transactionParameters));
             }
 
             @Override
@@ -312,10 +312,10 @@ public class CardPresentTransactionProcess implements AccessoryComponentListener
         // A session identifier means the transaction already exists on the backend and is fetched.
         // Without one, a new transaction is registered.
         if (sessionIdentifier != null) {
-            processDetailsTracker.updateStateDetails(TransactionProcessDetailsStateDetails.INITIALIZING_TRANSACTION_QUERYING, ProcessInformationMapper.toProcessInformation(transactionParameters));
+            processDetailsTracker.updateDetailsWithPrompt(TransactionProcessDetailsStateDetails.INITIALIZING_TRANSACTION_QUERYING, ProcessInformationMapper.getTransactionType(transactionParameters));
             provider.lookupTransactionWithSessionIdentifier(sessionIdentifier);
         } else {
-            processDetailsTracker.updateStateDetails(TransactionProcessDetailsStateDetails.INITIALIZING_TRANSACTION_REGISTERING, ProcessInformationMapper.toProcessInformation(transactionParameters));
+            processDetailsTracker.updateDetailsWithPrompt(TransactionProcessDetailsStateDetails.INITIALIZING_TRANSACTION_REGISTERING, ProcessInformationMapper.getTransactionType(transactionParameters));
             registerTransaction();
         }
     }
@@ -340,7 +340,7 @@ public class CardPresentTransactionProcess implements AccessoryComponentListener
                         // Only retrying is surfaced to the listener, as waiting for the reader. It
                         // carries the connect process's own information, not the transaction
                         // information.
-                        processDetailsTracker.updateStateDetails(TransactionProcessDetailsStateDetails.CONNECTING_TO_ACCESSORY_WAITING_FOR_READER, details.getInformation());
+                        processDetailsTracker.updateDetailsWithInformation(TransactionProcessDetailsStateDetails.CONNECTING_TO_ACCESSORY_WAITING_FOR_READER, details.getInformation());
                         break;
                 }
             }
@@ -353,7 +353,7 @@ public class CardPresentTransactionProcess implements AccessoryComponentListener
                 } else if (details.getState() == AccessoryProcessDetailsState.FAILED && details.getError() != null) {
                     MposError error = details.getError();
                     Log.i(TAG, "acc connect failure=" + details.getError());
-                    processDetailsTracker.reportError(error, false, ProcessInformationMapper.toProcessInformation(transactionParameters));
+                    processDetailsTracker.failWithError(error, false, ProcessInformationMapper.getTransactionType(transactionParameters));
                     // A failed connect finishes directly, because there is no accessory to
                     // disconnect.
                     finishProcess();
@@ -367,7 +367,7 @@ public class CardPresentTransactionProcess implements AccessoryComponentListener
     }
 
     private void startTransaction() {
-        processDetailsTracker.updateStateDetails(TransactionProcessDetailsStateDetails.PROCESSING, ProcessInformationMapper.toProcessInformation(transactionParameters));
+        processDetailsTracker.updateDetailsWithPrompt(TransactionProcessDetailsStateDetails.PROCESSING, ProcessInformationMapper.getTransactionType(transactionParameters));
         provider.startTransaction(transaction, accessory);
         // After the provider has started the transaction, abort callbacks no longer disconnect by
         // themselves. From then on the terminal transaction callbacks (approved, declined, failed,
@@ -433,8 +433,8 @@ public class CardPresentTransactionProcess implements AccessoryComponentListener
     }
 
     private void persistTransactionData() {
-        if (TransactionDataHelper.isPersistenceRequired(transactionParameters)) {
-            TransactionDataHelper.persist(this.transaction);
+        if (TransactionDataHelper.isMotoWorkflow(transactionParameters)) {
+            TransactionDataHelper.markAsManual(this.transaction);
         }
     }
 
@@ -445,7 +445,7 @@ public class CardPresentTransactionProcess implements AccessoryComponentListener
      */
     protected void ensureAccessoryConnected() {
         if (!accessoryModule.isConnected(accessoryParameters)) {
-            processDetailsTracker.updateStateDetails(TransactionProcessDetailsStateDetails.CONNECTING_TO_ACCESSORY, ProcessInformationMapper.toProcessInformation(transactionParameters));
+            processDetailsTracker.updateDetailsWithPrompt(TransactionProcessDetailsStateDetails.CONNECTING_TO_ACCESSORY, ProcessInformationMapper.getTransactionType(transactionParameters));
         }
         connectToAccessory();
     }
@@ -542,7 +542,7 @@ public class CardPresentTransactionProcess implements AccessoryComponentListener
         }
         profiler.persistFromTriggerSource(Profiler.TriggerSource.TRANSACTION_PROVIDER);
 
-        processDetailsTracker.finish();
+        processDetailsTracker.complete();
         resetState();
     }
 
@@ -601,7 +601,7 @@ public class CardPresentTransactionProcess implements AccessoryComponentListener
             if (updatedStateDetails == TransactionProcessDetailsStateDetails.PROCESSING_ACTION_REQUIRED) {
                 updatedStateDetails = TransactionProcessDetailsStateDetails.PROCESSING;
             }
-            processDetailsTracker.updateStateDetails(updatedStateDetails, DisplayTextHelper.fromLines(lines));
+            processDetailsTracker.updateDetailsWithInformation(updatedStateDetails, DisplayTextHelper.formatForDisplay(lines));
         }
     }
 
@@ -646,7 +646,7 @@ public class CardPresentTransactionProcess implements AccessoryComponentListener
         // The state is updated synchronously, while the listener is called through the event
         // dispatcher. Credit/debit selection is only delivered to listeners that implement
         // BaseTransactionProcessListener; otherwise it stays pending.
-        processDetailsTracker.updateState(TransactionProcessDetailsState.PROCESSING, TransactionProcessDetailsStateDetails.PROCESSING_ACTION_REQUIRED, ProcessInformationMapper.toProcessInformation(transactionParameters));
+        processDetailsTracker.updateStateWithPrompt(TransactionProcessDetailsState.PROCESSING, TransactionProcessDetailsStateDetails.PROCESSING_ACTION_REQUIRED, ProcessInformationMapper.getTransactionType(transactionParameters));
         fireOnProcessThread(new Runnable() {
             @Override
             public void run() {
@@ -688,7 +688,7 @@ public class CardPresentTransactionProcess implements AccessoryComponentListener
             inconclusive = true;
         }
 
-        detailsTracker.reportError(error, inconclusive, ProcessInformationMapper.toProcessInformation(transactionParameters));
+        detailsTracker.failWithError(error, inconclusive, ProcessInformationMapper.getTransactionType(transactionParameters));
         disconnectAccessory();
     }
 
@@ -697,7 +697,7 @@ public class CardPresentTransactionProcess implements AccessoryComponentListener
         // Lookup results for other session identifiers belong to other processes and are ignored.
         if (this.sessionIdentifier != null && this.sessionIdentifier.equals(sessionIdentifier)) {
             Log.i(TAG, "tx lookup failure=" + error);
-            processDetailsTracker.reportError(error, false, ProcessInformationMapper.toProcessInformation(transactionParameters));
+            processDetailsTracker.failWithError(error, false, ProcessInformationMapper.getTransactionType(transactionParameters));
             disconnectAccessory();
         }
     }
@@ -717,7 +717,7 @@ public class CardPresentTransactionProcess implements AccessoryComponentListener
     public void onTransactionRegisterFailure(MposError error) {
         Log.i(TAG, error.getDeveloperInfo());
         Log.i(TAG, "tx registration failure="+error);
-        processDetailsTracker.reportError(error, false, ProcessInformationMapper.toProcessInformation(transactionParameters));
+        processDetailsTracker.failWithError(error, false, ProcessInformationMapper.getTransactionType(transactionParameters));
         disconnectAccessory();
     }
 

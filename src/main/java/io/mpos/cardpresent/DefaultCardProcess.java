@@ -311,7 +311,7 @@ public class DefaultCardProcess implements ProviderComponentListener, CardProces
 		// This returns false when the online configuration has no processing options container.
 		Configuration configuration = ((DefaultProvider)provider).getOnlineConfiguration();
 		if (configuration.getProcessingOptionsContainer()!= null) {
-			return configuration.getProcessingOptionsContainer().hasFeature(ProcessingOptions.Feature.READ_LOYALTY_CARD);
+			return configuration.getProcessingOptionsContainer().supportsFeature(ProcessingOptions.Feature.READ_LOYALTY_CARD);
 		}
 		return false;
 	}
@@ -406,7 +406,7 @@ public class DefaultCardProcess implements ProviderComponentListener, CardProces
         this.processDetails.updateState(
                 currentDetails.getState(),
                 currentDetails.getStateDetails(),
-                DisplayTextHelper.format(strings)
+                DisplayTextHelper.formatForDisplay(strings)
         );
     }
 }

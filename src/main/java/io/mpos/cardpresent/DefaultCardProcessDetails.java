@@ -76,12 +76,12 @@ public class DefaultCardProcessDetails implements CardProcessDetails {
      * These return the same values as the typed getters, widened to Enum for the interface.
      */
     @Override
-    public Enum getState() {
+    public CardProcessDetailsState getState() {
         return getProcessStateValue();
     }
 
     @Override
-    public Enum getStateDetails() {
+    public CardProcessDetailsStateDetails getStateDetails() {
         return getDetailsValue();
     }
 

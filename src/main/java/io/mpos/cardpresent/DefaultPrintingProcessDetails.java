@@ -61,12 +61,12 @@ public class DefaultPrintingProcessDetails implements PrintingProcessDetails {
     }
 
     @Override
-    public Enum getState() {
+    public PrintingProcessDetailsState getState() {
         return getProcessStateValue();
     }
 
     @Override
-    public Enum getStateDetails() {
+    public PrintingProcessDetailsStateDetails getStateDetails() {
         return getDetailsValue();
     }
 

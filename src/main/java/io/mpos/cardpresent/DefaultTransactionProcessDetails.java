@@ -72,12 +72,12 @@ public class DefaultTransactionProcessDetails implements TransactionProcessDetai
     }
 
     @Override
-    public Enum getState() {
+    public TransactionProcessDetailsState getState() {
         return getTransactionState();
     }
 
     @Override
-    public Enum getStateDetails() {
+    public TransactionProcessDetailsStateDetails getStateDetails() {
         return getTransactionStateDetails();
     }
 

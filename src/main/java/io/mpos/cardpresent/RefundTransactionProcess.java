@@ -2,9 +2,9 @@ package io.mpos.cardpresent;
 
 import io.mpos.accessories.Accessory;
 import io.mpos.errors.MposError;
-import io.mpos.internal.cardpresent.details.ProcessDetailsTracker;
-import io.mpos.internal.cardpresent.details.ProcessInformationMapper;
-import io.mpos.internal.util.ErrorClassifier;
+import io.mpos.process.ProcessDetailsTracker;
+import io.mpos.process.ProcessInformationMapper;
+import io.mpos.net.tls.ErrorClassifier;
 import io.mpos.platform.EventDispatcher;
 import io.mpos.provider.Provider;
 import io.mpos.provider.listener.RefundTransactionListener;
@@ -60,11 +60,11 @@ public class RefundTransactionProcess extends AbstractTransactionProcess {
 
         this.controller = new ProcessDetailsTracker("CaptureTransactionProcess", this, eventDispatcher, listener);
 
-        controller.updateState(TransactionProcessDetailsStateDetails.INITIALIZED, TransactionType.REFUND);
+        controller.updateDetailsWithPrompt(TransactionProcessDetailsStateDetails.INITIALIZED, TransactionType.REFUND);
     }
 
     private void executeRefund() {
-        controller.updateState(TransactionProcessDetailsStateDetails.PROCESSING, TransactionType.REFUND);
+        controller.updateDetailsWithPrompt(TransactionProcessDetailsStateDetails.PROCESSING, TransactionType.REFUND);
 
         if (mode == TransactionMode.ONLINE) {
             provider.refundTransaction(parameters);
@@ -95,7 +95,7 @@ public class RefundTransactionProcess extends AbstractTransactionProcess {
 
         // Final state is published before the provider listener is removed and the tracker count
         // is decremented.
-        controller.finish();
+        controller.complete();
 
         cleanUp();
     }
@@ -170,7 +170,7 @@ public class RefundTransactionProcess extends AbstractTransactionProcess {
                 }
 
                 controller.setTransaction(transaction);
-                controller.setState(state, stateDetails, TransactionType.REFUND);
+                controller.updateStateWithPrompt(state, stateDetails, TransactionType.REFUND);
 
                 finishProcess();
             }
@@ -188,10 +188,10 @@ public class RefundTransactionProcess extends AbstractTransactionProcess {
             if (RefundTransactionProcess.this.parameters.equals(parameters)) {
                 boolean retryable = ErrorClassifier.isRetryable(error);
 
-                controller.failWith(
+                controller.failWithError(
                         error,
                         retryable,
-                        ProcessInformationMapper.transactionTypeFor(RefundTransactionProcess.this.parameters)
+                        ProcessInformationMapper.getTransactionType(RefundTransactionProcess.this.parameters)
                 );
 
                 finishProcess();

@@ -4,9 +4,9 @@ import io.mpos.accessories.Accessory;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.errors.MposRuntimeException;
-import io.mpos.internal.cardpresent.details.ProcessDetailsTracker;
-import io.mpos.internal.cardpresent.details.ProcessInformationMapper;
-import io.mpos.internal.util.ErrorClassifier;
+import io.mpos.process.ProcessDetailsTracker;
+import io.mpos.process.ProcessInformationMapper;
+import io.mpos.net.tls.ErrorClassifier;
 import io.mpos.paymentdetails.ApplicationInformation;
 import io.mpos.platform.EventDispatcher;
 import io.mpos.provider.Provider;
@@ -57,11 +57,11 @@ public class TipAdjustTransactionProcess implements StartableTransactionProcess 
 
         this.controller = new ProcessDetailsTracker("TipAdjustTxProcess", this, eventDispatcher, listener);
 
-        controller.updateState(TransactionProcessDetailsStateDetails.INITIALIZED, ProcessInformationMapper.transactionTypeFor(this.parameters));
+        controller.updateDetailsWithPrompt(TransactionProcessDetailsStateDetails.INITIALIZED, ProcessInformationMapper.getTransactionType(this.parameters));
     }
 
     private void executeTipAdjust() {
-        controller.updateState(TransactionProcessDetailsStateDetails.PROCESSING, ProcessInformationMapper.transactionTypeFor(parameters));
+        controller.updateDetailsWithPrompt(TransactionProcessDetailsStateDetails.PROCESSING, ProcessInformationMapper.getTransactionType(parameters));
         // The request carries the same parameters object that the listener callbacks compare
         // against to recognise their own result.
         provider.tipAdjustTransaction(parameters);
@@ -91,7 +91,7 @@ public class TipAdjustTransactionProcess implements StartableTransactionProcess 
         profiler.persistFromTriggerSource(Profiler.TriggerSource.TRANSACTION_PROVIDER);
 
         // Publishes the final state before cleanup, while the tracker still counts this process.
-        controller.finish();
+        controller.complete();
 
         cleanUp();
     }
@@ -185,7 +185,7 @@ public class TipAdjustTransactionProcess implements StartableTransactionProcess 
                 controller.setTransaction(transaction);
                 // Transaction is set on the tracker before APPROVED, so listeners see it together
                 // with the final state.
-                controller.updateState(TransactionProcessDetailsStateDetails.APPROVED, ProcessInformationMapper.transactionTypeFor(parameters));
+                controller.updateDetailsWithPrompt(TransactionProcessDetailsStateDetails.APPROVED, ProcessInformationMapper.getTransactionType(parameters));
 
                 finishProcess();
             }
@@ -198,10 +198,10 @@ public class TipAdjustTransactionProcess implements StartableTransactionProcess 
                 // decide whether to retry.
                 boolean retryable = ErrorClassifier.isRetryable(error);
 
-                controller.failWith(
+                controller.failWithError(
                         error,
                         retryable,
-                        ProcessInformationMapper.transactionTypeFor(parameters)
+                        ProcessInformationMapper.getTransactionType(parameters)
                 );
 
                 finishProcess();

@@ -129,7 +129,7 @@ public class UpdateAccessoryProcess implements StartableAccessoryProcess {
 
 	private AccessoryProcessDetails createDetails(AccessoryProcessDetailsStateDetails accessoryProcessDetailsStateDetails, MposError mposError) {
 		AccessoryProcessDetailsState accessoryDetailsState = ProcessDetailsMapper.toAccessoryState(accessoryProcessDetailsStateDetails);
-		String[] information = DisplayTextHelper.toLines(DisplayTextHelper.getText(ProcessDetailsMapper.toAccessoryPrompt(accessoryProcessDetailsStateDetails)));
+		String[] information = DisplayTextHelper.formatForDisplay(DisplayTextHelper.localize(ProcessDetailsMapper.toAccessoryPrompt(accessoryProcessDetailsStateDetails)));
 		return new DefaultAccessoryProcessDetails(accessoryDetailsState, accessoryProcessDetailsStateDetails, information, mposError);
 	}
 

@@ -137,7 +137,7 @@ public class WalletTransactionProcess extends AbstractTransactionProcess {
 			// Display text is used only while the process waits for processor approval. It moves
 			// the process to PROCESSING_COMPLETED with the formatted lines as information.
 			if (stateTracker.getDetails().getStateDetails() == TransactionProcessDetailsStateDetails.PROCESSING_WAITING_FOR_PROCESSOR_APPROVAL) {
-				stateTracker.updateDetailsWithInformation(TransactionProcessDetailsStateDetails.PROCESSING_COMPLETED, DisplayTextHelper.formatLines(lines));
+				stateTracker.updateDetailsWithInformation(TransactionProcessDetailsStateDetails.PROCESSING_COMPLETED, DisplayTextHelper.formatForDisplay(lines));
 			}
 		}
 

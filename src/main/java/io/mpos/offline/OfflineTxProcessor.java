@@ -6,7 +6,7 @@ import bolts.Task;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.errors.MposRuntimeException;
-import io.mpos.internal.callback.Callback;
+import io.mpos.net.tls.Callback;
 import io.mpos.operations.TransactionOperations;
 import io.mpos.operations.listeners.ConfigurationListener;
 import io.mpos.operations.listeners.ConfirmationListener;
@@ -18,13 +18,13 @@ import io.mpos.operations.listeners.RefundListener;
 import io.mpos.operations.listeners.ReverseListener;
 import io.mpos.operations.listeners.TransactionCallback;
 import io.mpos.operations.listeners.TransactionIdListener;
-import io.mpos.operations.listeners.TransactionListener2;
-import io.mpos.internal.operations.offline.workflows.tasks.ExecuteTransaction;
-import io.mpos.internal.operations.offline.workflows.tasks.FinalizeTransaction;
-import io.mpos.internal.operations.offline.workflows.tasks.RefundTransaction;
-import io.mpos.internal.operations.offline.workflows.tasks.RegisterTransaction;
-import io.mpos.internal.operations.offline.workflows.tasks.SendMetrics;
-import io.mpos.internal.operations.offline.workflows.tasks.VoidTransaction;
+import io.mpos.operations.listeners.PrepareTransactionListener;
+import io.mpos.offline.service.ExecuteOfflineService;
+import io.mpos.offline.service.FinalizeOfflineService;
+import io.mpos.offline.service.RefundOfflineService;
+import io.mpos.offline.service.RegisterOfflineService;
+import io.mpos.offline.service.MetricsOfflineService;
+import io.mpos.offline.service.VoidOfflineService;
 import io.mpos.receipts.ReceiptFactory;
 import io.mpos.storage2.StorageManagerApi;
 import io.mpos.provider.Provider;
@@ -83,7 +83,7 @@ public class OfflineTxProcessor extends TransactionOperations {
         Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {
-                new SendMetrics(dataStore.getMetricsStorage(), new Callback<Void>() {
+                new MetricsOfflineService(dataStore.getMetricsStorage(), new Callback<Void>() {
                     @Override
                     public void onSuccess(Void result) {
                         l.onOperationSuccess(OfflineTxProcessor.this, null);
@@ -93,7 +93,7 @@ public class OfflineTxProcessor extends TransactionOperations {
                     public void onFailure(MposError error) {
                         l.onOperationFailure(OfflineTxProcessor.this, error);
                     }
-                }).execute();
+                }).start();
                 // The task result is unused. Completion is reported only through the listener
                 // callbacks above or the fault check below.
                 return null;
@@ -145,7 +145,7 @@ public class OfflineTxProcessor extends TransactionOperations {
             public Void call() {
                 // Only this task gets providerMode; the other transaction tasks work from storage
                 // and the receipt factory alone.
-                new ExecuteTransaction(t, providerMode, dataStore.getTransactionStorage(), backendClient, new Callback<Transaction>() {
+                new ExecuteOfflineService(t, providerMode, dataStore.getTransactionStorage(), backendClient, new Callback<Transaction>() {
                     @Override
                     public void onSuccess(Transaction result) {
                         l.success(result);
@@ -157,7 +157,7 @@ public class OfflineTxProcessor extends TransactionOperations {
                         // the task may not produce one.
                         l.failure(t, error);
                     }
-                }).execute();
+                }).start();
                 return null;
             }
         }).continueWith(new Continuation<Void,Void>() {
@@ -182,7 +182,7 @@ public class OfflineTxProcessor extends TransactionOperations {
         Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {
-                new FinalizeTransaction(t, dataStore.getTransactionStorage(), backendClient, new Callback<Transaction>() {
+                new FinalizeOfflineService(t, dataStore.getTransactionStorage(), backendClient, new Callback<Transaction>() {
                     @Override
                     public void onSuccess(Transaction result) {
                         l.success(result);
@@ -193,7 +193,7 @@ public class OfflineTxProcessor extends TransactionOperations {
                         // Reports the input transaction together with the error.
                         l.failure(t, error);
                     }
-                }).execute();
+                }).start();
                 return null;
             }
         }).continueWith(new Continuation<Void,Void>() {
@@ -217,7 +217,7 @@ public class OfflineTxProcessor extends TransactionOperations {
         Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {
-                new VoidTransaction(t, dataStore.getTransactionStorage(), backendClient, new Callback<Transaction>() {
+                new VoidOfflineService(t, dataStore.getTransactionStorage(), backendClient, new Callback<Transaction>() {
                     @Override
                     public void onSuccess(Transaction result) {
                         l.success(result);
@@ -228,7 +228,7 @@ public class OfflineTxProcessor extends TransactionOperations {
                         // Reports the input transaction together with the error.
                         l.failure(t, error);
                     }
-                }).execute();
+                }).start();
                 return null;
             }
         }).continueWith(new Continuation<Void,Void>() {
@@ -253,7 +253,7 @@ public class OfflineTxProcessor extends TransactionOperations {
         Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {
-                new RegisterTransaction(p, configuration, new Callback<Transaction>() {
+                new RegisterOfflineService(p, configuration, new Callback<Transaction>() {
                     @Override
                     public void onSuccess(Transaction result) {
                         // The second argument of success is always null here.
@@ -266,7 +266,7 @@ public class OfflineTxProcessor extends TransactionOperations {
                         // registration succeeds.
                         l.failure(error);
                     }
-                }).execute();
+                }).start();
                 return null;
             }
         }).continueWith(new Continuation<Void,Void>() {
@@ -281,7 +281,7 @@ public class OfflineTxProcessor extends TransactionOperations {
     }
 
     @Override
-    public void prepareTransaction(TransactionParameters p, Locale locale, TransactionListener2 l) {
+    public void prepareTransaction(TransactionParameters p, Locale locale, PrepareTransactionListener l) {
         throw new MposRuntimeException(ErrorType.INTERNAL_INCONSISTENCY, "Not supported in the offline mode");
     }
 
@@ -326,7 +326,7 @@ public class OfflineTxProcessor extends TransactionOperations {
         Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {
-                new RefundTransaction(p, dataStore.getTransactionStorage(), backendClient, new Callback<Transaction>() {
+                new RefundOfflineService(p, dataStore.getTransactionStorage(), backendClient, new Callback<Transaction>() {
                     @Override
                     public void onSuccess(Transaction result) {
                         l.success(result);
@@ -338,7 +338,7 @@ public class OfflineTxProcessor extends TransactionOperations {
                         // reported with it.
                         l.failure(error);
                     }
-                }).execute();
+                }).start();
                 return null;
             }
         }).continueWith(new Continuation<Void,Void>() {

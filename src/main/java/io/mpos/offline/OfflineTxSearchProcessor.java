@@ -6,13 +6,13 @@ import bolts.Task;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.errors.MposRuntimeException;
-import io.mpos.internal.callback.Callback;
+import io.mpos.net.tls.Callback;
 import io.mpos.operations.TransactionFilterOperations;
 import io.mpos.operations.listeners.FilterListener;
 import io.mpos.operations.listeners.ReceiptListener;
 import io.mpos.operations.listeners.TransactionIdListener;
-import io.mpos.internal.operations.offline.workflows.tasks.FetchTransactionById;
-import io.mpos.internal.operations.offline.workflows.tasks.FetchTransactions;
+import io.mpos.offline.service.GetOfflineTransactionService;
+import io.mpos.offline.service.ListOfflineService;
 import io.mpos.receipts.ReceiptFactory;
 import io.mpos.storage2.StorageManagerApi;
 import io.mpos.provider.Provider;
@@ -51,7 +51,7 @@ public class OfflineTxSearchProcessor extends TransactionFilterOperations {
             @Override
             public Void call() {
                 // w, x and q are passed to the task in a different order than they were received.
-                new FetchTransactions(dataStore.getTransactionStorage(), w, x, q, backendClient, new Callback<List<Transaction>>() {
+                new ListOfflineService(dataStore.getTransactionStorage(), w, x, q, backendClient, new Callback<List<Transaction>>() {
                     @Override
                     public void onSuccess(List<Transaction> result) {
                         // Every callback echoes all four request arguments back, so the listener
@@ -63,7 +63,7 @@ public class OfflineTxSearchProcessor extends TransactionFilterOperations {
                     public void onFailure(MposError error) {
                         l.failure(p, q, w, x, error);
                     }
-                }).execute();
+                }).start();
                 return null;
             }
         }).continueWith(new Continuation<Void,Void>() {
@@ -94,7 +94,7 @@ public class OfflineTxSearchProcessor extends TransactionFilterOperations {
         Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {
-                new FetchTransactionById(s, dataStore.getTransactionStorage(), backendClient, new Callback<Transaction>() {
+                new GetOfflineTransactionService(s, dataStore.getTransactionStorage(), backendClient, new Callback<Transaction>() {
                     @Override
                     public void onSuccess(Transaction result) {
                         // The third argument of success is always null here.
@@ -105,7 +105,7 @@ public class OfflineTxSearchProcessor extends TransactionFilterOperations {
                     public void onFailure(MposError error) {
                         l.failure(s, error);
                     }
-                }).execute();
+                }).start();
                 return null;
             }
         }).continueWith(new Continuation<Void,Void>() {

@@ -8,8 +8,8 @@ import io.mpos.operations.listeners.AccessoryRequirementsListener;
 import io.mpos.operations.listeners.PaymentRequirementsListener;
 import io.mpos.operations.listeners.PaymentWhitelistListener;
 import io.mpos.operations.listeners.WhitelistListener;
-import io.mpos.internal.operations.payworks.requests.BackendCallback;
-import io.mpos.internal.operations.payworks.requests.BackendRequest;
+import io.mpos.network.http.BackendCallback;
+import io.mpos.network.http.BackendRequest2;
 import io.mpos.accessory.request.AuthenticationRequest;
 import io.mpos.accessory.request.GenerateKeysRequest;
 import io.mpos.accessory.request.GetKeysRequest;
@@ -92,14 +92,14 @@ public class PayworksAccessoryProcessor extends AccessoryOperations {
         // listener.
         new WhitelistedReadersRequest(deviceInformation, backendConnection, new BackendCallback<BackendWhitelistedAccessoriesServiceResponseDTO>() {
             @Override
-            public void onSuccess(BackendRequest request, BackendWhitelistedAccessoriesServiceResponseDTO dto) {
+            public void onResponse(BackendRequest2 request, BackendWhitelistedAccessoriesServiceResponseDTO dto) {
                 Set<WhitelistAccessory> whitelistAccessories = conversionHelper.createWhiteListAccessoriesFromBackendWhitelistReadersDTO(dto.getData().getWhitelistReaders());
                 ProcessingOptionsContainer ProcessingOptionsContainer = conversionHelper.createProcessingOptionsFromProcessingOptionsDTO(dto.getData().getProcessingOptions());
                 listener.success(whitelistAccessories, ProcessingOptionsContainer);
             }
 
             @Override
-            public void onFailure(BackendRequest request, MposError error) {
+            public void onError(BackendRequest2 request, MposError error) {
                 listener.failure(error);
             }
         }, providerOptions.getProviderMode(), providerOptions).execute();
@@ -111,7 +111,7 @@ public class PayworksAccessoryProcessor extends AccessoryOperations {
         BackendProvisionAccessoryPayloadDTO provisionAccessoryPayload = conversionHelper.createProvisionAccessoryPayloadDTO(paymentAccessory);
         new ProvisionRequest(provisionAccessoryPayload, backendConnection, deviceInformation, new BackendCallback<BackendWhitelistedAccessoriesServiceResponseDTO>() {
             @Override
-            public void onSuccess(BackendRequest request, BackendWhitelistedAccessoriesServiceResponseDTO dto) {
+            public void onResponse(BackendRequest2 request, BackendWhitelistedAccessoriesServiceResponseDTO dto) {
                 // The readers from the provisioning response are cached under the merchant
                 // identifier. A later loadWhitelistAccessories for that merchant is then served
                 // from this cache without a backend call.
@@ -121,7 +121,7 @@ public class PayworksAccessoryProcessor extends AccessoryOperations {
             }
 
             @Override
-            public void onFailure(BackendRequest request, MposError error) {
+            public void onError(BackendRequest2 request, MposError error) {
                 listener.failure(paymentAccessory, error);
             }
         }, provider.getProviderMode(), providerOptions).execute();
@@ -140,13 +140,13 @@ public class PayworksAccessoryProcessor extends AccessoryOperations {
 
         RequiredConfigurationRequest requiredConfigurationRequest = new RequiredConfigurationRequest(deviceInformation, backendConnection, new BackendCallback<BackendAccessoryServicesResponseDTO>() {
             @Override
-            public void onSuccess(BackendRequest request, BackendAccessoryServicesResponseDTO responseDTO) {
+            public void onResponse(BackendRequest2 request, BackendAccessoryServicesResponseDTO responseDTO) {
                 List<WhitelistAccessoryRequirement> requirements = conversionHelper.createWhiteListAccessoryRequirementsFromBackendDTO(responseDTO.getData().getFiles());
                 listener.success(paymentAccessory, requirements);
             }
 
             @Override
-            public void onFailure(BackendRequest request, MposError error) {
+            public void onError(BackendRequest2 request, MposError error) {
                 listener.failure(paymentAccessory, error);
             }
         }, provider.getProviderMode(), providerOptions, whitelistAccessory.getIdentifier());
@@ -164,13 +164,13 @@ public class PayworksAccessoryProcessor extends AccessoryOperations {
 
         new GetKeysRequest(deviceInformation, backendConnection, new BackendCallback<BackendGetKeysAccessoryServiceResponseDTO>() {
             @Override
-            public void onSuccess(BackendRequest request, BackendGetKeysAccessoryServiceResponseDTO dto) {
+            public void onResponse(BackendRequest2 request, BackendGetKeysAccessoryServiceResponseDTO dto) {
                 AccessoryKeys accessoryKeys = conversionHelper.createAccessoryKeysFromGetKeysAccessoryServiceResponse(dto);
                 listener.success(paymentAccessory, accessoryKeys);
             }
 
             @Override
-            public void onFailure(BackendRequest request, MposError error) {
+            public void onError(BackendRequest2 request, MposError error) {
                 listener.failure(paymentAccessory, error);
             }
         }, provider.getProviderMode(), providerOptions, whitelistAccessory.getIdentifier()).execute();
@@ -187,13 +187,13 @@ public class PayworksAccessoryProcessor extends AccessoryOperations {
 
         RequiredSoftwareRequest requiredSoftwareRequest = new RequiredSoftwareRequest(deviceInformation, backendConnection, new BackendCallback<BackendAccessoryServicesResponseDTO>() {
             @Override
-            public void onSuccess(BackendRequest request, BackendAccessoryServicesResponseDTO responseDTO) {
+            public void onResponse(BackendRequest2 request, BackendAccessoryServicesResponseDTO responseDTO) {
                 List<WhitelistAccessoryRequirement> requirements = conversionHelper.createWhiteListAccessoryRequirementsFromBackendDTO(responseDTO.getData().getFiles());
                 listener.success(paymentAccessory, requirements);
             }
 
             @Override
-            public void onFailure(BackendRequest request, MposError error) {
+            public void onError(BackendRequest2 request, MposError error) {
                 listener.failure(paymentAccessory, error);
             }
         }, provider.getProviderMode(), providerOptions, whitelistAccessory.getIdentifier());
@@ -212,7 +212,7 @@ public class PayworksAccessoryProcessor extends AccessoryOperations {
 
         SessionKeyRequest sessionKeyRequest = new SessionKeyRequest(deviceInformation, backendConnection, new BackendCallback<BackendDataStatusResponseDTO>() {
             @Override
-            public void onSuccess(BackendRequest request, BackendDataStatusResponseDTO dto) {
+            public void onResponse(BackendRequest2 request, BackendDataStatusResponseDTO dto) {
                 // The backend returns the session key as a Base64 string, and it is decoded to raw
                 // bytes before being handed on. Unlike readData, there is no check for an empty
                 // value here.
@@ -221,7 +221,7 @@ public class PayworksAccessoryProcessor extends AccessoryOperations {
             }
 
             @Override
-            public void onFailure(BackendRequest request, MposError error) {
+            public void onError(BackendRequest2 request, MposError error) {
                 listener.onOperationFailure(paymentAccessory, error);
             }
         }, provider.getProviderMode(), providerOptions, whitelistAccessory.getIdentifier(), authenticationChallenge);
@@ -240,13 +240,13 @@ public class PayworksAccessoryProcessor extends AccessoryOperations {
 
         RequiredFirmwareRequest requiredFirmwareRequest = new RequiredFirmwareRequest(deviceInformation, backendConnection, new BackendCallback<BackendAccessoryServicesResponseDTO>() {
             @Override
-            public void onSuccess(BackendRequest request, BackendAccessoryServicesResponseDTO responseDTO) {
+            public void onResponse(BackendRequest2 request, BackendAccessoryServicesResponseDTO responseDTO) {
                 List<WhitelistAccessoryRequirement> requirements = conversionHelper.createWhiteListAccessoryRequirementsFromBackendDTO(responseDTO.getData().getFiles());
                 listener.onOperationSuccess(paymentAccessory, requirements);
             }
 
             @Override
-            public void onFailure(BackendRequest request, MposError error) {
+            public void onError(BackendRequest2 request, MposError error) {
                 listener.onOperationFailure(paymentAccessory, error);
             }
         }, provider.getProviderMode(), providerOptions, whitelistAccessory.getIdentifier());
@@ -295,12 +295,12 @@ public class PayworksAccessoryProcessor extends AccessoryOperations {
 
         UpdateNotificationRequest updateNotificationRequest = new UpdateNotificationRequest(deviceInformation, backendConnection, new BackendCallback<BackendDataStatusResponseDTO>() {
             @Override
-            public void onSuccess(BackendRequest request, BackendDataStatusResponseDTO dto) {
+            public void onResponse(BackendRequest2 request, BackendDataStatusResponseDTO dto) {
                 listener.onOperationSuccess(null, null);
             }
 
             @Override
-            public void onFailure(BackendRequest request, MposError error) {
+            public void onError(BackendRequest2 request, MposError error) {
                 listener.onOperationFailure(null, error);
             }
         }, provider.getProviderMode(), providerOptions, whitelistAccessory.getIdentifier(), updateProgress);
@@ -325,13 +325,13 @@ public class PayworksAccessoryProcessor extends AccessoryOperations {
                 conversionHelper.createGenerateKeysAccessoryServicePayloadFromWrapper(accessoryKeysWrapper);
         new GenerateKeysRequest(deviceInformation, backendConnection, new BackendCallback<BackendGenerateKeysAccessoryServiceResponseDTO>() {
             @Override
-            public void onSuccess(BackendRequest request, BackendGenerateKeysAccessoryServiceResponseDTO dto) {
+            public void onResponse(BackendRequest2 request, BackendGenerateKeysAccessoryServiceResponseDTO dto) {
                 AccessoryKeys accessoryKeys = conversionHelper.createAccessoryKeysFromGenerateAccessoryServiceResponse(dto);
                 listener.success(paymentAccessory, accessoryKeys);
             }
 
             @Override
-            public void onFailure(BackendRequest request, MposError error) {
+            public void onError(BackendRequest2 request, MposError error) {
                 listener.failure(paymentAccessory, error);
             }
         }, provider.getProviderMode(), providerOptions, whitelistAccessory.getIdentifier(), generateKeysDTO).execute();
@@ -349,12 +349,12 @@ public class PayworksAccessoryProcessor extends AccessoryOperations {
 
         AuthenticationRequest authenticationRequest = new AuthenticationRequest(deviceInformation, backendConnection, new BackendCallback<BackendDataStatusResponseDTO>() {
             @Override
-            public void onSuccess(BackendRequest request, BackendDataStatusResponseDTO dto) {
+            public void onResponse(BackendRequest2 request, BackendDataStatusResponseDTO dto) {
                 listener.onOperationSuccess(paymentAccessory, null);
             }
 
             @Override
-            public void onFailure(BackendRequest request, MposError error) {
+            public void onError(BackendRequest2 request, MposError error) {
                 listener.onOperationFailure(paymentAccessory, error);
             }
         }, provider.getProviderMode(), providerOptions, whitelistAccessory.getIdentifier(), authenticationChallenge.getData());
@@ -373,7 +373,7 @@ public class PayworksAccessoryProcessor extends AccessoryOperations {
 
         new ServerRandomRequest(deviceInformation, backendConnection, new BackendCallback<BackendDataStatusResponseDTO>() {
             @Override
-            public void onSuccess(BackendRequest request, BackendDataStatusResponseDTO dto) {
+            public void onResponse(BackendRequest2 request, BackendDataStatusResponseDTO dto) {
                 String dataEncoded = (String) dto.getData();
                 // A missing or empty server random is reported as SERVER_INVALID_RESPONSE instead
                 // of being decoded into an empty byte array.
@@ -387,7 +387,7 @@ public class PayworksAccessoryProcessor extends AccessoryOperations {
             }
 
             @Override
-            public void onFailure(BackendRequest request, MposError error) {
+            public void onError(BackendRequest2 request, MposError error) {
                 listener.onOperationFailure(paymentAccessory, error);
             }
         }, provider.getProviderMode(), providerOptions, whitelistAccessory.getIdentifier()).execute();

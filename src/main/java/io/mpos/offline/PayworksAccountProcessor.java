@@ -1,9 +1,9 @@
 package io.mpos.offline;
 
-import io.mpos.internal.operations.payworks.requests.BackendCallback;
-import io.mpos.internal.operations.payworks.requests.BackendRequest;
-import io.mpos.internal.operations.payworks.requests.account.LoginRequest;
-import io.mpos.internal.operations.payworks.requests.account.PasswordResetRequest;
+import io.mpos.network.http.BackendCallback;
+import io.mpos.network.http.BackendRequest2;
+import io.mpos.accounts.service.LoginRequest;
+import io.mpos.accounts.service.PasswordResetRequest;
 import io.mpos.errors.MposError;
 import io.mpos.platform.AssetsLoader;
 import io.mpos.platform.DeviceInformation;
@@ -44,14 +44,14 @@ public class PayworksAccountProcessor extends AbstractAccountProcessor {
 
         new LoginRequest(deviceInformation, backendConnection, username, password, applicationIdentifier, providerMode, new BackendCallback<BackendAccountServicesResponseDTO>() {
             @Override
-            public void onSuccess(BackendRequest request, BackendAccountServicesResponseDTO dto) {
+            public void onResponse(BackendRequest2 request, BackendAccountServicesResponseDTO dto) {
                 // A successful login yields the merchant identifier and secret key taken from the
                 // response data.
                 listener.success(dto.getData().getMerchantIdentifier(), dto.getData().getMerchantSecretKey());
             }
 
             @Override
-            public void onFailure(BackendRequest request, MposError error) {
+            public void onError(BackendRequest2 request, MposError error) {
                 listener.failure(error);
             }
         }).execute();
@@ -65,12 +65,12 @@ public class PayworksAccountProcessor extends AbstractAccountProcessor {
         // listener.
         new PasswordResetRequest(deviceInformation, backendConnection, username, email, providerMode, new BackendCallback() {
             @Override
-            public void onSuccess(BackendRequest request, Object result) {
+            public void onResponse(BackendRequest2 request, Object result) {
                 listener.success();
             }
 
             @Override
-            public void onFailure(BackendRequest request, MposError error) {
+            public void onError(BackendRequest2 request, MposError error) {
                 listener.failure(error);
             }
         }).execute();

@@ -1,7 +1,7 @@
 package io.mpos.offline;
 
-import io.mpos.internal.operations.payworks.requests.BackendCallback;
-import io.mpos.internal.operations.payworks.requests.BackendRequest;
+import io.mpos.network.http.BackendCallback;
+import io.mpos.network.http.BackendRequest2;
 import io.mpos.accessory.request.WhitelistedReadersRequest;
 import io.mpos.errors.MposError;
 import io.mpos.operations.ProviderUrls;
@@ -73,7 +73,7 @@ public class WhitelistLookupTask implements Callable {
                 new BackendCallback<BackendWhitelistedAccessoriesServiceResponseDTO>() {
 
                     @Override
-                    public void onFailure(BackendRequest request, MposError error) {
+                    public void onError(BackendRequest2 request, MposError error) {
                         result = new TwoValueHolder<Set<WhitelistAccessory>, MposError>(null, error);
                         // The error is stored before the count-down, so load() reads a complete
                         // result once the latch opens.
@@ -81,8 +81,8 @@ public class WhitelistLookupTask implements Callable {
                     }
 
                     @Override
-                    public void onSuccess(
-                            BackendRequest request,
+                    public void onResponse(
+                            BackendRequest2 request,
                             BackendWhitelistedAccessoriesServiceResponseDTO responseData) {
                         // The raw readers are cached before conversion, so the next load for this
                         // merchant is answered from the cache.

@@ -31,6 +31,7 @@ public class ProcessDetailsTracker {
     private EventDispatcher eventDispatcher;
 
     private DefaultTransactionProcessDetails details;
+    private boolean finished;
 
     public ProcessDetailsTracker(String logTag, TransactionProcess transactionProcess, final EventDispatcher eventDispatcher, BasicTransactionProcessListener listener) {
         this.logTag = logTag;
@@ -75,7 +76,7 @@ public class ProcessDetailsTracker {
                 .subPromptFromTransactionType(type)
                 .arguments(errorDetails)
                 .build();
-        String[] informationText = DisplayTextHelper.formatLines(DisplayTextHelper.localize(promptParameters));
+        String[] informationText = DisplayTextHelper.formatForDisplay(DisplayTextHelper.localize(promptParameters));
         details = new DefaultTransactionProcessDetails(state, detailsState, informationText, error);
         postStatus();
     }
@@ -99,7 +100,7 @@ public class ProcessDetailsTracker {
             return;
         }
 
-        String[] informationText = DisplayTextHelper.formatLines(DisplayTextHelper.localize(new LocalizationPromptParameters.Builder(prompt)
+        String[] informationText = DisplayTextHelper.formatForDisplay(DisplayTextHelper.localize(new LocalizationPromptParameters.Builder(prompt)
                 .subPromptFromTransactionType(type)
                 .build()));
         updateStateWithInformation(state, stateDetails, informationText);
@@ -137,18 +138,32 @@ public class ProcessDetailsTracker {
         String[] informationText = information != null ? DisplayTextHelper.localize(new LocalizationPromptParameters.Builder(information)
                 .subPromptFromTransaction(transaction)
                 .build()) : null;
-        LocalizationPrompt prompt = ProcessDetailsMapper.toTransactionPrompt(details.stateDetails());
+        LocalizationPrompt prompt = ProcessDetailsMapper.toTransactionPrompt(details.getStateDetails());
         // If the current prompt is NONE, the information is reset to two null lines and the given
         // text is discarded.
         String[] displayText = new String[2];
         if (prompt != null && prompt != LocalizationPrompt.NONE) {
-            displayText = DisplayTextHelper.formatLines(DisplayTextHelper.localize(new LocalizationPromptParameters.Builder(prompt)
+            displayText = DisplayTextHelper.formatForDisplay(DisplayTextHelper.localize(new LocalizationPromptParameters.Builder(prompt)
                     .subPromptFromTransaction(transaction)
                     .arguments(informationText)
                     .build()));
         }
-        details = new DefaultTransactionProcessDetails(details.state(), details.stateDetails(), displayText, details.getError());
+        details = new DefaultTransactionProcessDetails(details.getState(), details.getStateDetails(), displayText, details.getError());
         postStatus();
+    }
+
+    public boolean isFinished() {
+        return finished;
+    }
+
+    /**
+     * A decline code becomes the information of the current (declined) prompt; null leaves the
+     * details as they are.
+     */
+    public void setDeclineCode(String declineCode) {
+        if (declineCode != null) {
+            updateInformation(declineCode);
+        }
     }
 
     public boolean hasError() {
@@ -159,6 +174,7 @@ public class ProcessDetailsTracker {
      * Posts whatever details are current when the dispatched Runnable runs, without changing them.
      */
     public synchronized void complete() {
+        finished = true;
         Log.d(logTag, "completing:" + getDetails().getState() + "::" + getDetails().getStateDetails() + " information=" + Arrays.toString(getDetails().getInformation()));
         eventDispatcher.fire(new Runnable() {
             @Override

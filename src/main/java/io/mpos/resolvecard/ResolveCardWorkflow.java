@@ -34,13 +34,13 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Resolves the card for one transaction and reports to the listener given in begin. Every abort or
+ * Resolves the card for one transaction and reports to the listener given in start. Every abort or
  * error path replaces workflowFragment with a new fragment and starts it.
  */
 public abstract class ResolveCardWorkflow extends AbstractPaymentWorkflow implements WorkflowAbort, WorkflowInteraction {
 
     private GenericOperationSuccessCancelUpgradeFailureListener<DefaultTransaction, DefaultPaymentDetails> resultListener;
-    protected CardResolutionState state = CardResolutionState.WAITING_FOR_CARD;
+    protected CardResolutionState resolutionState = CardResolutionState.WAITING_FOR_CARD;
     /**
      * NORMAL means the workflow can be aborted. No method in this class sets it back to NORMAL, so
      * a second abort() fails.
@@ -67,17 +67,17 @@ public abstract class ResolveCardWorkflow extends AbstractPaymentWorkflow implem
         accessory.getDisplayModule().continueWithAction(action, response);
     }
 
-    protected abstract void startWorkflow();
+    protected abstract void startCardDetection();
 
-    public void setState(CardResolutionState state) {
-        this.state = state;
+    public void setCardResolutionState(CardResolutionState state) {
+        this.resolutionState = state;
     }
 
     /**
-     * Unlike the other notify methods there is no null check, so calling this before begin throws
+     * Unlike the other notify methods there is no null check, so calling this before start throws
      * NullPointerException.
      */
-    protected void notifyUpgrade(NextWorkflowStep nextStep) {
+    protected void proceedWith(NextWorkflowStep nextStep) {
         this.resultListener.onOperationUpgrade(transaction, nextStep);
     }
 
@@ -95,24 +95,24 @@ public abstract class ResolveCardWorkflow extends AbstractPaymentWorkflow implem
         }
     }
 
-    protected void notifyCancel(AbstractCardProcessingModule.CancelReason reason) {
+    protected void onDetectionCancelled(AbstractCardProcessingModule.CancelReason reason) {
         if (this.resultListener != null) {
             this.resultListener.onOperationCancel(this.transaction);
         }
     }
 
     /**
-     * The listener is stored before the state change and startWorkflow, so results reported
+     * The listener is stored before the state change and startCardDetection, so results reported
      * synchronously during start still reach it.
      */
-    public void begin(GenericOperationSuccessCancelUpgradeFailureListener<DefaultTransaction, DefaultPaymentDetails> resultListener) {
+    public void start(GenericOperationSuccessCancelUpgradeFailureListener<DefaultTransaction, DefaultPaymentDetails> resultListener) {
         this.resultListener = resultListener;
         this.transaction.propagateStateChange(TransactionState.AWAITING_CARD);
 
-        startWorkflow();
+        startCardDetection();
     }
 
-    protected void notifySuccess(DefaultPaymentDetails paymentDetails) {
+    protected void onPaymentDetailsReceived(DefaultPaymentDetails paymentDetails) {
         if (this.resultListener != null) {
             this.resultListener.onOperationSuccess(this.transaction, paymentDetails);
         }
@@ -192,7 +192,7 @@ public abstract class ResolveCardWorkflow extends AbstractPaymentWorkflow implem
      * CARD_REMOVED and USER_CANCELED map to shopper codes; other reasons keep the current code. On
      * success the listener receives a cancel, not a failure.
      */
-    protected void cancelWithReason(AbstractCardProcessingModule.CancelReason reason) {
+    protected void handleCancellation(AbstractCardProcessingModule.CancelReason reason) {
         transaction.setStatus(TransactionStatus.ABORTED);
         setAbortStatus(WorkflowOutcome.ABORT);
 
@@ -205,7 +205,7 @@ public abstract class ResolveCardWorkflow extends AbstractPaymentWorkflow implem
         this.workflowFragment = new AbortWorkflow(this.transaction, this, new DefaultPaymentListener() {
             @Override
             public void success() {
-                notifyCancel(reason);
+                onDetectionCancelled(reason);
             }
 
             @Override

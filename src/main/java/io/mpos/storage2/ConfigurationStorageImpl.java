@@ -3,7 +3,7 @@ package io.mpos.storage2;
 import bolts.Continuation;
 import bolts.Task;
 
-import io.mpos.core.callbacks.Callback;
+import io.mpos.net.tls.Callback;
 import io.mpos.storage.DbCollection;
 import io.mpos.storage.Record;
 import io.mpos.storage.RecordList;
@@ -69,7 +69,7 @@ public class ConfigurationStorageImpl implements ConfigurationStorage {
             @Override
             public Void call() {
                 try {
-                    RecordList<LocalConfigurationDto> configurationRecord = store.get("configuration");
+                    RecordList<LocalConfigurationDto> configurationRecord = store.fetchById("configuration");
 
                     // Assumes get() returned at least one record; only the first one is converted,
                     // even if more exist.
@@ -101,9 +101,9 @@ public class ConfigurationStorageImpl implements ConfigurationStorage {
 
 
                     Record<LocalConfigurationDto> record = new Record<>(localConfigurationDto);
-                    // put() under the fixed key, unlike insert() in the other stores, so each call
+                    // replace() under the fixed key, unlike insert() in the other stores, so each call
                     // takes the place of the previous configuration.
-                    store.put("configuration", record);
+                    store.replace("configuration", record);
                     callback.onSuccess(null);
                 } catch (StorageException ex) {
                     Log.d("ConfigStorage","insert failed:"+ex.getMessage());
@@ -122,7 +122,7 @@ public class ConfigurationStorageImpl implements ConfigurationStorage {
             @Override
             public Void call() {
                 try {
-                    store.delete("configuration");
+                    store.deleteById("configuration");
                     callback.onSuccess(null);
                 } catch (StorageException ex) {
                     Log.d("ConfigStorage","delete failed:"+ex.getMessage());

@@ -1,6 +1,6 @@
 package io.mpos.storage2;
 
-import io.mpos.core.callbacks.Callback;
+import io.mpos.net.tls.Callback;
 import io.mpos.shared.processors.payworks.services.response.dto.BackendMetricsDTO;
 
 import java.util.List;

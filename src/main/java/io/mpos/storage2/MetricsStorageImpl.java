@@ -3,8 +3,8 @@ package io.mpos.storage2;
 import bolts.Continuation;
 import bolts.Task;
 
-import io.mpos.core.callbacks.Callback;
-import io.mpos.core.common.util.ids.tokens.factory.ConfigurationTokenFactory;
+import io.mpos.net.tls.Callback;
+import io.mpos.refund.transaction.ConfigurationTokenFactory;
 import io.mpos.storage.DbCollection;
 import io.mpos.storage.Record;
 import io.mpos.storage.RecordList;
@@ -60,7 +60,7 @@ public class MetricsStorageImpl implements MetricsStorage {
             @Override
             public Void call() {
                 try {
-                    RecordList<BackendMetricsDTO> transactionRecords = store.query(offset, limit);
+                    RecordList<BackendMetricsDTO> transactionRecords = store.fetchRange(offset, limit);
                     List<BackendMetricsDTO> localTransactionList = new ArrayList<>();
 
                     // Keeps the order of the stored records; an empty page gives an empty list,
@@ -108,7 +108,7 @@ public class MetricsStorageImpl implements MetricsStorage {
             @Override
             public Void call() {
                 try {
-                    store.delete(offset, limit);
+                    store.deleteRange(offset, limit);
                     callback.onSuccess(null);
                 } catch (StorageException ex) {
                     Log.d("MetricsStorage", "delete failed:" + ex.getMessage());

@@ -42,7 +42,7 @@ public class StorageManager implements StorageManagerApi {
      */
     public TransactionStorage getTransactionStorage() {
         if (transactionStorage == null) {
-            DbCollection<LocalOfflineTransactionDTO> dbCollection = database.getCollection(LocalOfflineTransactionDTO.class);
+            DbCollection<LocalOfflineTransactionDTO> dbCollection = database.collectionFor(LocalOfflineTransactionDTO.class);
             transactionStorage = new TransactionStorageImpl(dbCollection, dateFormat);
         }
         return transactionStorage;
@@ -50,7 +50,7 @@ public class StorageManager implements StorageManagerApi {
 
     public ConfigurationStorage getConfigurationStorage() {
         if (configurationStorage == null) {
-            DbCollection<LocalConfigurationDto> dbCollection = database.getCollection(LocalConfigurationDto.class);
+            DbCollection<LocalConfigurationDto> dbCollection = database.collectionFor(LocalConfigurationDto.class);
             configurationStorage = new ConfigurationStorageImpl(dbCollection);
         }
         return configurationStorage;
@@ -58,7 +58,7 @@ public class StorageManager implements StorageManagerApi {
 
     public MetricsStorage getMetricsStorage() {
         if (metricsStorage == null) {
-            DbCollection<BackendMetricsDTO> dbCollection = database.getCollection(BackendMetricsDTO.class);
+            DbCollection<BackendMetricsDTO> dbCollection = database.collectionFor(BackendMetricsDTO.class);
             metricsStorage = new MetricsStorageImpl(dbCollection);
         }
         return metricsStorage;

@@ -3,7 +3,7 @@ package io.mpos.storage2;
 import bolts.Continuation;
 import bolts.Task;
 
-import io.mpos.core.callbacks.Callback;
+import io.mpos.net.tls.Callback;
 import io.mpos.storage.DbCollection;
 import io.mpos.storage.Record;
 import io.mpos.storage.RecordList;
@@ -71,7 +71,7 @@ public class TransactionStorageImpl implements TransactionStorage {
                 try {
                     // Removes up to limit records starting at offset, in the store's own order; it
                     // uses the same paging as queryTransactions.
-                    store.delete(offset, limit);
+                    store.deleteRange(offset, limit);
                     callback.onSuccess(null);
                 } catch (StorageException ex) {
                     Log.d("TransactionsStorage","delete failed:"+ex.getMessage());
@@ -92,7 +92,7 @@ public class TransactionStorageImpl implements TransactionStorage {
                 try {
                     // includeReceipts is passed on to the converter for each record, so one flag
                     // covers every transaction in the page.
-                    RecordList<LocalOfflineTransactionDTO> transactionRecords = store.query(offset, limit);
+                    RecordList<LocalOfflineTransactionDTO> transactionRecords = store.fetchRange(offset, limit);
                     List<Transaction> localTransactionList = new ArrayList<>();
 
                     for (Record<LocalOfflineTransactionDTO> localTransactionRecord : transactionRecords.getRecords()) {
@@ -167,7 +167,7 @@ public class TransactionStorageImpl implements TransactionStorage {
                 try {
                     // An unknown id is expected to come back as a NOT_FOUND StorageException,
                     // which maps to TRANSACTION_REFERENCE_NOT_FOUND.
-                    RecordList<LocalOfflineTransactionDTO> transactionRecords = store.get(transactionId);
+                    RecordList<LocalOfflineTransactionDTO> transactionRecords = store.fetchById(transactionId);
 
                     // Only the first record of the result is used.
                     Transaction transaction= dtoToTransactionConverter.createTransaction(transactionRecords.first().getValue(),includeReceipt);

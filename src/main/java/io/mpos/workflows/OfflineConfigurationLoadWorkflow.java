@@ -5,7 +5,7 @@ import io.mpos.operations.TransactionOperations;
 import io.mpos.operations.listeners.ConfigurationListener;
 import io.mpos.operations.listeners.WhitelistListener;
 import io.mpos.storage2.StorageManagerApi;
-import io.mpos.core.common.Callback;
+import io.mpos.net.tls.Callback;
 import io.mpos.errors.MposError;
 import io.mpos.processing.ProcessingOptionsContainer;
 import io.mpos.shared.provider.WhitelistAccessory;

@@ -2,9 +2,9 @@ package io.mpos.workflows;
 
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
-import io.mpos.core.common.Callback;
+import io.mpos.net.tls.Callback;
 import io.mpos.processing.ProcessingOptionsContainer;
-import io.mpos.processing.Feature;
+import io.mpos.processing.ProcessingOptions.Feature;
 import io.mpos.shared.errors.DefaultMposError;
 import io.mpos.shared.provider.configuration.Configuration;
 import io.mpos.shared.provider.configuration.OfflineConfiguration;

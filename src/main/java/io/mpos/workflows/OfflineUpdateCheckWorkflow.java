@@ -17,6 +17,7 @@ import io.mpos.shared.util.Pair;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Offline variant of the update check: works only from the stored configuration and whitelist,
@@ -41,29 +42,29 @@ public class OfflineUpdateCheckWorkflow extends OfflineWorkflowBase {
                 AccessoryUpdateRequirementStatus.NO_UPDATE_AVAILABLE,
                 EnumSet.noneOf(AccessoryUpdateRequirementComponent.class));
 
-        fillUpdateRequirement(updateRequirements, whitelistAccessory);
+        evaluateUpdateStatus(updateRequirements, whitelistAccessory);
         return updateRequirements;
     }
 
     @Override
-    protected void validateConfiguration() {
+    protected void startUpdateCheck() {
         // An unconfigured SDK cannot check offline, so the workflow fails here instead of
         // continuing to the update check.
-        if (!configuration.isConfigured()) {
-            fail(new DefaultMposError(ErrorType.SDK_CONFIGURATION_MISSING,
+        if (!offlineConfiguration.isConfigured()) {
+            notifyFailure(new DefaultMposError(ErrorType.SDK_CONFIGURATION_MISSING,
                     "SDK is not configured for offline transactions"));
         } else {
-            proceed();
+            fetchConfiguration();
         }
     }
 
     @Override
-    protected void checkAccessoryUpdates() {
-        Pair<List<WhitelistAccessory>, MposError> whitelistAccessoriesPair = configuration
-                .getWhitelistAccessoryForAccessory(accessory);
+    protected void proceedWithUpdateCheck() {
+        Pair<Set<WhitelistAccessory>, MposError> whitelistAccessoriesPair = offlineConfiguration
+                .getWhitelistAccessoryForAccessory(paymentAccessory);
         // A lookup error takes precedence over any list returned alongside it.
         if (whitelistAccessoriesPair.getSecond() != null) {
-            fail(whitelistAccessoriesPair.getSecond());
+            notifyFailure(whitelistAccessoriesPair.getSecond());
             return;
         }
 
@@ -81,7 +82,7 @@ public class OfflineUpdateCheckWorkflow extends OfflineWorkflowBase {
         if (!DefaultProvider.getProviderLocalConfiguration()
                 .isAccessoryUpdatedCheckEnabled()) {
             Log.t("OfflineUpdateCheckWorkflow", "Skipping update check.");
-            finishWithAccessory(whitelistAccessories.get(0), updateRequirements);
+            notifySuccess(whitelistAccessories.get(0), updateRequirements);
             return;
         }
 
@@ -89,21 +90,21 @@ public class OfflineUpdateCheckWorkflow extends OfflineWorkflowBase {
         for (final WhitelistAccessory whitelistAccessory : whitelistAccessories) {
             updateRequirements = checkAccessoryUpdate(whitelistAccessory);
 
-            // An error recorded by fillUpdateRequirement stops the loop at once rather than trying
+            // An error recorded by evaluateUpdateStatus stops the loop at once rather than trying
             // later entries.
-            if (updateCheckFailed && updateCheckError != null) {
-                fail(updateCheckError);
+            if (deviceChecksConfiguration && deviceConfigurationError != null) {
+                notifyFailure(deviceConfigurationError);
                 return;
             } else if (updateRequirements.getUpdateRequirementStatus() == AccessoryUpdateRequirementStatus.NO_UPDATE_AVAILABLE) {
                 Log.t("OfflineUpdateCheckWorkflow", "update requirements=" + updateRequirements);
-                finishWithAccessory(whitelistAccessory, updateRequirements);
+                notifySuccess(whitelistAccessory, updateRequirements);
                 return;
             }
         }
 
         // Every entry needs an update, so the requirements of the last entry checked are reported
         // with it.
-        finishWithAccessory(
+        notifySuccess(
                 whitelistAccessories.get(whitelistAccessories.size() - 1),
                 updateRequirements);
     }

@@ -5,7 +5,7 @@ import bolts.Task;
 
 import io.mpos.operations.TransactionOperations;
 import io.mpos.storage2.MetricsStorage;
-import io.mpos.core.common.Callback;
+import io.mpos.net.tls.Callback;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.shared.accessories.modules.listener.GenericOperationSuccessFailureListener;

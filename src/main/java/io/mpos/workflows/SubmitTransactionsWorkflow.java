@@ -6,7 +6,7 @@ import bolts.Task;
 import io.mpos.operations.TransactionOperations;
 import io.mpos.operations.listeners.OfflineSubmitListener;
 import io.mpos.storage2.TransactionStorage;
-import io.mpos.core.common.Callback;
+import io.mpos.net.tls.Callback;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.shared.errors.DefaultMposError;
@@ -15,7 +15,7 @@ import io.mpos.shared.provider.listener.SubmitTransactionsBatchListener;
 import io.mpos.transactions.Transaction;
 import io.mpos.transactions.offline.SubmittedTransaction;
 import io.mpos.offline.process.SubmittedTransactionsConverter;
-import io.mpos.core.operations.backend.requests.common.tokens.ConfigurationTokenFactory;
+import io.mpos.refund.transaction.ConfigurationTokenFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ public class SubmitTransactionsWorkflow {
         this.store = store;
         this.listener = listener;
         // One session id is created per workflow and sent with every page of this run.
-        this.sessionId = new ConfigurationTokenFactory().createId();
+        this.sessionId = new ConfigurationTokenFactory().generateIdentifier();
     }
 
     private void deleteTransactions(final Callback<Void> callback) {

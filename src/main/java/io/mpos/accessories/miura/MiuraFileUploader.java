@@ -2,7 +2,7 @@ package io.mpos.accessories.miura;
 
 import io.mpos.accessories.miura.chain.AbstractChainHandler;
 import io.mpos.accessories.miura.chain.UploadFileChainHandler;
-import io.mpos.accessories.miura.chain.listener.ChainHandlerListener;
+import io.mpos.accessories.miura.listeners.ChainHandlerListener;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.shared.accessories.modules.AccessoryFile;

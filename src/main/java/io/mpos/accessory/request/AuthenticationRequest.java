@@ -1,7 +1,7 @@
 package io.mpos.accessory.request;
 
-import io.mpos.core.backend.services.requests.BackendRequest;
-import io.mpos.core.backend.services.requests.BackendCallback;
+import io.mpos.network.http.BackendRequest;
+import io.mpos.network.http.BackendCallback;
 import io.mpos.platform.DeviceInformation;
 import io.mpos.operations.ProviderUrls;
 import io.mpos.provider.ProviderMode;

@@ -1,7 +1,7 @@
 package io.mpos.accessory.request;
 
-import io.mpos.core.backend.services.requests.BackendRequest;
-import io.mpos.core.backend.services.requests.BackendCallback;
+import io.mpos.network.http.BackendRequest;
+import io.mpos.network.http.BackendCallback;
 import io.mpos.platform.DeviceInformation;
 import io.mpos.operations.ProviderUrls;
 import io.mpos.provider.ProviderMode;
@@ -42,7 +42,7 @@ public class GenerateKeysRequest extends BackendRequest {
      * Overrides the base API version so that this endpoint is called as v2.1.
      */
     @Override
-    protected String getVersion() {
+    protected String getApiVersion() {
         return "v2.1";
     }
 }

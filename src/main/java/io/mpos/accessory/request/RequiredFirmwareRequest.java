@@ -1,8 +1,8 @@
 package io.mpos.accessory.request;
 
-import io.mpos.core.backend.services.requests.BackendRequest;
-import io.mpos.core.backend.services.requests.BaseRequest;
-import io.mpos.core.backend.services.requests.BackendCallback;
+import io.mpos.network.http.BackendRequest;
+import io.mpos.network.http.BackendRequest2;
+import io.mpos.network.http.BackendCallback;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.platform.DeviceInformation;
@@ -136,7 +136,7 @@ public class RequiredFirmwareRequest extends BackendRequest implements BackendCa
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         // Copies the same headers the base request would send, because this path bypasses the base
         // get().
-        for (Map.Entry<String, String> header : this.getHeaders().entrySet()) {
+        for (Map.Entry<String, String> header : this.buildHeaders().entrySet()) {
             urlConnection.setRequestProperty(header.getKey(), header.getValue());
         }
         urlConnection.setDoInput(true);
@@ -174,16 +174,16 @@ public class RequiredFirmwareRequest extends BackendRequest implements BackendCa
             }
         }
 
-        this.responseListener.onSuccess(this, backendAccessoryServicesResponseDTO);
+        this.responseListener.onResponse(this, backendAccessoryServicesResponseDTO);
     }
 
     /**
      * These are no-op implementations required by BackendCallback; results are delivered through
      * responseListener instead.
      */
-    @Override public void onFailure(BaseRequest request, MposError error) {}
+    @Override public void onError(BackendRequest2 request, MposError error) {}
 
-    @Override public void onSuccess(BaseRequest request, String response) {}
+    @Override public void onResponse(BackendRequest2 request, String response) {}
 
     @Override
     public void execute() {
@@ -196,7 +196,7 @@ public class RequiredFirmwareRequest extends BackendRequest implements BackendCa
                 Log.e("GetFirmwareAccessoryService", "required firmware failure", e);
                 // responseListener is set only once downloadFirmware has begun, which is always
                 // the case when this catch runs.
-                responseListener.onFailure(this,
+                responseListener.onError(this,
                                    new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE,
                                                         e.getLocalizedMessage()));
             }

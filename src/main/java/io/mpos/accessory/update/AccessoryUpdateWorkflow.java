@@ -5,7 +5,7 @@ import bolts.Task;
 
 import com.squareup.otto.Subscribe;
 
-import io.mpos.core.workflows.AccessoryOperation;
+import io.mpos.workflow.AccessoryOperation;
 import io.mpos.magstripe.workflow.AccessoryPromptHelper;
 import io.mpos.accessories.Accessory;
 import io.mpos.accessories.AccessoryConnectionState;
@@ -215,7 +215,7 @@ public class AccessoryUpdateWorkflow extends AccessoryOperation {
         // otherwise hit a null requirement.
         if (accessory.getUpdateRequirement() == null) {
             Log.t("AccessoryUpdateWorkflow", "getting update requirements before continuing update");
-            offlineWorkflowBase.checkForUpdate(new AccessoryUpdateListener() {
+            offlineWorkflowBase.checkForUpdates(new AccessoryUpdateListener() {
                 // Left empty on purpose: only the check-update callbacks of this listener are
                 // used.
                 @Override
@@ -337,7 +337,7 @@ public class AccessoryUpdateWorkflow extends AccessoryOperation {
     }
 
     private void fetchFirmwareRequirements() {
-        operations.fetchFirmwareRequirements(accessory, new GenericOperationSuccessFailureListener<PaymentAccessory, List<WhitelistAccessoryRequirement>>() {
+        operations.fetchWhitelistRequirements(accessory, new GenericOperationSuccessFailureListener<PaymentAccessory, List<WhitelistAccessoryRequirement>>() {
             @Override
             public void onOperationSuccess(PaymentAccessory source, List<WhitelistAccessoryRequirement> requirements) {
                 uploadFirmware(requirements);

@@ -11,7 +11,7 @@ import io.mpos.accessories.AccessoryUpdateRequirementStatus;
 import io.mpos.errors.MposError;
 import io.mpos.net.tls.Callback;
 import io.mpos.operations.AccessoryOperations;
-import io.mpos.core.processing.options.ProcessingFeature;
+import io.mpos.processing.ProcessingOptions.Feature;
 import io.mpos.provider.listener.AccessoryUpdateListener;
 import io.mpos.shared.accessories.DefaultAccessoryUpdateRequirement;
 import io.mpos.shared.accessories.EncryptionDetails;
@@ -190,7 +190,7 @@ public class OfflineWorkflowBase extends AccessoryOperation {
      * looks the accessory up in the stored whitelist.
      */
     private void fetchWhitelistAccessories() {
-        whitelistService.fetchWhitelist(new GenericOperationSuccessFailureListener<AccessoryOperations, Set<WhitelistAccessory>>() {
+        whitelistService.loadWhitelistAccessories(new GenericOperationSuccessFailureListener<AccessoryOperations, Set<WhitelistAccessory>>() {
             @Override
             public void onOperationFailure(AccessoryOperations accessoryOperations, MposError mposError) {
                 notifyFailure(mposError);
@@ -232,7 +232,7 @@ public class OfflineWorkflowBase extends AccessoryOperation {
     private void loadOfflineConfiguration(final DefaultAccessoryUpdateRequirement updateRequirement, final WhitelistAccessory whitelistAccessory) {
         Log.d("AccessoryUpdateCheckWorkflow", "loading offline configuration from storage");
         if (offlineStorage.isAvailable()) {
-            offlineStorage.getConfigurationStorage().loadConfiguration(new Callback<Configuration>() {
+            offlineStorage.getConfigurationStorage().getConfiguration(new Callback<Configuration>() {
                 @Override
                 public void onSuccess(Configuration object) {
                     // Copies the stored values into the held offlineConfiguration object rather
@@ -439,7 +439,7 @@ public class OfflineWorkflowBase extends AccessoryOperation {
             // The offline configuration matters only when offline transaction processing is
             // enabled.
             if (this.configuration.getProcessingOptionsContainer()
-                    .isEnabled(ProcessingFeature.OFFLINE_TRANSACTION_PROCESSING)) {
+                    .supportsFeature(Feature.OFFLINE_TRANSACTION_PROCESSING)) {
                 Log.i("AccessoryUpdateCheckWorkflow", "offline transactions are enabled. evaluating offline configuration");
                 checkOfflineConfiguration(updateRequirement, whitelistAccessory);
             } else {

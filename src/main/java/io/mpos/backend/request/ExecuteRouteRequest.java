@@ -4,7 +4,7 @@ import io.mpos.accessories.Accessory;
 import io.mpos.accessories.AccessoryType;
 import io.mpos.operations.ProviderUrls;
 import io.mpos.network.http.BackendCallback;
-import io.mpos.core.network.backend.http.BaseRequest;
+import io.mpos.network.http.BackendRequest2;
 import io.mpos.network.http.UserAgentRequest;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
@@ -143,12 +143,12 @@ public final class ExecuteRouteRequest extends UserAgentRequest implements Backe
     }
 
     @Override
-    public void onError(final BaseRequest request, MposError error) {
+    public void onError(final BackendRequest2 request, MposError error) {
         responseCallback.onError(this, error);
     }
 
     @Override
-    public void onResponse(final BaseRequest request, String response) {
+    public void onResponse(final BackendRequest2 request, String response) {
         if (response == null) {
             onError(this, new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE, "No response received!"));
             return;

@@ -1,8 +1,8 @@
 package io.mpos.backend.transactions;
 
 import io.mpos.operations.ProviderUrls;
-import io.mpos.internal.operations.processing.backend.BackendCallback;
-import io.mpos.internal.operations.processing.backend.BackendRequest;
+import io.mpos.network.http.BackendCallback;
+import io.mpos.network.http.BackendRequest;
 import io.mpos.platform.DeviceInformation;
 import io.mpos.provider.ProviderMode;
 import io.mpos.provider.ProviderOptions;
@@ -51,6 +51,6 @@ public class ReceiptSendRequest extends BackendRequest {
 
     @Override
     public void execute() {
-        executeRequestWithBody(getRequestUrl(), payload, BackendDataStatusResponseDTO.class);
+        post(getUrl(), payload, BackendDataStatusResponseDTO.class);
     }
 }

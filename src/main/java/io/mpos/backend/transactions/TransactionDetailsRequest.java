@@ -1,8 +1,8 @@
 package io.mpos.backend.transactions;
 
 import io.mpos.operations.ProviderUrls;
-import io.mpos.internal.operations.processing.backend.BackendCallback;
-import io.mpos.internal.operations.processing.backend.BackendRequest;
+import io.mpos.network.http.BackendCallback;
+import io.mpos.network.http.BackendRequest;
 import io.mpos.backend.receipts.ReceiptOptionsBuilder;
 import io.mpos.platform.DeviceInformation;
 import io.mpos.provider.ProviderMode;
@@ -21,7 +21,7 @@ public final class TransactionDetailsRequest extends BackendRequest {
     public TransactionDetailsRequest(final DeviceInformation deviceInformation, ProviderUrls providerUrls, Locale locale, ProviderMode providerMode,
                                      ProviderOptions providerOptions, final String transactionIdentifier, BackendCallback backendCallback) {
         super(deviceInformation, providerUrls, backendCallback, providerMode, providerOptions);
-        queryBuilder = new ReceiptOptionsBuilder(getObjectMapper());
+        queryBuilder = new ReceiptOptionsBuilder(getMapper());
 
         // The identifier is appended as is, not URL-encoded, so it must already be safe for a path
         // segment.
@@ -32,6 +32,6 @@ public final class TransactionDetailsRequest extends BackendRequest {
 
     @Override
     public void execute() {
-        executeRequest(getRequestUrl(), BackendTransactionInBodyServicesResponseDTO.class);
+        get(getUrl(), BackendTransactionInBodyServicesResponseDTO.class);
     }
 }

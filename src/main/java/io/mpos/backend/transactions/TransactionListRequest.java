@@ -3,8 +3,8 @@ package io.mpos.backend.transactions;
 import com.squareup.okhttp.HttpUrl;
 
 import io.mpos.operations.ProviderUrls;
-import io.mpos.internal.operations.processing.backend.BackendCallback;
-import io.mpos.internal.operations.processing.backend.BackendRequest;
+import io.mpos.network.http.BackendCallback;
+import io.mpos.network.http.BackendRequest;
 import io.mpos.backend.receipts.ReceiptOptionsBuilder;
 import io.mpos.platform.DeviceInformation;
 import io.mpos.provider.ProviderMode;
@@ -25,7 +25,7 @@ public final class TransactionListRequest extends BackendRequest {
                                   ProviderOptions providerOptions, FilterParameters filterParameters, boolean includeReceiptOptions, int offset, int limit,
                                   BackendCallback backendCallback) {
         super(deviceInformation, providerUrls, backendCallback, providerMode, providerOptions);
-        queryBuilder = new ReceiptOptionsBuilder(getObjectMapper());
+        queryBuilder = new ReceiptOptionsBuilder(getMapper());
 
         // placeholder base URL, only used to encode the query string
         HttpUrl.Builder httpBuilder = new HttpUrl.Builder().scheme("http").host("localhost");
@@ -53,6 +53,6 @@ public final class TransactionListRequest extends BackendRequest {
 
     @Override
     public void execute() {
-        executeRequest(getRequestUrl(), BackendTransactionListResponseDTO.class);
+        get(getUrl(), BackendTransactionListResponseDTO.class);
     }
 }

@@ -5,9 +5,9 @@ import bolts.Task;
 import io.mpos.accessories.AccessoryConnectionState;
 import io.mpos.accessories.AccessoryConnectionType;
 import io.mpos.accessories.parameters.AccessoryParameters;
-import io.mpos.comlinks.tcp.connection.TcpConnector;
-import io.mpos.comlinks.tcp.transport.TcpSocketTransport;
-import io.mpos.comlinks.tcp.transport.TcpTransport;
+import io.mpos.comlinks.tcp.adapter.TcpConnector;
+import io.mpos.comlinks.tcp.socket.TcpSocketTransport;
+import io.mpos.comlinks.tcp.socket.TcpTransport;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.errors.MposRuntimeException;
@@ -105,6 +105,7 @@ public class TcpCommunicationModule extends CommunicationModule {
 
             // The callback runs before the state becomes CONNECTED, so sendData from inside it
             // throws.
+            connectResult = id;
             notifyConnectSuccess();
 
             setConnectionState(AccessoryConnectionState.CONNECTED);

@@ -8,7 +8,7 @@ import io.mpos.accessories.payment.PaymentAccessory;
 import io.mpos.net.tls.ErrorClassifier;
 import io.mpos.operations.TransactionOperations;
 import io.mpos.processing.ProcessingOptionsContainer;
-import io.mpos.processing.CvmType;
+import io.mpos.processing.ProcessingOptions.CvmType;
 import io.mpos.workflow.AccessoryOperation;
 import io.mpos.workflow.Workflow;
 import io.mpos.callbacks.AbortableSuccessListener;
@@ -21,11 +21,12 @@ import io.mpos.workflow.fragment.AbortWorkflow;
 import io.mpos.workflow.fragment.AwaitingCompletionWorkflow;
 import io.mpos.workflow.fragment.CardProcessingAbortWorkflow;
 import io.mpos.workflow.fragment.ErrorWorkflow;
+import io.mpos.workflow.fragment.FragmentFactory;
 import io.mpos.workflow.fragment.OnlinePinFragment2;
 import io.mpos.workflow.fragment.RequestDccPaymentState;
 import io.mpos.workflow.fragment.SignatureVerificationFragment;
 import io.mpos.workflow.fragment.UnableToGoOnlineFragment;
-import io.mpos.core.workflow.fragment.WorkflowState;
+import io.mpos.workflow.fragment.WorkflowState;
 import io.mpos.resolvecard.CardResolutionState;
 import io.mpos.processing.support.IssuerCurrencyResolver;
 import io.mpos.errors.ErrorType;
@@ -79,7 +80,7 @@ public abstract class AbstractPaymentWorkflow extends AccessoryOperation impleme
 
     private PaymentWorkflowState state = PaymentWorkflowState.PREPAYMENT;
 
-    private WorkflowStateDetails stateDetails = WorkflowStateDetails.UNKNOWN;
+    private io.mpos.magstripe.workflow.WorkflowState stateDetails = io.mpos.magstripe.workflow.WorkflowState.UNKNOWN;
 
     protected DefaultTransaction transaction;
 
@@ -90,6 +91,8 @@ public abstract class AbstractPaymentWorkflow extends AccessoryOperation impleme
     private final Locale locale;
 
     private WorkflowFactory workflowFragmentFactory;
+
+    private final FragmentFactory fragmentFactory = new FragmentFactory();
 
     public AbstractPaymentWorkflow(TransactionOperations transactionProcessor,
             Configuration configuration, Locale locale, DefaultTransaction transaction) {
@@ -404,6 +407,10 @@ public abstract class AbstractPaymentWorkflow extends AccessoryOperation impleme
 
     public Locale getLocale() {
         return locale;
+    }
+
+    protected FragmentFactory getFragmentFactory() {
+        return fragmentFactory;
     }
 
     public PaymentWorkflowState getState() {

@@ -158,7 +158,7 @@ public class AccessoryPromptHelper {
         }
         // Add an all-zero TVR to the ARQC data when the card did not provide one
         PaymentDetailsIccWrapper details = new PaymentDetailsIccWrapper(paymentDetails);
-        PrimitiveTlv tvr = TLVHelper.findFirstItemInArray(TagTerminalVerificationResults.TAG_BYTES, details.getDataArqc());
+        PrimitiveTlv tvr = TLVHelper.findFirstPrimitiveItemInArray(TagTerminalVerificationResults.TAG_BYTES, details.getDataArqc());
         if (tvr != null) {
             return;
         }
@@ -274,5 +274,77 @@ public class AccessoryPromptHelper {
 
     public static boolean requiresCustomerIdentification(DefaultTransaction transaction) {
         return transaction.isCustomerIdentificationRequired();
+    }
+
+    // The workflows name the display, PIN and receipt-data helpers above in several ways; each
+    // name below runs the matching helper.
+
+    public static void showPrompt(PaymentAccessory accessory, GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt> listener,
+                                  LocalizationPrompt prompt, String... arguments) {
+        displayPromptText(accessory, listener, prompt, arguments);
+    }
+
+    public static void showPrompt(PaymentAccessory accessory, GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt> listener,
+                                  LocalizationPrompt prompt, TransactionType type) {
+        displayPromptWithType(accessory, listener, prompt, type);
+    }
+
+    public static void showPrompt(PaymentAccessory accessory, GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt> listener,
+                                  LocalizationPrompt prompt, TransactionStatusDetailsCodes code, TransactionType type) {
+        displayTransactionStatus(accessory, listener, prompt, code, type);
+    }
+
+    public static void displayPrompt(PaymentAccessory accessory, GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt> listener,
+                                     LocalizationPrompt prompt, String... arguments) {
+        displayPromptText(accessory, listener, prompt, arguments);
+    }
+
+    public static void displayPrompt(PaymentAccessory accessory, GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt> listener,
+                                     LocalizationPrompt prompt, TransactionType type) {
+        displayPromptWithType(accessory, listener, prompt, type);
+    }
+
+    public static void displayPrompt(PaymentAccessory accessory, GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt> listener,
+                                     LocalizationPrompt prompt, TransactionStatusDetailsCodes code, TransactionType type) {
+        displayTransactionStatus(accessory, listener, prompt, code, type);
+    }
+
+    /**
+     * Without a listener the text only goes out on the bus, as with displayLocalizedText.
+     */
+    public static void displayPrompt(PaymentAccessory accessory, LocalizationPrompt prompt, TransactionType type, String... arguments) {
+        displayLocalizedText(accessory, prompt, type, arguments);
+    }
+
+    public static void displayPromptWithListener(PaymentAccessory accessory, GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt> listener,
+                                                 LocalizationPrompt prompt, String... arguments) {
+        displayPromptText(accessory, listener, prompt, arguments);
+    }
+
+    public static void displayPromptWithListener(PaymentAccessory accessory, GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt> listener,
+                                                 LocalizationPrompt prompt, TransactionStatusDetailsCodes code, TransactionType type) {
+        displayTransactionStatus(accessory, listener, prompt, code, type);
+    }
+
+    public static void showPinPrompt(PaymentAccessory hardwareAccessory, PinInformation pinInformation) {
+        showPinEntry(hardwareAccessory, pinInformation);
+    }
+
+    /** Cryptogram TLV data (ARQC, TC or AAC) goes into the receipt data. */
+    public static void applyCryptogram(Object[] tlvItems, DefaultTransaction transaction) {
+        populateReceiptDetails(tlvItems, transaction);
+    }
+
+    /** The issuer response carries the authorisation response code for the receipt. */
+    public static void processArpc(Object[] tlvItems, DefaultTransaction transaction) {
+        populateReceiptDetails(tlvItems, transaction);
+    }
+
+    public static void prepareOnlineAuthorization(PaymentDetails paymentDetails) {
+        ensureTerminalVerificationResults(paymentDetails);
+    }
+
+    public static boolean isSignatureRequired(DefaultTransaction transaction) {
+        return requiresSignature(transaction);
     }
 }

@@ -72,7 +72,7 @@ public class EmvChargeWorkflow extends AbstractPaymentWorkflow {
 
         // The AAC card data is applied before the status code is chosen, so the error result
         // carries the card's decline cryptogram.
-        AccessoryPromptHelper.applyCardData(wrapper.getDataAac(), transaction);
+        AccessoryPromptHelper.populateReceiptDetails(wrapper.getDataAac(), transaction);
 
         TransactionStatusDetailsCodes transactionStatusDetailsCode;
 
@@ -179,7 +179,7 @@ public class EmvChargeWorkflow extends AbstractPaymentWorkflow {
         }
 
         LocalizationPrompt prompt = (plusStatus) ? LocalizationPrompt.REMOVE_CARD_WITH_STATUS : LocalizationPrompt.REMOVE_CARD;
-        AccessoryPromptHelper.showPromptWithStatus(transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+        AccessoryPromptHelper.showPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
 
             @Override
             public void onOperationSuccess(Accessory result, LocalizationPrompt localizationPrompt) {
@@ -220,7 +220,7 @@ public class EmvChargeWorkflow extends AbstractPaymentWorkflow {
                 // cannot process this scheme and source.
                 boolean canProcessTransactionForPaymentDetails = getConfiguration()
                         .getProcessingOptionsContainer()
-                        .canProcessTransactionForPaymentDetails(defaultTransaction.getPaymentDetails().getScheme(), defaultTransaction.getPaymentDetails().getSource());
+                        .isSupported(defaultTransaction.getPaymentDetails().getScheme(), defaultTransaction.getPaymentDetails().getSource());
                 return canProcessTransactionForPaymentDetails;
             }
 
@@ -262,7 +262,7 @@ public class EmvChargeWorkflow extends AbstractPaymentWorkflow {
                 PaymentDetailsIccWrapper wrapper = new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails());
                 // The ARQC is applied before executing online, so the request carries the
                 // authorization cryptogram.
-                AccessoryPromptHelper.applyCardData(wrapper.getDataArqc(), transaction);
+                AccessoryPromptHelper.populateReceiptDetails(wrapper.getDataArqc(), transaction);
 
                 // Outer transaction fields are reached through EmvChargeWorkflow.this because the
                 // callback parameter named transaction hides them.
@@ -284,14 +284,14 @@ public class EmvChargeWorkflow extends AbstractPaymentWorkflow {
             }
 
             public void pinUpdate(PaymentAccessory accessory, DefaultTransaction transaction, PinInformation information, String[] pinInputStatus) {
-                AccessoryPromptHelper.handlePinUpdate(accessory, information);
+                AccessoryPromptHelper.showPinEntry(accessory, information);
             }
 
             public void cancel(PaymentAccessory accessory, DefaultTransaction tx, AbstractCardProcessingModule.CancelReason cancelReason) {
                 // AAC data is applied before aborting, so an aborted transaction still carries the
                 // card's decline cryptogram.
                 PaymentDetailsIccWrapper wrapper = new PaymentDetailsIccWrapper((DefaultPaymentDetails) tx.getPaymentDetails());
-                AccessoryPromptHelper.applyCardData(wrapper.getDataAac(), tx);
+                AccessoryPromptHelper.populateReceiptDetails(wrapper.getDataAac(), tx);
                 switch (cancelReason) {
                     case USER_CANCELED:
                         abortTransaction(TransactionStatusDetailsCodes.ABORTED_SHOPPER_ABORTED);
@@ -346,10 +346,10 @@ public class EmvChargeWorkflow extends AbstractPaymentWorkflow {
         // Only a transaction still pending after online approval is finished with TC data and a
         // signature; any other status is voided with AAC data as card or terminal declined.
         if (transaction.getStatus() == TransactionStatus.PENDING) {
-            AccessoryPromptHelper.applyCardData(wrapper.getDataTc(), transaction);
+            AccessoryPromptHelper.populateReceiptDetails(wrapper.getDataTc(), transaction);
             finishWithSignature();
         } else {
-            AccessoryPromptHelper.applyCardData(wrapper.getDataAac(), transaction);
+            AccessoryPromptHelper.populateReceiptDetails(wrapper.getDataAac(), transaction);
             voidTransaction(TransactionStatusDetailsCodes.DECLINED_CARD_OR_TERMINAL_DECLINED);
         }
     }
@@ -360,7 +360,7 @@ public class EmvChargeWorkflow extends AbstractPaymentWorkflow {
     private void handleDeclined() {
         PaymentDetailsIccWrapper wrapper = new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails());
 
-        AccessoryPromptHelper.applyCardData(wrapper.getDataAac(), transaction);
+        AccessoryPromptHelper.populateReceiptDetails(wrapper.getDataAac(), transaction);
 
         // A decline caused by failing to go online becomes a server-unavailable error, not a void,
         // so it is not reported as a card decline.

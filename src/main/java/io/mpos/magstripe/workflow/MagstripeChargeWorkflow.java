@@ -176,7 +176,7 @@ public class MagstripeChargeWorkflow extends AbstractPaymentWorkflow {
         else if(magstripeInformation.getServiceCode().serviceCodeIndicatesPINRequired()) {
             Log.i(TAG, "card requires PIN");
 
-            if(!AccessoryPromptHelper.supportsOnlinePin(transaction.getAccessory())) {
+            if(!AccessoryPromptHelper.isPinReady(transaction.getAccessory())) {
                 returnFallback(CardResolutionState.CARD_NOT_SUPPORTED);
                 return;
             }
@@ -186,7 +186,7 @@ public class MagstripeChargeWorkflow extends AbstractPaymentWorkflow {
         else if(magstripeInformation.getServiceCode().serviceCodeIndicatesPINWhenFeasible()) {
             Log.i(TAG, "card requires PIN when feasible");
 
-            requiresPin = AccessoryPromptHelper.supportsOnlinePin(transaction.getAccessory());
+            requiresPin = AccessoryPromptHelper.isPinReady(transaction.getAccessory());
         }
         else {
             requiresPin = false;
@@ -208,12 +208,12 @@ public class MagstripeChargeWorkflow extends AbstractPaymentWorkflow {
     private void requestOnlinePin() {
         Log.t(TAG, "getOnlinePin");
 
-        if(!AccessoryPromptHelper.requiresOnlinePin(transaction)) {
+        if(!AccessoryPromptHelper.requiresPin(transaction)) {
             Log.t(TAG, "no PIN required, continuing with execute");
 
             startDcc();
         } else {
-            if(!AccessoryPromptHelper.supportsOnlinePin(transaction.getAccessory())) {
+            if(!AccessoryPromptHelper.isPinReady(transaction.getAccessory())) {
                 Log.t(TAG, "accessory does not support online pin");
 
                 returnFallback(CardResolutionState.CARD_NOT_SUPPORTED);
@@ -375,7 +375,7 @@ public class MagstripeChargeWorkflow extends AbstractPaymentWorkflow {
         // reaches this step without going through requestSignature.
         updateInternalWorkflowState(PaymentWorkflowState.POST_PAYMENT);
 
-        if(!AccessoryPromptHelper.requiresIdentification(transaction)) {
+        if(!AccessoryPromptHelper.requiresCustomerIdentification(transaction)) {
             finalizeTransaction();
         } else {
             workflowFragment = getFragmentFactory().createIdentificationFragment(transaction, this, new BooleanSuccessListener() {

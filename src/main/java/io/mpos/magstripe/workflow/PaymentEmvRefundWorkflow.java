@@ -147,7 +147,7 @@ public class PaymentEmvRefundWorkflow extends AbstractPaymentWorkflow {
             @Override
             public void onlineAuthorization(PaymentAccessory paymentAccessory, DefaultTransaction transaction) {
                 PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper(PaymentEmvRefundWorkflow.this.transaction.getPaymentDetails());
-                AccessoryPromptHelper.applyIccData(iccWrapper.getDataArqc(), PaymentEmvRefundWorkflow.this.transaction);
+                AccessoryPromptHelper.populateReceiptDetails(iccWrapper.getDataArqc(), PaymentEmvRefundWorkflow.this.transaction);
 
                 PaymentDetailsCustomerVerificationDetailed customerVerificationDetailed = PaymentDetailsCustomerVerificationHelper.getCustomerVerificationDetailed(PaymentEmvRefundWorkflow.this.transaction);
                 DefaultPaymentDetails defaultPaymentDetails = (DefaultPaymentDetails) PaymentEmvRefundWorkflow.this.transaction.getPaymentDetails();
@@ -165,7 +165,7 @@ public class PaymentEmvRefundWorkflow extends AbstractPaymentWorkflow {
                 // The AAC data is applied before the status is decided so the error transaction
                 // carries the card's cryptogram data.
                 PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails());
-                AccessoryPromptHelper.applyIccData(iccWrapper.getDataAac(), transaction);
+                AccessoryPromptHelper.populateReceiptDetails(iccWrapper.getDataAac(), transaction);
 
                 TransactionStatusDetailsCodes code;
                 // If the transaction is already in ERROR, its existing status code is kept so an
@@ -191,7 +191,7 @@ public class PaymentEmvRefundWorkflow extends AbstractPaymentWorkflow {
                 Log.t("PaymentEmvRefundWorkflow", "got identified callback, now evaluating card");
 
                 PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper(PaymentEmvRefundWorkflow.this.transaction.getPaymentDetails());
-                AccessoryPromptHelper.applyIccData(iccWrapper.getDataArqc(), PaymentEmvRefundWorkflow.this.transaction);
+                AccessoryPromptHelper.populateReceiptDetails(iccWrapper.getDataArqc(), PaymentEmvRefundWorkflow.this.transaction);
 
                 // For a refund the card is evaluated right after identification;
                 // continueAfterIdentification returns false, so the module does not go on to its
@@ -208,7 +208,7 @@ public class PaymentEmvRefundWorkflow extends AbstractPaymentWorkflow {
             @Override
             public void approved(PaymentAccessory paymentAccessory, DefaultTransaction transaction) {
                 PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper(PaymentEmvRefundWorkflow.this.transaction.getPaymentDetails());
-                AccessoryPromptHelper.applyIccData(iccWrapper.getDataTc(), PaymentEmvRefundWorkflow.this.transaction);
+                AccessoryPromptHelper.populateReceiptDetails(iccWrapper.getDataTc(), PaymentEmvRefundWorkflow.this.transaction);
 
                 // A card approval (TC) does not finish the refund here; the card result is voided,
                 // and completion only comes through the ExecuteFragment path started from
@@ -220,7 +220,7 @@ public class PaymentEmvRefundWorkflow extends AbstractPaymentWorkflow {
             @Override
             public void declined(PaymentAccessory paymentAccessory, DefaultTransaction transaction) {
                 PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper(PaymentEmvRefundWorkflow.this.transaction.getPaymentDetails());
-                AccessoryPromptHelper.applyIccData(iccWrapper.getDataAac(), PaymentEmvRefundWorkflow.this.transaction);
+                AccessoryPromptHelper.populateReceiptDetails(iccWrapper.getDataAac(), PaymentEmvRefundWorkflow.this.transaction);
 
                 voidTransaction(TransactionStatusDetailsCodes.DECLINED_CARD_OR_TERMINAL_DECLINED);
             }
@@ -229,7 +229,7 @@ public class PaymentEmvRefundWorkflow extends AbstractPaymentWorkflow {
             public void cancel(PaymentAccessory paymentAccessory, DefaultTransaction transaction, AbstractCardProcessingModule.CancelReason cancelReason) {
                 DefaultPaymentDetails paymentDetails = (DefaultPaymentDetails) transaction.getPaymentDetails();
                 PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper(paymentDetails);
-                AccessoryPromptHelper.applyIccData(iccWrapper.getDataAac(), transaction);
+                AccessoryPromptHelper.populateReceiptDetails(iccWrapper.getDataAac(), transaction);
 
                 switch (cancelReason) {
                     // A removed card and a user cancel both end with ABORTED_SHOPPER_REMOVED_CARD.
@@ -261,7 +261,7 @@ public class PaymentEmvRefundWorkflow extends AbstractPaymentWorkflow {
             public void pinUpdate(PaymentAccessory paymentAccessory, DefaultTransaction transaction, PinInformation pinInformation, String[] strings) {
                 // PIN entry progress is only shown on the accessory; the prompt strings passed in
                 // are not used.
-                AccessoryPromptHelper.displayPinUpdate(paymentAccessory, pinInformation);
+                AccessoryPromptHelper.showPinEntry(paymentAccessory, pinInformation);
             }
         }, transactionCounter);
     }
@@ -372,7 +372,7 @@ public class PaymentEmvRefundWorkflow extends AbstractPaymentWorkflow {
         // The state change comes before the prompt so listeners see AWAITING_CARD_REMOVAL while
         // the message is on screen.
         transaction.propagateStateChange(TransactionState.AWAITING_CARD_REMOVAL);
-        AccessoryPromptHelper.displayStatusPrompt(accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+        AccessoryPromptHelper.showPrompt(accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
                     @Override
                     public void onOperationSuccess(Accessory entity, LocalizationPrompt result) {
                         waitForCardRemoval();
@@ -415,7 +415,7 @@ public class PaymentEmvRefundWorkflow extends AbstractPaymentWorkflow {
         // AWAITING_COMPLETION is sent before the final prompt; returnSuccess follows whether or
         // not the prompt is shown.
         transaction.propagateStateChange(TransactionState.AWAITING_COMPLETION);
-        AccessoryPromptHelper.displayStatusPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+        AccessoryPromptHelper.showPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
                     @Override
                     public void onOperationSuccess(Accessory entity, LocalizationPrompt result) {
                         returnSuccess();

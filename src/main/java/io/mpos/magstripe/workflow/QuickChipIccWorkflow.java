@@ -33,6 +33,7 @@ import io.mpos.shared.paymentdetails.DefaultPaymentDetails;
 import io.mpos.shared.paymentdetails.MagstripeInformation;
 import io.mpos.shared.paymentdetails.PaymentDetailsCustomerVerificationDetailed;
 import io.mpos.shared.paymentdetails.PaymentDetailsIccWrapper;
+import io.mpos.specs.bertlv.TlvObject;
 import io.mpos.shared.provider.WhitelistAccessory;
 import io.mpos.shared.provider.configuration.Configuration;
 import io.mpos.shared.transactions.DefaultTransaction;
@@ -167,7 +168,7 @@ public class QuickChipIccWorkflow extends AbstractPaymentWorkflow {
             // terminal asks for it.
             transaction.propagateStateChange(TransactionState.AWAITING_CARD_REMOVAL);
 
-            AccessoryPromptHelper.displayPromptWithStatus(transaction.getAccessory(),
+            AccessoryPromptHelper.showPrompt(transaction.getAccessory(),
                     new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
                         @Override
                         public void onOperationSuccess(Accessory accessory, LocalizationPrompt localizationPrompt) {
@@ -284,8 +285,8 @@ public class QuickChipIccWorkflow extends AbstractPaymentWorkflow {
                 Log.d(TAG, "Transaction falsely approved offline. Voiding transaction");
                 PaymentDetailsIccWrapper wrapper = new PaymentDetailsIccWrapper(
                         QuickChipIccWorkflow.this.transaction.getPaymentDetails());
-                byte[] tagData = wrapper.getDataTc();
-                AccessoryPromptHelper.storeIccData(tagData, QuickChipIccWorkflow.this.transaction);
+                TlvObject[] tagData = wrapper.getDataTc();
+                AccessoryPromptHelper.populateReceiptDetails(tagData, QuickChipIccWorkflow.this.transaction);
                 errorTransaction(TransactionStatusDetailsCodes.ERROR_APPROVED_OFFLINE,
                         new DefaultMposError(ErrorType.ACCESSORY_ERROR,
                                 "Transaction was incorrectly approved online"));
@@ -295,8 +296,8 @@ public class QuickChipIccWorkflow extends AbstractPaymentWorkflow {
             public void failure(PaymentAccessory accessory, DefaultTransaction transaction, MposError error) {
                 PaymentDetailsIccWrapper wrapper = new PaymentDetailsIccWrapper(
                         (DefaultPaymentDetails) transaction.getPaymentDetails());
-                byte[] tagData = wrapper.getDataAac();
-                AccessoryPromptHelper.storeIccData(tagData, transaction);
+                TlvObject[] tagData = wrapper.getDataAac();
+                AccessoryPromptHelper.populateReceiptDetails(tagData, transaction);
 
                 // Default is error, we need to distinguish as if battery low we can return specific status
                 TransactionStatusDetailsCodes statusCode = TransactionStatusDetailsCodes.ERROR_TERMINAL_ERROR;
@@ -323,8 +324,8 @@ public class QuickChipIccWorkflow extends AbstractPaymentWorkflow {
                 
                 PaymentDetailsIccWrapper wrapper = new PaymentDetailsIccWrapper(
                         (DefaultPaymentDetails) transaction.getPaymentDetails());
-                byte[] tagData = wrapper.getDataAac();
-                AccessoryPromptHelper.storeIccData(tagData, QuickChipIccWorkflow.this.transaction);
+                TlvObject[] tagData = wrapper.getDataAac();
+                AccessoryPromptHelper.populateReceiptDetails(tagData, QuickChipIccWorkflow.this.transaction);
                 // A decline with no pending online attempt voids the transaction after the AAC is
                 // stored.
                 voidTransaction();
@@ -335,8 +336,8 @@ public class QuickChipIccWorkflow extends AbstractPaymentWorkflow {
                 Log.d(TAG, "Terminal requires online authorization");
                 PaymentDetailsIccWrapper wrapper = new PaymentDetailsIccWrapper(
                         (DefaultPaymentDetails) transaction.getPaymentDetails());
-                byte[] tagData = wrapper.getDataArqc();
-                AccessoryPromptHelper.storeIccData(tagData, transaction);
+                TlvObject[] tagData = wrapper.getDataArqc();
+                AccessoryPromptHelper.populateReceiptDetails(tagData, transaction);
 
                 PaymentDetailsCustomerVerificationDetailed customerVerificationDetailed = PaymentDetailsCustomerVerificationHelper
                         .getCustomerVerificationDetailed(QuickChipIccWorkflow.this.transaction);
@@ -353,7 +354,7 @@ public class QuickChipIccWorkflow extends AbstractPaymentWorkflow {
                     DefaultTransaction transaction) {
                 // Whether to continue after identification depends on the configured processing
                 // options for this scheme and source.
-                return getConfiguration().getProcessingOptionsContainer().shouldContinueAfterIdentification(
+                return getConfiguration().getProcessingOptionsContainer().isSupported(
                         transaction.getPaymentDetails().getScheme(),
                         transaction.getPaymentDetails().getSource());
             }
@@ -380,8 +381,8 @@ public class QuickChipIccWorkflow extends AbstractPaymentWorkflow {
                     AbstractCardProcessingModule.CancelReason cancelReason) {
                 PaymentDetailsIccWrapper hlp = new PaymentDetailsIccWrapper(
                         (DefaultPaymentDetails) transaction.getPaymentDetails());
-                byte[] tagData = hlp.getDataAac();
-                AccessoryPromptHelper.storeIccData(tagData, transaction);
+                TlvObject[] tagData = hlp.getDataAac();
+                AccessoryPromptHelper.populateReceiptDetails(tagData, transaction);
 
                 // Other cancel reasons fall to default and leave the transaction with no outcome
                 // from this callback.
@@ -418,7 +419,7 @@ public class QuickChipIccWorkflow extends AbstractPaymentWorkflow {
             @Override
             public void pinUpdate(PaymentAccessory accessory, DefaultTransaction transaction,
                     PinInformation pinInformation, String[] localizedLines) {
-                AccessoryPromptHelper.applyPinUpdate(accessory, pinInformation);
+                AccessoryPromptHelper.showPinEntry(accessory, pinInformation);
             }
         }, transactionCounter);
     }
@@ -577,8 +578,8 @@ public class QuickChipIccWorkflow extends AbstractPaymentWorkflow {
         // The AAC is stored before voiding so the declined record keeps the card's cryptogram.
         PaymentDetailsIccWrapper hlper = new PaymentDetailsIccWrapper(
                 (DefaultPaymentDetails) transaction.getPaymentDetails());
-        byte[] tagData = hlper.getDataAac();
-        AccessoryPromptHelper.storeIccData(tagData, transaction);
+        TlvObject[] tagData = hlper.getDataAac();
+        AccessoryPromptHelper.populateReceiptDetails(tagData, transaction);
         voidTransaction(TransactionStatusDetailsCodes.DECLINED_CARD_OR_TERMINAL_DECLINED);
     }
 
@@ -623,7 +624,7 @@ public class QuickChipIccWorkflow extends AbstractPaymentWorkflow {
 
         // Online PIN comes last; a wrong PIN voids as a card or terminal decline, and without a
         // PIN the flow finalizes directly.
-        if (AccessoryPromptHelper.requiresOnlinePin(this.transaction)) {
+        if (AccessoryPromptHelper.requiresPin(this.transaction)) {
             this.workflowFragment = new OnlinePinFragment2(this.transaction, this, new BooleanSuccessListener() {
                 @Override
                 public void success(boolean pinVerified) {

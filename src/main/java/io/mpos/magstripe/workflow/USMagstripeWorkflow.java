@@ -33,7 +33,7 @@ import java.math.BigDecimal;
 import java.util.Locale;
 
 import static io.mpos.errors.ErrorType.TRANSACTION_ABORTED;
-import static io.mpos.processing.ProcessingOptions.Feature.US_MAGSTRIPE_REQUIRES_CREDIT_DEBIT_SELECTION_BY_MERCHANT;
+import static io.mpos.processing.ProcessingOptions.AccessoryBehavior.US_MAGSTRIPE_REQUIRES_CREDIT_DEBIT_SELECTION_BY_MERCHANT;
 import static io.mpos.resolvecard.CardResolutionState.CARD_NOT_SUPPORTED;
 import static io.mpos.shared.paymentdetails.PaymentDetailsCustomerVerificationDetailed.NONE;
 import static io.mpos.shared.paymentdetails.PaymentDetailsCustomerVerificationDetailed.PIN_ONLINE;
@@ -186,7 +186,7 @@ public class USMagstripeWorkflow extends AbstractPaymentWorkflow {
 
         Log.t(TAG, "checking processingOptions for scheme " + paymentDetails.getScheme() + ", using source " + paymentDetails.getSource());
         ProcessingOptions options = getConfiguration().getProcessingOptionsContainer().getOptions(paymentDetails.getScheme(), paymentDetails.getSource());
-        ProcessingOptions.Cvm cvm = options.getCvm();
+        ProcessingOptions.CvmType cvm = options.getCvm();
 
         Log.t(TAG, "cvm is " + cvm);
         // DEFAULT leaves the method open and lets credit/debit selection decide it. In the other
@@ -508,7 +508,7 @@ public class USMagstripeWorkflow extends AbstractPaymentWorkflow {
      * credit or debit.
      */
     private boolean isMerchantSelectionRequired() {
-        return getConfiguration().getProcessingOptionsContainer().getFeatures().contains(US_MAGSTRIPE_REQUIRES_CREDIT_DEBIT_SELECTION_BY_MERCHANT);
+        return getConfiguration().getProcessingOptionsContainer().getAccessoryBehaviors().contains(US_MAGSTRIPE_REQUIRES_CREDIT_DEBIT_SELECTION_BY_MERCHANT);
     }
 
 }

@@ -3,7 +3,7 @@ package io.mpos.mock.accessories;
 import bolts.Continuation;
 import bolts.Task;
 
-import io.mpos.internal.mock.MockConfigurationProvider;
+import io.mpos.mock.defaults.MockConfigurationProvider;
 import io.mpos.accessories.components.AccessoryComponentType;
 import io.mpos.accessories.components.barcode.BarcodeAccessoryComponent;
 import io.mpos.accessories.components.barcode.BarcodeDetails;
@@ -20,7 +20,7 @@ import io.mpos.shared.errors.DefaultMposError;
  */
 public class MockBarcodeScannerComponent implements BarcodeAccessoryComponent {
 
-    private final MockConfiguration mockConfiguration = MockConfigurationProvider.get();
+    private final MockConfiguration mockConfiguration = MockConfigurationProvider.getInstance();
 
     private boolean scanning;
     private StartScanListener scanListener;

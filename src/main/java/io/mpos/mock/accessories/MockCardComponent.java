@@ -2,7 +2,7 @@ package io.mpos.mock.accessories;
 
 import bolts.Task;
 
-import io.mpos.internal.mock.MockConfigurationProvider;
+import io.mpos.mock.defaults.MockConfigurationProvider;
 import io.mpos.accessories.components.AccessoryComponentType;
 import io.mpos.accessories.components.card.CardComponent;
 import io.mpos.accessories.components.card.ReadCardListener;
@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
 public class MockCardComponent implements CardComponent {
 
     private ReadCardListener readCardListener;
-    private MockConfiguration mockConfiguration = MockConfigurationProvider.get();
+    private MockConfiguration mockConfiguration = MockConfigurationProvider.getInstance();
 
     private boolean reading;
 

@@ -2,7 +2,7 @@ package io.mpos.mock.accessories;
 
 import bolts.Task;
 
-import io.mpos.internal.mock.MockConfigurationProvider;
+import io.mpos.mock.defaults.MockConfigurationProvider;
 import io.mpos.accessories.components.AccessoryComponentType;
 import io.mpos.accessories.components.interaction.AskForCardDataListener;
 import io.mpos.accessories.components.interaction.AskForConfirmationListener;
@@ -29,7 +29,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 public class MockInteractionComponent implements InteractionComponent {
 
     private ThreadPoolExecutor executor;
-    private MockConfiguration mockConfiguration = MockConfigurationProvider.get();
+    private MockConfiguration mockConfiguration = MockConfigurationProvider.getInstance();
     /**
      * Set by abort and never cleared, so once aborted every later request on this instance reports
      * aborted.

@@ -2,7 +2,7 @@ package io.mpos.mock.accessories;
 
 import bolts.Task;
 
-import io.mpos.internal.mock.MockConfigurationProvider;
+import io.mpos.mock.defaults.MockConfigurationProvider;
 import io.mpos.accessories.components.AccessoryComponentType;
 import io.mpos.accessories.components.printer.PrinterAccessoryComponent;
 import io.mpos.accessories.components.printer.PrinterAccessoryComponentState;
@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
  */
 public class MockPrinterComponent implements PrinterAccessoryComponent {
 
-    private MockConfiguration mockConfiguration = MockConfigurationProvider.get();
+    private MockConfiguration mockConfiguration = MockConfigurationProvider.getInstance();
     /**
      * Listeners are kept in insertion order and each is notified once per receipt; adding the same
      * listener twice notifies it twice.

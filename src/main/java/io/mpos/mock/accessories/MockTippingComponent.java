@@ -2,7 +2,7 @@ package io.mpos.mock.accessories;
 
 import bolts.Task;
 
-import io.mpos.internal.mock.MockConfigurationProvider;
+import io.mpos.mock.defaults.MockConfigurationProvider;
 import io.mpos.accessories.components.AccessoryComponentType;
 import io.mpos.accessories.components.input.AskForTipListener2;
 import io.mpos.accessories.components.input.TippingAccessoryComponent;
@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
 public class MockTippingComponent implements TippingAccessoryComponent {
 
     private AskForTipListener2 tipListener;
-    private MockConfiguration mockConfiguration = MockConfigurationProvider.get();
+    private MockConfiguration mockConfiguration = MockConfigurationProvider.getInstance();
 
     /**
      * Never reset, so after one abort every later askForTip on this instance reports aborted.

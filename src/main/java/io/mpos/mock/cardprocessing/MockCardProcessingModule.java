@@ -3,7 +3,7 @@ package io.mpos.mock.cardprocessing;
 import bolts.Continuation;
 import bolts.Task;
 
-import io.mpos.internal.mock.MockConfigurationProvider;
+import io.mpos.mock.defaults.MockConfigurationProvider;
 import io.mpos.accessories.displayupdate.DisplayUpdateType;
 import io.mpos.accessories.payment.PaymentAccessory;
 import io.mpos.errors.ErrorType;
@@ -83,7 +83,7 @@ public class MockCardProcessingModule extends AbstractCardProcessingModule {
         paymentDetailsIccWrapper.setIccInformation(iccInformation);
 
         String mArqcData;
-        if (MockConfigurationProvider.getConfiguration().getPaymentDetailsScheme() == PaymentDetailsScheme.MASTERCARD) {
+        if (MockConfigurationProvider.getInstance().getPaymentDetailsScheme() == PaymentDetailsScheme.MASTERCARD) {
             // Master card
             paymentDetails.setScheme(PaymentDetailsScheme.MASTERCARD);
             paymentDetailsIccWrapper.setApplicationName("Mocked MasterCard");
@@ -153,7 +153,7 @@ public class MockCardProcessingModule extends AbstractCardProcessingModule {
      */
     private void startCardProcessing(final DefaultTransaction transaction, PaymentDetailsSource paymentDetailsSource, boolean continueWithPIN) {
         transaction.setPaymentDetails(createPaymentDetails(paymentDetailsSource));
-        final MockConfiguration configuration = MockConfigurationProvider.getConfiguration();
+        final MockConfiguration configuration = MockConfigurationProvider.getInstance();
 
         if (continueWithPIN) {
             // A true result means PIN handling already ended the transaction through cancel or
@@ -266,7 +266,7 @@ public class MockCardProcessingModule extends AbstractCardProcessingModule {
      * normal processing.
      */
     private boolean handlePinEntry(final DefaultTransaction transaction, final CardProcessingStartTransactionListener listener) {
-        EnumSet<MockConfiguration.PaymentAccessoryOptions> paymentAccessoryOptions = MockConfigurationProvider.getConfiguration().getPaymentAccessoryOptions();
+        EnumSet<MockConfiguration.PaymentAccessoryOptions> paymentAccessoryOptions = MockConfigurationProvider.getInstance().getPaymentAccessoryOptions();
         if (paymentAccessoryOptions.contains(MockConfiguration.PaymentAccessoryOptions.PIN_ASK_OK) ||
                 paymentAccessoryOptions.contains(MockConfiguration.PaymentAccessoryOptions.PIN_WRONG) ||
                 paymentAccessoryOptions.contains(MockConfiguration.PaymentAccessoryOptions.ONLINE_PIN)) {
@@ -299,7 +299,7 @@ public class MockCardProcessingModule extends AbstractCardProcessingModule {
             }
 
             // ABORT cancels partway through entry, after counts 0 to 2, and ends the flow.
-            if (MockConfiguration.PaymentAccessoryBehavior.ABORT == MockConfigurationProvider.getConfiguration().getPaymentAccessoryBehavior()) {
+            if (MockConfiguration.PaymentAccessoryBehavior.ABORT == MockConfigurationProvider.getInstance().getPaymentAccessoryBehavior()) {
                 sendPinUpdates(transaction, listener, 2);
                 listener.cancel(mAccessory, transaction, CancelReason.USER_CANCELED);
                 return true;
@@ -330,7 +330,7 @@ public class MockCardProcessingModule extends AbstractCardProcessingModule {
                 @Override
                 public Object call() {
                     try {
-                        Thread.sleep(MockConfigurationProvider.getConfiguration().getDelayLong());
+                        Thread.sleep(MockConfigurationProvider.getInstance().getDelayLong());
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -363,7 +363,7 @@ public class MockCardProcessingModule extends AbstractCardProcessingModule {
     @Override
     public void startNFCTransaction(final DefaultTransaction transaction, EnumSet<ActiveInterface> activeInterfaces, final CardProcessingStartTransactionListener listener) {
         startListener = listener;
-        final MockConfiguration configuration = MockConfigurationProvider.getConfiguration();
+        final MockConfiguration configuration = MockConfigurationProvider.getInstance();
         if (configuration.getPaymentAccessorySource() == MockConfiguration.PaymentAccessorySource.MAGSTRIPE) {
             if (!activeInterfaces.contains(ActiveInterface.MAGSTRIPE)) {
                 return;
@@ -397,7 +397,7 @@ public class MockCardProcessingModule extends AbstractCardProcessingModule {
     @Override
     public void startTransaction(final DefaultTransaction transaction, CardProcessingStartTransactionListener listener, Integer applicationIndex) {
         startListener = listener;
-        MockConfiguration configuration = MockConfigurationProvider.getConfiguration();
+        MockConfiguration configuration = MockConfigurationProvider.getInstance();
         if (configuration.getPaymentAccessorySource() == MockConfiguration.PaymentAccessorySource.ICC_WITH_MULTIPLE_APPS) {
             List<ApplicationInformation> applicationInformations = new ArrayList<>();
             if (configuration.getPaymentDetailsScheme() == PaymentDetailsScheme.MASTERCARD) {
@@ -452,7 +452,7 @@ public class MockCardProcessingModule extends AbstractCardProcessingModule {
                     listener.success(mAccessory, transaction);
                 }
 
-                final MockConfiguration configuration = MockConfigurationProvider.getConfiguration();
+                final MockConfiguration configuration = MockConfigurationProvider.getInstance();
 
 
                 if (startListener == null) {
@@ -494,7 +494,7 @@ public class MockCardProcessingModule extends AbstractCardProcessingModule {
 
     @Override
     public void detectCardOnInterface(EnumSet<ActiveInterface> activeInterfaces, boolean verifyPIN, final CardProcessingDetectCardListener listener) {
-        final MockConfiguration configuration = MockConfigurationProvider.getConfiguration();
+        final MockConfiguration configuration = MockConfigurationProvider.getInstance();
         if (configuration.getPaymentAccessorySource() == MockConfiguration.PaymentAccessorySource.MAGSTRIPE) {
             if (!activeInterfaces.contains(ActiveInterface.MAGSTRIPE)) {
                 return;
@@ -529,7 +529,7 @@ public class MockCardProcessingModule extends AbstractCardProcessingModule {
             @Override
             public Object call() {
                 try {
-                    Thread.sleep(MockConfigurationProvider.getConfiguration().getDelayShort());
+                    Thread.sleep(MockConfigurationProvider.getInstance().getDelayShort());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -543,10 +543,10 @@ public class MockCardProcessingModule extends AbstractCardProcessingModule {
 
     @Override
     public void requestPIN(final DefaultTransaction transaction, boolean isPinBypassAllowed, CardProcessingRequestPINListener listener) {
-        EnumSet<MockConfiguration.PaymentAccessoryOptions> paymentAccessoryOptions = MockConfigurationProvider.getConfiguration().getPaymentAccessoryOptions();
+        EnumSet<MockConfiguration.PaymentAccessoryOptions> paymentAccessoryOptions = MockConfigurationProvider.getInstance().getPaymentAccessoryOptions();
 
         // ABORT cancels synchronously before any PIN update is sent.
-        if (MockConfiguration.PaymentAccessoryBehavior.ABORT == MockConfigurationProvider.getConfiguration().getPaymentAccessoryBehavior()) {
+        if (MockConfiguration.PaymentAccessoryBehavior.ABORT == MockConfigurationProvider.getInstance().getPaymentAccessoryBehavior()) {
             listener.cancel(mAccessory, transaction);
             return;
         }
@@ -559,7 +559,7 @@ public class MockCardProcessingModule extends AbstractCardProcessingModule {
             sendPinUpdate(mAccessory, transaction, pinEntryInformation, pinEntryText, null);
 
             try {
-                Thread.sleep(MockConfigurationProvider.getConfiguration().getDelayShort());
+                Thread.sleep(MockConfigurationProvider.getInstance().getDelayShort());
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

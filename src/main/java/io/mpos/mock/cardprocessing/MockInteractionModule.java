@@ -1,6 +1,6 @@
 package io.mpos.mock.cardprocessing;
 
-import io.mpos.internal.mock.MockConfigurationProvider;
+import io.mpos.mock.defaults.MockConfigurationProvider;
 import io.mpos.accessories.payment.PaymentAccessory;
 import io.mpos.mock.MockConfiguration;
 import io.mpos.paymentdetails.ApplicationInformation;
@@ -28,7 +28,7 @@ public class MockInteractionModule extends AbstractInteractionModule {
      * The configuration is read once, when the module is built, so later changes to the provider's
      * configuration object are not picked up.
      */
-    MockConfiguration configuration = MockConfigurationProvider.getConfiguration();
+    MockConfiguration configuration = MockConfigurationProvider.getInstance();
 
     InteractionApplicationSelectionListener applicationSelectionListener;
     InteractionCreditDebitSelectionListener creditDebitSelectionListener;

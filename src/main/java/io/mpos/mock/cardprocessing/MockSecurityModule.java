@@ -2,7 +2,7 @@ package io.mpos.mock.cardprocessing;
 
 import bolts.Task;
 
-import io.mpos.internal.mock.MockConfigurationProvider;
+import io.mpos.mock.defaults.MockConfigurationProvider;
 import io.mpos.accessories.Accessory;
 import io.mpos.accessories.AccessoryUpdateRequirementComponent;
 import io.mpos.accessories.payment.PaymentAccessory;
@@ -30,7 +30,7 @@ public class MockSecurityModule extends AbstractSecurityModule {
 
     @Override
     public void activateEncryption(AccessoryKeys paramKeys, final EncryptionActivateListener listener) {
-        MockConfiguration configuration = MockConfigurationProvider.getConfiguration();
+        MockConfiguration configuration = MockConfigurationProvider.getInstance();
 
         // Activating encryption clears the pending SECURITY update requirement in the shared mock
         // configuration, before the listener is told of success.
@@ -61,7 +61,7 @@ public class MockSecurityModule extends AbstractSecurityModule {
     @Override
     public void initializeEncryption(EncryptionInitializeListener listener) {
         // Initialization reports an empty, unmodifiable map.
-        listener.success(mAccessory, Collections.<String,String>emptyMap());
+        listener.success(mAccessory, Collections.<String,Object>emptyMap());
     }
 
     @Override

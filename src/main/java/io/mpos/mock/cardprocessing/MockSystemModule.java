@@ -2,7 +2,7 @@ package io.mpos.mock.cardprocessing;
 
 import bolts.Task;
 
-import io.mpos.internal.mock.MockConfigurationProvider;
+import io.mpos.mock.defaults.MockConfigurationProvider;
 import io.mpos.accessories.AccessoryType;
 import io.mpos.accessories.AccessoryUpdateRequirementComponent;
 import io.mpos.accessories.payment.PaymentAccessory;
@@ -59,7 +59,7 @@ public class MockSystemModule extends AbstractSystemModule {
             public Object call() {
                // An interrupt cuts the delay short but still reports success.
                try {
-                    Thread.sleep(MockConfigurationProvider.getConfiguration().getDelayShort());
+                    Thread.sleep(MockConfigurationProvider.getInstance().getDelayShort());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -71,7 +71,7 @@ public class MockSystemModule extends AbstractSystemModule {
 
     @Override
     public void setConfiguration(final List<WhitelistAccessoryRequirement> configuration, final SystemSetConfigurationListener listener) {
-        final MockConfiguration config = MockConfigurationProvider.getConfiguration();
+        final MockConfiguration config = MockConfigurationProvider.getInstance();
         // The requirement is removed at once, before the delayed callback, so it reads as
         // fulfilled while the listener is still pending.
         config.getUpdateRequirementComponents().remove(AccessoryUpdateRequirementComponent.CONFIGURATION);
@@ -94,7 +94,7 @@ public class MockSystemModule extends AbstractSystemModule {
 
     @Override
     public void setFirmware(final List<WhitelistAccessoryRequirement> firmwareUpdate, final SystemSetSoftwareListener listener) {
-        final MockConfiguration config = MockConfigurationProvider.getConfiguration();
+        final MockConfiguration config = MockConfigurationProvider.getInstance();
         // FIRMWARE is cleared from the pending update requirements so later checks no longer ask
         // for a firmware update.
         config.getUpdateRequirementComponents().remove(AccessoryUpdateRequirementComponent.FIRMWARE);
@@ -116,7 +116,7 @@ public class MockSystemModule extends AbstractSystemModule {
 
     @Override
     public void setSoftware(final List<WhitelistAccessoryRequirement> softwareUpdate, final SystemSetSoftwareListener listener) {
-        final MockConfiguration config = MockConfigurationProvider.getConfiguration();
+        final MockConfiguration config = MockConfigurationProvider.getInstance();
         // SOFTWARE is cleared here; firmware and software are tracked as separate components,
         // though both report through a SystemSetSoftwareListener.
         config.getUpdateRequirementComponents().remove(AccessoryUpdateRequirementComponent.SOFTWARE);

@@ -2,13 +2,13 @@ package io.mpos.mock.processor;
 
 import bolts.Task;
 
-import io.mpos.core.mock.MockConfigurationProvider;
-import io.mpos.core.mock.processor.support.MockMerchantProvider;
-import io.mpos.core.mock.processor.support.MockProcessingOptionsFactory;
-import io.mpos.core.mock.processor.support.MockReceiptFormatter;
-import io.mpos.core.mock.processor.support.MockTransactionFactory;
-import io.mpos.core.mock.processor.support.MockWhitelistMapper;
-import io.mpos.core.operations.backend.services.configuration.support.ConfigurationTokenFactory;
+import io.mpos.mock.defaults.MockConfigurationProvider;
+import io.mpos.mock.provider.MockMerchantProvider;
+import io.mpos.mock.provider.MockProcessingOptionsFactory;
+import io.mpos.mock.provider.MockReceiptFormatter;
+import io.mpos.mock.provider.MockTransactionFactory;
+import io.mpos.mock.provider.MockWhitelistMapper;
+import io.mpos.refund.transaction.ConfigurationTokenFactory;
 import io.mpos.operations.TransactionOperations;
 import io.mpos.operations.listeners.ConfigurationListener;
 import io.mpos.operations.listeners.ConfirmationListener;
@@ -20,8 +20,8 @@ import io.mpos.operations.listeners.RefundListener;
 import io.mpos.operations.listeners.ReverseListener;
 import io.mpos.operations.listeners.TransactionCallback;
 import io.mpos.operations.listeners.TransactionIdListener;
-import io.mpos.operations.listeners.TransactionListener2;
-import io.mpos.core.cardpresent.helper.TransactionDataHelper;
+import io.mpos.operations.listeners.PrepareTransactionListener;
+import io.mpos.process.TransactionDataHelper;
 import io.mpos.errors.ErrorType;
 import io.mpos.mock.MockConfiguration;
 import io.mpos.paymentdetails.PaymentDetailsScheme;
@@ -205,8 +205,8 @@ public class MockPaymentProcessor extends TransactionOperations {
     }
 
     private void applyReceipts(Locale locale, DefaultTransaction transactionToProcess) {
-        transactionToProcess.setCustomerReceipt(receiptFormatter.createCustomerReceipt(locale, transactionToProcess));
-        transactionToProcess.setMerchantReceipt(receiptFormatter.createMerchantReceipt(locale, transactionToProcess));
+        transactionToProcess.setCustomerReceipt(receiptFormatter.buildCustomerReceipt(locale, transactionToProcess));
+        transactionToProcess.setMerchantReceipt(receiptFormatter.buildMerchantReceipt(locale, transactionToProcess));
     }
 
     private boolean isDccSupported(MockConfiguration mockMockConfiguration) {
@@ -392,7 +392,7 @@ public class MockPaymentProcessor extends TransactionOperations {
                     applySupportedSchemes(transaction);
                 }
 
-                if (TransactionDataHelper.requiresVerificationResults(transaction) && transaction.getType() != TransactionType.REFUND) {
+                if (TransactionDataHelper.isManualSource(transaction) && transaction.getType() != TransactionType.REFUND) {
                     TransactionVerificationResult cvvResult = TransactionVerificationResult.UNKNOWN;
                     TransactionVerificationResult addressResult = TransactionVerificationResult.UNKNOWN;
                     TransactionVerificationResult postalCodeResult = TransactionVerificationResult.UNKNOWN;
@@ -534,7 +534,7 @@ public class MockPaymentProcessor extends TransactionOperations {
             @Override
             public Object call() {
                 MockConfigurationProvider mockMockConfiguration = (MockConfigurationProvider) MockConfigurationProvider.getInstance();
-                mockMockConfiguration.setAmount(parameters.getAmount());
+                mockMockConfiguration.applyScenarioForAmount(parameters.getAmount());
 
                 try {
                     Thread.sleep(mockMockConfiguration.getDelayLong());
@@ -556,14 +556,14 @@ public class MockPaymentProcessor extends TransactionOperations {
 
                 transaction.setExecuteRoute(mockMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.APPROVE_EARLY ? TransactionExecuteRoute.INTERNAL : TransactionExecuteRoute.EXTERNAL);
 
-                processorConfiguration.setWhitelistAccessories(whitelistMapper.createWhitelistAccessories(mockMockConfiguration.getWhitelistBehavior()));
+                processorConfiguration.setWhitelistAccessories(whitelistMapper.getWhitelist(mockMockConfiguration.getWhitelistBehavior()));
                 applySupportedSchemes(transaction);
 
                 if (isDccSupported(mockMockConfiguration)) {
                     ((DefaultDccDetails) transaction.getDccDetails()).setStatusDetails(DccStatusDetails.NOT_APPLIED);
                 }
 
-                ProcessingOptionsContainer processingOptionsContainer = processingOptionsFactory.createProcessingOptions(mockConfiguration);
+                ProcessingOptionsContainer processingOptionsContainer = processingOptionsFactory.createGatewayConfiguration(mockConfiguration);
                 processorConfiguration.setProcessingOptionsContainer(processingOptionsContainer);
 
                 listener.success(transaction, null);
@@ -573,7 +573,7 @@ public class MockPaymentProcessor extends TransactionOperations {
     }
 
     @Override
-    public void prepareTransaction(final TransactionParameters parameters, final Locale locale, final TransactionListener2 listener) {
+    public void prepareTransaction(final TransactionParameters parameters, final Locale locale, final PrepareTransactionListener listener) {
         Task.callInBackground(new Callable<Object>() {
             @Override
             public Object call() {
@@ -630,9 +630,9 @@ public class MockPaymentProcessor extends TransactionOperations {
 
                 transaction.setReferencedTransactionIdentifier(parameters.getReferencedTransactionIdentifier());
 
-                processorConfiguration.setWhitelistAccessories(whitelistMapper.createWhitelistAccessories(mockMockConfiguration.getWhitelistBehavior()));
+                processorConfiguration.setWhitelistAccessories(whitelistMapper.getWhitelist(mockMockConfiguration.getWhitelistBehavior()));
 
-                ProcessingOptionsContainer processingOptionsContainer = processingOptionsFactory.createProcessingOptions(mockConfiguration);
+                ProcessingOptionsContainer processingOptionsContainer = processingOptionsFactory.createGatewayConfiguration(mockConfiguration);
                 processorConfiguration.setProcessingOptionsContainer(processingOptionsContainer);
 
                 if (mockMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.DECLINE) {
@@ -665,7 +665,7 @@ public class MockPaymentProcessor extends TransactionOperations {
                         return null;
                     }
 
-                    DefaultTransaction transaction = transactionFactory.createReverseTransaction(parameters);
+                    DefaultTransaction transaction = transactionFactory.createTipAdjustedTransaction(parameters);
 
                     setTransactionStatus(transaction, TransactionStatus.APPROVED);
 
@@ -688,9 +688,9 @@ public class MockPaymentProcessor extends TransactionOperations {
             @Override
             public Object call() {
                 MockConfiguration mockMockConfiguration = MockConfigurationProvider.getInstance();
-                ((MockConfigurationProvider) mockMockConfiguration).setAmount(MockConfigurationProvider.DEFAULT_AMOUNT);
+                ((MockConfigurationProvider) mockMockConfiguration).applyScenarioForAmount(MockConfigurationProvider.AMOUNT_12_34);
                 TransactionParameters parameters = new TransactionParameters.Builder()
-                        .charge(MockConfigurationProvider.DEFAULT_AMOUNT, Currency.EUR)
+                        .charge(MockConfigurationProvider.AMOUNT_12_34, Currency.EUR)
                         .subject("mock subject")
                         .customIdentifier("mockcustomIdentifier")
                         .build();
@@ -713,7 +713,7 @@ public class MockPaymentProcessor extends TransactionOperations {
                         mode
                 );
 
-                ProcessingOptionsContainer processingOptionsContainer = processingOptionsFactory.createProcessingOptions(mockConfiguration);
+                ProcessingOptionsContainer processingOptionsContainer = processingOptionsFactory.createGatewayConfiguration(mockConfiguration);
                 processorConfiguration.setProcessingOptionsContainer(processingOptionsContainer);
 
                 applySupportedSchemes(transaction);
@@ -793,7 +793,7 @@ public class MockPaymentProcessor extends TransactionOperations {
                 }
 
                 ConfigurationTokenFactory tokenFactory = new ConfigurationTokenFactory();
-                String arbitraryDate = tokenFactory.createDate();
+                String arbitraryDate = tokenFactory.generateUuid();
                 ConfigurationToken token = new ConfigurationToken(arbitraryDate);
 
                 ArrayList<ConfigurationToken> changedOrNeueTokens = new ArrayList<>();
@@ -838,9 +838,9 @@ public class MockPaymentProcessor extends TransactionOperations {
 
                 transaction.setIdentifier(parameters.getReferencedTransactionIdentifier());
 
-                processorConfiguration.setWhitelistAccessories(whitelistMapper.createWhitelistAccessories(mockMockConfiguration.getWhitelistBehavior()));
+                processorConfiguration.setWhitelistAccessories(whitelistMapper.getWhitelist(mockMockConfiguration.getWhitelistBehavior()));
 
-                ProcessingOptionsContainer processingOptionsContainer = processingOptionsFactory.createProcessingOptions(mockConfiguration);
+                ProcessingOptionsContainer processingOptionsContainer = processingOptionsFactory.createGatewayConfiguration(mockConfiguration);
                 processorConfiguration.setProcessingOptionsContainer(processingOptionsContainer);
 
                 TransactionStatus status = mode == TransactionMode.OFFLINE ?

@@ -38,17 +38,17 @@ public class MockReceiptFormatter {
         // A missing type is shown as CHARGE on the receipt only; the transaction itself is not
         // changed.
         TransactionType transactionType = transaction.getType() != null ? transaction.getType() : TransactionType.CHARGE;
-        receipt.addTransactionDetail(new ReceiptLineItemImpl(ReceiptLineItemKey.TRANSACTION_TYPE, "Transaction Type", transactionType.name()));
-        receipt.addTransactionDetail(new ReceiptLineItemImpl(ReceiptLineItemKey.SUBJECT, "Subject", transaction.getSubject()));
-        receipt.addTransactionDetail(new ReceiptLineItemImpl(ReceiptLineItemKey.IDENTIFIER, "Identifier", transaction.getIdentifier()));
-        receipt.addTransactionDetail(new ReceiptLineItemImpl(ReceiptLineItemKey.AMOUNT_AND_CURRENCY, "Amount", new CurrencyWrapper(transaction.getCurrency(), locale).formatAmountAndCurrency(transaction.getAmount())));
-        receipt.addTransactionDetail(new ReceiptLineItemImpl(ReceiptLineItemKey.STATUS, "Status", transaction.getStatus().name()));
+        receipt.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.TRANSACTION_TYPE, "Transaction Type", transactionType.name()));
+        receipt.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.SUBJECT, "Subject", transaction.getSubject()));
+        receipt.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.IDENTIFIER, "Identifier", transaction.getIdentifier()));
+        receipt.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.AMOUNT_AND_CURRENCY, "Amount", new CurrencyWrapper(transaction.getCurrency(), locale).formatAmountAndCurrency(transaction.getAmount())));
+        receipt.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.STATUS, "Status", transaction.getStatus().name()));
 
         // The tip line appears only when an included tip amount is set. A zero tip still produces
         // a line.
         if (transaction.getDetails().getIncludedTipAmount() != null) {
             String tipAmountAndCurrency = new CurrencyWrapper(transaction.getCurrency(), locale).formatAmountAndCurrency(transaction.getDetails().getIncludedTipAmount());
-            receipt.addTransactionDetail(new ReceiptLineItemImpl(ReceiptLineItemKey.INCLUDED_TIP_AMOUNT_AND_CURRENCY, "Tip", tipAmountAndCurrency));
+            receipt.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.INCLUDED_TIP_AMOUNT_AND_CURRENCY, "Tip", tipAmountAndCurrency));
         }
 
         if (receiptType.equals("Merchant") && hasSignatureOnReceipt(transaction)) {
@@ -68,10 +68,10 @@ public class MockReceiptFormatter {
      * clearing details.
      */
     private void addReceiptLines(String receiptType, TransactionMode mode, ReceiptImpl receipt, boolean dccApplied) {
-        receipt.addTransactionDetail(new ReceiptLineItemImpl(ReceiptLineItemKey.RECEIPT_TYPE, "Type", receiptType + " Receipt"));
-        receipt.addTransactionDetail(new ReceiptLineItemImpl(ReceiptLineItemKey.DATE, "Date", "1/1/2015"));
-        receipt.addTransactionDetail(new ReceiptLineItemImpl(ReceiptLineItemKey.TIME, "Time", "9:00:00 AM"));
-        receipt.addTransactionDetail(new ReceiptLineItemImpl(ReceiptLineItemKey.STATUS_TEXT, "Status text", "Please retain receipt!"));
+        receipt.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.RECEIPT_TYPE, "Type", receiptType + " Receipt"));
+        receipt.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.DATE, "Date", "1/1/2015"));
+        receipt.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.TIME, "Time", "9:00:00 AM"));
+        receipt.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.STATUS_TEXT, "Status text", "Please retain receipt!"));
         receipt.addPaymentDetail(new ReceiptLineItemImpl(ReceiptLineItemKey.PAYMENT_DETAILS_SCHEME_OR_LABEL, "Card", "PPC MCD 01 v20"));
         receipt.addPaymentDetail(new ReceiptLineItemImpl(ReceiptLineItemKey.PAYMENT_DETAILS_MASKED_ACCOUNT, "Account", "XXXX XXXX XXXX 0010"));
         receipt.addClearingDetail(new ReceiptLineItemImpl(ReceiptLineItemKey.CLEARING_DETAILS_MERCHANT_IDENTIFIER, "Merchant ID", "10000123"));
@@ -83,9 +83,9 @@ public class MockReceiptFormatter {
         receipt.addMerchantDetail(new ReceiptLineItemImpl(ReceiptLineItemKey.MERCHANT_DETAILS_CONTACT, "Contact", "+49 123 456 78"));
 
         if (dccApplied) {
-            receipt.addTransactionDetail(new ReceiptLineItemImpl(ReceiptLineItemKey.DCC_CONVERSION_RATE, "Conversion rate", "1 EUR = 1.43 USD"));
-            receipt.addTransactionDetail(new ReceiptLineItemImpl(ReceiptLineItemKey.DCC_CONVERTED_AMOUNT_AND_CURRENCY, "DCC Converted Amount", "USD 1.20"));
-            receipt.addTransactionDetail(new ReceiptLineItemImpl(ReceiptLineItemKey.DCC_DISCLAIMER, "DCC DISCLAIMER", "DCC Disclaimer Text"));
+            receipt.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.DCC_CONVERSION_RATE, "Conversion rate", "1 EUR = 1.43 USD"));
+            receipt.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.DCC_CONVERTED_AMOUNT_AND_CURRENCY, "DCC Converted Amount", "USD 1.20"));
+            receipt.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.DCC_DISCLAIMER, "DCC DISCLAIMER", "DCC Disclaimer Text"));
         }
         if (mode == TransactionMode.ONLINE) {
             receipt.addClearingDetail(new ReceiptLineItemImpl(ReceiptLineItemKey.CLEARING_DETAILS_TRANSACTION_IDENTIFIER, "Transaction", "123456"));

@@ -1,10 +1,10 @@
 package io.mpos.mock.storage;
 
-import io.mpos.internal.mock.MockConfigurationProvider;
-import io.mpos.internal.mock.configuration.offline.MockMerchantProvider;
-import io.mpos.internal.mock.configuration.offline.MockProcessingOptionsFactory;
-import io.mpos.internal.mock.configuration.offline.MockWhitelistMapper;
-import io.mpos.internal.callback.Callback;
+import io.mpos.mock.defaults.MockConfigurationProvider;
+import io.mpos.mock.provider.MockMerchantProvider;
+import io.mpos.mock.provider.MockProcessingOptionsFactory;
+import io.mpos.mock.provider.MockWhitelistMapper;
+import io.mpos.net.tls.Callback;
 import io.mpos.errors.ErrorType;
 import io.mpos.mock.MockConfiguration;
 import io.mpos.provider.Provider;
@@ -30,7 +30,7 @@ public class MockConfigurationStorage implements ConfigurationStorage {
      * Read once when the object is created, so later changes to the provider's mock configuration
      * are not seen by this instance.
      */
-    private MockConfiguration mockConfiguration = MockConfigurationProvider.getMockConfiguration();
+    private MockConfiguration mockConfiguration = MockConfigurationProvider.getInstance();
 
     public MockConfigurationStorage(final Provider provider) {
         whitelistMapper = new MockWhitelistMapper(provider);
@@ -46,8 +46,8 @@ public class MockConfigurationStorage implements ConfigurationStorage {
 
         final OfflineConfiguration configuration = new OfflineConfiguration();
 
-        configuration.setWhitelistAccessories(whitelistMapper.map(this.mockConfiguration.getWhitelistBehavior()));
-        configuration.setProcessingOptionsContainer(processingOptionsMapper.createProcessingOptionsContainer(this.mockConfiguration));
+        configuration.setWhitelistAccessories(whitelistMapper.getWhitelist(this.mockConfiguration.getWhitelistBehavior()));
+        configuration.setProcessingOptionsContainer(processingOptionsMapper.createGatewayConfiguration(this.mockConfiguration));
         // A fixed active token, so every mocked read reports the same configuration version.
         configuration.setActiveToken(new ConfigurationToken("834ec9da-f258-45aa-a7e6-4ec7cb80b8da"));
         // An empty list rather than null, so code that walks the deprecated tokens needs no null

@@ -1,6 +1,6 @@
 package io.mpos.mock.storage;
 
-import io.mpos.internal.callback.Callback;
+import io.mpos.net.tls.Callback;
 import io.mpos.shared.helper.Log;
 import io.mpos.shared.processors.payworks.services.response.dto.BackendMetricsDTO;
 import io.mpos.storage2.MetricsStorage;

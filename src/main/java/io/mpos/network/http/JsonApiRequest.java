@@ -18,12 +18,12 @@ public abstract class JsonApiRequest extends BackendRequest2 {
     private static ObjectMapper MAPPER = new ObjectMapper();
     protected String path;
 
-    protected String accessoryId;
+    protected String accessorySerialNumber;
     protected String transactionId;
 
     public JsonApiRequest(DeviceInformation deviceInformation, ProviderUrls providerUrls, final BackendCallback callback, ProviderMode mode) {
         super(deviceInformation, providerUrls, mode, callback);
-        setBaseUrl(providerUrls.getPwtxUrl(mode));
+        setBaseUrl(providerUrls.getPrimaryUrl(mode));
     }
 
     @Override
@@ -33,8 +33,8 @@ public abstract class JsonApiRequest extends BackendRequest2 {
         headers.put("User-Agent", buildUserAgent());
 
         // Null or empty ids omit the header entirely.
-        if(accessoryId != null && !accessoryId.isEmpty()){
-            headers.put("X-Accessory-Id", accessoryId);
+        if(accessorySerialNumber != null && !accessorySerialNumber.isEmpty()){
+            headers.put("X-Accessory-Id", accessorySerialNumber);
         }
 
         if(transactionId != null && !transactionId.isEmpty()){
@@ -45,6 +45,11 @@ public abstract class JsonApiRequest extends BackendRequest2 {
 
     public void setPath(String path) {
         this.path = path;
+    }
+
+    /** The accessory requests name their path the endpoint. */
+    public void setEndpoint(String endpoint) {
+        setPath(endpoint);
     }
 
     @Override

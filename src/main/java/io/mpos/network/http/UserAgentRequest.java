@@ -12,8 +12,8 @@ public abstract class UserAgentRequest extends BackendRequest2 {
 
     public UserAgentRequest(DeviceInformation deviceInformation, ProviderUrls providerUrls, ProviderMode mode, final BackendCallback callback) {
         super(deviceInformation, providerUrls, mode, callback);
-        // The base comes from the CTPE URL for the mode, not the PWTX URL used by JSON requests.
-        setBaseUrl(providerUrls.getCtpeUrl(mode));
+        // The base comes from the secondary URL for the mode, not the primary URL used by JSON requests.
+        setBaseUrl(providerUrls.getSecondaryUrl(mode));
 
     }
 

@@ -1,7 +1,7 @@
 package io.mpos.offline.process;
 
 import io.mpos.accessories.parameters.AccessoryParameters;
-import io.mpos.core.transactionprovider.processes.ProcessFactory;
+import io.mpos.process.TransactionProcessFactory;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.errors.MposRuntimeException;
@@ -42,11 +42,11 @@ import static java.util.Arrays.asList;
 public class DefaultOfflineModule implements OfflineModule {
 
 	private final Profiler profiler = Profiler.getInstance();
-	private final ProcessFactory processFactory;
+	private final TransactionProcessFactory processFactory;
 	private final DefaultProvider provider;
 	private final ProcessTracker processTracker;
 
-	public DefaultOfflineModule(Provider provider, ProcessTracker processTracker, ProcessFactory processFactory) {
+	public DefaultOfflineModule(Provider provider, ProcessTracker processTracker, TransactionProcessFactory processFactory) {
 		// The cast requires a DefaultProvider; any other Provider fails here with
 		// ClassCastException at construction.
 		this.provider = (DefaultProvider) provider;
@@ -67,7 +67,7 @@ public class DefaultOfflineModule implements OfflineModule {
 
 		// The process is started before being returned, so the caller gets an already running
 		// process.
-		StartableTransactionProcess transactionProcess = processFactory.createProcess(transactionParameters, listener);
+		StartableTransactionProcess transactionProcess = processFactory.createOfflineRefundProcess(transactionParameters, listener);
 		transactionProcess.start();
 
 		return transactionProcess;
@@ -190,7 +190,7 @@ public class DefaultOfflineModule implements OfflineModule {
 			throw new MposRuntimeException(ErrorType.TRANSACTION_BUSY, "A process is already ongoing!");
 		}
 
-		StartableTransactionProcess transactionProcess = processFactory.createProcess(transactionParameters, accessoryParameters, transactionProcessParameters, listener);
+		StartableTransactionProcess transactionProcess = processFactory.createOfflineProcess(transactionParameters, accessoryParameters, transactionProcessParameters, listener);
 		transactionProcess.start();
 
 		return transactionProcess;

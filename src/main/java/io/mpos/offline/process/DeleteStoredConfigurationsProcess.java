@@ -1,6 +1,6 @@
 package io.mpos.offline.process;
 
-import io.mpos.core.callbacks.Callback;
+import io.mpos.net.tls.Callback;
 import io.mpos.errors.MposError;
 import io.mpos.platform.EventDispatcher;
 import io.mpos.provider.Provider;

@@ -86,7 +86,7 @@ public class ExecuteOfflineService {
     }
 
     private void validate() {
-        ValidationExecutor validator = new ValidatorFactory().createIccValidator(transaction, providerMode);
+        ValidationExecutor validator = new ValidatorFactory().createValidator(transaction, providerMode);
 
         // A null validator is reported as INTERNAL_INCONSISTENCY instead of being validated.
         if (validator == null) {

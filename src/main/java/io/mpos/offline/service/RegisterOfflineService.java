@@ -36,7 +36,7 @@ public class RegisterOfflineService {
     }
 
     private boolean hasTippingEnabled() {
-        return configuration.getProcessingOptionsContainer().isEnabled(ProcessingOptions.Feature.TIPPING);
+        return configuration.getProcessingOptionsContainer().supportsFeature(ProcessingOptions.Feature.TIPPING);
     }
 
     private boolean hasIncludedTip() {

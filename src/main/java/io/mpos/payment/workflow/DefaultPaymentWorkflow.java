@@ -27,7 +27,7 @@ import io.mpos.transactions.TransactionStatus;
 import io.mpos.transactions.TransactionStatusDetailsCodes;
 import io.mpos.transactions.account.AccountParameters;
 import io.mpos.workflow.transaction.AccountTransactionWorkflow;
-import io.mpos.internal.errors.ErrorClassifier;
+import io.mpos.net.tls.ErrorClassifier;
 
 import java.util.Locale;
 

@@ -14,4 +14,9 @@ public class ConfigurationTokenFactory {
         return UUID.randomUUID().toString();
     }
 
+    /** Key for a stored record: a fresh identifier on every call. */
+    public String createKey() {
+        return generateIdentifier();
+    }
+
 }

@@ -2,7 +2,7 @@ package io.mpos.shared.helper;
 
 import bolts.Task;
 
-import io.mpos.a.l.a;
+import android.util.Base64;
 
 import java.io.UnsupportedEncodingException;
 import java.util.UUID;
@@ -39,7 +39,7 @@ public class Helper {
         if (base64String == null) {
             return null;
         }
-        byte[] data = a.a(base64String, 0);
+        byte[] data = Base64.decode(base64String, Base64.DEFAULT);
         try {
             String stringValue = new String(data, "utf-8");
             return stringValue;
@@ -56,7 +56,7 @@ public class Helper {
         if (base64String == null || base64String.length() == 0) {
             return null;
         }
-        return a.a(base64String, 0);
+        return Base64.decode(base64String, Base64.DEFAULT);
     }
 
     public static String encodeBase64(String dataToEncode) {
@@ -65,7 +65,7 @@ public class Helper {
         }
         try {
             byte[] data = dataToEncode.getBytes("utf-8");
-            String base64String = a.b(data, 0);
+            String base64String = Base64.encodeToString(data, Base64.DEFAULT);
             return base64String;
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, "wtf utf-8 isn't supported???");
@@ -77,7 +77,7 @@ public class Helper {
         if (dataToEncode == null) {
             return null;
         }
-        String base64String = a.b(dataToEncode, 0);
+        String base64String = Base64.encodeToString(dataToEncode, Base64.DEFAULT);
         return base64String;
     }
 

@@ -2,7 +2,7 @@ package io.mpos.shared.mock;
 
 import bolts.Task;
 
-import io.mpos.internal.mock.MockConfigurationProvider;
+import io.mpos.mock.defaults.MockConfigurationProvider;
 import io.mpos.accessories.AccessoryConnectionState;
 import io.mpos.accessories.parameters.AccessoryParameters;
 import io.mpos.errors.ErrorType;

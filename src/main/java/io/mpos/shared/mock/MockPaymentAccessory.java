@@ -1,6 +1,6 @@
 package io.mpos.shared.mock;
 
-import io.mpos.internal.mock.MockConfigurationProvider;
+import io.mpos.mock.defaults.MockConfigurationProvider;
 import io.mpos.accessories.Accessory;
 import io.mpos.accessories.AccessoryBatteryState;
 import io.mpos.accessories.AccessoryConnectionState;
@@ -123,7 +123,7 @@ public class MockPaymentAccessory extends AbstractPaymentAccessory implements Co
     public void displayIdleScreen(PaymentAccessoryDisplayActionListener listener) {
         // While the display is blocked the call returns without notifying either the passed
         // listener or the mock listener.
-        if (((MockConfigurationProvider)mMockConfiguration).isDisplayBlocked()) {
+        if (((MockConfigurationProvider)mMockConfiguration).isAccessoryGetsStuckDuringDisplay()) {
             return;
         }
         super.displayIdleScreen(listener);
@@ -136,7 +136,7 @@ public class MockPaymentAccessory extends AbstractPaymentAccessory implements Co
 
     @Override
     public void displayText(GenericOperationSuccessFailureListener<Accessory, String[]> operationSuccessFailureListener, String[] text) {
-        if (((MockConfigurationProvider)mMockConfiguration).isDisplayBlocked()) {
+        if (((MockConfigurationProvider)mMockConfiguration).isAccessoryGetsStuckDuringDisplay()) {
             return;
         }
         super.displayText(operationSuccessFailureListener, text);

@@ -1,6 +1,6 @@
 package io.mpos.shared.offline;
 
-import io.mpos.a.l.a;
+import android.util.Base64;
 import io.mpos.paymentdetails.PaymentDetailsCustomerVerification;
 import io.mpos.shared.offline.dto.LocalOfflineTransactionDTO;
 import io.mpos.shared.paymentdetails.DefaultPaymentDetails;
@@ -62,7 +62,7 @@ public class TransactionToOfflineTransactionDtoConverter {
 
                 // A null signature is kept as null data rather than skipped, so the type is still
                 // sent.
-                signatureDTO.setData(signatureWrapper.getSignature() == null ? null : a.b(signatureWrapper.getSignature(), 2));
+                signatureDTO.setData(signatureWrapper.getSignature() == null ? null : Base64.encodeToString(signatureWrapper.getSignature(), Base64.NO_WRAP));
                 signatureDTO.setType(signatureWrapper.getType().name());
                 outDTO.setSignature(signatureDTO);
             }

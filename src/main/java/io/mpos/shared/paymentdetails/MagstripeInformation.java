@@ -1,6 +1,6 @@
 package io.mpos.shared.paymentdetails;
 
-import io.mpos.internal.servicecode.EmptyMagstripeServiceCode;
+import io.mpos.internal.magstripe.DummySignatureMagstripeServiceCode;
 import io.mpos.paymentdetails.PaymentDetailsScheme;
 import io.mpos.shared.provider.CardHelper;
 
@@ -49,7 +49,7 @@ public class MagstripeInformation {
         mFormat = parseFormat(scheme, mMaskedTrack2);
         // Non-ISO tracks get an empty service code object rather than null, so callers can query
         // it without a null check.
-        mServiceCode = (mFormat == Format.ISO) ? MagstripeServiceCodeFactory.build(scheme, CardHelper.parseServiceCodeFromTrack2(mMaskedTrack2)) : new EmptyMagstripeServiceCode();
+        mServiceCode = (mFormat == Format.ISO) ? MagstripeServiceCodeFactory.build(scheme, CardHelper.parseServiceCodeFromTrack2(mMaskedTrack2)) : new DummySignatureMagstripeServiceCode();
     }
 
     /**
@@ -66,7 +66,7 @@ public class MagstripeInformation {
         mFormat = Format.ISO;
         // A null service code yields an empty service code object instead of passing null to the
         // factory.
-        mServiceCode = (serviceCode != null) ? MagstripeServiceCodeFactory.build(scheme, serviceCode) : new EmptyMagstripeServiceCode();
+        mServiceCode = (serviceCode != null) ? MagstripeServiceCodeFactory.build(scheme, serviceCode) : new DummySignatureMagstripeServiceCode();
     }
 
     /**

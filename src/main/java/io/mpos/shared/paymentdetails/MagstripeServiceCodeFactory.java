@@ -1,7 +1,7 @@
 package io.mpos.shared.paymentdetails;
 
 import io.mpos.internal.magstripe.AmexMagstripeServiceCode;
-import io.mpos.internal.servicecode.GenericMagstripeServiceCode;
+import io.mpos.internal.magstripe.DefaultMagstripeServiceCode;
 import io.mpos.paymentdetails.PaymentDetailsScheme;
 
 /**
@@ -31,7 +31,7 @@ public class MagstripeServiceCodeFactory {
             case JCB:
             case GH_LINK:
             case UNKNOWN:
-                return new GenericMagstripeServiceCode(rawServiceCode);
+                return new DefaultMagstripeServiceCode(rawServiceCode);
             // American Express has its own service code implementation; the schemes listed above
             // share the generic one.
             case AMERICAN_EXPRESS:

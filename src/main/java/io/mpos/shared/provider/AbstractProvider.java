@@ -467,7 +467,7 @@ public abstract class AbstractProvider implements ProviderWithServerSubsystem {
     public void setLocale(Locale aLocale) {
         sLocale = aLocale;
 
-        ReceiptLocalization localization = new ReceiptLocalizationLoader(AssetsHandler.getInstance()).load(sLocale);
+        ReceiptLocalization localization = new ReceiptLocalizationLoader(AssetsHandler.getInstance()).loadLocalization(sLocale);
         mReceiptFactory = new DefaultReceiptFactory(sLocale, localization, mOfflineConfiguration);
 
         mLocalizationToolbox.setLocale(aLocale);

@@ -3,11 +3,11 @@ package io.mpos.shared.provider;
 import bolts.Continuation;
 import bolts.Task;
 
-import io.mpos.internal.callback.Callback;
-import io.mpos.internal.logging.RemoteLoggingManager;
-import io.mpos.internal.offline.status.OfflineModuleStatusResult;
+import io.mpos.net.tls.Callback;
+import io.mpos.logging.RemoteLoggingManager;
+import io.mpos.offline.config.OfflineModuleStatusResult;
 import io.mpos.operations.AccessoryOperations;
-import io.mpos.internal.processors.FilterOperations;
+import io.mpos.operations.TransactionFilterOperations;
 import io.mpos.operations.TransactionOperations;
 import io.mpos.operations.listeners.CreateTransactionListener;
 import io.mpos.operations.listeners.FilterListener;
@@ -17,21 +17,21 @@ import io.mpos.operations.listeners.ReceiptListener;
 import io.mpos.operations.listeners.RefundListener;
 import io.mpos.operations.listeners.ReverseListener;
 import io.mpos.operations.listeners.TransactionIdListener;
-import io.mpos.operations.listeners.TransactionListener2;
+import io.mpos.operations.listeners.PrepareTransactionListener;
 import io.mpos.receipts.DefaultReceiptFactory;
 import io.mpos.receipts.ReceiptLocalizationLoader;
 import io.mpos.storage2.StorageManagerApi;
-import io.mpos.internal.transactions.AbortHelper;
-import io.mpos.processing.Feature;
-import io.mpos.internal.workflows.AccessoryOperation;
-import io.mpos.internal.workflows.WorkflowAbort;
+import io.mpos.processing.AbortReasonMapper;
+import io.mpos.processing.ProcessingOptions.Feature;
+import io.mpos.workflow.AccessoryOperation;
+import io.mpos.workflow.WorkflowAbort;
 import io.mpos.internal.workflows.WorkflowFactory;
 import io.mpos.callbacks.FailureSuccessListener;
 import io.mpos.internal.workflows.accessory.AbstractAuthenticationWorkflow;
-import io.mpos.internal.workflows.accessory.AccessoryStateWorkflow;
+import io.mpos.accessory.update.AccessoryStateUpdateWorkflow;
 import io.mpos.accessory.update.AccessoryUpdateWorkflow;
-import io.mpos.internal.workflows.accessory.StateUpdateWorkflow;
-import io.mpos.internal.workflows.offline.LoadOfflineConfigurationWorkflow;
+import io.mpos.accessory.update.OfflineWorkflowBase;
+import io.mpos.workflows.OfflineConfigurationWorkflow;
 import io.mpos.workflows.OfflineConfigurationLoadWorkflow;
 import io.mpos.workflows.SubmitMetricsWorkflow;
 import io.mpos.workflows.SubmitTransactionsWorkflow;
@@ -212,7 +212,7 @@ public class DefaultProvider extends AbstractProvider {
                 OfflineModuleStatus offlineModuleStatus;
                 // The offline module counts as enabled only when the loaded processing options
                 // include OFFLINE_TRANSACTION_PROCESSING.
-                if (mOfflineConfiguration.getProcessingOptionsContainer().contains(Feature.OFFLINE_TRANSACTION_PROCESSING)) {
+                if (mOfflineConfiguration.getProcessingOptionsContainer().supportsFeature(Feature.OFFLINE_TRANSACTION_PROCESSING)) {
                     offlineModuleStatus = OfflineModuleStatus.ENABLED;
                 } else {
                     offlineModuleStatus = OfflineModuleStatus.DISABLED;
@@ -315,10 +315,10 @@ public class DefaultProvider extends AbstractProvider {
         Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {
-                final AccessoryStateWorkflow accessoryStateWorkflow = mWorkflowFactory.createAccessoryStateWorkflow((AbstractPaymentAccessory) accessory);
+                final AccessoryStateUpdateWorkflow accessoryStateWorkflow = mWorkflowFactory.createAccessoryStateWorkflow((AbstractPaymentAccessory) accessory);
                 mResourceHandler.attachWorkflow(accessoryStateWorkflow, accessory);
 
-                accessoryStateWorkflow.start(new GenericOperationSuccessFailureListener<AccessoryOperation, Accessory>() {
+                accessoryStateWorkflow.fetchInformation(new GenericOperationSuccessFailureListener<AccessoryOperation, Accessory>() {
                     @Override
                     public void onOperationFailure(AccessoryOperation operation, MposError mposError) {
                         Log.w(TAG, "Can't update the state of the given accessory error=" + mposError);
@@ -590,7 +590,7 @@ public class DefaultProvider extends AbstractProvider {
     public void abortTransaction(final Transaction transaction, final AbortReason abortReason) {
         // case 1 - initialized, no abort workflow yet
         if (isTransactionNotOngoingButInitialized(transaction)) {
-            AbortHelper.applyAbort(abortReason, (DefaultTransaction) transaction);
+            AbortReasonMapper.applyAbort(abortReason, (DefaultTransaction) transaction);
             abortInitializedTransaction(transaction);
             return;
         }
@@ -661,7 +661,7 @@ public class DefaultProvider extends AbstractProvider {
                 mProfiler.beginMeasurement(Profiler.Category.TRANSACTION_CAPTURE,
                         "starting transaction capture, referenced transaction identifier '"
                                 + transactionParameters.getReferencedTransactionIdentifier() + "'");
-                mTransactionProcessor.captureTransaction(transactionParameters, getLocale(), new TransactionListener2() {
+                mTransactionProcessor.prepareTransaction(transactionParameters, getLocale(), new PrepareTransactionListener() {
                     @Override
                     public void failure(MposError mposError) {
                         mProfiler.endMeasurementWithError(Profiler.Category.TRANSACTION_CAPTURE, mposError.toString());
@@ -709,7 +709,7 @@ public class DefaultProvider extends AbstractProvider {
                 mProfiler.beginMeasurement(Profiler.Category.TRANSACTION_REFUND, "starting transaction refund without card, referenced transaction identifier '" +
                         transactionParameters.getReferencedTransactionIdentifier() + "'");
 
-                mTransactionProcessor.refundTransactionWithoutCard(transactionParameters, getLocale(), new PaymentListener() {
+                mTransactionProcessor.payTransaction(transactionParameters, getLocale(), new PaymentListener() {
                     @Override
                     public void failure(MposError mposError) {
                         mProfiler.endMeasurementWithError(Profiler.Category.TRANSACTION_REFUND, mposError.toString());
@@ -755,7 +755,7 @@ public class DefaultProvider extends AbstractProvider {
             public Void call() {
                 mProfiler.beginMeasurement(Profiler.Category.TRANSACTION_TIP_ADJUST, "starting tip adjust on transaction, referenced transaction identifier '"
                         + transactionParameters.getReferencedTransactionIdentifier() + "'");
-                mTransactionProcessor.tipAdjustTransaction(transactionParameters, getLocale(), new ReverseListener() {
+                mTransactionProcessor.reverseTransaction(transactionParameters, getLocale(), new ReverseListener() {
                     @Override
                     public void failure(MposError mposError) {
                         mProfiler.endMeasurementWithError(Profiler.Category.TRANSACTION_TIP_ADJUST, mposError.toString());
@@ -801,7 +801,7 @@ public class DefaultProvider extends AbstractProvider {
             @Override
             public Object call() {
                 mProfiler.beginMeasurement(Profiler.Category.TRANSACTION_LOOKUP, "staring transaction lookup with session identifier '" + identifier + "'");
-                mTransactionProcessor.lookupTransactionWithSessionIdentifier(identifier, new TransactionIdListener() {
+                mTransactionProcessor.fetchTransactionById(identifier, new TransactionIdListener() {
                     @Override
                     public void failure(String sessionIdentifier, MposError mposError) {
                         mProfiler.endMeasurementWithError(Profiler.Category.TRANSACTION_LOOKUP, mposError.toString());
@@ -1023,7 +1023,7 @@ public class DefaultProvider extends AbstractProvider {
     }
 
     public void deleteStoredConfigurations(final Callback<Void> listener) {
-        mStorageManager.getConfigurationStorage().deleteAllConfigurations(new Callback<Void>() {
+        mStorageManager.getConfigurationStorage().deleteConfiguration(new Callback<Void>() {
             @Override
             public void onFailure(MposError error) {
                 listener.onFailure(error);
@@ -1063,14 +1063,14 @@ public class DefaultProvider extends AbstractProvider {
         Locale locale = getLocale();
         AbstractPaymentAccessory paymentAccessory = (AbstractPaymentAccessory) accessory;
 
-        final AccessoryUpdateWorkflow accessoryUpdateWorkflow = workflowFactory.createAccessoryUpdateWorkflow(accessoryOperations, transactionProcessor, storageManager, onlineConfig, offlineConfig, locale,paymentAccessory);
+        final OfflineWorkflowBase accessoryUpdateWorkflow = workflowFactory.createAccessoryUpdateWorkflow(accessoryOperations, transactionProcessor, storageManager, onlineConfig, offlineConfig, locale,paymentAccessory);
 
         // The state update workflow wraps the update workflow, and only the wrapper is attached to
         // the resource handler.
-        final StateUpdateWorkflow stateUpdateWorkflow = workflowFactory.createStateUpdateWorkflow(accessoryOperations, mOnlineConfiguration, mWhitelistCache, getProviderOptions(), paymentAccessory,accessoryUpdateWorkflow);
+        final AccessoryUpdateWorkflow stateUpdateWorkflow = workflowFactory.createStateUpdateWorkflow(accessoryOperations, mOnlineConfiguration, mWhitelistCache, getProviderOptions(), paymentAccessory,accessoryUpdateWorkflow);
         mResourceHandler.attachWorkflow(stateUpdateWorkflow, accessory);
 
-        stateUpdateWorkflow.start(new AccessoryUpdateListener() {
+        stateUpdateWorkflow.startUpdate(new AccessoryUpdateListener() {
             // Only the update outcome is reported here. Check callbacks from the wrapped workflow
             // are left empty on purpose.
             @Override
@@ -1251,7 +1251,7 @@ public class DefaultProvider extends AbstractProvider {
         // Loads the offline configuration from configuration storage. The callback's failure
         // branch is how every *Offline method rejects a call while offline processing is
         // unavailable.
-        LoadOfflineConfigurationWorkflow loadOfflineConfigurationWorkflow = new LoadOfflineConfigurationWorkflow(mOfflineConfiguration, mStorageManager.getConfigurationStorage());
+        OfflineConfigurationWorkflow loadOfflineConfigurationWorkflow = new OfflineConfigurationWorkflow(mOfflineConfiguration, mStorageManager.getConfigurationStorage());
         loadOfflineConfigurationWorkflow.start(listener);
     }
 
@@ -1319,7 +1319,7 @@ public class DefaultProvider extends AbstractProvider {
         final AccessoryOperations accessoryOperations = getAccessoryProcessor(transaction);
         final AbstractPaymentAccessory paymentAccessory = transaction.getAccessory();
 
-        final AccessoryUpdateWorkflow accessoryUpdateWorkflow;
+        final OfflineWorkflowBase accessoryUpdateWorkflow;
 
         // An online configuration gets the full update workflow, which needs the storage, both
         // configurations and the transaction processor. Any other configuration gets the offline
@@ -1334,7 +1334,7 @@ public class DefaultProvider extends AbstractProvider {
         // The accessory counts as busy while its update check runs. Both check callbacks detach
         // the workflow before the transaction continues or fails.
         mResourceHandler.attachWorkflow(accessoryUpdateWorkflow, paymentAccessory);
-        accessoryUpdateWorkflow.start(new AccessoryUpdateListener() {
+        accessoryUpdateWorkflow.checkForUpdates(new AccessoryUpdateListener() {
             // Only the check result matters before a transaction. The update callbacks are left
             // empty because this path never performs an update.
             @Override
@@ -1494,7 +1494,7 @@ public class DefaultProvider extends AbstractProvider {
 
         mProfiler.beginMeasurement(Profiler.Category.TRANSACTION_PROCESSING_ABORT, "starting merchant abort transaction");
 
-        getTransactionProcessor(transaction).abortTransaction(transaction, getLocale(), new RefundListener() {
+        getTransactionProcessor(transaction).refundTransaction(transaction, getLocale(), new RefundListener() {
 
             @Override
             public void success(Transaction transaction) {
@@ -1517,7 +1517,7 @@ public class DefaultProvider extends AbstractProvider {
             public Object call() {
                 mProfiler.beginMeasurement(Profiler.Category.TRANSACTION_REFUND, "starting transaction refund " + "" +
                         "(v2.1 method), referenced transaction identifier '" + transactionParameters.getReferencedTransactionIdentifier() + "'");
-                transactionProcessor.refundTransaction(transactionParameters, getLocale(), new PaymentListener() {
+                transactionProcessor.voidTransaction(transactionParameters, getLocale(), new PaymentListener() {
                     @Override
                     public void failure(MposError mposError) {
                         mProfiler.endMeasurementWithError(Profiler.Category.TRANSACTION_REFUND, mposError.toString());
@@ -1590,7 +1590,7 @@ public class DefaultProvider extends AbstractProvider {
         // The locale falls back to its language when the exact locale is not supported for
         // receipts.
         Locale locale = LocalizationServer.checkAndAssignLocaleWithFallbackToLanguage(sLocale);
-        mTransactionQueryProcessor.sendCustomerReceipt(transactionIdentifier, emailAddress, locale, new ReceiptListener() {
+        mTransactionQueryProcessor.fetchReceipt(transactionIdentifier, emailAddress, locale, new ReceiptListener() {
 
             @Override
             public void success(String transactionIdentifier) {
@@ -1605,7 +1605,7 @@ public class DefaultProvider extends AbstractProvider {
         });
     }
 
-    private void internalQueryTransaction(final FilterOperations filterProcessor, final FilterParameters filterParameters, final boolean returnReceipts, final int offset, final int limit) {
+    private void internalQueryTransaction(final TransactionFilterOperations filterProcessor, final FilterParameters filterParameters, final boolean returnReceipts, final int offset, final int limit) {
         // Only filterParameters is checked. offset and limit are passed to the processor
         // unvalidated.
         ParameterValidator.checkNull(Arrays.asList(filterParameters), Arrays.asList("filterParameters"));
@@ -1613,7 +1613,7 @@ public class DefaultProvider extends AbstractProvider {
             @Override
             public Void call() {
                 mProfiler.beginMeasurement(Profiler.Category.TRANSACTION_LOOKUP, "staring transaction query");
-                filterProcessor.queryTransactions(filterParameters, returnReceipts, offset, limit, getLocale(), new FilterListener() {
+                filterProcessor.fetchTransactions(filterParameters, returnReceipts, offset, limit, getLocale(), new FilterListener() {
                     @Override
                     public void failure(FilterParameters filterParameters, boolean returnReceipts, int offset, int limit, MposError mposError) {
                         mProfiler.endMeasurementWithError(Profiler.Category.TRANSACTION_LOOKUP, mposError.toString());
@@ -1649,7 +1649,7 @@ public class DefaultProvider extends AbstractProvider {
             @Override
             public Object call() {
                 mProfiler.beginMeasurement(Profiler.Category.TRANSACTION_REGISTRATION, "registering offline transaction");
-                transactionProcessor.registerTransaction(transactionParameters, new CreateTransactionListener() {
+                transactionProcessor.createTransaction(transactionParameters, new CreateTransactionListener() {
                     @Override
                     public void success(Transaction transaction, String remoteLoggingSessionIdentifier) {
                         mProfiler.endMeasurement(Profiler.Category.TRANSACTION_REGISTRATION, "registered transaction with id '" + transaction.getIdentifier());
@@ -1683,12 +1683,12 @@ public class DefaultProvider extends AbstractProvider {
         });
     }
 
-    private void internalLookupTransactionWithTransactionIdentifier(final FilterOperations filterProcessor, final String identifier) {
+    private void internalLookupTransactionWithTransactionIdentifier(final TransactionFilterOperations filterProcessor, final String identifier) {
         Task.callInBackground(new Callable<Object>() {
             @Override
             public Object call() {
                 mProfiler.beginMeasurement(Profiler.Category.TRANSACTION_LOOKUP, "staring transaction lookup with transaction identifier '" + identifier + "'");
-                filterProcessor.lookupTransaction(identifier, getLocale(), new TransactionIdListener() {
+                filterProcessor.fetchTransactionDetails(identifier, getLocale(), new TransactionIdListener() {
                     @Override
                     public void failure(String transactionIdentifier, MposError mposError) {
                         mProfiler.endMeasurementWithError(Profiler.Category.TRANSACTION_LOOKUP, mposError.toString());
@@ -1740,7 +1740,7 @@ public class DefaultProvider extends AbstractProvider {
 
         paymentAccessory.getDisplayModule().cancelDisplayIdleScreenAfterTimeout();
 
-        final AccessoryUpdateWorkflow accessoryUpdateWorkflow;
+        final OfflineWorkflowBase accessoryUpdateWorkflow;
         // This has the same online/offline split as the transaction path. The configuration's
         // type, not the transaction mode, chooses the workflow.
         if (configuration instanceof OnlineConfiguration) {
@@ -1753,7 +1753,7 @@ public class DefaultProvider extends AbstractProvider {
         mResourceHandler.attachWorkflow(accessoryUpdateWorkflow, accessory);
 
         mProfiler.beginMeasurement(Profiler.Category.ACCESSORY_UPDATE_CHECK, "starting update check for accessory");
-        accessoryUpdateWorkflow.start(new AccessoryUpdateListener() {
+        accessoryUpdateWorkflow.checkForUpdates(new AccessoryUpdateListener() {
             @Override
             public void onAccessoryUpdateFailure(Accessory accessory, MposError mposError) {
                 // no-op
@@ -1791,7 +1791,7 @@ public class DefaultProvider extends AbstractProvider {
             throw new MposRuntimeException(new DefaultMposError(PARAMETER_INVALID, "Only possible to provision a payment accessory."));
         }
 
-        processor.provisionAccessory((PaymentAccessory) accessory, new PaymentWhitelistListener() {
+        processor.fetchPaymentWhitelist((PaymentAccessory) accessory, new PaymentWhitelistListener() {
             @Override
             public void failure(PaymentAccessory accessory, MposError mposError) {
                 // The failure outcome is recorded with endMeasurement and the error text, not with

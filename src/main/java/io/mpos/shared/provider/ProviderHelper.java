@@ -2,10 +2,10 @@ package io.mpos.shared.provider;
 
 import io.mpos.storage.couchbase.CouchbaseCollectionProvider;
 import io.mpos.storage.couchbase.OfflineContext;
-import io.mpos.internal.mock.processors.MockAccessoryProcessor;
-import io.mpos.internal.mock.processors.MockAccountProcessor;
+import io.mpos.mock.processor.MockAccessoryProvider;
+import io.mpos.mock.processor.MockAccountProcessor;
 import io.mpos.mock.processor.MockPaymentProcessor;
-import io.mpos.internal.mock.processors.MockTransactionQueryProcessor;
+import io.mpos.mock.processor.MockTransactionProcessor;
 import io.mpos.mock.storage.MockStorage;
 import io.mpos.processing.ProcessingOptions;
 import io.mpos.operations.AccessoryOperations;
@@ -14,26 +14,26 @@ import io.mpos.operations.TransactionFilterOperations;
 import io.mpos.operations.TransactionOperations;
 import io.mpos.offline.OfflineTxProcessor;
 import io.mpos.offline.OfflineTxSearchProcessor;
-import io.mpos.internal.processors.impl.OnlineAccessoryProcessor;
-import io.mpos.internal.processors.impl.OnlineAccountProcessor;
-import io.mpos.internal.processors.impl.OnlineTransactionProcessor;
-import io.mpos.internal.processors.impl.OnlineTxQueryProcessor;
+import io.mpos.offline.PayworksAccessoryProcessor;
+import io.mpos.offline.PayworksAccountProcessor;
+import io.mpos.internal.operations.remote.BackendTransactionProcessor;
+import io.mpos.internal.operations.remote.BackendTxQueryProcessor;
 import io.mpos.offline.UnimplementedOfflineProcessor;
 import io.mpos.receipts.ReceiptFactory;
 import io.mpos.storage2.StorageManager;
 import io.mpos.storage2.StorageManagerApi;
-import io.mpos.internal.workflows.PaymentWorkflow;
+import io.mpos.workflow.Workflow;
 import io.mpos.payment.workflow.DefaultPaymentWorkflow;
-import io.mpos.internal.workflows.api.AlternativeMethodTransactionWorkflow;
+import io.mpos.workflow.transaction.AccountTransactionWorkflow;
 import io.mpos.workflow.transaction.TransactionWorkflow;
-import io.mpos.internal.workflows.manual.ManualEntryHelper;
+import io.mpos.workflow.factory.DefaultWorkflowFactory;
 import io.mpos.magstripe.workflow.EmvChargeWorkflow;
 import io.mpos.magstripe.workflow.MagstripeChargeWorkflow;
 import io.mpos.magstripe.workflow.MagstripeRefundWorkflow;
-import io.mpos.internal.workflows.payment.MagstripeSecondaryWorkflow;
-import io.mpos.internal.workflows.payment.ManualChargeWorkflow;
-import io.mpos.internal.workflows.payment.NfcRefundWorkflow;
-import io.mpos.internal.workflows.payment.OfflineChargeWorkflow;
+import io.mpos.magstripe.workflow.USMagstripeWorkflow;
+import io.mpos.magstripe.workflow.PaymentMotoWorkflow;
+import io.mpos.magstripe.workflow.NfcRefundWorkflow;
+import io.mpos.magstripe.workflow.NfcRefundWorkflowAlternate;
 import io.mpos.magstripe.workflow.PaymentEmvRefundWorkflow;
 import io.mpos.magstripe.workflow.QuickChipIccWorkflow;
 import io.mpos.processing.support.TransactionStatusPoller;
@@ -73,9 +73,9 @@ public class ProviderHelper {
         // here rather than reaching the default branch.
         switch (providerOptions.getProviderMode()) {
             case MOCK:
-                return new MockAccessoryProcessor(provider, configuration);
+                return new MockAccessoryProvider(provider, configuration);
             default:
-                return new OnlineAccessoryProcessor(configuration, whitelistCache, deviceInformation, providerUrls, provider, providerOptions);
+                return new PayworksAccessoryProcessor(configuration, whitelistCache, deviceInformation, providerUrls, provider, providerOptions);
         }
     }
 
@@ -88,7 +88,7 @@ public class ProviderHelper {
             case MOCK:
                 return new MockAccountProcessor(providerMode);
             default:
-                return new OnlineAccountProcessor(deviceInformation, new ProviderUrls(), assetsLoader, providerMode);
+                return new PayworksAccountProcessor(deviceInformation, new ProviderUrls(), assetsLoader, providerMode);
         }
     }
 
@@ -96,7 +96,7 @@ public class ProviderHelper {
      * The poller is given 2, 5000 and 2000 as its numeric settings; changing them changes how the
      * status of alternative-method payments is polled.
      */
-    public static AlternativeMethodTransactionWorkflow createAlternativeMethodTransactionWorkflow(Profiler profiler, Locale locale, TransactionOperations transactionProcessor, TransactionFilterOperations transactionFilterProcessor) {
+    public static AccountTransactionWorkflow createAlternativeMethodTransactionWorkflow(Profiler profiler, Locale locale, TransactionOperations transactionProcessor, TransactionFilterOperations transactionFilterProcessor) {
         TransactionStatusPoller statusPoller = new TransactionStatusPoller(transactionFilterProcessor, locale, 2L, 5000L, 2000L);
         return new DefaultPaymentWorkflow(profiler, transactionProcessor, statusPoller, LocalizationServer.getInstance(), BusProvider.getInstance());
     }
@@ -107,7 +107,7 @@ public class ProviderHelper {
     public static AccessoryOperations createOfflineAccessoryProcessor(Configuration configuration, Provider provider, ProviderOptions providerOptions) {
         switch (providerOptions.getProviderMode()) {
             case MOCK:
-                return new MockAccessoryProcessor(provider, configuration);
+                return new MockAccessoryProvider(provider, configuration);
             default:
                 return new UnimplementedOfflineProcessor(provider);
         }
@@ -129,7 +129,7 @@ public class ProviderHelper {
     public static TransactionFilterOperations createOfflineTransactionQueryProcessor(Provider provider, StorageManagerApi storageManager, ReceiptFactory receiptFactory, ProviderOptions providerOptions) {
         switch (providerOptions.getProviderMode()) {
             case MOCK:
-                return new MockTransactionQueryProcessor(provider, TransactionMode.OFFLINE);
+                return new MockTransactionProcessor(provider, TransactionMode.OFFLINE);
             default:
                 return new OfflineTxSearchProcessor(provider, storageManager, receiptFactory);
         }
@@ -155,16 +155,16 @@ public class ProviderHelper {
             case MOCK:
                 return new MockPaymentProcessor(provider, TransactionMode.ONLINE, configuration);
             default:
-                return new OnlineTransactionProcessor(configuration, whitelistCache, deviceInformation, providerUrls, provider, providerOptions);
+                return new BackendTransactionProcessor(configuration, whitelistCache, deviceInformation, providerUrls, provider, providerOptions);
         }
     }
 
     public static TransactionFilterOperations createTransactionQueryProcessor(DeviceInformation deviceInformation, ProviderUrls providerUrls, Provider provider, ProviderOptions providerOptions) {
         switch (providerOptions.getProviderMode()) {
             case MOCK:
-                return new MockTransactionQueryProcessor(provider, TransactionMode.ONLINE);
+                return new MockTransactionProcessor(provider, TransactionMode.ONLINE);
             default:
-                return new OnlineTxQueryProcessor(deviceInformation, providerUrls, provider, providerOptions);
+                return new BackendTxQueryProcessor(deviceInformation, providerUrls, provider, providerOptions);
         }
     }
 
@@ -177,17 +177,17 @@ public class ProviderHelper {
      * precedence over quick chip, which takes precedence over full EMV. Returns null for any
      * unlisted source, so callers must handle null.
      */
-    private static PaymentWorkflow getPaymentWorkflowForChargeTransaction(final TransactionOperations transactionOperations,
+    private static Workflow getPaymentWorkflowForChargeTransaction(final TransactionOperations transactionOperations,
                                                                          final Configuration configuration, final Locale locale, DefaultTransaction transaction) {
-        PaymentWorkflow paymentWorkflow = null;
+        Workflow paymentWorkflow = null;
         // Both flags are read before the switch, even for sources that ignore them, so the
         // configuration's processing options container must be non-null.
         boolean enableQuickChip = configuration.getProcessingOptionsContainer().getAccessoryBehaviors().contains(ProcessingOptions.AccessoryBehavior.QUICK_CHIP);
-        boolean enableMagstripeSecondary = configuration.getProcessingOptionsContainer().isMagstripeSecondaryEnabled();
+        boolean enableMagstripeSecondary = configuration.getProcessingOptionsContainer().requiresCreditDebitSelection();
         switch (transaction.getPaymentDetails().getSource()) {
             case ICC:
                 if (transaction.getMode() == TransactionMode.OFFLINE) {
-                    paymentWorkflow = new OfflineChargeWorkflow(transactionOperations, configuration, locale, transaction);
+                    paymentWorkflow = new NfcRefundWorkflowAlternate(transactionOperations, configuration, locale, transaction);
                 } else if (enableQuickChip) {
                     paymentWorkflow = new QuickChipIccWorkflow(transactionOperations, configuration, locale, transaction);
                 } else {
@@ -198,7 +198,7 @@ public class ProviderHelper {
             case MAGNETIC_STRIPE:
             case MAGNETIC_STRIPE_FALLBACK:
                 if (enableMagstripeSecondary) {
-                    paymentWorkflow = new MagstripeSecondaryWorkflow(transactionOperations, configuration, locale, transaction);
+                    paymentWorkflow = new USMagstripeWorkflow(transactionOperations, configuration, locale, transaction);
                 } else {
                     paymentWorkflow = new MagstripeChargeWorkflow(transactionOperations, configuration, locale, transaction);
                 }
@@ -208,7 +208,7 @@ public class ProviderHelper {
                 paymentWorkflow = new PaymentNFCChargeWorkflow(transactionOperations, configuration, locale, transaction);
                 break;
             case MANUAL:
-                paymentWorkflow = new ManualChargeWorkflow(transactionOperations, configuration, locale, transaction, new ManualEntryHelper());
+                paymentWorkflow = new PaymentMotoWorkflow(transactionOperations, configuration, locale, transaction, new DefaultWorkflowFactory());
                 break;
             default:
                 break;
@@ -221,8 +221,8 @@ public class ProviderHelper {
      * Refunds have no offline, quick-chip or manual branch; a MANUAL source, or any unlisted one,
      * yields null.
      */
-    private static PaymentWorkflow getPaymentWorkflowForRefundTransaction(final TransactionOperations transactionOperations, final Configuration configuration, final Locale locale, DefaultTransaction transaction) {
-        PaymentWorkflow paymentWorkflow = null;
+    private static Workflow getPaymentWorkflowForRefundTransaction(final TransactionOperations transactionOperations, final Configuration configuration, final Locale locale, DefaultTransaction transaction) {
+        Workflow paymentWorkflow = null;
         switch (transaction.getPaymentDetails().getSource()) {
             case ICC:
                 paymentWorkflow = new PaymentEmvRefundWorkflow(transactionOperations, configuration, locale, transaction);
@@ -245,9 +245,9 @@ public class ProviderHelper {
      * Dispatches on transaction type. PREAUTHORIZE reuses the charge selection, so it gets the
      * same per-source workflow as CHARGE. Any other type returns null.
      */
-    public static PaymentWorkflow getPaymentWorkflowForTransaction(final TransactionOperations transactionOperations,
+    public static Workflow getPaymentWorkflowForTransaction(final TransactionOperations transactionOperations,
                                                                    final Configuration configuration, final Locale locale, DefaultTransaction transaction) {
-        PaymentWorkflow paymentWorkflow = null;
+        Workflow paymentWorkflow = null;
         switch (transaction.getType()) {
             case CHARGE:
                 paymentWorkflow = getPaymentWorkflowForChargeTransaction(transactionOperations, configuration, locale, transaction);

@@ -1,7 +1,7 @@
 package io.mpos.shared.provider;
 
 import io.mpos.internal.collections.BidiMap;
-import io.mpos.internal.workflows.AccessoryOperation;
+import io.mpos.workflow.AccessoryOperation;
 import io.mpos.accessories.Accessory;
 import io.mpos.shared.helper.Log;
 import io.mpos.transactions.Transaction;

@@ -5,7 +5,6 @@ import io.mpos.paymentdetails.PaymentDetailsScheme;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -35,7 +34,7 @@ public class WhitelistAccessory {
      */
     private EnumSet<RequiredEncryption> mRequiredEncryption = EnumSet.noneOf(RequiredEncryption.class);
     private Integer mTransactionCounter;
-    private HashMap<PaymentDetailsScheme, String> mTerminalIds;
+    private Map<PaymentDetailsScheme, String> mTerminalIds;
     private UpdateStatus mUpdateStatus;
 
     /**
@@ -255,7 +254,7 @@ public class WhitelistAccessory {
         mSoftwareVersion = softwareVersion;
     }
 
-    public void setTerminalIds(HashMap<PaymentDetailsScheme, String> terminalIds) {
+    public void setTerminalIds(Map<PaymentDetailsScheme, String> terminalIds) {
         mTerminalIds = terminalIds;
     }
 

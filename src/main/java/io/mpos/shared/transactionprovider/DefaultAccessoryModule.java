@@ -4,7 +4,7 @@ import com.squareup.otto.Subscribe;
 
 import io.mpos.internal.process.AccessoryConnectProcess;
 import io.mpos.cardpresent.AccessoryDisconnectProcess;
-import io.mpos.internal.process.AccessoryUpdateProcess;
+import io.mpos.cardpresent.UpdateAccessoryProcess;
 import io.mpos.accessories.Accessory;
 import io.mpos.accessories.AccessoryConnectionState;
 import io.mpos.accessories.parameters.AccessoryParameters;
@@ -276,7 +276,7 @@ public class DefaultAccessoryModule implements AccessoryModule {
      * Online and offline updates share the busy check, the null check and the busy-flag handling;
      * only the mode passed on differs.
      */
-    private AccessoryUpdateProcess internalUpdateAccessory(TransactionMode mode, final Accessory accessory, final AccessoryUpdateListener connectionStateChangeListener) {
+    private UpdateAccessoryProcess internalUpdateAccessory(TransactionMode mode, final Accessory accessory, final AccessoryUpdateListener connectionStateChangeListener) {
         if (this.processTracker.isAccessoryProcessOngoing()) {
             throw new MposRuntimeException(ErrorType.ACCESSORY_BUSY, "An accessory process is ongoing");
         }
@@ -284,7 +284,7 @@ public class DefaultAccessoryModule implements AccessoryModule {
         Log.i(TAG, "Requesting accessory update");
         this.processTracker.setAccessoryProcessOngoing(true);
         EventDispatcher eventDispatcher = ((DefaultProvider) this.provider).getPlatformToolkit().getEventDispatcher();
-        final AccessoryUpdateProcess process = new AccessoryUpdateProcess(provider, mode, eventDispatcher, this, accessory, new AccessoryUpdateListener() {
+        final UpdateAccessoryProcess process = new UpdateAccessoryProcess(provider, mode, eventDispatcher, this, accessory, new AccessoryUpdateListener() {
             @Override
             public void onCompleted(AccessoryProcess updateProcess, Accessory accessory, AccessoryProcessDetails details) {
                 // Cleared on every completion, success or failure, before the caller's listener is

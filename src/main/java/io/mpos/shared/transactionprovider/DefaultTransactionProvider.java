@@ -1,10 +1,10 @@
 package io.mpos.shared.transactionprovider;
 
-import io.mpos.internal.cardpresent.barcode.BarcodeScanProcessImpl;
-import io.mpos.internal.cardpresent.transaction.TransactionProcessFactory;
+import io.mpos.barcodescan.DefaultBarcodeScanProcess;
+import io.mpos.process.TransactionProcessFactory;
 import io.mpos.offline.process.DefaultOfflineModule;
-import io.mpos.internal.cardpresent.CardReadProcess;
-import io.mpos.internal.cardpresent.CustomerReceiptPrintingProcess;
+import io.mpos.cardpresent.DefaultCardProcess;
+import io.mpos.cardpresent.DefaultPrintingProcess;
 import io.mpos.cardpresent.SynchronizeConfigurationProcess;
 import io.mpos.accessories.components.barcode.StartScanParameters;
 import io.mpos.accessories.parameters.AccessoryParameters;
@@ -118,7 +118,7 @@ public class DefaultTransactionProvider implements TransactionProvider {
         // Amending needs no accessory and does not check for an ongoing card process.
         ParameterValidator.checkNull(Arrays.asList(parameters, listener), Arrays.asList("transactionParameters", "listener"));
 
-        StartableTransactionProcess process = mTransactionProcessFactory.createTransactionProcess(parameters, listener);
+        StartableTransactionProcess process = mTransactionProcessFactory.createProcess(parameters, listener);
         process.start();
 
         return process;
@@ -176,8 +176,8 @@ public class DefaultTransactionProvider implements TransactionProvider {
         // accessoryParameters is reported by the validator before any dereference.
         ParameterValidator.checkNull(Arrays.asList(accessoryParameters.getAccessoryFamily()), Arrays.asList("accessoryFamily"));
 
-        CustomerReceiptPrintingProcess printingProcess = new CustomerReceiptPrintingProcess(mProvider, mProcessTracker, accessoryParameters, printingProcessListener);
-        printingProcess.start(transactionIdentifier);
+        DefaultPrintingProcess printingProcess = new DefaultPrintingProcess(mProvider, mProcessTracker, accessoryParameters, printingProcessListener);
+        printingProcess.lookupTransaction(transactionIdentifier);
         return printingProcess;
     }
 
@@ -191,7 +191,7 @@ public class DefaultTransactionProvider implements TransactionProvider {
         // while a card process runs.
         checkCardProcessOngoing();
 
-        CardReadProcess cardProcess = new CardReadProcess(mProvider, mAccessoryModule, mProcessTracker, accessoryParameters, readCardProcessListener);
+        DefaultCardProcess cardProcess = new DefaultCardProcess(mProvider, mAccessoryModule, mProcessTracker, accessoryParameters, readCardProcessListener);
         cardProcess.start();
         return cardProcess;
     }
@@ -227,7 +227,7 @@ public class DefaultTransactionProvider implements TransactionProvider {
      */
     @Override
     public BarcodeScanProcess startBarcodeScan(AccessoryParameters accessoryParameters, StartScanParameters startScanParameters, BarcodeScanProcessListener listener) {
-        BarcodeScanProcessImpl barcodeScanProcess = new BarcodeScanProcessImpl(
+        DefaultBarcodeScanProcess barcodeScanProcess = new DefaultBarcodeScanProcess(
                 ((DefaultProvider)mProvider).getPlatformToolkit().getEventDispatcher(),
                 accessoryParameters,
                 startScanParameters,
@@ -251,7 +251,7 @@ public class DefaultTransactionProvider implements TransactionProvider {
 
         checkCardProcessOngoing();
 
-        StartableTransactionProcess process = mTransactionProcessFactory.createTransactionProcess(parameters, accessoryParameters, processParameters, listener);
+        StartableTransactionProcess process = mTransactionProcessFactory.createOnlineProcess(parameters, accessoryParameters, processParameters, listener);
         process.start();
 
         return process;
@@ -264,7 +264,7 @@ public class DefaultTransactionProvider implements TransactionProvider {
         // Account-based transactions skip the card-process check, as they use no accessory.
         ParameterValidator.checkNull(Arrays.asList(parameters, accountParameters, listener), Arrays.asList("transactionParameters", "accountParameters", "listener"));
 
-        StartableTransactionProcess process = mTransactionProcessFactory.createTransactionProcess(parameters, accountParameters, listener);
+        StartableTransactionProcess process = mTransactionProcessFactory.createWalletProcess(parameters, accountParameters, listener);
         process.start();
 
         return process;
@@ -281,7 +281,7 @@ public class DefaultTransactionProvider implements TransactionProvider {
 
         checkCardProcessOngoing();
 
-        StartableTransactionProcess process = mTransactionProcessFactory.createTransactionProcess(sessionIdentifier, accessoryParameters, processParameters, listener);
+        StartableTransactionProcess process = mTransactionProcessFactory.createProcessForIdentifier(sessionIdentifier, accessoryParameters, processParameters, listener);
         process.start();
 
         return process;

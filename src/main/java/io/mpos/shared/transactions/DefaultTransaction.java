@@ -5,7 +5,7 @@ import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.receipts.impl.ClearingDetailsImpl;
 import io.mpos.receipts.impl.EmvTransactionData;
-import io.mpos.internal.workflows.AbortableWorkflow;
+import io.mpos.workflow.WorkflowAbort;
 import io.mpos.paymentdetails.PaymentDetails;
 import io.mpos.paymentdetails.PaymentDetailsScheme;
 import io.mpos.paymentdetails.PaymentDetailsSource;
@@ -54,7 +54,7 @@ public class DefaultTransaction implements Transaction {
 
     // transaction callbacks
     private WorkflowInteraction mWorkflowInteraction;
-    private AbortableWorkflow mWorkflowAbort;
+    private WorkflowAbort mWorkflowAbort;
 
     // sdk
     private String mSdkUniqueIdentifier;
@@ -393,7 +393,7 @@ public class DefaultTransaction implements Transaction {
         return mTransactionVerificationResults;
     }
 
-    public AbortableWorkflow getWorkflowAbort() {
+    public WorkflowAbort getWorkflowAbort() {
         return mWorkflowAbort;
     }
 
@@ -793,7 +793,7 @@ public class DefaultTransaction implements Transaction {
         mTransactionVerificationResults = transactionVerificationResults;
     }
 
-    public void setWorkflowAbort(AbortableWorkflow workflowAbort) {
+    public void setWorkflowAbort(WorkflowAbort workflowAbort) {
         mWorkflowAbort = workflowAbort;
     }
 

@@ -4,7 +4,7 @@ import io.mpos.accessories.payment.PaymentAccessoryFeatures;
 import io.mpos.operations.TransactionOperations;
 import io.mpos.processing.ProcessingOptions;
 import io.mpos.processing.ProcessingOptionsContainer;
-import io.mpos.core.workflow.PaymentWorkflow;
+import io.mpos.workflow.Workflow;
 import io.mpos.magstripe.workflow.EmptyTransactionListener;
 import io.mpos.resolvecard.CardResolutionState;
 import io.mpos.resolvecard.DefaultResolveCardWorkflow;
@@ -226,7 +226,7 @@ public class DefaultTransactionWorkflow extends AbstractTransactionWorkflow {
         Log.i(TAG, "starting payment workflow after card detection");
         ((DefaultPaymentDetails) this.getTransaction().getPaymentDetails()).applyOtherPaymentDetails(paymentDetails);
 
-        PaymentWorkflow paymentWorkflow;
+        Workflow paymentWorkflow;
         paymentWorkflow = ProviderHelper.getPaymentWorkflowForTransaction(transactionProcessor, configuration, locale, getTransaction());
 
         // With no matching workflow the transaction is marked ERROR with a terminal-error code

@@ -48,6 +48,7 @@ import io.mpos.shared.transactions.TransactionFlags.TransactionGeneration;
 import io.mpos.transactions.TransactionState;
 import io.mpos.transactions.TransactionStatus;
 import io.mpos.transactions.TransactionStatusDetailsCodes;
+import io.mpos.specs.bertlv.TlvObject;
 
 import java.util.EnumSet;
 import java.util.List;
@@ -163,7 +164,7 @@ public class PaymentNFCChargeWorkflow extends AbstractPaymentWorkflow {
 			public boolean continueAfterIdentification(PaymentAccessory accessory,
 					DefaultTransaction transaction) {
 				// returns true if the scheme is supported. 
-				if (getConfiguration().getProcessingOptionsContainer().isSchemeSupported(
+				if (getConfiguration().getProcessingOptionsContainer().isSupported(
 						transaction.getPaymentDetails().getScheme(),
 						transaction.getPaymentDetails().getSource())
 				) {
@@ -257,7 +258,7 @@ public class PaymentNFCChargeWorkflow extends AbstractPaymentWorkflow {
 	private void inTerminalApproval_Offline() {
 		Log.d(TAG, "Transaction falsely approved offline. Voiding transaction");
 
-		String cryptogram = new PaymentDetailsIccWrapper(this.transaction.getPaymentDetails()).getDataTc();
+		TlvObject[] cryptogram = new PaymentDetailsIccWrapper(this.transaction.getPaymentDetails()).getDataTc();
 		AccessoryPromptHelper.applyCryptogram(cryptogram, this.transaction);
 
 		errorTransaction(TransactionStatusDetailsCodes.ERROR_APPROVED_OFFLINE,
@@ -343,20 +344,20 @@ public class PaymentNFCChargeWorkflow extends AbstractPaymentWorkflow {
 			returnFallback(CardResolutionState.WAITING_FOR_CARD);
 		} else {
 			// 1. acknowledge declined status
-			final String cryptogram = new PaymentDetailsIccWrapper((DefaultPaymentDetails) this.transaction.getPaymentDetails()).getDataAac();
+			final TlvObject[] cryptogram = new PaymentDetailsIccWrapper((DefaultPaymentDetails) this.transaction.getPaymentDetails()).getDataAac();
 			AccessoryPromptHelper.applyCryptogram(cryptogram, this.transaction);
 			voidTransaction(TransactionStatusDetailsCodes.DECLINED_CARD_OR_TERMINAL_DECLINED);
 		}
 	}
 
 	private void inTerminalDecline_Online() {
-		final String cryptogram = new PaymentDetailsIccWrapper((DefaultPaymentDetails) this.transaction.getPaymentDetails()).getDataAac();
+		final TlvObject[] cryptogram = new PaymentDetailsIccWrapper((DefaultPaymentDetails) this.transaction.getPaymentDetails()).getDataAac();
 		AccessoryPromptHelper.applyCryptogram(cryptogram, this.transaction);
 		voidTransaction(TransactionStatusDetailsCodes.DECLINED_CARD_OR_TERMINAL_DECLINED);
 	}
 	
 	private void inTerminalFailure(DefaultTransaction transaction, MposError error) {
-		final String cryptogram = new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataAac();
+		final TlvObject[] cryptogram = new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataAac();
 		AccessoryPromptHelper.applyCryptogram(cryptogram, transaction);
 
 		// 1. if the transaction is in error state, use the status code for the server error
@@ -377,7 +378,7 @@ public class PaymentNFCChargeWorkflow extends AbstractPaymentWorkflow {
 		this.contactlessCardPresented = true;
 		this.transaction.getFlags().setApprovalType(ApprovalType.ONLINE);
 		AccessoryPromptHelper.prepareOnlineAuthorization(this.transaction.getPaymentDetails());
-        String arqc = new PaymentDetailsIccWrapper((DefaultPaymentDetails) this.transaction.getPaymentDetails()).getDataArqc();
+        TlvObject[] arqc = new PaymentDetailsIccWrapper((DefaultPaymentDetails) this.transaction.getPaymentDetails()).getDataArqc();
 		AccessoryPromptHelper.applyCryptogram(arqc, this.transaction);
 		
 		startDccWorkflow(new AbortableSuccessListener() {

@@ -1,6 +1,6 @@
 package io.mpos.validation.rules;
 
-import io.mpos.internal.operations.processing.validation.codes.ValidationErrorCode;
+import io.mpos.validation.transaction.error.ValidationErrorCode;
 import io.mpos.shared.paymentdetails.PaymentDetailsCustomerVerificationDetailed;
 import io.mpos.shared.validator.ValidationError;
 import io.mpos.shared.validator.Validator;

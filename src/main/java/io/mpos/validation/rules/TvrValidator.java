@@ -1,7 +1,7 @@
 package io.mpos.validation.rules;
 
-import io.mpos.internal.operations.processing.validation.codes.TerminalVerificationFlag;
-import io.mpos.internal.operations.processing.validation.codes.ValidationErrorCode;
+import io.mpos.validation.transaction.error.TerminalVerificationFlag;
+import io.mpos.validation.transaction.error.ValidationErrorCode;
 import io.mpos.provider.ProviderMode;
 import io.mpos.shared.validator.ValidationError;
 import io.mpos.shared.validator.Validator;
@@ -68,7 +68,7 @@ public class TvrValidator implements Validator {
         }
 
         // This is a fresh set for each call, so removing a flag cannot change later validations.
-        final EnumSet<TerminalVerificationFlag> tvrFlags = TerminalVerificationFlag.fromTvrValue(tvr.getValue());
+        final EnumSet<TerminalVerificationFlag> tvrFlags = TerminalVerificationFlag.fromTvrBytes(tvr.getValue());
 
         // Outside live mode, missing offline data authentication is not treated as a failure
         if (!providerMode.isLive()) {

@@ -85,7 +85,7 @@ public class CompletionState extends WorkflowFragment {
 
         // Both prompt outcomes refresh the idle screen and decline. A display error does not stop
         // the decline, but the void measurement is only ended on success.
-        AccessoryPromptHelper.displayPromptText(transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+        AccessoryPromptHelper.showPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
             @Override
             public void onOperationFailure(Accessory accessory, MposError mposError) {
                 updateIdleScreen();

@@ -2,7 +2,7 @@ package io.mpos.workflow.fragment;
 
 import io.mpos.callbacks.DefaultPaymentListener;
 import io.mpos.callbacks.PairActionListener;
-import io.mpos.core.workflow.support.ITransactionManager;
+import io.mpos.magstripe.workflow.AbstractPaymentWorkflow;
 import io.mpos.shared.transactions.DefaultTransaction;
 import io.mpos.shared.transactions.actionresponse.TransactionActionCreditDebitSelectionResponse;
 import io.mpos.transactions.TransactionAction;
@@ -16,8 +16,8 @@ public class CreditDebitSelectionFragment extends WorkflowFragment {
 
     private PairActionListener creditDebitListener;
 
-    public CreditDebitSelectionFragment(DefaultTransaction intialTransaction, ITransactionManager transactionManager, PairActionListener creditDebitListener, DefaultPaymentListener listener) {
-        super(intialTransaction, transactionManager, listener);
+    public CreditDebitSelectionFragment(DefaultTransaction intialTransaction, final AbstractPaymentWorkflow context, PairActionListener creditDebitListener, DefaultPaymentListener listener) {
+        super(intialTransaction, context, listener);
         this.creditDebitListener = creditDebitListener;
     }
 
@@ -27,7 +27,7 @@ public class CreditDebitSelectionFragment extends WorkflowFragment {
     }
 
     private void handleSelectionResponse(TransactionAction action, TransactionActionResponse actionResponse) {
-        if (state == FragmentState.ABORT) {
+        if (status == FragmentState.ABORT) {
             return;
         }
         // Responses for other actions or of an unexpected type are ignored silently, leaving the
@@ -48,21 +48,21 @@ public class CreditDebitSelectionFragment extends WorkflowFragment {
     }
 
     @Override
-    public void onActionResponse(TransactionAction action, TransactionActionResponse actionResponse) {
+    public void handleAction(TransactionAction action, TransactionActionResponse actionResponse) {
         handleSelectionResponse(action, actionResponse);
     }
 
     private void requestCreditDebitSelection() {
-        if (state == FragmentState.ABORT) {
+        if (status == FragmentState.ABORT) {
             return;
         }
         // The credit/debit selection action is requested without a parameter. The answer arrives
         // asynchronously through onActionResponse.
-        getActionHandler().requestAction(TransactionAction.CREDIT_DEBIT_SELECTION, null);
+        getContext().requestAction(TransactionAction.CREDIT_DEBIT_SELECTION, null);
     }
 
     private void notifyCredit() {
-        if (state == FragmentState.ABORT) {
+        if (status == FragmentState.ABORT) {
             return;
         }
         if (creditDebitListener != null) {
@@ -71,7 +71,7 @@ public class CreditDebitSelectionFragment extends WorkflowFragment {
     }
 
     private void notifyDebit() {
-        if (state == FragmentState.ABORT) {
+        if (status == FragmentState.ABORT) {
             return;
         }
         if (creditDebitListener != null) {

@@ -1,11 +1,11 @@
 package io.mpos.workflow.fragment;
 
 import io.mpos.accessories.Accessory;
-import io.mpos.core.errors.ErrorClassifier;
+import io.mpos.net.tls.ErrorClassifier;
 import io.mpos.operations.listeners.TransactionCallback;
 import io.mpos.callbacks.DefaultPaymentListener;
 import io.mpos.magstripe.workflow.AccessoryPromptHelper;
-import io.mpos.core.workflow.support.ITransactionManager;
+import io.mpos.magstripe.workflow.AbstractPaymentWorkflow;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.paymentdetails.PaymentDetailsScheme;
@@ -22,6 +22,7 @@ import io.mpos.shared.transactions.DefaultDccDetails;
 import io.mpos.shared.transactions.DefaultTransaction;
 import io.mpos.shared.transactions.TransactionExecuteRoute;
 import io.mpos.shared.transactions.TransactionFlags;
+import io.mpos.specs.bertlv.TlvObject;
 import io.mpos.transactions.Transaction;
 import io.mpos.transactions.TransactionMode;
 import io.mpos.transactions.TransactionState;
@@ -38,8 +39,8 @@ import java.util.EnumSet;
  */
 public class ExecuteFragment extends WorkflowFragment {
 
-    public ExecuteFragment(final DefaultTransaction intialTransaction, final ITransactionManager transactionManager, final DefaultPaymentListener listener) {
-        super(intialTransaction, transactionManager, listener);
+    public ExecuteFragment(final DefaultTransaction intialTransaction, final AbstractPaymentWorkflow context, final DefaultPaymentListener listener) {
+        super(intialTransaction, context, listener);
     }
 
     @Override
@@ -47,7 +48,7 @@ public class ExecuteFragment extends WorkflowFragment {
         getProfiler().beginMeasurement(Profiler.Category.TRANSACTION_PROCESSING_EXECUTE, "starting execute fragment for transaction");
         // The state change is sent before any prompt, so listeners see AWAITING_EXECUTION even if
         // the fragment was aborted and no prompt follows.
-        currentTransaction.propagateStateChange(TransactionState.AWAITING_EXECUTION);
+        transaction.propagateStateChange(TransactionState.AWAITING_EXECUTION);
         // Contactless transactions pick the prompt by whether a host round trip happens. All other
         // sources get the processing prompt, which may also ask for card removal.
         if (isNfcSource()) {
@@ -65,7 +66,7 @@ public class ExecuteFragment extends WorkflowFragment {
      * A refund counts as online whatever approval type its flags carry.
      */
     private boolean isOnlineApprovalOrRefund() {
-        return currentTransaction.getFlags().getApprovalType() == TransactionFlags.ApprovalType.ONLINE || currentTransaction.getType() == TransactionType.REFUND;
+        return transaction.getFlags().getApprovalType() == TransactionFlags.ApprovalType.ONLINE || transaction.getType() == TransactionType.REFUND;
     }
 
     /**
@@ -73,24 +74,24 @@ public class ExecuteFragment extends WorkflowFragment {
      * each failure path ends the profiler category once.
      */
     @Override
-    protected void onFailure(MposError error) {
+    protected void handleFailure(MposError error) {
         getProfiler().endMeasurementWithError(Profiler.Category.TRANSACTION_PROCESSING_EXECUTE, error.toString());
-        super.onFailure(error);
+        super.handleFailure(error);
     }
 
     private boolean isNfcSource() {
-        return currentTransaction.getPaymentDetails().getSource() == PaymentDetailsSource.NFC_ICC || currentTransaction.getPaymentDetails().getSource() == PaymentDetailsSource.NFC_MAGSTRIPE;
+        return transaction.getPaymentDetails().getSource() == PaymentDetailsSource.NFC_ICC || transaction.getPaymentDetails().getSource() == PaymentDetailsSource.NFC_MAGSTRIPE;
     }
 
     private void showProcessingPrompt() {
-        if (state == FragmentState.ABORT) {
+        if (status == FragmentState.ABORT) {
             return;
         }
         LocalizationPrompt processingPrompt;
-        final AbstractPaymentAccessory accessory = currentTransaction.getAccessory();
+        final AbstractPaymentAccessory accessory = transaction.getAccessory();
         // The card-present check runs first, so the accessory is only asked about a card when the
         // check is enabled.
-        if (isCardPresentCheck() && accessory.isCardPresent()) {
+        if (isQuickChipEnabled() && accessory.isCardPresent()) {
             processingPrompt = LocalizationPrompt.REMOVE_CARD_WITH_PROCESSING;
         } else {
             processingPrompt = LocalizationPrompt.PROCESSING_TRANSACTION;
@@ -101,7 +102,7 @@ public class ExecuteFragment extends WorkflowFragment {
         AccessoryPromptHelper.showPrompt(accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
             @Override
             public void onOperationFailure(Accessory accessory, MposError error) {
-                onFailure(error);
+                handleFailure(error);
             }
 
             @Override
@@ -109,20 +110,20 @@ public class ExecuteFragment extends WorkflowFragment {
                 executeByRoute();
             }
 
-        }, processingPrompt, currentTransaction.getType());
+        }, processingPrompt, transaction.getType());
     }
 
     private void showCompletingPrompt() {
-        if (state == FragmentState.ABORT) {
+        if (status == FragmentState.ABORT) {
             return;
         }
         LocalizationPrompt completingPrompt;
         completingPrompt = LocalizationPrompt.COMPLETING_TRANSACTION;
 
-        AccessoryPromptHelper.showPrompt(currentTransaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+        AccessoryPromptHelper.showPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
             @Override
             public void onOperationFailure(Accessory accessory, MposError error) {
-                onFailure(error);
+                handleFailure(error);
             }
 
             @Override
@@ -130,20 +131,20 @@ public class ExecuteFragment extends WorkflowFragment {
                 executeByRoute();
             }
 
-        }, completingPrompt, currentTransaction.getType());
+        }, completingPrompt, transaction.getType());
     }
 
     private void showAuthorizingPrompt() {
-        if (state == FragmentState.ABORT) {
+        if (status == FragmentState.ABORT) {
             return;
         }
         LocalizationPrompt authorizingPrompt;
         authorizingPrompt = LocalizationPrompt.AUTHORIZING_TRANSACTION;
 
-        AccessoryPromptHelper.showPrompt(currentTransaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+        AccessoryPromptHelper.showPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
             @Override
             public void onOperationFailure(Accessory accessory, MposError error) {
-                onFailure(error);
+                handleFailure(error);
             }
 
             @Override
@@ -151,17 +152,17 @@ public class ExecuteFragment extends WorkflowFragment {
                 executeByRoute();
             }
 
-        }, authorizingPrompt, currentTransaction.getType());
+        }, authorizingPrompt, transaction.getType());
     }
 
     /**
      * Aborting is checked again here because the prompt callback can arrive after an abort.
      */
     private void executeByRoute() {
-        if (state == FragmentState.ABORT) {
+        if (status == FragmentState.ABORT) {
             return;
         }
-        if (currentTransaction.getExecuteRoute() == TransactionExecuteRoute.EXTERNAL) {
+        if (transaction.getExecuteRoute() == TransactionExecuteRoute.EXTERNAL) {
             executeExternal();
         } else {
             executeInternal();
@@ -169,11 +170,11 @@ public class ExecuteFragment extends WorkflowFragment {
     }
 
     private void executeInternal() {
-        // The internal route passes processing options. The external route does not.
-        getTransactionManager().execute(currentTransaction, getProcessingOptions(), new TransactionCallback() {
+        // The internal route passes the locale. The external route does not.
+        getTransactionProcessor().confirmTransaction(transaction, getLocale(), new TransactionCallback() {
             @Override
             public void success(Transaction transaction) {
-                getProfiler().endMeasurement(Profiler.Category.TRANSACTION_PROCESSING_EXECUTE, "returning pending with transaction status '" + currentTransaction.getStatus() + "'");
+                getProfiler().endMeasurement(Profiler.Category.TRANSACTION_PROCESSING_EXECUTE, "returning pending with transaction status '" + ExecuteFragment.this.transaction.getStatus() + "'");
                 handleAuthorization(TransactionExecuteRoute.INTERNAL, transaction);
             }
 
@@ -182,37 +183,37 @@ public class ExecuteFragment extends WorkflowFragment {
                 getProfiler().endMeasurement(Profiler.Category.TRANSACTION_PROCESSING_EXECUTE, "execute failed with error :" + error.toString());
                 // The transaction is merged even on failure, so status details from the failed
                 // attempt stay visible to callers.
-                currentTransaction.mergeWithTransaction(transaction);
+                ExecuteFragment.this.transaction.mergeWithTransaction(transaction);
                 // Offline-classified errors go to unableToGoOnline instead of failing. This lets
                 // the listener continue offline instead of ending the workflow.
                 if (ErrorClassifier.isOfflineError(error)) {
                     notifyUnableToGoOnline(error);
                 } else {
-                    onFailure(error);
+                    handleFailure(error);
                 }
             }
         });
     }
 
     private void executeExternal() {
-        if (state == FragmentState.ABORT) {
+        if (status == FragmentState.ABORT) {
             return;
         }
-        getTransactionManager().executeExternal(currentTransaction, new TransactionCallback() {
+        getTransactionProcessor().startTransaction(transaction, new TransactionCallback() {
             @Override
             public void success(Transaction transaction) {
-                getProfiler().endMeasurement(Profiler.Category.TRANSACTION_PROCESSING_EXECUTE, "returning pending with transaction status '" + currentTransaction.getStatus() + "'");
+                getProfiler().endMeasurement(Profiler.Category.TRANSACTION_PROCESSING_EXECUTE, "returning pending with transaction status '" + ExecuteFragment.this.transaction.getStatus() + "'");
                 handleAuthorization(TransactionExecuteRoute.EXTERNAL, transaction);
             }
 
             @Override
             public void failure(Transaction transaction, MposError error) {
                 getProfiler().endMeasurement(Profiler.Category.TRANSACTION_PROCESSING_EXECUTE, "execute failed with error :" + error.toString());
-                currentTransaction.mergeWithTransaction(transaction);
+                ExecuteFragment.this.transaction.mergeWithTransaction(transaction);
                 if (ErrorClassifier.isOfflineError(error)) {
                     notifyUnableToGoOnline(error);
                 } else {
-                    onFailure(error);
+                    handleFailure(error);
                 }
             }
         });
@@ -224,59 +225,59 @@ public class ExecuteFragment extends WorkflowFragment {
      * in the final invalid-response branch.
      */
     private void handleAuthorization(TransactionExecuteRoute route, Transaction transaction) {
-        Log.d(TAG, "after authorization, old transaction status: " + currentTransaction.getStatus() + ", "
-                + currentTransaction.getStatusDetails().getCode());
+        Log.d(TAG, "after authorization, old transaction status: " + this.transaction.getStatus() + ", "
+                + this.transaction.getStatusDetails().getCode());
         Log.d(TAG, "after authorization, returned transaction status: " + transaction.getStatus() + ", "
                 + transaction.getStatusDetails().getCode());
         // The supported DCC schemes are captured before the merge because the merge may replace
         // the DCC details. The replacement branch needs the pre-merge value.
-        EnumSet<PaymentDetailsScheme> dccNotAvailableSchemes = ((DefaultDccDetails) currentTransaction
+        EnumSet<PaymentDetailsScheme> dccNotAvailableSchemes = ((DefaultDccDetails) this.transaction
                 .getDccDetails()).getSupportedSchemes();
-        currentTransaction.mergeWithTransaction(transaction);
+        this.transaction.mergeWithTransaction(transaction);
 
-        PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper((DefaultPaymentDetails) currentTransaction.getPaymentDetails());
-        byte[] arpc = iccWrapper.getDataArpc();
+        PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper((DefaultPaymentDetails) this.transaction.getPaymentDetails());
+        TlvObject[] arpc = iccWrapper.getDataArpc();
 
         // The ARPC is read only after the merge, so it comes from the returned payment details.
-        AccessoryPromptHelper.processArpc(arpc, currentTransaction);
+        AccessoryPromptHelper.processArpc(arpc, this.transaction);
 
         // Operator precedence makes this (ACCEPTED and OFFLINE) or (APPROVED and INTERNAL).
-        if (TransactionStatus.ACCEPTED == currentTransaction.getStatus()
-                && currentTransaction.getMode() == TransactionMode.OFFLINE
-                || (TransactionStatus.APPROVED == currentTransaction.getStatus()
+        if (TransactionStatus.ACCEPTED == this.transaction.getStatus()
+                && this.transaction.getMode() == TransactionMode.OFFLINE
+                || (TransactionStatus.APPROVED == this.transaction.getStatus()
                 && route == TransactionExecuteRoute.INTERNAL)) {
-            onApproved();
-        } else if (TransactionStatus.PENDING == currentTransaction.getStatus()) {
+            approve();
+        } else if (TransactionStatus.PENDING == this.transaction.getStatus()) {
             // manually entered cards take over the verification results returned by the server
-            if (currentTransaction.getPaymentDetails().getSource() == PaymentDetailsSource.MANUAL) {
+            if (this.transaction.getPaymentDetails().getSource() == PaymentDetailsSource.MANUAL) {
                 // The verification results come from the returned transaction, not the merged one.
-                currentTransaction.setVerificationResults(transaction.getVerificationResults());
+                this.transaction.setVerificationResults(transaction.getVerificationResults());
             }
 
-            onPending();
-        } else if (TransactionStatus.DECLINED == currentTransaction.getStatus()) {
-            onDeclined();
-        } else if (TransactionStatus.INITIALIZED == currentTransaction.getStatus()
-                && TransactionStatusDetailsCodes.INITIALIZED_WITH_REPLACEMENT == currentTransaction.getStatusDetails().getCode()) {
+            markPending();
+        } else if (TransactionStatus.DECLINED == this.transaction.getStatus()) {
+            decline();
+        } else if (TransactionStatus.INITIALIZED == this.transaction.getStatus()
+                && TransactionStatusDetailsCodes.INITIALIZED_WITH_REPLACEMENT == this.transaction.getStatusDetails().getCode()) {
 
             // On a replacement, the previous transaction takes over the current accessory and is
             // restarted. The DCC details are rebuilt from the schemes saved before the merge.
             DefaultDccDetails dccDetails = DefaultDccDetails
                     .fromSupportedSchemes(dccNotAvailableSchemes);
-            currentTransaction.setDccDetails(dccDetails);
-            currentTransaction.getPreviousTransaction().setAccessory(currentTransaction.getAccessory());
-            currentTransaction.getFlags().setTransactionGeneration(TransactionFlags.TransactionGeneration.REPLACEMENT);
-            restartWithReplacement(currentTransaction, currentTransaction.getPreviousTransaction());
-        } else if (TransactionStatus.ERROR == currentTransaction.getStatus()) {
+            this.transaction.setDccDetails(dccDetails);
+            this.transaction.getPreviousTransaction().setAccessory(this.transaction.getAccessory());
+            this.transaction.getFlags().setTransactionGeneration(TransactionFlags.TransactionGeneration.REPLACEMENT);
+            onReplaced(this.transaction, this.transaction.getPreviousTransaction());
+        } else if (TransactionStatus.ERROR == this.transaction.getStatus()) {
             // Only the two processor connection codes become unable-to-go-online. Any other ERROR
             // code fails the workflow as a server error.
-            if (isConnectionError(currentTransaction)) {
+            if (isConnectionError(this.transaction)) {
                 notifyUnableToGoOnline(new DefaultMposError(ErrorType.SERVER_UNAVAILABLE, "Processing gateway was not able to contact the issuer for online authorization"));
             } else {
-                onFailure(new DefaultMposError(ErrorType.SERVER_ERROR, "server returned with a transaction handling error while executing the transaction"));
+                handleFailure(new DefaultMposError(ErrorType.SERVER_ERROR, "server returned with a transaction handling error while executing the transaction"));
             }
         } else {
-            onFailure(new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE, "server incorrectly returned state " + currentTransaction.getStatus() + " during execute"));
+            handleFailure(new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE, "server incorrectly returned state " + this.transaction.getStatus() + " during execute"));
         }
     }
 
@@ -288,8 +289,8 @@ public class ExecuteFragment extends WorkflowFragment {
     private void notifyUnableToGoOnline(MposError error) {
         // The measurement ends before the abort check, so it is closed even when an aborted
         // fragment suppresses the listener call.
-        getProfiler().endMeasurementWithError(Profiler.Category.TRANSACTION_PROCESSING_EXECUTE, "returning unable to go online with transaction status '" + currentTransaction.getStatus() + "'");
-        if (state == FragmentState.ABORT) {
+        getProfiler().endMeasurementWithError(Profiler.Category.TRANSACTION_PROCESSING_EXECUTE, "returning unable to go online with transaction status '" + transaction.getStatus() + "'");
+        if (status == FragmentState.ABORT) {
             return;
         }
         if (listener != null) {

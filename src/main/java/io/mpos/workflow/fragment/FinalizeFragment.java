@@ -4,7 +4,7 @@ import io.mpos.accessories.Accessory;
 import io.mpos.operations.listeners.ConfirmationListener;
 import io.mpos.callbacks.DefaultPaymentListener;
 import io.mpos.magstripe.workflow.AccessoryPromptHelper;
-import io.mpos.core.workflow.support.ITransactionManager;
+import io.mpos.magstripe.workflow.AbstractPaymentWorkflow;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.shared.accessories.modules.listener.GenericOperationSuccessFailureListener;
@@ -23,8 +23,8 @@ import io.mpos.transactions.TransactionStatus;
  */
 public class FinalizeFragment extends WorkflowFragment {
 
-    public FinalizeFragment(final DefaultTransaction intialTransaction, final ITransactionManager transactionManager, final DefaultPaymentListener listener) {
-        super(intialTransaction, transactionManager, listener);
+    public FinalizeFragment(final DefaultTransaction intialTransaction, final AbstractPaymentWorkflow context, final DefaultPaymentListener listener) {
+        super(intialTransaction, context, listener);
     }
 
     @Override
@@ -34,36 +34,36 @@ public class FinalizeFragment extends WorkflowFragment {
     }
 
     @Override
-    protected void onFailure(MposError error) {
+    protected void handleFailure(MposError error) {
         getProfiler().endMeasurementWithError(Profiler.Category.TRANSACTION_PROCESSING_FINALIZE, error.toString());
-        super.onFailure(error);
+        super.handleFailure(error);
     }
 
     /**
      * Both terminal outcomes close the finalize measurement before delegating to the base class.
      */
     @Override
-    public void onApproved() {
+    public void approve() {
         getProfiler().endMeasurement(Profiler.Category.TRANSACTION_PROCESSING_FINALIZE, "transaction finalized and approved");
-        super.onApproved();
+        super.approve();
     }
 
     @Override
-    public void onDeclined() {
+    public void decline() {
         getProfiler().endMeasurement(Profiler.Category.TRANSACTION_PROCESSING_FINALIZE, "transaction finalized and declined");
-        super.onDeclined();
+        super.decline();
     }
 
     private void startCompletion() {
-        if (state == FragmentState.ABORT) {
+        if (status == FragmentState.ABORT) {
             return;
         }
         // The state is propagated only when the fragment is not aborted, unlike the execute
         // fragment, which propagates before checking.
-        currentTransaction.propagateStateChange(TransactionState.AWAITING_COMPLETION);
-        final AbstractPaymentAccessory accessory = currentTransaction.getAccessory();
+        transaction.propagateStateChange(TransactionState.AWAITING_COMPLETION);
+        final AbstractPaymentAccessory accessory = transaction.getAccessory();
         LocalizationPrompt completingPrompt;
-        if (isCardPresentCheck() && accessory.isCardPresent()) {
+        if (isQuickChipEnabled() && accessory.isCardPresent()) {
             completingPrompt = LocalizationPrompt.REMOVE_CARD_WITH_PROCESSING;
         } else {
             completingPrompt = LocalizationPrompt.COMPLETING_TRANSACTION;
@@ -72,7 +72,7 @@ public class FinalizeFragment extends WorkflowFragment {
         AccessoryPromptHelper.showPrompt(accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
             @Override
             public void onOperationFailure(Accessory accessory, MposError error) {
-                onFailure(error);
+                handleFailure(error);
             }
 
             @Override
@@ -84,13 +84,13 @@ public class FinalizeFragment extends WorkflowFragment {
     }
 
     private void requestFinalization() {
-        if (state == FragmentState.ABORT) {
+        if (status == FragmentState.ABORT) {
             return;
         }
-        getTransactionManager().finalizeTransaction(currentTransaction, getProcessingOptions(), new ConfirmationListener() {
+        getTransactionProcessor().authorizeTransaction(transaction, getLocale(), new ConfirmationListener() {
             @Override
             public void success(Transaction transaction) {
-                currentTransaction.mergeWithTransaction(transaction);
+                FinalizeFragment.this.transaction.mergeWithTransaction(transaction);
                 // Only APPROVED, ACCEPTED and DECLINED count as final. Any other returned status,
                 // including PENDING, fails with an invalid server response.
                 switch (transaction.getStatus()) {
@@ -100,14 +100,14 @@ public class FinalizeFragment extends WorkflowFragment {
                         showCompletedPrompt();
                         break;
                     default:
-                        onFailure(new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE));
+                        handleFailure(new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE));
                 }
             }
 
             @Override
             public void failure(Transaction transaction, MposError error) {
-                currentTransaction.mergeWithTransaction(transaction);
-                onFailure(error);
+                FinalizeFragment.this.transaction.mergeWithTransaction(transaction);
+                handleFailure(error);
             }
         });
     }
@@ -117,32 +117,32 @@ public class FinalizeFragment extends WorkflowFragment {
      * failure never turns a finished transaction into an error.
      */
     private void showCompletedPrompt() {
-        if (state == FragmentState.ABORT) {
+        if (status == FragmentState.ABORT) {
             return;
         }
         LocalizationPrompt completedPrompt = LocalizationPrompt.COMPLETED_WITH_STATUS;
-        AccessoryPromptHelper.showPrompt(currentTransaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+        AccessoryPromptHelper.showPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
             @Override
             public void onOperationFailure(Accessory accessory, MposError error) {
-                onCompleted();
+                updateIdleScreen();
                 // Any status other than DECLINED is reported as approved, including ACCEPTED.
-                if (currentTransaction.getStatus() == TransactionStatus.DECLINED) {
-                    onDeclined();
+                if (transaction.getStatus() == TransactionStatus.DECLINED) {
+                    decline();
                 } else {
-                    onApproved();
+                    approve();
                 }
             }
 
             @Override
             public void onOperationSuccess(Accessory accessory, LocalizationPrompt prompt) {
-                onCompleted();
-                if (currentTransaction.getStatus() == TransactionStatus.DECLINED) {
-                    onDeclined();
+                updateIdleScreen();
+                if (transaction.getStatus() == TransactionStatus.DECLINED) {
+                    decline();
                 } else {
-                    onApproved();
+                    approve();
                 }
             }
 
-        }, completedPrompt, currentTransaction.getStatusDetails().getCode(), currentTransaction.getType());
+        }, completedPrompt, transaction.getStatusDetails().getCode(), transaction.getType());
     }
 }

@@ -3,7 +3,7 @@ package io.mpos.workflow.fragment;
 import io.mpos.callbacks.BooleanSuccessListener;
 import io.mpos.callbacks.DefaultPaymentListener;
 import io.mpos.callbacks.PairActionListener;
-import io.mpos.core.workflow.support.ITransactionManager;
+import io.mpos.magstripe.workflow.AbstractPaymentWorkflow;
 import io.mpos.shared.transactions.DefaultTransaction;
 
 /**
@@ -12,46 +12,51 @@ import io.mpos.shared.transactions.DefaultTransaction;
  */
 public class FragmentFactory {
 
-    public ExecuteFragment createExecuteFragment(DefaultTransaction transaction, ITransactionManager transactionManager, DefaultPaymentListener listener) {
-        return new ExecuteFragment(transaction, transactionManager, listener);
+    public ExecuteFragment createExecuteFragment(DefaultTransaction transaction, AbstractPaymentWorkflow context, DefaultPaymentListener listener) {
+        return new ExecuteFragment(transaction, context, listener);
     }
 
     /**
      * The boolean is passed on as the fragment's pinRequired flag, even though the parameter here
      * is named incorrectPinRetry.
      */
-    public OnlinePinFragment createOnlinePinFragment(final DefaultTransaction transaction, final ITransactionManager transactionManager, boolean incorrectPinRetry, DefaultPaymentListener listener) {
-        return new OnlinePinFragment(transaction, transactionManager, incorrectPinRetry, listener);
+    public OnlinePinFragment createOnlinePinFragment(final DefaultTransaction transaction, final AbstractPaymentWorkflow context, boolean incorrectPinRetry, DefaultPaymentListener listener) {
+        return new OnlinePinFragment(transaction, context, incorrectPinRetry, listener);
     }
 
-    public CreditDebitSelectionFragment createCreditDebitFragment(DefaultTransaction transaction, ITransactionManager transactionManager, PairActionListener creditDebitListener, DefaultPaymentListener listener) {
-        return new CreditDebitSelectionFragment(transaction, transactionManager, creditDebitListener, listener);
+    public CreditDebitSelectionFragment createCreditDebitSelectionFragment(DefaultTransaction transaction, AbstractPaymentWorkflow context, PairActionListener creditDebitListener, DefaultPaymentListener listener) {
+        return new CreditDebitSelectionFragment(transaction, context, creditDebitListener, listener);
+    }
+
+    public SignatureVerificationFragment createSignatureFragment(DefaultTransaction transaction, AbstractPaymentWorkflow context, BooleanSuccessListener booleanSuccessListener, DefaultPaymentListener listener) {
+        return new SignatureVerificationFragment(transaction, context, booleanSuccessListener, listener);
+    }
+
+    public FinalizeFragment createFinalizeFragment(DefaultTransaction transaction, AbstractPaymentWorkflow context, DefaultPaymentListener listener) {
+        return new FinalizeFragment(transaction, context, listener);
+    }
+
+    public OnlinePinFragment2 createIdentificationFragment(DefaultTransaction transaction, AbstractPaymentWorkflow context, BooleanSuccessListener booleanSuccessListener, DefaultPaymentListener listener) {
+        return new OnlinePinFragment2(transaction, context, booleanSuccessListener, listener);
+    }
+
+    public AbortWorkflow createAbortWorkflow(DefaultTransaction transaction, AbstractPaymentWorkflow context, DefaultPaymentListener listener) {
+        return new AbortWorkflow(transaction, context, listener);
     }
 
     /**
-     * Despite its name, this returns a SignatureVerificationFragment.
+     * Voiding runs as a completion: the processor voids the transaction and the result is shown.
      */
-    public SignatureVerificationFragment createRoutedFragment(DefaultTransaction transaction, ITransactionManager transactionManager, BooleanSuccessListener booleanSuccessListener, DefaultPaymentListener listener) {
-        return new SignatureVerificationFragment(transaction, transactionManager, booleanSuccessListener, listener);
+    public CompletionState createVoidWorkflow(DefaultTransaction transaction, AbstractPaymentWorkflow context, DefaultPaymentListener listener) {
+        return new CompletionState(transaction, context, listener);
     }
 
-    public FinalizeFragment createFinalizeFragment(DefaultTransaction transaction, ITransactionManager transactionManager, DefaultPaymentListener listener) {
-        return new FinalizeFragment(transaction, transactionManager, listener);
+    public OutcomeFragment createOutcomeFragment(DefaultTransaction transaction, AbstractPaymentWorkflow context, DefaultPaymentListener listener) {
+        return new OutcomeFragment(transaction, context, listener);
     }
 
-    /**
-     * Despite its name, this returns an OnlinePinFragment2.
-     */
-    public OnlinePinFragment2 createRoutedFinalizeFragment(DefaultTransaction transaction, ITransactionManager transactionManager, BooleanSuccessListener booleanSuccessListener, DefaultPaymentListener listener) {
-        return new OnlinePinFragment2(transaction, transactionManager, booleanSuccessListener, listener);
-    }
-
-    public OutcomeFragment createOutcomeFragment(DefaultTransaction transaction, ITransactionManager transactionManager, DefaultPaymentListener listener) {
-        return new OutcomeFragment(transaction, transactionManager, listener);
-    }
-
-    public StatusFragment createStatusFragment(DefaultTransaction transaction, ITransactionManager transactionManager, DefaultPaymentListener listener) {
-        return new StatusFragment(transaction, transactionManager, listener);
+    public StatusFragment createStatusFragment(DefaultTransaction transaction, AbstractPaymentWorkflow context, DefaultPaymentListener listener) {
+        return new StatusFragment(transaction, context, listener);
     }
 
 }

@@ -2,7 +2,7 @@ package io.mpos.workflow.fragment;
 
 import io.mpos.accessories.payment.PaymentAccessory;
 import io.mpos.callbacks.DefaultPaymentListener;
-import io.mpos.core.workflow.support.ITransactionManager;
+import io.mpos.magstripe.workflow.AbstractPaymentWorkflow;
 import io.mpos.errors.MposError;
 import io.mpos.shared.accessories.modules.listener.CardProcessingRequestPINListener;
 import io.mpos.shared.helper.Log;
@@ -25,8 +25,8 @@ public class OnlinePinFragment extends WorkflowFragment {
     /**
      * pinRequired is forwarded to the PIN request and is fixed for the life of the fragment.
      */
-    public OnlinePinFragment(final DefaultTransaction intialTransaction, final ITransactionManager transactionManager, boolean pinRequired, final DefaultPaymentListener listener) {
-        super(intialTransaction, transactionManager, listener);
+    public OnlinePinFragment(final DefaultTransaction intialTransaction, final AbstractPaymentWorkflow context, boolean pinRequired, final DefaultPaymentListener listener) {
+        super(intialTransaction, context, listener);
         this.pinRequired = pinRequired;
     }
 
@@ -39,8 +39,8 @@ public class OnlinePinFragment extends WorkflowFragment {
 
         Log.t(TAG, "requesting pin...");
         // Unlike the other steps, this request is not guarded by an abort check.
-        currentTransaction.propagateStateChange(TransactionState.AWAITING_PIN);
-        currentTransaction.getAccessory().getCardProcessingModule().requestPIN(currentTransaction,
+        transaction.propagateStateChange(TransactionState.AWAITING_PIN);
+        transaction.getAccessory().getCardProcessingModule().requestPIN(transaction,
                 pinRequired, new CardProcessingRequestPINListener() {
                     @Override
                     public void success(PaymentAccessory accessory, DefaultTransaction transaction, byte pinData[],
@@ -59,17 +59,17 @@ public class OnlinePinFragment extends WorkflowFragment {
                         magstripeInformation.setMacData(ByteHelper.toHexShortString(macData));
                         magstripeInformation.setMacKSN(ByteHelper.toHexShortString(macKSN));
 
-                        onSuccess();
+                        succeed();
                     }
 
                     @Override
                     public void cancel(PaymentAccessory accessory, DefaultTransaction transaction) {
-                        onCancel();
+                        OnlinePinFragment.this.cancel();
                     }
 
                     @Override
                     public void failure(PaymentAccessory accessory, DefaultTransaction transaction, MposError error) {
-                        onFailure(error);
+                        handleFailure(error);
                     }
 
                     @Override
@@ -83,7 +83,7 @@ public class OnlinePinFragment extends WorkflowFragment {
     }
 
     private void bypassPin() {
-        if (state == FragmentState.ABORT) {
+        if (status == FragmentState.ABORT) {
             return;
         }
         if (listener != null) {

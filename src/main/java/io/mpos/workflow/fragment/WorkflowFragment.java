@@ -4,7 +4,7 @@ import io.mpos.callbacks.DefaultPaymentListener;
 import io.mpos.errors.MposError;
 import io.mpos.magstripe.workflow.AbstractPaymentWorkflow;
 import io.mpos.operations.TransactionOperations;
-import io.mpos.processing.AccessoryBehavior;
+import io.mpos.processing.ProcessingOptions.AccessoryBehavior;
 import io.mpos.shared.helper.Log;
 import io.mpos.shared.helper.Profiler;
 import io.mpos.shared.provider.configuration.Configuration;

@@ -1,7 +1,7 @@
 package io.mpos.workflow.transaction;
 
-import io.mpos.internal.workflow.AccessoryOperation;
-import io.mpos.internal.workflow.WorkflowAbort;
+import io.mpos.workflow.AccessoryOperation;
+import io.mpos.workflow.WorkflowAbort;
 import io.mpos.callbacks.FailureSuccessListener;
 import io.mpos.errors.MposError;
 import io.mpos.operations.TransactionOperations;

@@ -1,6 +1,6 @@
 package io.mpos.workflow.transaction;
 
-import io.mpos.internal.workflow.WorkflowAbort;
+import io.mpos.workflow.WorkflowAbort;
 import io.mpos.provider.listener.TransactionListener;
 import io.mpos.shared.transactions.DefaultTransaction;
 import io.mpos.shared.workflows.WorkflowInteraction;

@@ -1,8 +1,8 @@
 package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
-import io.mpos.accessories.miura.chain.listener.ChainHandlerListener;
-import io.mpos.accessories.miura.messages.ApduResponse;
+import io.mpos.accessories.miura.listeners.ChainHandlerListener;
+import io.mpos.accessories.miura.messages.ApduResponse2;
 import io.mpos.accessories.miura.messages.apdu.TransactionAbortRequest;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseAbort;
@@ -19,7 +19,7 @@ public final class AbortChainHandler extends AbstractChainHandler {
 
     final protected void onError(DefaultMposError mposError) {
         if (listener2 != null) {
-            listener2.onChainError(this, mposError);
+            listener2.onFailure(this, mposError);
         }
     }
 
@@ -28,7 +28,7 @@ public final class AbortChainHandler extends AbstractChainHandler {
     }
 
     final public void start() {
-        ApduResponse response = new TransactionAbortRequest().toResponse();
+        ApduResponse2 response = new TransactionAbortRequest().toResponse();
 
         listener.sendData(response.serialize());
     }
@@ -42,7 +42,7 @@ public final class AbortChainHandler extends AbstractChainHandler {
                 failWithAccessoryError();
             } else {
                 if (listener2 != null) {
-                    listener2.onChainFinished(this);
+                    listener2.onSuccess(this);
                 }
             }
         }

@@ -1,7 +1,7 @@
 package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
-import io.mpos.accessories.miura.chain.listener.ChainHandlerListener;
+import io.mpos.accessories.miura.listeners.ChainHandlerListener;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.errors.ErrorType;
 import io.mpos.shared.accessories.modules.AbstractCardProcessingModule;
@@ -16,6 +16,8 @@ import java.lang.reflect.Method;
 public abstract class AbstractChainHandler {
 
     protected final MiuraPaymentAccessory listener;
+    /** The same accessory as listener; handlers send their commands through either name. */
+    protected final MiuraPaymentAccessory accessory;
     protected final ChainHandlerListener listener2;
     protected ChainState state;
     protected int step;
@@ -34,6 +36,7 @@ public abstract class AbstractChainHandler {
 
     protected AbstractChainHandler(MiuraPaymentAccessory serviceListener, ChainHandlerListener listener) {
         this.listener = serviceListener;
+        this.accessory = serviceListener;
         this.listener2 = listener;
         this.state = ChainState.NORMAL;
         this.step = ChainConstants.FIRST_STEP;

@@ -1,7 +1,7 @@
 package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
-import io.mpos.accessories.miura.chain.listener.ChainHandlerListener;
+import io.mpos.accessories.miura.listeners.ChainHandlerListener;
 import io.mpos.accessories.miura.messages.apdu.OnlineAuthorisationResponseCommand;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.shared.errors.DefaultMposError;
@@ -41,7 +41,7 @@ final public class AuthorisationResponseChainHandler extends AbstractChainHandle
     @Override
     public final void onError(DefaultMposError mposError) {
         if (this.listener2 != null) {
-            this.listener2.onChainError(this, mposError);
+            this.listener2.onFailure(this, mposError);
         }
     }
 
@@ -110,7 +110,7 @@ final public class AuthorisationResponseChainHandler extends AbstractChainHandle
         // Finished is reported immediately after sending, because no reply is processed here.
         listener.sendData(authorisationResponseCommand.toResponse().serialize());
         if (this.listener2 != null ) {
-            this.listener2.onChainFinished(this);
+            this.listener2.onSuccess(this);
         }
     }
 

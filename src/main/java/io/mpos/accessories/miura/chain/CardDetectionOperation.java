@@ -1,7 +1,7 @@
 package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
-import io.mpos.accessories.miura.chain.listener.CardReadListener;
+import io.mpos.accessories.miura.listeners.CardReadListener;
 import io.mpos.accessories.miura.messages.apdu.CardStatusCommand;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.unsolicited.MiuraUnsolicitedCardStatusChanged;
@@ -123,7 +123,7 @@ public final class CardDetectionOperation extends AbstractChainHandler {
             }
 
             if (this.listener4 != null) {
-                listener4.onCardDetected(this, cardType, magstripeInformation);
+                listener4.onSuccess(this, cardType, magstripeInformation);
             }
 
         }
@@ -139,7 +139,7 @@ public final class CardDetectionOperation extends AbstractChainHandler {
             // 27: escape key
             if (keyPress.getKeyCode() == 27) {
                 if (listener4 != null) {
-                    listener4.onCanceled(this, CancelReason.USER_CANCELED);
+                    listener4.onCancelled(this, CancelReason.USER_CANCELED);
                 }
             }
             // 13: enter key
@@ -151,7 +151,7 @@ public final class CardDetectionOperation extends AbstractChainHandler {
                 }
 
                 if (listener4 != null) {
-                    listener4.onCanceled(this, CancelReason.USER_OPTED_OUT);
+                    listener4.onCancelled(this, CancelReason.USER_OPTED_OUT);
                 }
             }
         }

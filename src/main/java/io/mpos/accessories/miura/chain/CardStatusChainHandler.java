@@ -1,7 +1,7 @@
 package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
-import io.mpos.accessories.miura.chain.listener.ChainHandlerListener;
+import io.mpos.accessories.miura.listeners.ChainHandlerListener;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.unsolicited.MiuraUnsolicitedCardStatusChanged;
 import io.mpos.accessories.miura.messages.unsolicited.MiuraUnsolicitedKeyPressed;
@@ -19,7 +19,7 @@ public final class CardStatusChainHandler extends AbstractChainHandler {
 
     protected final void onError(DefaultMposError mposError) {
         if (listener2 != null) {
-            listener2.onChainError(this, mposError);
+            listener2.onFailure(this, mposError);
         }
     }
 
@@ -42,7 +42,7 @@ public final class CardStatusChainHandler extends AbstractChainHandler {
                 failWithAccessoryError();
             } else {
                 if (!cardStatus.getIccInserted() && listener2 != null) {
-                    listener2.onChainFinished(this);
+                    listener2.onSuccess(this);
                 }
             }
         }

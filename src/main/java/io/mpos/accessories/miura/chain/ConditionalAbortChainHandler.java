@@ -1,8 +1,8 @@
 package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
-import io.mpos.accessories.miura.chain.listener.ChainHandlerListener;
-import io.mpos.accessories.miura.messages.ApduResponse;
+import io.mpos.accessories.miura.listeners.ChainHandlerListener;
+import io.mpos.accessories.miura.messages.ApduResponse2;
 import io.mpos.accessories.miura.messages.apdu.TransactionAbortRequest;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseAbort;
@@ -33,7 +33,7 @@ public final class ConditionalAbortChainHandler extends AbstractChainHandler {
 
     final protected void onError(DefaultMposError mposError) {
         if (this.listener2 != null) {
-            this.listener2.onChainError(this, mposError);
+            this.listener2.onFailure(this, mposError);
         }
     }
 
@@ -42,7 +42,7 @@ public final class ConditionalAbortChainHandler extends AbstractChainHandler {
     }
 
     final public void start() {
-        ApduResponse response = new TransactionAbortRequest().toResponse();
+        ApduResponse2 response = new TransactionAbortRequest().toResponse();
 
         this.listener.sendData(response.serialize());
     }
@@ -61,7 +61,7 @@ public final class ConditionalAbortChainHandler extends AbstractChainHandler {
                     // with the response text.
                     if (miuraResponse.getSw1() == expectedStatus[0] && miuraResponse.getSw2() == expectedStatus[1]) {
                         if (this.listener2 != null) {
-                            this.listener2.onChainFinished(this);
+                            this.listener2.onSuccess(this);
                         }
                     } else {
                         this.onError(new DefaultMposError(ErrorType.ACCESSORY_ERROR, "received error response for abort: " + response.toString()));
@@ -70,7 +70,7 @@ public final class ConditionalAbortChainHandler extends AbstractChainHandler {
             } else {
                 if (isSuccess(response)) {
                     if (this.listener2 != null) {
-                        this.listener2.onChainFinished(this);
+                        this.listener2.onSuccess(this);
                     }
                 } else {
                     failWithAccessoryError();

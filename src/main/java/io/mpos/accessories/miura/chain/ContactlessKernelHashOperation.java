@@ -1,7 +1,7 @@
 package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
-import io.mpos.accessories.miura.chain.listener.ConfigurationItemsListener;
+import io.mpos.accessories.miura.listeners.SetResultListener;
 import io.mpos.accessories.miura.messages.apdu.GetTerminalInfoCommand;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseException;
@@ -23,9 +23,9 @@ import java.util.Set;
  */
 public final class ContactlessKernelHashOperation extends AbstractChainHandler {
 
-    private ConfigurationItemsListener listener7;
+    private SetResultListener listener7;
 
-    public ContactlessKernelHashOperation(MiuraPaymentAccessory paymentAccessory, ConfigurationItemsListener listener7) {
+    public ContactlessKernelHashOperation(MiuraPaymentAccessory paymentAccessory, SetResultListener listener7) {
         super(paymentAccessory, null);
         this.listener7 = listener7;
     }
@@ -33,7 +33,7 @@ public final class ContactlessKernelHashOperation extends AbstractChainHandler {
     @Override
     protected final void onError(DefaultMposError defaultMposError) {
         if (listener7 != null) {
-            listener7.onFailure(this, defaultMposError);
+            listener7.setFailed(this, defaultMposError);
         }
     }
 
@@ -87,7 +87,7 @@ public final class ContactlessKernelHashOperation extends AbstractChainHandler {
             }
 
             if (listener7 != null) {
-                listener7.onConfigurationItems(this, configurationSet);
+                listener7.setReceived(this, configurationSet);
                 // Without a listener the collected items are dropped; an empty set is still
                 // delivered when no key matched.
                 return;

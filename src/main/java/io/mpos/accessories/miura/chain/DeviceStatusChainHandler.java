@@ -1,7 +1,7 @@
 package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
-import io.mpos.accessories.miura.chain.listener.ChainHandlerListener;
+import io.mpos.accessories.miura.listeners.ChainHandlerListener;
 import io.mpos.accessories.miura.messages.apdu.SetFlagCommand;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseReset;
@@ -21,7 +21,7 @@ public final class DeviceStatusChainHandler extends AbstractChainHandler {
     @Override
     protected final void onError(final DefaultMposError reason) {
         if (this.listener2 != null) {
-            this.listener2.onHandlerFailed(this, reason);
+            this.listener2.onFailure(this, reason);
         }
     }
 
@@ -52,7 +52,7 @@ public final class DeviceStatusChainHandler extends AbstractChainHandler {
             if (deviceStatus.getPowerStatus() == 0x0b || deviceStatus.getPowerStatus() == 0x0c
                     || deviceStatus.getPowerStatus() == 0x0a) {
                 if (this.listener2 != null) {
-                    this.listener2.onHandlerFinished(this);
+                    this.listener2.onSuccess(this);
                 }
                 return;
             }
@@ -63,7 +63,7 @@ public final class DeviceStatusChainHandler extends AbstractChainHandler {
     @Override
     public final void abort() {
         if (this.listener2 != null) {
-            this.listener2.onHandlerFinished(this);
+            this.listener2.onSuccess(this);
         }
     }
 }

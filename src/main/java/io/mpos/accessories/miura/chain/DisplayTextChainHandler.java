@@ -1,12 +1,12 @@
 package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
-import io.mpos.accessories.miura.chain.listener.ChainHandlerListener;
-import io.mpos.accessories.miura.messages.ApduResponse;
+import io.mpos.accessories.miura.listeners.ChainHandlerListener;
+import io.mpos.accessories.miura.messages.ApduResponse2;
 import io.mpos.accessories.miura.messages.apdu.DisplayTextCommand;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseDisplayText;
-import io.mpos.accessories.miura.util.PromptCodes;
+import io.mpos.accessories.miura.prompts.PromptCodes;
 import io.mpos.shared.errors.DefaultMposError;
 
 /**
@@ -23,7 +23,7 @@ public final class DisplayTextChainHandler extends AbstractChainHandler {
 
     final protected void onError(DefaultMposError mposError) {
         if (listener2 != null) {
-            listener2.onChainError(this, mposError);
+            listener2.onFailure(this, mposError);
         }
     }
 
@@ -43,7 +43,7 @@ public final class DisplayTextChainHandler extends AbstractChainHandler {
         DisplayTextCommand command = new DisplayTextCommand(lines, false);
         command.setUtf8(listener.supportsUTF8());
 
-        ApduResponse response = command.toResponse();
+        ApduResponse2 response = command.toResponse();
 
         // The extra true argument differs from the other handlers' sendData calls.
         listener.sendData(response.serialize(), true);
@@ -55,7 +55,7 @@ public final class DisplayTextChainHandler extends AbstractChainHandler {
                 failWithAccessoryError();
             } else {
                 if (listener2 != null) {
-                    listener2.onChainFinished(this);
+                    listener2.onSuccess(this);
                 }
             }
         }

@@ -1,7 +1,7 @@
 package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
-import io.mpos.accessories.miura.chain.listener.ChainHandlerListener;
+import io.mpos.accessories.miura.listeners.ChainHandlerListener;
 import io.mpos.accessories.miura.messages.apdu.PrintTextCommand;
 import io.mpos.accessories.miura.messages.apdu.ReadBinaryCommand;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
@@ -45,7 +45,7 @@ public final class DownloadFileChainHandler extends AbstractChainHandler {
             this.file.setPayload(this.buffer.toByteArray());
 
             if (this.listener2 != null) {
-                this.listener2.onChainFinished(this);
+                this.listener2.onSuccess(this);
             }
         } else {
             int remaining = this.expectedLength - this.bytesRead;
@@ -60,7 +60,7 @@ public final class DownloadFileChainHandler extends AbstractChainHandler {
 
     final protected void onError(DefaultMposError mposError) {
         if (this.listener2 != null) {
-            this.listener2.onChainError(this, mposError);
+            this.listener2.onFailure(this, mposError);
         }
     }
 
@@ -84,7 +84,7 @@ public final class DownloadFileChainHandler extends AbstractChainHandler {
 
         if (!isSuccess(response) && miuraResponseDoesServeDownloadChunk) {
             if (this.listener2 != null) {
-                this.listener2.onChainError(this, new DefaultMposError(ErrorType.ACCESSORY_ERROR));
+                this.listener2.onFailure(this, new DefaultMposError(ErrorType.ACCESSORY_ERROR));
             }
 
         } else {

@@ -1,7 +1,7 @@
 package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
-import io.mpos.accessories.miura.chain.listener.ConfigurationItemsListener;
+import io.mpos.accessories.miura.listeners.SetResultListener;
 import io.mpos.accessories.miura.messages.apdu.InitCommand;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseException;
@@ -23,9 +23,9 @@ import java.util.Set;
  */
 public final class EmvKernelHashOperation extends AbstractChainHandler {
 
-    private ConfigurationItemsListener listener9;
+    private SetResultListener listener9;
 
-    public EmvKernelHashOperation(MiuraPaymentAccessory paymentAccessory, ConfigurationItemsListener listener9) {
+    public EmvKernelHashOperation(MiuraPaymentAccessory paymentAccessory, SetResultListener listener9) {
         super(paymentAccessory, null);
         this.listener9 = listener9;
     }
@@ -33,7 +33,7 @@ public final class EmvKernelHashOperation extends AbstractChainHandler {
     @Override
     protected final void onError(DefaultMposError defaultMposError) {
         if (listener9 != null) {
-            listener9.onFailure(this, defaultMposError);
+            listener9.setFailed(this, defaultMposError);
         }
     }
 
@@ -81,7 +81,7 @@ public final class EmvKernelHashOperation extends AbstractChainHandler {
                 configurationSet.add(new ConfigurationItem("emv.kernel", null, hash, null));
 
                 if (listener9 != null) {
-                    listener9.onConfigurationItems(this, configurationSet);
+                    listener9.setReceived(this, configurationSet);
                     return;
                 }
             }

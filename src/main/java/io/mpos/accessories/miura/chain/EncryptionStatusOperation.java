@@ -1,7 +1,7 @@
 package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
-import io.mpos.accessories.miura.chain.listener.EncryptionStatusListener;
+import io.mpos.accessories.miura.listeners.EncryptionListener;
 import io.mpos.accessories.miura.messages.apdu.GetSerialCommand;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseP2PEStatus2;
@@ -19,9 +19,9 @@ import io.mpos.shared.errors.DefaultMposError;
  */
 public final class EncryptionStatusOperation extends AbstractChainHandler {
 
-    private EncryptionStatusListener listener11;
+    private EncryptionListener listener11;
 
-    public EncryptionStatusOperation(MiuraPaymentAccessory paymentAccessory, EncryptionStatusListener listener11) {
+    public EncryptionStatusOperation(MiuraPaymentAccessory paymentAccessory, EncryptionListener listener11) {
         super(paymentAccessory, null);
         this.listener11 = listener11;
     }
@@ -29,7 +29,7 @@ public final class EncryptionStatusOperation extends AbstractChainHandler {
     @Override
     protected final void onError(DefaultMposError defaultMposError) {
         if (listener11 != null) {
-            listener11.onFailure(this, defaultMposError);
+            listener11.encryptionFailed(this, defaultMposError);
         }
     }
 
@@ -104,7 +104,7 @@ public final class EncryptionStatusOperation extends AbstractChainHandler {
             if (listener11 != null) {
                 // The secondary state is passed before the primary one, reversing the order in
                 // which they are computed.
-                listener11.onEncryptionStatus(this, secondaryState, state);
+                listener11.encryptionDetailsReceived(this, secondaryState, state);
             }
         }
     }

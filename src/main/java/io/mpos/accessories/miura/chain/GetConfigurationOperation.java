@@ -1,7 +1,7 @@
 package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
-import io.mpos.accessories.miura.chain.listener.ConfigurationItemsListener;
+import io.mpos.accessories.miura.listeners.SetResultListener;
 import io.mpos.accessories.miura.messages.apdu.GetConfigurationCommand;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseGetConfiguration;
@@ -22,13 +22,13 @@ import java.util.Set;
  */
 public final class GetConfigurationOperation extends AbstractChainHandler {
 
-    private ConfigurationItemsListener listener5;
+    private SetResultListener listener5;
 
     /**
      * Null is passed to the base as the second argument; the listener may be null and then results
      * are dropped.
      */
-    public GetConfigurationOperation(MiuraPaymentAccessory paymentAccessory, ConfigurationItemsListener listener5) {
+    public GetConfigurationOperation(MiuraPaymentAccessory paymentAccessory, SetResultListener listener5) {
         super(paymentAccessory, null);
         this.listener5 = listener5;
     }
@@ -36,7 +36,7 @@ public final class GetConfigurationOperation extends AbstractChainHandler {
     @Override
     protected final void onError(DefaultMposError defaultMposError) {
         if (listener5 != null) {
-            listener5.onFailure(this, defaultMposError);
+            listener5.setFailed(this, defaultMposError);
         }
     }
 
@@ -73,7 +73,7 @@ public final class GetConfigurationOperation extends AbstractChainHandler {
             }
 
             if (listener5 != null) {
-                listener5.onConfigurationItems(this, configurationSet);
+                listener5.setReceived(this, configurationSet);
                 // With no listener the result is discarded and no other callback is made.
                 return;
             }

@@ -1,7 +1,7 @@
 package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
-import io.mpos.accessories.miura.chain.listener.InteractionListener;
+import io.mpos.accessories.miura.listeners.InteractionListener;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.unsolicited.MiuraUnsolicitedKeyPressed;
 import io.mpos.shared.accessories.modules.InteractionResult;
@@ -27,7 +27,7 @@ public final class KeyPressConfirmationOperation extends AbstractChainHandler {
     @Override
     protected final void onError(DefaultMposError defaultMposError) {
         if (listener6 != null) {
-            listener6.onFailure(this, defaultMposError);
+            listener6.interactionFailed(this, defaultMposError);
         }
     }
 
@@ -79,7 +79,7 @@ public final class KeyPressConfirmationOperation extends AbstractChainHandler {
             }
 
             if (listener6 != null) {
-                listener6.onInteractionResult(this, result);
+                listener6.interactionCompleted(this, result);
             }
 
         }

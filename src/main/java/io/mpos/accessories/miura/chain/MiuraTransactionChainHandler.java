@@ -1,8 +1,8 @@
 package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
-import io.mpos.accessories.miura.chain.listener.ChainHandlerListener;
-import io.mpos.accessories.miura.chain.listener.MiuraStartTransactionCallback;
+import io.mpos.accessories.miura.listeners.ChainHandlerListener;
+import io.mpos.accessories.miura.listeners.MiuraStartTransactionCallback;
 import io.mpos.accessories.miura.messages.ApduResponse2;
 import io.mpos.accessories.miura.messages.apdu.PaymentCommand;
 import io.mpos.accessories.miura.messages.apdu.TransactionAbortRequest;
@@ -164,7 +164,7 @@ public abstract class MiuraTransactionChainHandler extends AbstractChainHandler 
     @Override
     public final void onError(final DefaultMposError reason) {
         if (this.listener2 != null) {
-            this.listener2.onHandlerFailed(this, reason);
+            this.listener2.onFailure(this, reason);
         }
     }
 
@@ -233,7 +233,7 @@ public abstract class MiuraTransactionChainHandler extends AbstractChainHandler 
     }
 
     /**
-     * Stores the verification method and the ARQC data, then calls onArqcReceived. It runs only on
+     * Stores the verification method and the ARQC data, then calls onlineAuthorizationRequested. It runs only on
      * the first call.
      */
     protected void handleArqcData(final ArrayList<TlvObject> data) {
@@ -288,12 +288,12 @@ public abstract class MiuraTransactionChainHandler extends AbstractChainHandler 
         wrapDetails.setIccInformation(info);
         wrapDetails.setDataArqc(params);
         if (this.transactionListener != null) {
-            this.transactionListener.onArqcReceived(this.transaction);
+            this.transactionListener.onlineAuthorizationRequested(this.transaction);
         }
     }
 
     /**
-     * Stores the TC data and calls onTcReceived. It runs only on the first call.
+     * Stores the TC data and calls transactionApproved. It runs only on the first call.
      */
     protected void handleTcData(final ArrayList<TlvObject> data) {
         if (this.tcHandled) {
@@ -309,14 +309,14 @@ public abstract class MiuraTransactionChainHandler extends AbstractChainHandler 
         final TlvObject[] params = TLVHelper.stripAllTagsWithClass(data, (byte) 0x03);
         wrapDetails.setDataTc(params);
         if (this.transactionListener != null) {
-            this.transactionListener.onTcReceived(this, this.transaction);
+            this.transactionListener.transactionApproved(this, this.transaction);
         }
     }
 
     /**
-     * Chooses the callback from history. After an ARQC it goes to onAacAfterArqc with the data
-     * stored as ARQC. If the transaction status is ERROR it goes to onTransactionFailed. Otherwise
-     * it is a plain AAC.
+     * Chooses the callback from history. After an ARQC it goes to transactionIdentified with the data
+     * stored as ARQC. If the transaction status is ERROR it goes to transactionFailed. Otherwise
+     * it is a plain AAC (declined).
      */
     protected void handleAacData(final ArrayList<TlvObject> data) {
         if (this.aacHandled) {
@@ -335,18 +335,18 @@ public abstract class MiuraTransactionChainHandler extends AbstractChainHandler 
             this.applyRefundTypeTag(params);
             wrapDetails.setDataArqc(params);
             if (this.transactionListener != null) {
-                this.transactionListener.onAacAfterArqc(this, this.transaction);
+                this.transactionListener.transactionIdentified(this, this.transaction);
             }
         } else if (this.transaction.getStatus() == TransactionStatus.ERROR) {
             // the transaction is in error state: report the failure to the listener
             wrapDetails.setDataAac(params);
             if (this.transactionListener != null) {
-                this.transactionListener.onTransactionFailed(this, this.transaction, this.transaction.getError());
+                this.transactionListener.transactionFailed(this, this.transaction, this.transaction.getError());
             }
         } else {
             wrapDetails.setDataAac(params);
             if (this.transactionListener != null) {
-                this.transactionListener.onAacReceived(this, this.transaction);
+                this.transactionListener.transactionDeclined(this, this.transaction);
             }
         }
     }
@@ -358,19 +358,19 @@ public abstract class MiuraTransactionChainHandler extends AbstractChainHandler 
 
     protected final void notifyCanceled() {
         if (this.transactionListener != null) {
-            this.transactionListener.onTransactionCanceled(this, this.transaction, this.cancelReason);
+            this.transactionListener.transactionCancelled(this, this.transaction, this.cancelReason);
         }
     }
 
     protected final void notifyFallback() {
         if (this.transactionListener != null) {
-            this.transactionListener.onTransactionEmvError(this, this.transaction, this.emvErrorType, this.fallbackStatus);
+            this.transactionListener.emvErrorOccurred(this, this.transaction, this.emvErrorType, this.fallbackStatus);
         }
     }
 
     protected final void notifyAccessoryError() {
         if (this.transactionListener != null) {
-            this.transactionListener.onTransactionFailed(this, this.transaction, new DefaultMposError(ErrorType.ACCESSORY_ERROR));
+            this.transactionListener.transactionFailed(this, this.transaction, new DefaultMposError(ErrorType.ACCESSORY_ERROR));
         }
     }
 

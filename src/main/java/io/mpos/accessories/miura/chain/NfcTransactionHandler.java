@@ -1,9 +1,9 @@
 package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
-import io.mpos.accessories.miura.chain.listener.MiuraStartTransactionCallback;
+import io.mpos.accessories.miura.listeners.MiuraStartTransactionCallback;
 import io.mpos.accessories.miura.messages.ApduResponse2;
-import io.mpos.accessories.miura.messages.apdu.ByteCommand;
+import io.mpos.accessories.miura.messages.apdu.CardStatusCommand;
 import io.mpos.accessories.miura.messages.apdu.TransactionMode2;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseAbort;
@@ -55,7 +55,7 @@ public final class NfcTransactionHandler extends MiuraTransactionChainHandler {
 
     private void notifyCardDetected(AbstractCardProcessingModule.CardType type, MagstripeInformation information) {
         if(this.transactionListener != null) {
-            this.transactionListener.onCardDetected(this, this.transaction, type, information);
+            this.transactionListener.alternativeCardRequested(this, this.transaction, type, information);
         }
 
     }
@@ -170,7 +170,7 @@ public final class NfcTransactionHandler extends MiuraTransactionChainHandler {
     public final void start() {
         // The preamble command is sent before super.start(), so the accessory gets it ahead of the
         // transaction start.
-        ByteCommand NFC_PREAMBLE = new ByteCommand((byte) 29);
+        CardStatusCommand NFC_PREAMBLE = new CardStatusCommand((byte) 29);
         ApduResponse2 NFC_PREAMBLE_response = NFC_PREAMBLE.toResponse();
         accessory.sendData(NFC_PREAMBLE_response.serialize());
         super.start();
@@ -180,7 +180,7 @@ public final class NfcTransactionHandler extends MiuraTransactionChainHandler {
     public final void handleResponse(MiuraResponse response) {
         new StringBuilder("handling: status=").append(this.state).append(" class=").append(response.getClass()).append(" message=").append(response);
         if(response instanceof MiuraResponseTransactionOnlineAuthorisation) {
-            this.handleArqcData(((MiuraResponseTransactionOnlineAuthorisation)response).getArqcData());
+            this.handleArqcData(((MiuraResponseTransactionOnlineAuthorisation)response).getItems());
         } else if(response instanceof MiuraUnsolicitedCardStatusChanged) {
             MiuraUnsolicitedCardStatusChanged statusChanged = (MiuraUnsolicitedCardStatusChanged)response;
             // Card status changes count only while contactless has not claimed the transaction;
@@ -188,13 +188,13 @@ public final class NfcTransactionHandler extends MiuraTransactionChainHandler {
             if(this.activeTechnology != NfcTxState.NFC) {
                 if(!this.isSuccess(statusChanged)) {
                     Log.e("MiuraNFCTxHandler", "SwipeCard received illegal message");
-                    this.transactionListener.onError(this, this.transaction, new DefaultMposError(ErrorType.ACCESSORY_ERROR));
+                    this.transactionListener.transactionFailed(this, this.transaction, new DefaultMposError(ErrorType.ACCESSORY_ERROR));
                     return;
                 }
 
                 MagstripeInformation magstripeInformation = null;
                 CardType detectedType = CardType.UNKNOWN;
-                if(statusChanged.isCardSwiped()) {
+                if(statusChanged.getMagstripeDetected()) {
                     // A swipe on a disabled magstripe interface is dropped silently, with no
                     // error.
                     if(!this.activeInterfaces.contains(ActiveInterface.MAGSTRIPE)) {
@@ -204,15 +204,15 @@ public final class NfcTransactionHandler extends MiuraTransactionChainHandler {
                     detectedType = CardType.MAGSTRIPE;
                 }
 
-                if(statusChanged.isCardInserted()) {
+                if(statusChanged.getIccInserted()) {
                     // An insert on a disabled ICC interface, by contrast, raises an EMV error with
                     // fallback allowed.
                     if(!this.activeInterfaces.contains(ActiveInterface.ICC)) {
-                        this.transactionListener.onEmvError(this, this.transaction, EmvErrorType.INTERFACE_DISABLED, FallbackStatus.ALLOWED);
+                        this.transactionListener.emvErrorOccurred(this, this.transaction, EmvErrorType.INTERFACE_DISABLED, FallbackStatus.ALLOWED);
                         return;
                     }
 
-                    detectedType = statusChanged.isEmvCard()?CardType.EMV:CardType.ICC;
+                    detectedType = statusChanged.getNfcDetected()?CardType.EMV:CardType.ICC;
 
                     // This is remembered so the later "other interface used" failure can report
                     // the same card type.
@@ -247,9 +247,9 @@ public final class NfcTransactionHandler extends MiuraTransactionChainHandler {
                 }
             }
         } else if(response instanceof MiuraResponseTransactionApproved) {
-            this.handleTcData(((MiuraResponseTransactionApproved)response).getTcData());
+            this.handleTcData(((MiuraResponseTransactionApproved)response).getItems());
         } else if(response instanceof MiuraResponseTransactionDeclined) {
-            this.handleAacData(((MiuraResponseTransactionDeclined)response).getAacData());
+            this.handleAacData(((MiuraResponseTransactionDeclined)response).getItems());
         } else {
             // An abort response counts only while an abort is awaited; at other times it falls
             // through.

@@ -1,7 +1,7 @@
 package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
-import io.mpos.accessories.miura.chain.listener.NumericInputListener;
+import io.mpos.accessories.miura.listeners.NumberEntryListener;
 import io.mpos.accessories.miura.messages.apdu.StartTransactionCommand;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseGetNumeric;
@@ -25,12 +25,12 @@ public final class NumericInputOperation extends AbstractChainHandler {
 
     private boolean secret;
 
-    private NumericInputListener listener10;
+    private NumberEntryListener listener10;
 
     /**
      * The locale argument is accepted but not stored.
      */
-    public NumericInputOperation(MiuraPaymentAccessory paymentAccessory, int[] options, Locale locale, NumericInputListener listener10) {
+    public NumericInputOperation(MiuraPaymentAccessory paymentAccessory, int[] options, Locale locale, NumberEntryListener listener10) {
         super(paymentAccessory, null);
         this.listener10 = listener10;
         this.options = options;
@@ -106,7 +106,7 @@ public final class NumericInputOperation extends AbstractChainHandler {
             // A cancellation is reported even if the response also carries an error.
             if (response.isCancelled()) {
                 // short-circuiting, no further error handling
-                listener10.onCanceled(this);
+                listener10.onCancelled(this);
                 return;
             }
 
@@ -116,7 +116,7 @@ public final class NumericInputOperation extends AbstractChainHandler {
 
             }
 
-            listener10.onValueEntered(this, response.getValue());
+            listener10.onSuccess(this, response.getValue());
         }
     }
 

@@ -1,7 +1,7 @@
 package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
-import io.mpos.accessories.miura.chain.listener.ChainHandlerListener;
+import io.mpos.accessories.miura.listeners.ChainHandlerListener;
 import io.mpos.accessories.miura.messages.ApduResponse2;
 import io.mpos.accessories.miura.messages.apdu.ApduMessage;
 import io.mpos.accessories.miura.messages.apdu.GetCapabilitiesCommand;
@@ -27,8 +27,8 @@ public final class P2PEChainHandler extends AbstractChainHandler {
 
     @Override
     protected final void onError(DefaultMposError error) {
-        if(this.listener != null) {
-            this.listener.onFailure(this, error);
+        if(this.listener2 != null) {
+            this.listener2.onFailure(this, error);
         }
 
     }
@@ -75,8 +75,8 @@ public final class P2PEChainHandler extends AbstractChainHandler {
             } else {
                 // Either response type counts as success once isSuccess passes; the response
                 // content is not checked.
-                if(this.listener != null) {
-                    this.listener.onSuccess(this);
+                if(this.listener2 != null) {
+                    this.listener2.onSuccess(this);
                 }
 
             }

@@ -1,7 +1,7 @@
 package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
-import io.mpos.accessories.miura.chain.listener.ResetResultListener;
+import io.mpos.accessories.miura.listeners.ResetResultListener;
 import io.mpos.accessories.miura.messages.apdu.SetFlagCommand;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseReset;
@@ -25,7 +25,7 @@ public final class ResetChainHandler extends AbstractChainHandler {
     @Override
     protected final void onError(final DefaultMposError reason) {
         if (this.resultListener != null) {
-            this.resultListener.onResetFailed(this, reason);
+            this.resultListener.mapFailed(this, reason);
         }
     }
 
@@ -59,7 +59,7 @@ public final class ResetChainHandler extends AbstractChainHandler {
             map.put("mpiVersion", resetInfo.getMpiVersion());
 
             if (this.resultListener != null) {
-                this.resultListener.onResetFinished(this, map);
+                this.resultListener.mapReceived(this, map);
             }
         }
     }

@@ -1,7 +1,7 @@
 package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
-import io.mpos.accessories.miura.chain.listener.CardDataListener;
+import io.mpos.accessories.miura.listeners.CardDataListener;
 import io.mpos.accessories.miura.messages.apdu.CardFieldRequest;
 import io.mpos.accessories.miura.messages.apdu.DisplayPromptCommand;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
@@ -52,7 +52,7 @@ public final class SecureDataOperation extends AbstractChainHandler {
     @Override
     protected final void onError(DefaultMposError defaultMposError) {
         // listener12 is never null-checked, so a null listener fails on the first callback.
-        listener12.onFailure(defaultMposError);
+        listener12.failure(defaultMposError);
     }
 
     @Override
@@ -78,7 +78,7 @@ public final class SecureDataOperation extends AbstractChainHandler {
             MiuraResponseGetSecureData response = (MiuraResponseGetSecureData) m;
             // Data responses only deliver values; the step to the next parameter comes from the
             // following status response.
-            listener12.onDataReceived(response.getPrimaryValue(), response.getSecondaryValue(), response.getTertiaryValue());
+            listener12.success(response.getPrimaryValue(), response.getSecondaryValue(), response.getTertiaryValue());
             return;
         }
         // status word code 16 means the command succeeded
@@ -89,11 +89,11 @@ public final class SecureDataOperation extends AbstractChainHandler {
             // other failure codes are ignored and the sequence stalls.
             if (m.getSw1() == (byte) 0x9F && m.getSw2() == 0x14) {
                 DefaultMposError error = new DefaultMposError(ErrorType.INTERNAL_INCONSISTENCY);
-                listener12.onFailure(error);
+                listener12.failure(error);
                 return;
             }
             else if (m.getSw1() == (byte) 0x9F && m.getSw2() == 0x41) {
-                listener12.onCanceled();
+                listener12.aborted();
                 // input cancelled
                 return;
             }

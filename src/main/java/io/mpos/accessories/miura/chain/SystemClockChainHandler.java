@@ -1,7 +1,7 @@
 package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
-import io.mpos.accessories.miura.chain.listener.ChainHandlerListener;
+import io.mpos.accessories.miura.listeners.ChainHandlerListener;
 import io.mpos.accessories.miura.messages.apdu.SetDateTimeCommand;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseSystemClock;
@@ -21,7 +21,7 @@ public final class SystemClockChainHandler extends AbstractChainHandler {
     @Override
     protected final void onError(final DefaultMposError reason) {
         if (this.listener2 != null) {
-            this.listener2.onHandlerFailed(this, reason);
+            this.listener2.onFailure(this, reason);
         }
     }
 
@@ -46,7 +46,7 @@ public final class SystemClockChainHandler extends AbstractChainHandler {
                 return;
             }
             if (this.listener2 != null) {
-                this.listener2.onHandlerFinished(this);
+                this.listener2.onSuccess(this);
             }
         }
     }

@@ -1,7 +1,7 @@
 package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
-import io.mpos.accessories.miura.chain.listener.MiuraStartTransactionCallback;
+import io.mpos.accessories.miura.listeners.MiuraStartTransactionCallback;
 import io.mpos.accessories.miura.messages.apdu.TransactionAbortRequest;
 import io.mpos.accessories.miura.messages.apdu.SetTerminalIdCommand;
 import io.mpos.accessories.miura.messages.apdu.TransactionMode2;
@@ -106,7 +106,7 @@ final public class TransactionChainHandler extends MiuraTransactionChainHandler 
             if(transactionListener != null) {
                 // arqcReceived is false only on the path that sends SetTerminalIdCommand. Every
                 // other path sets it true and sends the transaction request straight away.
-                final boolean isTerminalIdKnown = transactionListener.isTerminalIdKnown(transaction);
+                final boolean isTerminalIdKnown = transactionListener.shouldContinueAfterIdentification(transaction);
                 if (isTerminalIdKnown) {
                     arqcReceived = false;
 

@@ -2,8 +2,8 @@ package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
 import io.mpos.accessories.miura.ProgressBar2;
-import io.mpos.accessories.miura.text.PromptCodes;
-import io.mpos.accessories.miura.chain.listener.ChainHandlerListener;
+import io.mpos.accessories.miura.prompts.PromptCodes;
+import io.mpos.accessories.miura.listeners.ChainHandlerListener;
 import io.mpos.accessories.miura.messages.apdu.DisplayTextCommand;
 import io.mpos.accessories.miura.messages.apdu.PrintTextCommand;
 import io.mpos.accessories.miura.messages.apdu.ReadDataCommand;
@@ -71,7 +71,7 @@ public final class UploadFileChainHandler extends AbstractChainHandler {
             } catch (final FileNotFoundException e) {
                 Log.e("UploadFileChainHandler", "cached file isn't accessible", e);
                 if (this.listener2 != null) {
-                    this.listener2.onHandlerFailed(this, new DefaultMposError(ErrorType.ACCESSORY_ERROR, "cached file isn't accessible"));
+                    this.listener2.onFailure(this, new DefaultMposError(ErrorType.ACCESSORY_ERROR, "cached file isn't accessible"));
                 }
             }
             // If opening the file fails, stream stays null and the failure is already reported.
@@ -108,7 +108,7 @@ public final class UploadFileChainHandler extends AbstractChainHandler {
     @Override
     protected final void onError(final DefaultMposError reason) {
         if (this.listener2 != null) {
-            this.listener2.onHandlerFailed(this, reason);
+            this.listener2.onFailure(this, reason);
         }
     }
 
@@ -192,7 +192,7 @@ public final class UploadFileChainHandler extends AbstractChainHandler {
                         // they are swallowed.
                         if (this.listener2 != null) {
                             Log.e("UploadFileChainHandler", "Can't send file to accessory", e);
-                            this.listener2.onHandlerFailed(this, new DefaultMposError(ErrorType.ACCESSORY_ERROR,
+                            this.listener2.onFailure(this, new DefaultMposError(ErrorType.ACCESSORY_ERROR,
                                     e.getLocalizedMessage()));
                         }
                     }
@@ -217,13 +217,13 @@ public final class UploadFileChainHandler extends AbstractChainHandler {
             if (this.file.getMD5() != null && !this.file.getMD5().equals(receivedMD5)) {
                 Log.e("UploadFileChainHandler", "MD5 mismatch on uploaded file. Expected: " + this.file.getMD5() + ", was: " + receivedMD5);
                 if (this.listener2 != null) {
-                    this.listener2.onHandlerFailed(this, new DefaultMposError(ErrorType.ACCESSORY_ERROR));
+                    this.listener2.onFailure(this, new DefaultMposError(ErrorType.ACCESSORY_ERROR));
                 }
             } else {
                 // inform the controller that the file was uploaded to continue the chain
                 if (this.listener2 != null) {
                     new StringBuilder("inform listener success: ").append(this.file.getFilename());
-                    this.listener2.onHandlerFinished(this);
+                    this.listener2.onSuccess(this);
                 }
             }
             return;

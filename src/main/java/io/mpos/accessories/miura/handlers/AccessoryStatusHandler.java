@@ -10,7 +10,7 @@ import io.mpos.accessories.miura.messages.unsolicited.MiuraUnsolicitedDeviceStat
 import io.mpos.shared.errors.DefaultMposError;
 
 /**
- * Forwards unsolicited device status changes. It sends no command, so start reports moduleStarted
+ * Forwards unsolicited device status changes. It sends no command, so start reports onSuccess
  * at once.
  */
 public final class AccessoryStatusHandler extends AbstractChainHandler {
@@ -30,8 +30,8 @@ public final class AccessoryStatusHandler extends AbstractChainHandler {
 
 	@Override
 	public final void start() {
-		if (chainHandlerListener != null) {
-			chainHandlerListener.moduleStarted(this);
+		if (listener2 != null) {
+			listener2.onSuccess(this);
 		}
 	}
 
@@ -55,8 +55,8 @@ public final class AccessoryStatusHandler extends AbstractChainHandler {
 	 */
 	@Override
 	protected final void onError(DefaultMposError error) {
-		if (chainHandlerListener != null) {
-			chainHandlerListener.moduleFailed(this, error);
+		if (listener2 != null) {
+			listener2.onFailure(this, error);
 		}
 	}
 

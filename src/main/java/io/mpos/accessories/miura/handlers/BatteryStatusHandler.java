@@ -5,7 +5,7 @@ import io.mpos.accessories.miura.MiuraPaymentAccessory;
 import io.mpos.accessories.miura.chain.AbstractChainHandler;
 import io.mpos.accessories.miura.listeners.BatteryStatusListener;
 import io.mpos.accessories.miura.messages.ApduResponse2;
-import io.mpos.accessories.miura.messages.apdu.SetBatteryStatusCommand;
+import io.mpos.accessories.miura.messages.apdu.BatteryStatusCommand;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseBatteryStatus;
 import io.mpos.accessories.miura.messages.unsolicited.MiuraUnsolicitedBatteryStatusChanged;
@@ -13,7 +13,7 @@ import io.mpos.shared.errors.DefaultMposError;
 
 /**
  * Queries the battery status once on start and keeps forwarding unsolicited battery changes. It
- * passes no chain handler listener, so it never reports moduleStarted or moduleFailed.
+ * passes no chain handler listener, so it never reports onSuccess or onFailure.
  */
 public final class BatteryStatusHandler extends AbstractChainHandler {
 
@@ -35,7 +35,7 @@ public final class BatteryStatusHandler extends AbstractChainHandler {
 
 	@Override
 	public final void start() {
-		final ApduResponse2 command = new SetBatteryStatusCommand(false).build();
+		final ApduResponse2 command = new BatteryStatusCommand(false).toResponse();
 		listener.sendData(command.serialize());
 	}
 

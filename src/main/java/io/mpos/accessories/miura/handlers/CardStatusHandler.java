@@ -5,7 +5,7 @@ import io.mpos.accessories.miura.MiuraPaymentAccessory;
 import io.mpos.accessories.miura.chain.AbstractChainHandler;
 import io.mpos.accessories.miura.listeners.CardStatusListener;
 import io.mpos.accessories.miura.messages.ApduResponse2;
-import io.mpos.accessories.miura.messages.apdu.SetCardStatusCommand;
+import io.mpos.accessories.miura.messages.apdu.CardStatusCommand;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseCardStatus;
 import io.mpos.accessories.miura.messages.unsolicited.MiuraUnsolicitedCardStatusChanged;
@@ -38,7 +38,7 @@ public final class CardStatusHandler extends AbstractChainHandler {
 		// This is set before sending, so a message that arrives during sendData is already treated
 		// as the reply.
 		this.awaitingResponse = true;
-		final ApduResponse2 command = new SetCardStatusCommand((byte) 0x1D).build();
+		final ApduResponse2 command = new CardStatusCommand((byte) 0x1D).toResponse();
 		listener.sendData(command.serialize());
 	}
 

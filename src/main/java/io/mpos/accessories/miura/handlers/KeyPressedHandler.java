@@ -13,7 +13,7 @@ import io.mpos.accessories.miura.messages.unsolicited.MiuraUnsolicitedKeyPressed
 import io.mpos.shared.errors.DefaultMposError;
 
 /**
- * Enables the keypad on start. The first keyboard status reply reports either moduleStarted or a
+ * Enables the keypad on start. The first keyboard status reply reports either onSuccess or a
  * failure, and after that, key presses are forwarded as events.
  */
 public final class KeyPressedHandler extends AbstractChainHandler {
@@ -35,7 +35,7 @@ public final class KeyPressedHandler extends AbstractChainHandler {
 
 	@Override
 	public final void start() {
-		final ApduResponse2 command = new SetEnabledCommand(true).build();
+		final ApduResponse2 command = new SetEnabledCommand(true).toResponse();
 		listener.sendData(command.serialize());
 	}
 
@@ -92,8 +92,8 @@ public final class KeyPressedHandler extends AbstractChainHandler {
 					return;
 				}
 				
-				if (chainHandlerListener != null) {
-					chainHandlerListener.moduleStarted(this);
+				if (listener2 != null) {
+					listener2.onSuccess(this);
 				}
 			}
 		}
@@ -101,8 +101,8 @@ public final class KeyPressedHandler extends AbstractChainHandler {
 
 	@Override
 	public final void onError(DefaultMposError error) {
-		if (chainHandlerListener != null) {
-			chainHandlerListener.moduleFailed(this, error);
+		if (listener2 != null) {
+			listener2.onFailure(this, error);
 		}
 	}
 

@@ -11,7 +11,7 @@ import io.mpos.shared.errors.DefaultMposError;
 
 /**
  * Turns unsolicited device status messages into PIN events. It sends nothing, so start reports
- * moduleStarted at once.
+ * onSuccess at once.
  */
 public final class PinUpdateHandler extends AbstractChainHandler {
 
@@ -30,8 +30,8 @@ public final class PinUpdateHandler extends AbstractChainHandler {
 
 	@Override
 	public final void start() {
-		if (chainHandlerListener != null) {
-			chainHandlerListener.moduleStarted(this);
+		if (listener2 != null) {
+			listener2.onSuccess(this);
 		}
 	}
 
@@ -81,8 +81,8 @@ public final class PinUpdateHandler extends AbstractChainHandler {
 
 	@Override
 	protected final void onError(DefaultMposError error) {
-		if (chainHandlerListener != null) {
-			chainHandlerListener.moduleFailed(this, error);
+		if (listener2 != null) {
+			listener2.onFailure(this, error);
 		}
 	}
 

@@ -7,9 +7,9 @@ import io.mpos.accessories.components.interaction.parameters.AskForConfirmationI
 import io.mpos.accessories.events.AccessoryKeyEvent;
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
 import io.mpos.accessories.miura.chain.AbstractChainHandler;
-import io.mpos.accessories.miura.chain.handlers.KeyPressedHandler;
-import io.mpos.accessories.miura.chain.listeners.ChainHandlerListener;
-import io.mpos.accessories.miura.chain.listeners.KeyEventListener;
+import io.mpos.accessories.miura.handlers.KeyPressedHandler;
+import io.mpos.accessories.miura.listeners.ChainHandlerListener;
+import io.mpos.accessories.miura.listeners.KeyEventListener;
 import io.mpos.errors.MposError;
 import io.mpos.shared.accessories.modules.listener.DisplayIdleScreenListener;
 import io.mpos.shared.accessories.modules.listener.GenericOperationSuccessFailureListener;
@@ -106,7 +106,7 @@ public final class AskForConfirmationComponent implements InteractionTask {
                             }
                         }, new KeyEventListener() {
                     @Override
-                    public final void onKeyPressed(AbstractChainHandler handler, AccessoryKeyEvent key) {
+                    public final void keyEventReceived(AbstractChainHandler handler, AccessoryKeyEvent key) {
                         ConfirmationKey confirmationKey;
                         switch (key) {
                             case OK:

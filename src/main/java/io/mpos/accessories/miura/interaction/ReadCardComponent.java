@@ -8,7 +8,7 @@ import io.mpos.accessories.components.card.parameters.ReadCardParameters;
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
 import io.mpos.accessories.miura.chain.AbstractChainHandler;
 import io.mpos.accessories.miura.chain.CardDetectionOperation;
-import io.mpos.accessories.miura.chain.listeners.CardReadListener;
+import io.mpos.accessories.miura.listeners.CardReadListener;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.shared.accessories.modules.AbstractCardProcessingModule;

@@ -3,12 +3,12 @@ package io.mpos.accessories.miura.listeners;
 import io.mpos.errors.MposError;
 
 /**
- * Receives system info (name, icn, serial number), or completion or failure.
+ * Receives the card data read (PAN, expiry, CVV), or the cancel or failure.
  */
 public interface CardDataListener {
 
-	public void systemInfoCompleted();
-	public void systemInfoFailed(MposError error);
-	public void systemInfoReceived(String name, String icn, String serialNumber);
+	public void aborted();
+	public void failure(MposError error);
+	public void success(String pan, String expiry, String cvv);
 
 }

@@ -7,12 +7,12 @@ import io.mpos.shared.paymentdetails.MagstripeInformation;
 
 /**
  * Reports card reading outcomes that end processing: a failure, a cancellation with its reason, or
- * a request to use another card type along with the magstripe data.
+ * the detected card type along with the magstripe data.
  */
 public interface CardReadListener {
 	
-	public void cardProcessingFailed(AbstractChainHandler chainHandler, MposError error);
-	public void cardProcessingCancelled(AbstractChainHandler chainHandler, AbstractCardProcessingModule.CancelReason reason);
-	public void alternativeCardRequested(AbstractChainHandler chainHandler, AbstractCardProcessingModule.CardType cardType, MagstripeInformation magstripeInformation);
+	public void onFailure(AbstractChainHandler chainHandler, MposError error);
+	public void onCancelled(AbstractChainHandler chainHandler, AbstractCardProcessingModule.CancelReason reason);
+	public void onSuccess(AbstractChainHandler chainHandler, AbstractCardProcessingModule.CardType cardType, MagstripeInformation magstripeInformation);
 
 }

@@ -4,11 +4,12 @@ import io.mpos.accessories.miura.chain.AbstractChainHandler;
 import io.mpos.errors.MposError;
 
 /**
- * Told when a chain handler module has started or has failed.
+ * Told when a chain handler has succeeded (finished, or for listening handlers, started) or has
+ * failed.
  */
 public interface ChainHandlerListener {
 	
-	public void moduleStarted(AbstractChainHandler chainHandler);
-	public void moduleFailed(AbstractChainHandler chainHandler, MposError error);
+	public void onSuccess(AbstractChainHandler chainHandler);
+	public void onFailure(AbstractChainHandler chainHandler, MposError error);
 
 }

@@ -4,12 +4,12 @@ import io.mpos.accessories.miura.chain.AbstractChainHandler;
 import io.mpos.errors.MposError;
 
 /**
- * Reports the text entered in a number entry, its completion, or its failure.
+ * Reports the text entered in a number entry, its cancellation, or its failure.
  */
 public interface NumberEntryListener {
 
-	public void messageCompleted(AbstractChainHandler chainHandler);
-	public void messageFailed(AbstractChainHandler chainHandler, MposError error);
-	public void messageReceived(AbstractChainHandler chainHandler, String entered);
+	public void onCancelled(AbstractChainHandler chainHandler);
+	public void onFailure(AbstractChainHandler chainHandler, MposError error);
+	public void onSuccess(AbstractChainHandler chainHandler, String entered);
 	
 }

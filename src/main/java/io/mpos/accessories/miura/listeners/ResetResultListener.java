@@ -11,6 +11,6 @@ import java.util.Map;
 public interface ResetResultListener {
 
 	public void mapFailed(AbstractChainHandler chainHandler, MposError error);
-	public void mapReceived(AbstractChainHandler chainHandler, Map result);
+	public void mapReceived(AbstractChainHandler chainHandler, Map<String, String> result);
 
 }

@@ -10,9 +10,9 @@ import io.mpos.accessories.miura.chain.NfcTransactionHandler;
 import io.mpos.accessories.miura.chain.OnlinePinChainHandler;
 import io.mpos.accessories.miura.chain.PinResult;
 import io.mpos.accessories.miura.chain.TransactionChainHandler;
-import io.mpos.accessories.miura.chain.listener.CardReadListener;
-import io.mpos.accessories.miura.chain.listener.ChainHandlerListener;
-import io.mpos.accessories.miura.chain.listener.MiuraStartTransactionCallback;
+import io.mpos.accessories.miura.listeners.CardReadListener;
+import io.mpos.accessories.miura.listeners.ChainHandlerListener;
+import io.mpos.accessories.miura.listeners.MiuraStartTransactionCallback;
 import io.mpos.accessories.payment.PaymentAccessory;
 import io.mpos.errors.MposError;
 import io.mpos.paymentdetails.PaymentDetailsSource;
@@ -112,7 +112,7 @@ public class MiuraCardProcessingModule extends AbstractCardProcessingModule {
             }
 
             @Override
-            public void onCancel(AbstractChainHandler handler, CancelReason reason) {
+            public void onCancelled(AbstractChainHandler handler, CancelReason reason) {
                 ((MiuraPaymentAccessory) mAccessory).removeChainHandler(handler);
                 if (listener != null) {
                     listener.cancel(mAccessory, reason);

@@ -2,7 +2,7 @@ package io.mpos.accessories.miura.modules;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
 import io.mpos.accessories.miura.chain.AbstractChainHandler;
-import io.mpos.accessories.miura.chain.listener.ChainHandlerListener;
+import io.mpos.accessories.miura.listeners.ChainHandlerListener;
 import io.mpos.errors.MposError;
 import io.mpos.shared.accessories.modules.listener.GenericOperationSuccessFailureListener;
 
@@ -22,7 +22,7 @@ final class MiuraDisplayModule$1 implements ChainHandlerListener {
     }
 
     @Override
-    public final void handleSuccess(AbstractChainHandler operation) {
+    public final void onSuccess(AbstractChainHandler operation) {
         ((MiuraPaymentAccessory) this.module.mAccessory).removeChainHandler(operation);
         // Success hands back the same text array that was displayed. The listener is not
         // null-checked, so displayText needs a non-null listener.
@@ -30,7 +30,7 @@ final class MiuraDisplayModule$1 implements ChainHandlerListener {
     }
 
     @Override
-    public final void handleFailure(AbstractChainHandler operation, MposError error) {
+    public final void onFailure(AbstractChainHandler operation, MposError error) {
         ((MiuraPaymentAccessory) this.module.mAccessory).removeChainHandler(operation);
         // Failure passes the chain error through unchanged. The handler has already been removed,
         // so the caller may start a new operation at once.

@@ -2,7 +2,7 @@ package io.mpos.accessories.miura.modules;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
 import io.mpos.accessories.miura.chain.AbstractChainHandler;
-import io.mpos.accessories.miura.chain.listener.ChainHandlerListener;
+import io.mpos.accessories.miura.listeners.ChainHandlerListener;
 import io.mpos.errors.MposError;
 import io.mpos.shared.accessories.modules.listener.DisplayIdleScreenListener;
 
@@ -20,7 +20,7 @@ final class MiuraDisplayModule$2 implements ChainHandlerListener {
     }
 
     @Override
-    public final void handleSuccess(AbstractChainHandler operation) {
+    public final void onSuccess(AbstractChainHandler operation) {
         ((MiuraPaymentAccessory) this.module.mAccessory).removeChainHandler(operation);
         // Null when the request came from IdleScreenTask. The handler is still removed in that
         // case.
@@ -30,7 +30,7 @@ final class MiuraDisplayModule$2 implements ChainHandlerListener {
     }
 
     @Override
-    public final void handleFailure(AbstractChainHandler operation, MposError error) {
+    public final void onFailure(AbstractChainHandler operation, MposError error) {
         ((MiuraPaymentAccessory) this.module.mAccessory).removeChainHandler(operation);
         if (this.listener != null) {
             // Failures of a timer-driven redraw are dropped silently when no listener is set.

@@ -2,7 +2,7 @@ package io.mpos.accessories.miura.modules;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
 import io.mpos.accessories.miura.chain.AbstractChainHandler;
-import io.mpos.accessories.miura.chain.listener.ChainConfirmationListener;
+import io.mpos.accessories.miura.listeners.InteractionListener;
 import io.mpos.errors.MposError;
 import io.mpos.shared.accessories.modules.InteractionResult;
 import io.mpos.shared.accessories.modules.listener.InteractionConfirmationListener;
@@ -11,7 +11,7 @@ import io.mpos.shared.accessories.modules.listener.InteractionConfirmationListen
  * Callback for requestConfirmation. In both outcomes the key-press handler is removed before the
  * caller is told.
  */
-final class MiuraInteractionModule$1 implements ChainConfirmationListener {
+final class MiuraInteractionModule$1 implements InteractionListener {
     private MiuraInteractionModule module;
     private InteractionConfirmationListener listener;
 
@@ -21,14 +21,14 @@ final class MiuraInteractionModule$1 implements ChainConfirmationListener {
     }
 
     @Override
-    public final void handleFailure(AbstractChainHandler operation, MposError error) {
+    public final void interactionFailed(AbstractChainHandler operation, MposError error) {
         ((MiuraPaymentAccessory) this.module.mAccessory).removeChainHandler(operation);
         // The listener is not null-checked, so requestConfirmation needs a non-null listener.
         this.listener.failure(this.module.mAccessory, error);
     }
 
     @Override
-    public final void handleResult(AbstractChainHandler operation, InteractionResult result) {
+    public final void interactionCompleted(AbstractChainHandler operation, InteractionResult result) {
         ((MiuraPaymentAccessory) this.module.mAccessory).removeChainHandler(operation);
         // Passes the device's InteractionResult through unchanged.
         this.listener.success(this.module.mAccessory, result);

@@ -2,7 +2,7 @@ package io.mpos.accessories.miura.modules;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
 import io.mpos.accessories.miura.chain.AbstractChainHandler;
-import io.mpos.accessories.miura.chain.listener.ChainEncryptionStatusListener;
+import io.mpos.accessories.miura.listeners.EncryptionListener;
 import io.mpos.errors.MposError;
 import io.mpos.shared.accessories.EncryptionDetails;
 import io.mpos.shared.accessories.EncryptionDetailsState;
@@ -12,7 +12,7 @@ import io.mpos.shared.accessories.modules.listener.EncryptionGetStatusListener;
  * Builds EncryptionDetails from the device status. The generic state is always NOT_AVAILABLE; only
  * the SRED and PIN states come from the device.
  */
-final class MiuraSecurityModule$1 implements ChainEncryptionStatusListener {
+final class MiuraSecurityModule$1 implements EncryptionListener {
     private MiuraSecurityModule module;
     private EncryptionGetStatusListener listener;
 
@@ -22,7 +22,7 @@ final class MiuraSecurityModule$1 implements ChainEncryptionStatusListener {
     }
 
     @Override
-    public final void handleFailure(AbstractChainHandler operation, MposError error) {
+    public final void encryptionFailed(AbstractChainHandler operation, MposError error) {
         ((MiuraPaymentAccessory) this.module.mAccessory).removeChainHandler(operation);
         if (this.listener != null) {
             this.listener.failure(this.module.mAccessory, error);
@@ -30,7 +30,7 @@ final class MiuraSecurityModule$1 implements ChainEncryptionStatusListener {
     }
 
     @Override
-    public final void handleStatus(AbstractChainHandler operation, EncryptionDetailsState sredState, EncryptionDetailsState pinState) {
+    public final void encryptionDetailsReceived(AbstractChainHandler operation, EncryptionDetailsState sredState, EncryptionDetailsState pinState) {
         ((MiuraPaymentAccessory) this.module.mAccessory).removeChainHandler(operation);
         EncryptionDetails details = new EncryptionDetails();
         // This device reports no combined state, only the separate SRED and PIN states.

@@ -2,7 +2,7 @@ package io.mpos.accessories.miura.modules;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
 import io.mpos.accessories.miura.chain.AbstractChainHandler;
-import io.mpos.accessories.miura.chain.listener.ChainHandlerListener;
+import io.mpos.accessories.miura.listeners.ChainHandlerListener;
 import io.mpos.accessories.miura.files.PromptCodes;
 import io.mpos.errors.MposError;
 import io.mpos.shared.accessories.modules.listener.EncryptionInitializeListener;
@@ -21,7 +21,7 @@ final class MiuraSecurityModule$2 implements ChainHandlerListener {
     }
 
     @Override
-    public final void handleSuccess(AbstractChainHandler operation) {
+    public final void onSuccess(AbstractChainHandler operation) {
         ((MiuraPaymentAccessory) this.module.mAccessory).removeChainHandler(operation);
         PromptCodes controller = new PromptCodes((MiuraPaymentAccessory) this.module.mAccessory);
         controller.setListener(new MiuraSecurityModule$3(this.module, controller, this.listener));
@@ -35,7 +35,7 @@ final class MiuraSecurityModule$2 implements ChainHandlerListener {
     }
 
     @Override
-    public final void handleFailure(AbstractChainHandler operation, MposError error) {
+    public final void onFailure(AbstractChainHandler operation, MposError error) {
         ((MiuraPaymentAccessory) this.module.mAccessory).removeChainHandler(operation);
         // Not null-checked, so initializeEncryption needs a non-null listener.
         this.listener.failure(this.module.mAccessory, error);

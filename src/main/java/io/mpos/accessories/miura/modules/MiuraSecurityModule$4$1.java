@@ -2,7 +2,7 @@ package io.mpos.accessories.miura.modules;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
 import io.mpos.accessories.miura.chain.AbstractChainHandler;
-import io.mpos.accessories.miura.chain.listener.ChainHandlerListener;
+import io.mpos.accessories.miura.listeners.ChainHandlerListener;
 import io.mpos.errors.MposError;
 
 /**
@@ -17,14 +17,14 @@ final class MiuraSecurityModule$4$1 implements ChainHandlerListener {
     }
 
     @Override
-    public final void handleSuccess(AbstractChainHandler operation) {
+    public final void onSuccess(AbstractChainHandler operation) {
         ((MiuraPaymentAccessory) this.parent.module.mAccessory).removeChainHandler(operation);
         // Success carries no data and the flag false.
         this.parent.listener.success(this.parent.module.mAccessory, null, false);
     }
 
     @Override
-    public final void handleFailure(AbstractChainHandler operation, MposError error) {
+    public final void onFailure(AbstractChainHandler operation, MposError error) {
         ((MiuraPaymentAccessory) this.parent.module.mAccessory).removeChainHandler(operation);
         this.parent.listener.failure(this.parent.module.mAccessory, error);
     }

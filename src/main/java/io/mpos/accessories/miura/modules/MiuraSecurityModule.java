@@ -40,14 +40,14 @@ public class MiuraSecurityModule extends AbstractSecurityModule {
         // SRED key files use the 0001 suffix and PIN key files use 0002; each pair of key and
         // signature shares its slot number. After all files upload, $4 runs the P2PE IMPORT.
         keyInjection.addTextFile("HSM.crt", keys.getHsmPublicKey(), true);
-        keyInjection.addTextFile("dukpt-sred-0001.tr31", keys.getSredKey(), true);
+        keyInjection.addBytesFile("dukpt-sred-0001.tr31", keys.getSredKey(), true);
         keyInjection.addTextFile("dukpt-sred-iksn-0001.txt", keys.getSredIksn(), true);
-        keyInjection.addTextFile("kbpk-0001.rsa", keys.getSredTerminalManagementKey(), true);
-        keyInjection.addTextFile("kbpk-0001.rsa.sig", keys.getSredTerminalManagementSignature(), true);
-        keyInjection.addTextFile("dukpt-pin-0002.tr31", keys.getPinKey(), true);
+        keyInjection.addBytesFile("kbpk-0001.rsa", keys.getSredTerminalManagementKey(), true);
+        keyInjection.addBytesFile("kbpk-0001.rsa.sig", keys.getSredTerminalManagementSignature(), true);
+        keyInjection.addBytesFile("dukpt-pin-0002.tr31", keys.getPinKey(), true);
         keyInjection.addTextFile("dukpt-pin-iksn-0002.txt", keys.getPinIksn(), true);
-        keyInjection.addTextFile("kbpk-0002.rsa", keys.getPinTerminalManagementKey(), true);
-        keyInjection.addTextFile("kbpk-0002.rsa.sig", keys.getPinTerminalManagementSignature(), true);
+        keyInjection.addBytesFile("kbpk-0002.rsa", keys.getPinTerminalManagementKey(), true);
+        keyInjection.addBytesFile("kbpk-0002.rsa.sig", keys.getPinTerminalManagementSignature(), true);
         // Nothing is sent until start; every file must be added before this call.
         keyInjection.start();
     }

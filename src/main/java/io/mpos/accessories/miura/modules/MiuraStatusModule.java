@@ -6,17 +6,17 @@ import io.mpos.accessories.events.AccessoryCardEvent;
 import io.mpos.accessories.events.AccessoryKeyEvent;
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
 import io.mpos.accessories.miura.chain.AbstractChainHandler;
-import io.mpos.accessories.miura.chain.handler.AccessoryStatusHandler;
-import io.mpos.accessories.miura.chain.handler.BatteryStatusHandler;
-import io.mpos.accessories.miura.chain.handler.CardStatusHandler;
-import io.mpos.accessories.miura.chain.handler.KeyPressedHandler;
-import io.mpos.accessories.miura.chain.handler.PinUpdateHandler;
-import io.mpos.accessories.miura.chain.listener.AccessoryStatusListener;
-import io.mpos.accessories.miura.chain.listener.BatteryStatusListener;
-import io.mpos.accessories.miura.chain.listener.CardStatusListener;
-import io.mpos.accessories.miura.chain.listener.ChainHandlerListener;
-import io.mpos.accessories.miura.chain.listener.KeyEventListener;
-import io.mpos.accessories.miura.chain.listener.PinUpdateListener;
+import io.mpos.accessories.miura.handlers.AccessoryStatusHandler;
+import io.mpos.accessories.miura.handlers.BatteryStatusHandler;
+import io.mpos.accessories.miura.handlers.CardStatusHandler;
+import io.mpos.accessories.miura.handlers.KeyPressedHandler;
+import io.mpos.accessories.miura.handlers.PinUpdateHandler;
+import io.mpos.accessories.miura.listeners.AccessoryStatusListener;
+import io.mpos.accessories.miura.listeners.BatteryStatusListener;
+import io.mpos.accessories.miura.listeners.CardStatusListener;
+import io.mpos.accessories.miura.listeners.ChainHandlerListener;
+import io.mpos.accessories.miura.listeners.KeyEventListener;
+import io.mpos.accessories.miura.listeners.PinUpdateListener;
 import io.mpos.accessories.payment.PaymentAccessory;
 import io.mpos.errors.MposError;
 import io.mpos.shared.accessories.events.AccessoryPinEvent;
@@ -45,7 +45,7 @@ public class MiuraStatusModule extends AbstractStatusModule {
         AccessoryStatusHandler chain = new AccessoryStatusHandler((MiuraPaymentAccessory) mAccessory, new ChainHandlerListener() {
 
             @Override
-            public void onChainSuccess(AbstractChainHandler chain) {
+            public void onSuccess(AbstractChainHandler chain) {
                 // A null listener is allowed. The handler is still registered and runs its chain,
                 // and its results are simply dropped.
                 if (listener != null) {
@@ -56,7 +56,7 @@ public class MiuraStatusModule extends AbstractStatusModule {
             // Only on failure is the handler removed from the accessory. After success it stays
             // registered, so later status updates keep reaching the listener.
             @Override
-            public void onChainFailure(AbstractChainHandler chain, MposError error) {
+            public void onFailure(AbstractChainHandler chain, MposError error) {
                 ((MiuraPaymentAccessory) mAccessory).removeChainHandler(chain);
 
                 // The handler is removed before the listener is told, so a listener that
@@ -69,7 +69,7 @@ public class MiuraStatusModule extends AbstractStatusModule {
         }, new AccessoryStatusListener() {
 
             @Override
-            public void onStatusUpdate(AccessoryState state) {
+            public void accessoryStateChanged(AccessoryState state) {
                 // Updates may come many times per attachment, while success or failure ends the
                 // setup phase.
                 if (listener != null) {
@@ -89,7 +89,7 @@ public class MiuraStatusModule extends AbstractStatusModule {
         BatteryStatusHandler chain = new BatteryStatusHandler((MiuraPaymentAccessory) mAccessory, new BatteryStatusListener() {
 
             @Override
-            public void onBatteryState(int percentLeft, AccessoryBatteryState state) {
+            public void batteryStatusReceived(int percentLeft, AccessoryBatteryState state) {
                 if (listener != null) {
                     listener.success(mAccessory, state, percentLeft);
                 }
@@ -98,7 +98,7 @@ public class MiuraStatusModule extends AbstractStatusModule {
             // Same cleanup rule as the other chains: a handler whose chain failed is unregistered,
             // so no more battery updates arrive after failure().
             @Override
-            public void onBatteryFailure(AbstractChainHandler chain, DefaultMposError error) {
+            public void batteryStatusFailed(AbstractChainHandler chain, DefaultMposError error) {
                 ((MiuraPaymentAccessory) mAccessory).removeChainHandler(chain);
                 if (listener != null) {
                     listener.failure(mAccessory, error);
@@ -106,7 +106,7 @@ public class MiuraStatusModule extends AbstractStatusModule {
             }
 
             @Override
-            public void onBatteryUpdate(int percentLeft, AccessoryBatteryState state) {
+            public void batteryStatusChanged(int percentLeft, AccessoryBatteryState state) {
                 if (listener != null) {
                     listener.update(mAccessory, state, percentLeft);
                 }
@@ -123,7 +123,7 @@ public class MiuraStatusModule extends AbstractStatusModule {
         CardStatusHandler chain = new CardStatusHandler((MiuraPaymentAccessory) mAccessory, new CardStatusListener() {
 
             @Override
-            public void onCardEvent(AccessoryCardEvent event) {
+            public void cardStatusReceived(AccessoryCardEvent event) {
                 if (listener != null) {
                     listener.success(mAccessory, event);
                 }
@@ -132,7 +132,7 @@ public class MiuraStatusModule extends AbstractStatusModule {
             // Removal happens on failure only. A card handler that succeeded keeps reporting until
             // it is removed elsewhere.
             @Override
-            public void onCardFailure(AbstractChainHandler chain, MposError error) {
+            public void cardStatusFailed(AbstractChainHandler chain, MposError error) {
                 ((MiuraPaymentAccessory) mAccessory).removeChainHandler(chain);
                 if (listener != null) {
                     listener.failure(mAccessory, error);
@@ -140,7 +140,7 @@ public class MiuraStatusModule extends AbstractStatusModule {
             }
 
             @Override
-            public void onCardUpdate(AccessoryCardEvent event) {
+            public void cardStatusChanged(AccessoryCardEvent event) {
                 if (listener != null) {
                     listener.update(mAccessory, event);
                 }
@@ -154,14 +154,14 @@ public class MiuraStatusModule extends AbstractStatusModule {
         KeyPressedHandler chain = new KeyPressedHandler((MiuraPaymentAccessory) mAccessory, new ChainHandlerListener() {
 
             @Override
-            public void onChainSuccess(AbstractChainHandler chain) {
+            public void onSuccess(AbstractChainHandler chain) {
                 if (listener != null) {
                     listener.success(mAccessory);
                 }
             }
 
             @Override
-            public void onChainFailure(AbstractChainHandler chain, MposError error) {
+            public void onFailure(AbstractChainHandler chain, MposError error) {
                 ((MiuraPaymentAccessory) mAccessory).removeChainHandler(chain);
                 if (listener != null) {
                     listener.failure(mAccessory, error);
@@ -172,7 +172,7 @@ public class MiuraStatusModule extends AbstractStatusModule {
             // The updatedChain argument is ignored; the event is passed on against this module's
             // accessory.
             @Override
-            public void onKeyEvent(AbstractChainHandler updatedChain, AccessoryKeyEvent event) {
+            public void keyEventReceived(AbstractChainHandler updatedChain, AccessoryKeyEvent event) {
                 if (listener != null) {
                     listener.update(mAccessory, event);
                 }
@@ -188,14 +188,14 @@ public class MiuraStatusModule extends AbstractStatusModule {
         PinUpdateHandler chain = new PinUpdateHandler((MiuraPaymentAccessory) mAccessory, new ChainHandlerListener() {
 
             @Override
-            public void onChainSuccess(AbstractChainHandler chain) {
+            public void onSuccess(AbstractChainHandler chain) {
                 if (listener != null) {
                     listener.success(mAccessory);
                 }
             }
 
             @Override
-            public void onChainFailure(AbstractChainHandler chain, MposError error) {
+            public void onFailure(AbstractChainHandler chain, MposError error) {
                 ((MiuraPaymentAccessory) mAccessory).removeChainHandler(chain);
                 if (listener != null) {
                     listener.failure(mAccessory, error);
@@ -206,7 +206,7 @@ public class MiuraStatusModule extends AbstractStatusModule {
             // remainingTries is passed through unchanged from the handler, and this module applies
             // no range check.
             @Override
-            public void onPinEvent(AccessoryPinEvent event, int remainingTries) {
+            public void pinEventReceived(AccessoryPinEvent event, int remainingTries) {
                 if (listener != null) {
                     listener.update(mAccessory, event, remainingTries);
                 }

@@ -15,9 +15,9 @@ import io.mpos.accessories.miura.chain.GetConfigurationOperation;
 import io.mpos.accessories.miura.chain.ResetChainHandler;
 import io.mpos.accessories.miura.chain.SystemClockChainHandler;
 import io.mpos.accessories.miura.chain.listener.BatteryListener;
-import io.mpos.accessories.miura.chain.listener.ChainHandlerListener;
-import io.mpos.accessories.miura.chain.listener.ChainResultListener;
-import io.mpos.accessories.miura.chain.listener.ResetResultListener;
+import io.mpos.accessories.miura.listeners.ChainHandlerListener;
+import io.mpos.accessories.miura.listeners.SetResultListener;
+import io.mpos.accessories.miura.listeners.ResetResultListener;
 import io.mpos.accessories.payment.PaymentAccessory;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
@@ -121,44 +121,44 @@ public class MiuraSystemModule extends AbstractSystemModule {
         // Every callback here first removes its own handler from the accessory, and only then
         // starts the next one or notifies the listener. Adding a new step should follow the same
         // pattern, so that finished handlers are not left registered.
-        final GetConfigurationOperation getConfigurationOperation = new GetConfigurationOperation((MiuraPaymentAccessory) mAccessory, new ChainResultListener<Set<WhitelistAccessoryRequirement>>() {
+        final GetConfigurationOperation getConfigurationOperation = new GetConfigurationOperation((MiuraPaymentAccessory) mAccessory, new SetResultListener() {
             @Override
-            public void onFailure(AbstractChainHandler chainHandler, MposError error) {
+            public void setFailed(AbstractChainHandler chainHandler, MposError error) {
                 ((MiuraPaymentAccessory) mAccessory).removeChainHandler(chainHandler);
                 listener.failure(mAccessory, error);
             }
 
             @Override
-            public void onSuccess(AbstractChainHandler chainHandler, final Set<WhitelistAccessoryRequirement> set) {
+            public void setReceived(AbstractChainHandler chainHandler, final Set set) {
                 ((MiuraPaymentAccessory) mAccessory).removeChainHandler(chainHandler);
 
                 // The three lookups run strictly one after another: each is started only from the
                 // previous success callback. A failure at any step ends the chain with a single
                 // failure report and no partial result.
-                EmvKernelHashOperation emvKernelHashOperation = new EmvKernelHashOperation((MiuraPaymentAccessory) mAccessory, new ChainResultListener<Set<WhitelistAccessoryRequirement>>() {
+                EmvKernelHashOperation emvKernelHashOperation = new EmvKernelHashOperation((MiuraPaymentAccessory) mAccessory, new SetResultListener() {
                     @Override
-                    public void onFailure(AbstractChainHandler chainHandler, MposError error) {
+                    public void setFailed(AbstractChainHandler chainHandler, MposError error) {
                         ((MiuraPaymentAccessory) mAccessory).removeChainHandler(chainHandler);
                         listener.failure(mAccessory, error);
                     }
 
                     @Override
-                    public void onSuccess(AbstractChainHandler chainHandler, final Set<WhitelistAccessoryRequirement> set1) {
+                    public void setReceived(AbstractChainHandler chainHandler, final Set set1) {
                         ((MiuraPaymentAccessory) mAccessory).removeChainHandler(chainHandler);
                         // Adds the configuration entries to the EMV hash set. The next step
                         // reaches that set as set1.
                         set1.addAll(set);
 
 
-                        ContactlessKernelHashOperation contactlessKernelHashOperation = new ContactlessKernelHashOperation((MiuraPaymentAccessory) mAccessory, new ChainResultListener<Set<WhitelistAccessoryRequirement>>() {
+                        ContactlessKernelHashOperation contactlessKernelHashOperation = new ContactlessKernelHashOperation((MiuraPaymentAccessory) mAccessory, new SetResultListener() {
                             @Override
-                            public void onFailure(AbstractChainHandler chainHandler, MposError error) {
+                            public void setFailed(AbstractChainHandler chainHandler, MposError error) {
                                 ((MiuraPaymentAccessory) mAccessory).removeChainHandler(chainHandler);
                                 listener.failure(mAccessory, error);
                             }
 
                             @Override
-                            public void onSuccess(AbstractChainHandler chainHandler, Set<WhitelistAccessoryRequirement> set) {
+                            public void setReceived(AbstractChainHandler chainHandler, Set set) {
                                 ((MiuraPaymentAccessory) mAccessory).removeChainHandler(chainHandler);
                                 // Merges the configuration and EMV hash entries into the
                                 // contactless result, so the listener gets all three lookups in
@@ -188,13 +188,13 @@ public class MiuraSystemModule extends AbstractSystemModule {
         // device info are then queried in turn.
         ResetChainHandler resetChainHandler = new ResetChainHandler((MiuraPaymentAccessory) mAccessory, new ResetResultListener() {
             @Override
-            public void onFailure(AbstractChainHandler chainHandler, MposError error) {
+            public void mapFailed(AbstractChainHandler chainHandler, MposError error) {
                 ((MiuraPaymentAccessory) mAccessory).removeChainHandler(chainHandler);
                 listener.failure(mAccessory, error);
             }
 
             @Override
-            public void onSuccess(AbstractChainHandler chainHandler, final Map<String, String> data) {
+            public void mapReceived(AbstractChainHandler chainHandler, final Map<String, String> data) {
 
                 // pad the serial number with leading zeros to nine digits.
                 String originalSerial = data.get("serialNumber");
@@ -224,7 +224,7 @@ public class MiuraSystemModule extends AbstractSystemModule {
                 BatteryStatusChainHandler batteryStatusOperation = new BatteryStatusChainHandler((MiuraPaymentAccessory) mAccessory, new BatteryListener() {
 
                     @Override
-                    public void onBatteryState(AbstractChainHandler chainHandler, int batteryLevel, AccessoryBatteryState batteryState) {
+                    public void onBatteryStatus(AbstractChainHandler chainHandler, int batteryLevel, AccessoryBatteryState batteryState) {
 
                         ((MiuraPaymentAccessory) mAccessory).removeChainHandler(chainHandler);
                         ((MiuraPaymentAccessory) mAccessory).setBatteryLevel(batteryLevel);
@@ -284,7 +284,7 @@ public class MiuraSystemModule extends AbstractSystemModule {
                     }
 
                     @Override
-                    public void onFailure(AbstractChainHandler chainHandler, MposError error) {
+                    public void onBatteryError(AbstractChainHandler chainHandler, MposError error) {
                         ((MiuraPaymentAccessory) mAccessory).removeChainHandler(chainHandler);
                         listener.failure(mAccessory, error);
                     }

@@ -11,7 +11,7 @@ public final class KeyValuePairTlv extends AbstractMappedConstructedTlv {
 
     protected KeyValuePairTlv() {
         // Constructed via the protected no-arg constructor only; there is no fromTlv factory.
-        super(0, 0);
+        super(tag);
     }
 
     @Override

@@ -1,22 +1,22 @@
 package io.mpos.internal.operations.remote;
 
-import io.mpos.internal.operations.remote.backend.BackendCallback;
-import io.mpos.internal.operations.remote.backend.BackendRequest2;
-import io.mpos.internal.operations.remote.backend.services.CaptureRequest;
-import io.mpos.internal.operations.remote.backend.services.DccLookupRequest;
-import io.mpos.internal.operations.remote.backend.services.ExecuteAccountRequest;
-import io.mpos.internal.operations.remote.backend.services.ExecuteInternalRouteRequest;
-import io.mpos.internal.operations.remote.backend.services.ExecuteRouteRequest;
-import io.mpos.internal.operations.remote.backend.services.FinalizeRequest;
-import io.mpos.internal.operations.remote.backend.services.LoadConfigurationRequest;
-import io.mpos.internal.operations.remote.backend.services.LookupSessionRequest;
-import io.mpos.internal.operations.remote.backend.services.OfflineConfigRequest;
-import io.mpos.internal.operations.remote.backend.services.RefundRequest;
-import io.mpos.internal.operations.remote.backend.services.SendMetricsRequest;
-import io.mpos.internal.operations.remote.backend.services.SubmitBatchRequest;
-import io.mpos.internal.operations.remote.backend.services.SubmitMetricsRequest;
-import io.mpos.internal.operations.remote.backend.services.TipAdjustRequest;
-import io.mpos.internal.operations.remote.backend.services.VoidRequest;
+import io.mpos.network.http.BackendCallback;
+import io.mpos.network.http.BackendRequest2;
+import io.mpos.backend.request.CaptureRequest;
+import io.mpos.backend.request.DccLookupRequest;
+import io.mpos.backend.request.ExecuteAccountRequest;
+import io.mpos.backend.request.ExecuteInternalRouteRequest;
+import io.mpos.backend.request.ExecuteRouteRequest;
+import io.mpos.backend.request.FinalizeRequest;
+import io.mpos.backend.request.LoadConfigurationRequest;
+import io.mpos.backend.request.LookupSessionRequest;
+import io.mpos.backend.request.OfflineConfigRequest;
+import io.mpos.backend.request.RefundRequest;
+import io.mpos.backend.request.SendMetricsRequest;
+import io.mpos.backend.request.SubmitBatchRequest;
+import io.mpos.backend.request.SubmitMetricsRequest;
+import io.mpos.backend.request.TipAdjustRequest;
+import io.mpos.backend.request.VoidRequest;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.operations.ProviderUrls;
@@ -31,7 +31,7 @@ import io.mpos.operations.listeners.RefundListener;
 import io.mpos.operations.listeners.ReverseListener;
 import io.mpos.operations.listeners.TransactionCallback;
 import io.mpos.operations.listeners.TransactionIdListener;
-import io.mpos.operations.listeners.TransactionListener2;
+import io.mpos.operations.listeners.PrepareTransactionListener;
 import io.mpos.platform.DeviceInformation;
 import io.mpos.processing.ProcessingOptionsContainer;
 import io.mpos.provider.Provider;
@@ -111,7 +111,7 @@ public class BackendTransactionProcessor extends TransactionOperations {
         Log.t(TAG, "sendMetrics");
         SendMetricsRequest request = new SendMetricsRequest(deviceInformation, connector, providerOptions.getProviderMode(), providerOptions, new BackendCallback() {
             @Override
-            public void success(BackendRequest2 backendRequest, Object object) {
+            public void onResponse(BackendRequest2 backendRequest, Object object) {
                 // The listener is optional here. Most other operations call their listener without
                 // a null check and would throw on null.
                 if (listener != null) {
@@ -120,7 +120,7 @@ public class BackendTransactionProcessor extends TransactionOperations {
             }
 
             @Override
-            public void failure(BackendRequest2 backendRequest, MposError error) {
+            public void onError(BackendRequest2 backendRequest, MposError error) {
                 if (listener != null) {
                     listener.onOperationFailure(BackendTransactionProcessor.this, error);
                 }
@@ -138,13 +138,13 @@ public class BackendTransactionProcessor extends TransactionOperations {
         Log.t(TAG, "dccLookup");
         DccLookupRequest request = new DccLookupRequest(deviceInformation, connector, providerOptions.getProviderMode(), providerOptions, new BackendCallback<BackendTransactionServicesResponseDTO>() {
             @Override
-            public void success(BackendRequest2 backendRequest2, BackendTransactionServicesResponseDTO responseDTO) {
+            public void onResponse(BackendRequest2 backendRequest2, BackendTransactionServicesResponseDTO responseDTO) {
                 Transaction resultingTransaction = conversionHelper.createTransactionFromBackendTransactionResponseDataDTO(responseDTO.getData());
                 listener.success(resultingTransaction, resultingTransaction.getDccDetails());
             }
 
             @Override
-            public void failure(BackendRequest2 backendRequest2, MposError error) {
+            public void onError(BackendRequest2 backendRequest2, MposError error) {
                 listener.failure(transaction, error);
             }
         }, transaction);
@@ -168,13 +168,13 @@ public class BackendTransactionProcessor extends TransactionOperations {
         }
         BackendCallback<BackendExecuteTransactionResponseDTO> callback = new BackendCallback<BackendExecuteTransactionResponseDTO>() {
             @Override
-            public void success(BackendRequest2 backendRequest2, BackendExecuteTransactionResponseDTO responseDTO) {
+            public void onResponse(BackendRequest2 backendRequest2, BackendExecuteTransactionResponseDTO responseDTO) {
                 Transaction resultTransaction = conversionHelper.createTransactionFromBackendTransactionDTO(responseDTO.getData());
                 listener.success(resultTransaction);
             }
 
             @Override
-            public void failure(BackendRequest2 backendRequest2, MposError error) {
+            public void onError(BackendRequest2 backendRequest2, MposError error) {
                 listener.failure(transaction, error);
             }
         };
@@ -191,7 +191,7 @@ public class BackendTransactionProcessor extends TransactionOperations {
         ExecuteAccountRequest request = new ExecuteAccountRequest(deviceInformation,
                 connector, locale, providerOptions.getProviderMode(), providerOptions, new BackendCallback<BackendTransactionServicesResponseDTO>() {
             @Override
-            public void success(BackendRequest2 backendRequest2, BackendTransactionServicesResponseDTO responseDTO) {
+            public void onResponse(BackendRequest2 backendRequest2, BackendTransactionServicesResponseDTO responseDTO) {
                 // Account, internal-route, finalize and void responses nest the transaction under
                 // data.transaction. The embedded section is passed alongside so the helper can
                 // resolve related entries.
@@ -201,7 +201,7 @@ public class BackendTransactionProcessor extends TransactionOperations {
             }
 
             @Override
-            public void failure(BackendRequest2 backendRequest2, MposError error) {
+            public void onError(BackendRequest2 backendRequest2, MposError error) {
                 listener.failure(transaction, error);
             }
 
@@ -215,13 +215,13 @@ public class BackendTransactionProcessor extends TransactionOperations {
         ExecuteInternalRouteRequest request = new ExecuteInternalRouteRequest(deviceInformation,
                 connector, locale, providerOptions.getProviderMode(), providerOptions, new BackendCallback<BackendTransactionServicesResponseDTO>() {
             @Override
-            public void success(BackendRequest2 backendRequest2, BackendTransactionServicesResponseDTO responseDTO) {
+            public void onResponse(BackendRequest2 backendRequest2, BackendTransactionServicesResponseDTO responseDTO) {
                 Transaction resultingTransaction = conversionHelper.createTransactionFromBackendTransactionDTO(responseDTO.getData().getTransaction(),
                     responseDTO.getEmbedded());
                 listener.success(resultingTransaction);
             }
             @Override
-            public void failure(BackendRequest2 backendRequest2, MposError error) {
+            public void onError(BackendRequest2 backendRequest2, MposError error) {
                 listener.failure(transaction, error);
             }
         }, transaction);
@@ -238,13 +238,13 @@ public class BackendTransactionProcessor extends TransactionOperations {
         FinalizeRequest request = new FinalizeRequest(deviceInformation,
                 connector, locale, providerOptions.getProviderMode(), new BackendCallback<BackendTransactionServicesResponseDTO>() {
             @Override
-            public void success(BackendRequest2 backendRequest2, BackendTransactionServicesResponseDTO responseDTO) {
+            public void onResponse(BackendRequest2 backendRequest2, BackendTransactionServicesResponseDTO responseDTO) {
                 Transaction resultingTransaction = conversionHelper.createTransactionFromBackendTransactionDTO(responseDTO.getData().getTransaction(),
                         responseDTO.getEmbedded());
                 listener.success(resultingTransaction);
             }
             @Override
-            public void failure(BackendRequest2 backendRequest2, MposError error) {
+            public void onError(BackendRequest2 backendRequest2, MposError error) {
                 listener.failure(transaction, error);
             }
         }, transaction);
@@ -260,13 +260,13 @@ public class BackendTransactionProcessor extends TransactionOperations {
         VoidRequest request = new VoidRequest(deviceInformation,
                 connector, locale, providerOptions.getProviderMode(), new BackendCallback<BackendTransactionServicesResponseDTO>() {
             @Override
-            public void success(BackendRequest2 backendRequest2, BackendTransactionServicesResponseDTO responseDTO) {
+            public void onResponse(BackendRequest2 backendRequest2, BackendTransactionServicesResponseDTO responseDTO) {
                 Transaction resultingTransaction = conversionHelper.createTransactionFromBackendTransactionDTO(responseDTO.getData().getTransaction(),
                         responseDTO.getEmbedded());
                 listener.success(resultingTransaction);
             }
             @Override
-            public void failure(BackendRequest2 backendRequest2, MposError error) {
+            public void onError(BackendRequest2 backendRequest2, MposError error) {
                 listener.failure(transaction, error);
             }
         }, transaction);
@@ -278,12 +278,12 @@ public class BackendTransactionProcessor extends TransactionOperations {
      * transaction exists to return on failure, and only the error is passed.
      */
     @Override
-    public void prepareTransaction(TransactionParameters params, Locale locale, final TransactionListener2 listener) {
+    public void prepareTransaction(TransactionParameters params, Locale locale, final PrepareTransactionListener listener) {
         Log.t(TAG, "captureTransaction");
         CaptureRequest request = new CaptureRequest(deviceInformation,
                 connector, locale, providerOptions.getProviderMode(), providerOptions, params, new BackendCallback<BackendTransactionInBodyServicesResponseDTO>() {
             @Override
-            public void success(BackendRequest2 backendRequest2, BackendTransactionInBodyServicesResponseDTO responseDTO) {
+            public void onResponse(BackendRequest2 backendRequest2, BackendTransactionInBodyServicesResponseDTO responseDTO) {
                 // In-body responses carry the transaction directly as data, so there is no
                 // getTransaction step.
                 Transaction resultingTransaction = conversionHelper.createTransactionFromBackendTransactionDTO(responseDTO.getData(),
@@ -291,7 +291,7 @@ public class BackendTransactionProcessor extends TransactionOperations {
                 listener.success(resultingTransaction);
             }
             @Override
-            public void failure(BackendRequest2 backendRequest2, MposError error) {
+            public void onError(BackendRequest2 backendRequest2, MposError error) {
                 listener.failure(error);
             }
         });
@@ -309,13 +309,13 @@ public class BackendTransactionProcessor extends TransactionOperations {
         RefundRequest request = new RefundRequest(deviceInformation,
                 connector, locale, providerOptions.getProviderMode(), providerOptions, "v2", params, new BackendCallback<BackendTransactionInBodyServicesResponseDTO>() {
             @Override
-            public void success(BackendRequest2 backendRequest2, BackendTransactionInBodyServicesResponseDTO responseDTO) {
+            public void onResponse(BackendRequest2 backendRequest2, BackendTransactionInBodyServicesResponseDTO responseDTO) {
                 Transaction resultingTransaction = conversionHelper.createTransactionFromBackendTransactionDTO(responseDTO.getData(),
                         responseDTO.getEmbedded());
                 listener.success(resultingTransaction);
             }
             @Override
-            public void failure(BackendRequest2 backendRequest2, MposError error) {
+            public void onError(BackendRequest2 backendRequest2, MposError error) {
                 listener.failure(error);
             }
         });
@@ -331,13 +331,13 @@ public class BackendTransactionProcessor extends TransactionOperations {
         TipAdjustRequest request = new TipAdjustRequest(deviceInformation,
                 connector, locale, providerOptions.getProviderMode(), providerOptions, params, new BackendCallback<BackendTransactionInBodyServicesResponseDTO>() {
             @Override
-            public void success(BackendRequest2 backendRequest2, BackendTransactionInBodyServicesResponseDTO responseDTO) {
+            public void onResponse(BackendRequest2 backendRequest2, BackendTransactionInBodyServicesResponseDTO responseDTO) {
                 Transaction resultingTransaction = conversionHelper.createTransactionFromBackendTransactionDTO(responseDTO.getData(),
                         responseDTO.getEmbedded());
                 listener.success(resultingTransaction);
             }
             @Override
-            public void failure(BackendRequest2 backendRequest2, MposError error) {
+            public void onError(BackendRequest2 backendRequest2, MposError error) {
                 listener.failure(error);
             }
         });
@@ -352,7 +352,7 @@ public class BackendTransactionProcessor extends TransactionOperations {
         // depends on this refresh having happened.
         BackendCallback<BackendTransactionServicesResponseDTO> callback = new BackendCallback<BackendTransactionServicesResponseDTO>() {
             @Override
-            public void success(BackendRequest2 backendRequest2, BackendTransactionServicesResponseDTO backendTransactionServicesResponseDTO) {
+            public void onResponse(BackendRequest2 backendRequest2, BackendTransactionServicesResponseDTO backendTransactionServicesResponseDTO) {
                 // The accessory set and the cache both come from the same whitelist-readers data.
                 // The cache stores the raw DTO data, while the configuration stores the converted
                 // set.
@@ -370,7 +370,7 @@ public class BackendTransactionProcessor extends TransactionOperations {
             }
 
             @Override
-            public void failure(BackendRequest2 backendRequest2, MposError error) {
+            public void onError(BackendRequest2 backendRequest2, MposError error) {
                 listener.failure(error);
             }
         };
@@ -386,7 +386,7 @@ public class BackendTransactionProcessor extends TransactionOperations {
         LookupSessionRequest request = new LookupSessionRequest(deviceInformation,
                 connector, providerOptions, transactionIdentifier, new BackendCallback<BackendTransactionServicesResponseDTO>() {
             @Override
-            public void success(BackendRequest2 backendRequest2, BackendTransactionServicesResponseDTO responseDTO) {
+            public void onResponse(BackendRequest2 backendRequest2, BackendTransactionServicesResponseDTO responseDTO) {
                 // This mirrors the refresh in createTransaction, but writes the cache before
                 // converting the accessories. Either order leaves the same final state, as long as
                 // neither step throws.
@@ -403,7 +403,7 @@ public class BackendTransactionProcessor extends TransactionOperations {
             }
 
             @Override
-            public void failure(BackendRequest2 backendRequest2, MposError error) {
+            public void onError(BackendRequest2 backendRequest2, MposError error) {
                 listener.failure(transactionIdentifier, error);
             }
         });
@@ -417,7 +417,7 @@ public class BackendTransactionProcessor extends TransactionOperations {
         // any other type throws ClassCastException inside the success path.
         BackendCallback callback = new BackendCallback() {
             @Override
-            public void success(BackendRequest2 backendRequest, Object object) {
+            public void onResponse(BackendRequest2 backendRequest, Object object) {
                 // A new helper is created here instead of reusing the field. Conversion results
                 // are unaffected as long as the helper has no state.
                 SubmittedTransactionConverter converter = new SubmittedTransactionConverter(new DTOConversionHelper());
@@ -431,7 +431,7 @@ public class BackendTransactionProcessor extends TransactionOperations {
             }
 
             @Override
-            public void failure(BackendRequest2 backendRequest, MposError error) {
+            public void onError(BackendRequest2 backendRequest, MposError error) {
                 if (listener != null) {
                     listener.failure(error);
                 }
@@ -449,14 +449,14 @@ public class BackendTransactionProcessor extends TransactionOperations {
         Log.t(TAG, "submitMetrics");
         BackendCallback callback = new BackendCallback() {
             @Override
-            public void success(BackendRequest2 backendRequest, Object object) {
+            public void onResponse(BackendRequest2 backendRequest, Object object) {
                 if (listener != null) {
                     listener.onOperationSuccess(BackendTransactionProcessor.this, null);
                 }
             }
 
             @Override
-            public void failure(BackendRequest2 backendRequest, MposError error) {
+            public void onError(BackendRequest2 backendRequest, MposError error) {
                 if (listener != null) {
                     listener.onOperationFailure(BackendTransactionProcessor.this, error);
                 }
@@ -470,7 +470,7 @@ public class BackendTransactionProcessor extends TransactionOperations {
     public void fetchConfiguration(Locale locale, final ConfigurationListener listener) {
         BackendCallback callback = new BackendCallback() {
             @Override
-            public void success(BackendRequest2 backendRequest, Object object) {
+            public void onResponse(BackendRequest2 backendRequest, Object object) {
                 // The raw callback again relies on a cast. The active token, the deprecated tokens
                 // and the merchant details are all converted from the one data object.
                 BackendOfflineConfigurationDataDTO data = ((BackendOfflineConfigurationResponseDTO) object).getData();
@@ -484,7 +484,7 @@ public class BackendTransactionProcessor extends TransactionOperations {
             }
 
             @Override
-            public void failure(BackendRequest2 backendRequest, MposError error) {
+            public void onError(BackendRequest2 backendRequest, MposError error) {
                 if (listener != null) {
                     listener.failure(error);
                 }
@@ -504,13 +504,13 @@ public class BackendTransactionProcessor extends TransactionOperations {
         RefundRequest request = new RefundRequest(deviceInformation,
                 connector, locale, providerOptions.getProviderMode(), providerOptions, "v2.1", params, new BackendCallback<BackendTransactionInBodyServicesResponseDTO>() {
             @Override
-            public void success(BackendRequest2 backendRequest2, BackendTransactionInBodyServicesResponseDTO responseDTO) {
+            public void onResponse(BackendRequest2 backendRequest2, BackendTransactionInBodyServicesResponseDTO responseDTO) {
                 Transaction resultingTransaction = conversionHelper.createTransactionFromBackendTransactionDTO(responseDTO.getData(),
                         responseDTO.getEmbedded());
                 listener.success(resultingTransaction);
             }
             @Override
-            public void failure(BackendRequest2 backendRequest2, MposError error) {
+            public void onError(BackendRequest2 backendRequest2, MposError error) {
                 listener.failure(error);
             }
         });

@@ -1,7 +1,7 @@
 package io.mpos.internal.operations.remote;
 
-import io.mpos.internal.operations.remote.backend.BackendCallback;
-import io.mpos.internal.operations.remote.backend.BackendRequest2;
+import io.mpos.network.http.BackendCallback;
+import io.mpos.network.http.BackendRequest2;
 import io.mpos.backend.transactions.ReceiptSendRequest;
 import io.mpos.backend.transactions.TransactionDetailsRequest;
 import io.mpos.backend.transactions.TransactionListRequest;
@@ -54,7 +54,7 @@ public class BackendTxQueryProcessor extends TransactionFilterOperations {
         Log.t("PayworksTxQueryProcessor", "queryTransactions");
         BackendCallback<BackendTransactionListResponseDTO> callback = new BackendCallback<BackendTransactionListResponseDTO>() {
             @Override
-            public void success(BackendRequest2 backendRequest2, BackendTransactionListResponseDTO responseDTO) {
+            public void onResponse(BackendRequest2 backendRequest2, BackendTransactionListResponseDTO responseDTO) {
                 // List conversion needs the embedded section as well as data, because related
                 // entries are resolved from it.
                 List<Transaction> transactions = conversionHelper.createTransactionListFromBackendTransactionListDTO(responseDTO.getData(),
@@ -64,7 +64,7 @@ public class BackendTxQueryProcessor extends TransactionFilterOperations {
             }
 
             @Override
-            public void failure(BackendRequest2 backendRequest2, MposError error) {
+            public void onError(BackendRequest2 backendRequest2, MposError error) {
                 listener.failure(filterParameters, filterByAccessories, offset, limit, error);
             }
         };
@@ -85,12 +85,12 @@ public class BackendTxQueryProcessor extends TransactionFilterOperations {
         // BackendCallback variable. The request sees an unparameterized callback.
         BackendCallback callback = new BackendCallback<BackendDataStatusResponseDTO>() {
             @Override
-            public void success(BackendRequest2 backendRequest, BackendDataStatusResponseDTO responseDTO) {
+            public void onResponse(BackendRequest2 backendRequest, BackendDataStatusResponseDTO responseDTO) {
                 listener.success(transactionIdentifier);
             }
 
             @Override
-            public void failure(BackendRequest2 backendRequest, MposError error) {
+            public void onError(BackendRequest2 backendRequest, MposError error) {
                 listener.failure(transactionIdentifier, error);
             }
         };
@@ -107,7 +107,7 @@ public class BackendTxQueryProcessor extends TransactionFilterOperations {
 
         BackendCallback<BackendTransactionInBodyServicesResponseDTO> callback = new BackendCallback<BackendTransactionInBodyServicesResponseDTO>() {
             @Override
-            public void success(BackendRequest2 backendRequest, BackendTransactionInBodyServicesResponseDTO backendExecuteTransactionResponseDTO) {
+            public void onResponse(BackendRequest2 backendRequest, BackendTransactionInBodyServicesResponseDTO backendExecuteTransactionResponseDTO) {
                 Transaction transaction = conversionHelper.createTransactionFromBackendTransactionDTO(backendExecuteTransactionResponseDTO.getData(),
                         backendExecuteTransactionResponseDTO.getEmbedded());
                 // No access token comes with a details lookup, so null is passed where
@@ -116,7 +116,7 @@ public class BackendTxQueryProcessor extends TransactionFilterOperations {
             }
 
             @Override
-            public void failure(BackendRequest2 backendRequest, MposError error) {
+            public void onError(BackendRequest2 backendRequest, MposError error) {
                 listener.failure(transactionIdentifier, error);
             }
         };

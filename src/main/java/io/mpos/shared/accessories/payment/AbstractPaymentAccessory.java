@@ -251,6 +251,11 @@ public abstract class AbstractPaymentAccessory extends AbstractAccessory impleme
         // nothing to be done by default.
     }
 
+    /**
+     * Drops whatever the modules are still processing, e.g. before a workflow starts over.
+     */
+    public abstract void resetModules();
+
     public void setAccessoryState(AccessoryState accessoryState) {
         mState = accessoryState;
     }

@@ -24,7 +24,7 @@ public final class DisplayPromptCommand extends ApduMessage {
     }
 
     private DisplayPromptCommand(byte kind, boolean flag, CardFieldRequest lines) {
-        this.kind = (byte) 0x01;
+        this.kind = kind;
         this.flag = flag;
         this.lines = lines;
 
@@ -35,7 +35,7 @@ public final class DisplayPromptCommand extends ApduMessage {
     }
 
     public static DisplayPromptCommand withPrompt(boolean flag, CardFieldRequest lines) {
-        return new DisplayPromptCommand((byte) 0x01, false, lines);
+        return new DisplayPromptCommand((byte) 0x01, flag, lines);
     }
 
     public static DisplayPromptCommand clearDisplay() {

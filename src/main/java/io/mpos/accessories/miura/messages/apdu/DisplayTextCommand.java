@@ -14,7 +14,7 @@ public final class DisplayTextCommand extends ApduMessage {
 
     public DisplayTextCommand(String[] lines, boolean compact) {
         this.lines = lines;
-        this.compact = false;
+        this.compact = compact;
     }
 
     public final void setUtf8(boolean utf8) {

@@ -47,8 +47,8 @@ public final class PaymentCommand extends ApduMessage {
 
         this.amount = amount;
         this.refund = refund;
-        this.withExtra = true;
-        this.useIcc = true;
+        this.withExtra = withExtra;
+        this.useIcc = useIcc;
         if (currencyCode != null && currencyExponent != null) {
             this.hasCurrency = true;
             this.currencyCode = currencyCode;
@@ -56,7 +56,7 @@ public final class PaymentCommand extends ApduMessage {
         }
         this.date = date;
         this.mode = mode;
-        this.terminalId = null;
+        this.terminalId = terminalId;
         this.capabilities = capabilities;
     }
 

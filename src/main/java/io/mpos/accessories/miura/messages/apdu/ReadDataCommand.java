@@ -27,7 +27,7 @@ public final class ReadDataCommand extends ApduMessage {
         }
         this.offset = offset;
         this.length = length;
-        this.maxResponse = 2550;
+        this.maxResponse = maxResponse;
         this.extended = extended;
     }
 

@@ -10,7 +10,7 @@ public final class SetEnabledCommand extends ApduMessage {
     private final boolean enabled;
 
     public SetEnabledCommand(boolean enabled) {
-        this.enabled = true;
+        this.enabled = enabled;
     }
 
     @Override

@@ -30,7 +30,7 @@ public final class StartTransactionCommand extends ApduMessage {
     public StartTransactionCommand(byte p1, byte p2, String pan, String amount, String currencyCode, String currencyExponent, boolean enableFlag, boolean checkFlag, int[] keys) {
         this.p1 = p1;
         this.p2 = p2;
-        this.enableFlag = true;
+        this.enableFlag = enableFlag;
         this.checkFlag = checkFlag;
         this.keys = keys;
         this.pan = pan;

@@ -219,9 +219,9 @@ public class MiuraResponse extends ApduResponse {
     /**
      * Returns every match in depth-first order, or an empty list when nothing matches.
      */
-    final ArrayList findAll(byte[] bytes)
+    final ArrayList<TlvObject> findAll(byte[] bytes)
     {
-        ArrayList allMatches = new ArrayList();
+        ArrayList<TlvObject> allMatches = new ArrayList<>();
         // A null TLV here is passed straight to the tag matcher.
         collectTlvs(bytes, tlv, allMatches);
         return allMatches;

@@ -19,7 +19,7 @@ public class MiuraUnsolicitedBatteryStatusChanged extends MiuraResponse {
         this.validate();
         // The battery level tag is mandatory: a missing tag throws out of the constructor. The
         // percentage below is optional.
-        this.batteryLevel = MiuraBatteryLevelTags.fromTlv(this.requirePrimitive((MiuraBatteryLevelTags.TAG_BYTES))).getBatteryLevel();
+        this.batteryLevel = MiuraBatteryLevelTags.fromTlv(this.requirePrimitive((MiuraBatteryLevelTags.tag))).getBatteryStatus();
         try {
             // When the percentage tag is absent, the exception is swallowed and batteryPercentage
             // stays -1, so callers must treat -1 as unknown.
@@ -40,7 +40,7 @@ public class MiuraUnsolicitedBatteryStatusChanged extends MiuraResponse {
 
     @Override
     protected final byte[][] expectedTagBytes() {
-        return new byte[][]{MiuraCommonTags.TAG_BYTES, MiuraBatteryLevelTags.TAG_BYTES};
+        return new byte[][]{MiuraCommonTags.tag, MiuraBatteryLevelTags.tag};
     }
 
     public final byte getBatteryLevel() {

@@ -43,24 +43,24 @@ public class MiuraUnsolicitedCardStatusChanged extends MiuraResponse {
         try {
             // Each optional tag sits in its own try block, so one missing tag does not stop the
             // others from being read.
-            this.cardData = this.requirePrimitive(MiuraCardDataTags.TAG_BYTES).getValue();
+            this.cardData = this.requirePrimitive(MiuraCardDataTags.tag).getValue();
         } catch(MiuraResponseException e) {
             // noop
         }
         try {
             // Reads the same tag as cardData, but as a string; when the tag is absent, both
             // cardData and pan stay null.
-            this.pan = MiuraCardDataTags.fromTlv(this.requirePrimitive(MiuraCardDataTags.TAG_BYTES)).getValueAsString();
+            this.pan = MiuraCardDataTags.fromTlv(this.requirePrimitive(MiuraCardDataTags.tag)).getValueAsString();
         } catch(MiuraResponseException e) {
             // noop
         }
         try {
-            this.expiryDate = MiuraExpiryDateTags.fromTlv(this.requirePrimitive(MiuraExpiryDateTags.TAG_BYTES)).getValueAsString();
+            this.expiryDate = MiuraExpiryDateTags.fromTlv(this.requirePrimitive(MiuraExpiryDateTags.tag)).getValueAsString();
         } catch(MiuraResponseException e) {
             // noop
         }
         try {
-            this.cardholderName = MiuraCardholderNameTags.fromTlv(this.requirePrimitive(MiuraCardholderNameTags.TAG_BYTES)).getValueAsString();
+            this.cardholderName = MiuraCardholderNameTags.fromTlv(this.requirePrimitive(MiuraCardholderNameTags.tag)).getValueAsString();
         } catch(MiuraResponseException e) {
             // noop
         }
@@ -92,7 +92,7 @@ public class MiuraUnsolicitedCardStatusChanged extends MiuraResponse {
 
     @Override
     protected final byte[][] expectedTagBytes() {
-        return new byte[][]{MiuraCommonTags.TAG_BYTES, TagMpiVipaCardStatus.TAG_BYTES};
+        return new byte[][]{MiuraCommonTags.tag, TagMpiVipaCardStatus.TAG_BYTES};
     }
 
     public final boolean getIccInserted() {

@@ -26,14 +26,14 @@ public class MiuraUnsolicitedDeviceStatusChanged extends MiuraResponse {
         super(baseResponse);
         this.validate();
         // A missing power status tag throws, which rejects the whole message.
-        this.powerStatus = MiuraPowerStatusTags.fromTlv(this.requirePrimitive((MiuraPowerStatusTags.TAG_BYTES))).getValue()[0];
+        this.powerStatus = MiuraPowerStatusTags.fromTlv(this.requirePrimitive((MiuraPowerStatusTags.tag))).getValue()[0];
         try {
-            this.firmwareVersion = MiuraFirmwareVersionTags.fromTlv(this.requirePrimitive((MiuraFirmwareVersionTags.TAG_BYTES))).getValueAsString();
+            this.firmwareVersion = MiuraFirmwareVersionTags.fromTlv(this.requirePrimitive((MiuraFirmwareVersionTags.tag))).getValueAsString();
         } catch (MiuraResponseException e) {
             // intentionally swallow
         }
         try {
-            this.securityStatus = MiuraSecurityStatusTags.fromTlv(this.requirePrimitive((MiuraSecurityStatusTags.TAG_BYTES))).getValue()[0];
+            this.securityStatus = MiuraSecurityStatusTags.fromTlv(this.requirePrimitive((MiuraSecurityStatusTags.tag))).getValue()[0];
         } catch (MiuraResponseException e) {
             // intentionally swallow
         }
@@ -56,7 +56,7 @@ public class MiuraUnsolicitedDeviceStatusChanged extends MiuraResponse {
 
     @Override
     protected final byte[][] expectedTagBytes() {
-        return new byte[][]{TagMpiVipaTemplateDeviceStatusChanged.TAG_BYTES, MiuraPowerStatusTags.TAG_BYTES};
+        return new byte[][]{TagMpiVipaTemplateDeviceStatusChanged.TAG_BYTES, MiuraPowerStatusTags.tag};
     }
 
     public final String getFirmwareVersion() {

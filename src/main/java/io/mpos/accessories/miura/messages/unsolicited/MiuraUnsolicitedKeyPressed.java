@@ -16,7 +16,7 @@ public class MiuraUnsolicitedKeyPressed extends MiuraResponse {
         super(baseResponse);
         this.validate();
         // Only the first value byte is used; any further bytes are ignored.
-        this.keyCode = KeyboardDataTlv.fromTlv(this.requirePrimitive(KeyboardDataTlv.TAG_BYTES)).getValue()[0];
+        this.keyCode = KeyboardDataTlv.fromTlv(this.requirePrimitive(KeyboardDataTlv.tag)).getValue()[0];
         // only the known key codes are accepted
         if (keyCode != -126
                 && keyCode != 0
@@ -37,7 +37,7 @@ public class MiuraUnsolicitedKeyPressed extends MiuraResponse {
 
     @Override
     protected final byte[][] expectedTagBytes() {
-        return new byte[][]{MiuraCommonTags.TAG_BYTES, KeyboardDataTlv.TAG_BYTES};
+        return new byte[][]{MiuraCommonTags.tag, KeyboardDataTlv.tag};
     }
 
     public final byte getKeyCode() {

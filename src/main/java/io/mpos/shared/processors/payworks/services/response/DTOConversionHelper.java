@@ -8,7 +8,7 @@ import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.accessory.update.EncryptionRequirement;
 import io.mpos.accessory.update.RequirementSet;
-import io.mpos.internal.cardpresent.helper.TransactionDataHelper;
+import io.mpos.process.TransactionDataHelper;
 import io.mpos.processing.ProcessingOptions;
 import io.mpos.processing.ProcessingOptionsContainer;
 import io.mpos.receipts.impl.ClearingDetailsImpl;
@@ -1034,7 +1034,7 @@ public class DTOConversionHelper {
 
         payloadDTO.setCardPresent(createExecuteTransactionCardPresentDTO(transaction));
         payloadDTO.setDcc(createDccStatusDTO(transaction));
-        if (TransactionDataHelper.isAvsRequired(transaction)) {
+        if (TransactionDataHelper.isManualSource(transaction)) {
             payloadDTO.setAvs(createAvsDetailsDTO(paymentDetailsMotoWrapper.getAvsDetails()));
         }
         payloadDTO.setWorkflow(getWorkflowFromTransaction(transaction));
@@ -1964,7 +1964,7 @@ public class DTOConversionHelper {
             }
 
             if (details.getTerminalIds() != null) {
-                Map<PaymentDetailsScheme, String> terminalIdMap = new HashMap<>();
+                HashMap<PaymentDetailsScheme, String> terminalIdMap = new HashMap<>();
                 // An unknown scheme key maps to null. Several unknown keys then collapse into one
                 // null entry, and the last value wins.
                 for (Map.Entry<String, String> entry : details.getTerminalIds().entrySet()) {

@@ -1,0 +1,5 @@
+package io.mpos.accessories.components.interaction;
+
+public enum CardDataPrompt {
+    CARD_NUMBER, EXPIRY_DATE, CVV;
+}

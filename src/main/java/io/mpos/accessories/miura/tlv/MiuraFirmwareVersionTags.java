@@ -1,0 +1,25 @@
+package io.mpos.accessories.miura.tlv;
+
+import io.mpos.specs.bertlv.PrimitiveTlv;
+import io.mpos.specs.bertlv.mapped.MappedAlphanumericSpecialTlv;
+import io.mpos.specs.helper.ByteHelper;
+
+public final class MiuraFirmwareVersionTags extends MappedAlphanumericSpecialTlv {
+    public static final byte[] tag = ByteHelper.intToStrippedByteArray(0xC4);
+
+    private MiuraFirmwareVersionTags(byte[] value) {
+        super(tag, value);
+    }
+
+    public static MiuraFirmwareVersionTags fromTlv(PrimitiveTlv tlv) {
+        if (!tlv.hasThisTag(tag)) {
+            throw new IllegalArgumentException("The tag must have the tag of=" + ByteHelper.toHexString(tag));
+        }
+        return new MiuraFirmwareVersionTags(tlv.getValue());
+    }
+
+    @Override
+    public final String getDescription() {
+        return "MIURA Status Text";
+    }
+}

@@ -1,0 +1,29 @@
+package io.mpos.accessories.miura.tlv;
+
+import io.mpos.specs.bertlv.PrimitiveTlv;
+import io.mpos.specs.bertlv.mapped.MappedBinaryTlv;
+import io.mpos.specs.helper.ByteHelper;
+
+public final class MiuraPowerStatusTags extends MappedBinaryTlv {
+    public static final byte[] tag = ByteHelper.intToStrippedByteArray(0xC3);
+
+    private MiuraPowerStatusTags(byte[] value) {
+        super(tag, value);
+    }
+
+    public static MiuraPowerStatusTags fromTlv(PrimitiveTlv tlv) {
+        if (!tlv.hasThisTag(tag)) {
+            throw new IllegalArgumentException("The tag must have the tag of=" + ByteHelper.toHexString(tag));
+        }
+        // One status byte is required, so callers can read index 0 without bounds checks.
+        if (tlv.getValue().length != 1) {
+            throw new IllegalArgumentException("The value must have a length of=1");
+        }
+        return new MiuraPowerStatusTags(tlv.getValue());
+    }
+
+    @Override
+    public final String getDescription() {
+        return "MIURA Status Code";
+    }
+}

@@ -1,0 +1,9 @@
+package io.mpos.paymentdetails;
+
+/**
+ * Creates {@link PaymentDetails}.
+ */
+public interface PaymentDetailsFactory {
+
+    PaymentDetails createPaymentDetails(PaymentDetailsScheme scheme);
+}
