@@ -22,10 +22,8 @@ public class MyNotificationManagerTest {
     @Test
     public void showsTitleAndTextAndOpensTheGivenActivity() {
         Application app = RuntimeEnvironment.getApplication();
-        // by name, so that this test does not wait for the activity to compile
-        String opened = "com.payment.fahrerapp.RegistrationActivity";
 
-        new MyNotificationManager(app).showNotification("FahrerApp", "Neue Tour", new Intent().setClassName(app, opened));
+        new MyNotificationManager(app).showNotification("FahrerApp", "Neue Tour", new Intent(app, RegistrationActivity.class));
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(MyNotificationManager.NOTIFICATION_ID);
@@ -33,6 +31,6 @@ public class MyNotificationManagerTest {
         assertEquals("Neue Tour", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         ShadowPendingIntent opens = shadowOf(notification.contentIntent);
         assertTrue(opens.isActivityIntent());
-        assertEquals(opened, opens.getSavedIntent().getComponent().getClassName());
+        assertEquals(RegistrationActivity.class.getName(), opens.getSavedIntent().getComponent().getClassName());
     }
 }

@@ -15,9 +15,6 @@ public final class ContextHelper {
      * an application context (e.g. in tests) is returned as it is.
      */
     public static Context getAppContext(Context context) {
-        if (context == null) {
-            throw new IllegalArgumentException("context must not be null");
-        }
         Context appContext = context.getApplicationContext();
         return appContext != null ? appContext : context;
     }

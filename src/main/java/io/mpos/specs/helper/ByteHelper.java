@@ -62,26 +62,27 @@ public class ByteHelper {
     }
 
     /**
-     * Parses a hex string in upper or lower case; whitespace between the digits is ignored, so
-     * the output of {@link #toHexString(byte[])} parses as well.
+     * Parses a hex string in upper or lower case. Whitespace and ':' between the digits are
+     * separators, so "30:38" and the output of {@link #toHexString(byte[])} parse as well. An odd
+     * number of digits is read as if a leading '0' was present, e.g. "12345" gives 01 23 45.
      *
      * @return the bytes or null if the string is null
-     * @throws IllegalArgumentException on an odd number of digits or a character that is no hex digit
+     * @throws NumberFormatException if the string holds a character that is no hex digit
      */
     public static byte[] fromHexString(String hexString) {
         if (hexString == null) {
             return null;
         }
-        String digits = hexString.replaceAll("\\s", "");
+        String digits = hexString.replaceAll("[\\s:]", "");
         if (digits.length() % 2 != 0) {
-            throw new IllegalArgumentException("The hex string must have an even number of digits: " + hexString);
+            digits = "0" + digits;
         }
         byte[] result = new byte[digits.length() / 2];
         for (int i = 0; i < result.length; i++) {
             int high = Character.digit(digits.charAt(2 * i), 16);
             int low = Character.digit(digits.charAt(2 * i + 1), 16);
             if (high < 0 || low < 0) {
-                throw new IllegalArgumentException("The string is not hexadecimal: " + hexString);
+                throw new NumberFormatException("The string is not hexadecimal: " + hexString);
             }
             result[i] = (byte) ((high << 4) | low);
         }

@@ -19,12 +19,13 @@ public class ByteHelperTest {
         assertNull(ByteHelper.fromHexString(null));
     }
 
-    @Test(expected = IllegalArgumentException.class)
-    public void oddNumberOfHexDigitsIsRejected() {
-        ByteHelper.fromHexString("ABC");
+    @Test
+    public void separatorsAreSkippedAndOddDigitsArePaddedOnTheLeft() {
+        assertArrayEquals(new byte[]{0x30, 0x38}, ByteHelper.fromHexString("30:38"));
+        assertArrayEquals(new byte[]{0x01, 0x23, 0x45}, ByteHelper.fromHexString("12345"));
     }
 
-    @Test(expected = IllegalArgumentException.class)
+    @Test(expected = NumberFormatException.class)
     public void nonHexCharacterIsRejected() {
         ByteHelper.fromHexString("0G");
     }

@@ -2,13 +2,13 @@ package io.mpos.shared.provider.listener;
 
 import io.mpos.accessories.Accessory;
 import io.mpos.errors.MposError;
-import io.mpos.internal.event.ListenerEvent;
+import io.mpos.internal.dispatch.ListenerDispatcher;
 import io.mpos.provider.listener.AccessoryConnectionStateListener;
 
 /**
  * Result of a connect, disconnect or cancelled connect; an error makes it the failure callback.
  */
-public class AccessoryConnectionStateChangedInternalEvent extends ListenerEvent<AccessoryConnectionStateListener> {
+public class AccessoryConnectionStateChangedInternalEvent extends ListenerDispatcher<AccessoryConnectionStateListener> {
 
     // true for a connect, false for a disconnect or a cancelled connect
     boolean mConnect;

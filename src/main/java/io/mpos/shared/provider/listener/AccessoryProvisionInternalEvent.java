@@ -2,13 +2,13 @@ package io.mpos.shared.provider.listener;
 
 import io.mpos.accessories.Accessory;
 import io.mpos.errors.MposError;
-import io.mpos.internal.event.ListenerEvent;
+import io.mpos.internal.dispatch.ListenerDispatcher;
 import io.mpos.provider.listener.AccessoryProvisionListener;
 
 /**
  * Result of an accessory provisioning; an error makes it the failure callback.
  */
-public class AccessoryProvisionInternalEvent extends ListenerEvent<AccessoryProvisionListener> {
+public class AccessoryProvisionInternalEvent extends ListenerDispatcher<AccessoryProvisionListener> {
 
     Accessory mAccessory;
     MposError mError;

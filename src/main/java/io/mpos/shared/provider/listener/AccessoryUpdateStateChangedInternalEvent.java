@@ -3,14 +3,14 @@ package io.mpos.shared.provider.listener;
 import io.mpos.accessories.Accessory;
 import io.mpos.accessories.AccessoryUpdateRequirement;
 import io.mpos.errors.MposError;
-import io.mpos.internal.event.ListenerEvent;
+import io.mpos.internal.dispatch.ListenerDispatcher;
 import io.mpos.provider.listener.AccessoryUpdateListener;
 
 /**
  * Result of an update check (built with a requirement) or of an update (built without one); an
  * error makes it the failure callback.
  */
-public class AccessoryUpdateStateChangedInternalEvent extends ListenerEvent<AccessoryUpdateListener> {
+public class AccessoryUpdateStateChangedInternalEvent extends ListenerDispatcher<AccessoryUpdateListener> {
 
     boolean mCheck;
     AccessoryUpdateRequirement mRequirement;

@@ -1,7 +1,7 @@
 package io.mpos.shared.provider.listener;
 
 import io.mpos.errors.MposError;
-import io.mpos.internal.event.ListenerEvent;
+import io.mpos.internal.dispatch.ListenerDispatcher;
 import io.mpos.provider.listener.CaptureTransactionListener;
 import io.mpos.transactions.Transaction;
 import io.mpos.transactions.parameters.TransactionParameters;
@@ -9,7 +9,7 @@ import io.mpos.transactions.parameters.TransactionParameters;
 /**
  * Result of a capture: the captured transaction or an error.
  */
-public class CaptureTransactionInternalEvent extends ListenerEvent<CaptureTransactionListener> {
+public class CaptureTransactionInternalEvent extends ListenerDispatcher<CaptureTransactionListener> {
 
     TransactionParameters mParameters;
     Transaction mTransaction;

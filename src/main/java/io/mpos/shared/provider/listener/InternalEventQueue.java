@@ -2,7 +2,7 @@ package io.mpos.shared.provider.listener;
 
 import com.squareup.otto.Subscribe;
 
-import io.mpos.internal.event.ListenerEvent;
+import io.mpos.internal.dispatch.ListenerDispatcher;
 import io.mpos.accessories.Accessory;
 import io.mpos.accessories.AccessoryUpdateRequirement;
 import io.mpos.errors.MposError;
@@ -232,7 +232,7 @@ public class InternalEventQueue implements
      * decides the thread and timing. The same queue and set go along so the cache decision is made
      * at dispatch time, not now.
      */
-    public <T extends ListenerEvent, L extends MposListener> void fire(final T event, final Queue<T> cachedEvents, final Set<L> listeners) {
+    public <T extends ListenerDispatcher, L extends MposListener> void fire(final T event, final Queue<T> cachedEvents, final Set<L> listeners) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -247,7 +247,7 @@ public class InternalEventQueue implements
      * is empty at the moment of dispatch. In that case the loop below finds no listeners and does
      * nothing, so each event is either cached or delivered, never both.
      */
-    public <T extends ListenerEvent, L extends MposListener> void internalFire(T event, Queue<T> cachedEvents, Set<L> listeners) {
+    public <T extends ListenerDispatcher, L extends MposListener> void internalFire(T event, Queue<T> cachedEvents, Set<L> listeners) {
         if (listeners.isEmpty()) {
             // A null queue means the event is not cached, and it is dropped when no listener is
             // present. The bus-driven component events are passed this way.

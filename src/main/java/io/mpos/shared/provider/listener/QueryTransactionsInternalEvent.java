@@ -1,7 +1,7 @@
 package io.mpos.shared.provider.listener;
 
 import io.mpos.errors.MposError;
-import io.mpos.internal.event.ListenerEvent;
+import io.mpos.internal.dispatch.ListenerDispatcher;
 import io.mpos.provider.listener.QueryTransactionsListener;
 import io.mpos.transactionprovider.FilterParameters;
 import io.mpos.transactions.Transaction;
@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Result of a transaction query with its paging parameters: the transactions or an error.
  */
-public class QueryTransactionsInternalEvent extends ListenerEvent<QueryTransactionsListener> {
+public class QueryTransactionsInternalEvent extends ListenerDispatcher<QueryTransactionsListener> {
 
     FilterParameters mFilters;
     boolean mPaged;

@@ -1,7 +1,7 @@
 package io.mpos.shared.provider.listener;
 
 import io.mpos.errors.MposError;
-import io.mpos.internal.event.ListenerEvent;
+import io.mpos.internal.dispatch.ListenerDispatcher;
 import io.mpos.provider.listener.RefundTransactionListener;
 import io.mpos.transactions.Transaction;
 import io.mpos.transactions.parameters.TransactionParameters;
@@ -10,7 +10,7 @@ import io.mpos.transactions.parameters.TransactionParameters;
  * Result of a refund: approved or declined refund transaction, or a failure with the parameters
  * and the transaction that was to be refunded.
  */
-public class RefundTransactionInternalEvent extends ListenerEvent<RefundTransactionListener> {
+public class RefundTransactionInternalEvent extends ListenerDispatcher<RefundTransactionListener> {
 
     /**
      * Outcome of a refund that reached the backend.

@@ -1,13 +1,13 @@
 package io.mpos.shared.provider.listener;
 
 import io.mpos.errors.MposError;
-import io.mpos.internal.event.ListenerEvent;
+import io.mpos.internal.dispatch.ListenerDispatcher;
 import io.mpos.provider.listener.SendCustomerReceiptListener;
 
 /**
  * Result of sending a customer receipt; a null error means it was sent.
  */
-public class SendCustomerReceiptInternalEvent extends ListenerEvent<SendCustomerReceiptListener> {
+public class SendCustomerReceiptInternalEvent extends ListenerDispatcher<SendCustomerReceiptListener> {
 
     String mTransactionIdentifier;
     MposError mError;

@@ -1,7 +1,7 @@
 package io.mpos.shared.provider.listener;
 
 import io.mpos.errors.MposError;
-import io.mpos.internal.event.ListenerEvent;
+import io.mpos.internal.dispatch.ListenerDispatcher;
 import io.mpos.provider.listener.TipAdjustTransactionListener;
 import io.mpos.transactions.Transaction;
 import io.mpos.transactions.parameters.TransactionParameters;
@@ -9,7 +9,7 @@ import io.mpos.transactions.parameters.TransactionParameters;
 /**
  * Result of a tip adjustment: the adjusted transaction or an error.
  */
-public class TipAdjustTransactionInternalEvent extends ListenerEvent<TipAdjustTransactionListener> {
+public class TipAdjustTransactionInternalEvent extends ListenerDispatcher<TipAdjustTransactionListener> {
 
     TransactionParameters mParameters;
     Transaction mTransaction;

@@ -1,6 +1,6 @@
 package io.mpos.shared.provider.listener;
 
-import io.mpos.internal.event.ListenerEvent;
+import io.mpos.internal.dispatch.ListenerDispatcher;
 import io.mpos.errors.MposError;
 import io.mpos.provider.listener.TransactionListener;
 import io.mpos.transactions.Transaction;
@@ -11,7 +11,7 @@ import io.mpos.transactions.actionsupport.TransactionActionSupport;
  * Event that replays a transaction outcome onto a TransactionListener; which callback fires
  * depends on the state and error flag set by the chosen constructor.
  */
-public final class TransactionInternalEvent extends ListenerEvent<TransactionListener> {
+public final class TransactionInternalEvent extends ListenerDispatcher<TransactionListener> {
 
 	/**
      * Transaction state

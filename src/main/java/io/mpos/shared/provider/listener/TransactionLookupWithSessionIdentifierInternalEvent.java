@@ -1,6 +1,6 @@
 package io.mpos.shared.provider.listener;
 
-import io.mpos.internal.event.ListenerEvent;
+import io.mpos.internal.dispatch.ListenerDispatcher;
 import io.mpos.errors.MposError;
 import io.mpos.provider.listener.TransactionLookupWithSessionIdentifierListener;
 import io.mpos.transactions.Transaction;
@@ -9,7 +9,7 @@ import io.mpos.transactions.Transaction;
  * Lookup result keyed by session identifier; a null error means success, even when the transaction
  * is null.
  */
-public class TransactionLookupWithSessionIdentifierInternalEvent extends ListenerEvent<TransactionLookupWithSessionIdentifierListener> {
+public class TransactionLookupWithSessionIdentifierInternalEvent extends ListenerDispatcher<TransactionLookupWithSessionIdentifierListener> {
 
     // Lookup identifier
     String mLookupIdentifier;

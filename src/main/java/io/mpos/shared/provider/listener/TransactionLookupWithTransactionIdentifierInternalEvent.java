@@ -1,6 +1,6 @@
 package io.mpos.shared.provider.listener;
 
-import io.mpos.internal.event.ListenerEvent;
+import io.mpos.internal.dispatch.ListenerDispatcher;
 import io.mpos.errors.MposError;
 import io.mpos.provider.listener.TransactionLookupWithTransactionIdentifierListener;
 import io.mpos.transactions.Transaction;
@@ -9,7 +9,7 @@ import io.mpos.transactions.Transaction;
  * Lookup result keyed by transaction identifier; a null error means success, even when the
  * transaction is null.
  */
-public class TransactionLookupWithTransactionIdentifierInternalEvent extends ListenerEvent<TransactionLookupWithTransactionIdentifierListener> {
+public class TransactionLookupWithTransactionIdentifierInternalEvent extends ListenerDispatcher<TransactionLookupWithTransactionIdentifierListener> {
 
     // Lookup identifier
     String mLookupIdentifier;

@@ -1,6 +1,6 @@
 package io.mpos.shared.provider.listener;
 
-import io.mpos.internal.event.ListenerEvent;
+import io.mpos.internal.dispatch.ListenerDispatcher;
 import io.mpos.errors.MposError;
 import io.mpos.provider.listener.TransactionRegisterListener;
 import io.mpos.transactions.Transaction;
@@ -8,7 +8,7 @@ import io.mpos.transactions.Transaction;
 /**
  * Registration result: either a transaction or an error, decided by which constructor was used.
  */
-public class TransactionRegisterInternalEvent extends ListenerEvent<TransactionRegisterListener> {
+public class TransactionRegisterInternalEvent extends ListenerDispatcher<TransactionRegisterListener> {
 
     // Transaction object
     Transaction mTransaction;
