@@ -19,7 +19,8 @@ public class FirebaseInstanceId {
     }
 
     /**
-     * Ties the client to the app; FirebaseInstanceIdService does this when it is created.
+     * Ties the client to the app; FirebaseInitProvider does this when the app starts and
+     * FirebaseInstanceIdService when it is created.
      */
     static synchronized FirebaseInstanceId attach(Context context) {
         instance = new FirebaseInstanceId(context.getApplicationContext());

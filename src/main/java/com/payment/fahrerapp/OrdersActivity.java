@@ -748,7 +748,7 @@ public class OrdersActivity extends AppCompatActivity
             modusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!modusButton.isActivated()) {
+                    if (!modusButton.isChecked()) {
                         sharedPrefEditor.putBoolean("connectionModus", false);
                         sharedPrefEditor.commit();
                         offlineInfo.setVisibility(View.VISIBLE);

@@ -155,9 +155,10 @@ public class UploadService extends IntentService {
                 }
 
                 // Both checks start their own threads and return at once; this loop does not wait
-                // for them.
-                checkDrivenTourStatus(deviceId);
+                // for them. The tour check goes first, so a delete it handles is done before the
+                // status pass reads and stores the tour (else that pass brings the tour back).
                 checkNewDrivenTour();
+                checkDrivenTourStatus(deviceId);
 
                 Thread.sleep(1000);
             } catch (Exception e) {

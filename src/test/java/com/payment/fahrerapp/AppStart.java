@@ -5,11 +5,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,26 +29,33 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric from its launcher activity, MainActivity, and prints what the
- * screen shows. -Dapp.click="Label1,Label2" taps the visible views with those texts in turn,
- * printing the screen after each tap. Not a test: README's start command runs it by name.
+ * screen shows. -Dapp.click="Label1,Label2" taps the visible views with those texts (a switch by
+ * the label beside it) in turn,
+ * printing the screen after each tap; -Dapp.scan=TEXT then hands TEXT to the scanning screen as a
+ * scanned QR code; -Dapp.wait=SECONDS keeps the app running that long before the last print.
+ * Not a test: README's start command runs it by name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     private Activity current;
+    private int toastsSeen;
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // the user grants what the app asks for at its first start
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the system creates the app's providers at its start; the push client's makes the token
+        AppServerRule.startPushClient();
         current = Robolectric.buildActivity(MainActivity.class).setup().get();
         follow();
         print();
@@ -51,14 +65,37 @@ public class AppStart {
                 continue;
             }
             System.out.println("> tap \"" + label.trim() + "\"");
-            View v = find(root(), label.trim());
+            // a button before a plain text of the same words (the settings title vs. the menu's "Einstellungen")
+            View v = find(root(), label.trim(), true);
+            v = v != null ? v : find(root(), label.trim(), false);
             if (v == null) {
                 System.out.println("  (nothing visible shows \"" + label.trim() + "\")");
                 continue;
             }
-            v.performClick();
+            switchBeside(v).performClick();
             ShadowLooper.idleMainLooper();
+            slideDrawers(current.getWindow().getDecorView());
             follow();
+            print();
+        }
+        String scan = System.getProperty("app.scan", "");
+        if (!scan.isEmpty() && current instanceof ZXingScannerView.ResultHandler) {
+            System.out.println("> scan " + scan);
+            ((ZXingScannerView.ResultHandler) current).handleResult(new Result(scan, null, null, BarcodeFormat.QR_CODE));
+            follow();
+            print();
+        }
+        long wait = Long.parseLong(System.getProperty("app.wait", "0")) * 1000;
+        if (wait > 0) {
+            for (long end = System.currentTimeMillis() + wait; System.currentTimeMillis() < end; ) {
+                ShadowLooper.idleMainLooper();
+                follow();
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
             print();
         }
     }
@@ -96,10 +133,19 @@ public class AppStart {
         for (String line : lines) {
             System.out.println("  " + line);
         }
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast != null) {
-            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
-            ShadowToast.reset();
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            System.out.println("  toast: " + textOf(toasts.get(toastsSeen)));
+        }
+    }
+
+    private static String textOf(Toast toast) {
+        try {
+            java.lang.reflect.Field text = ShadowToast.class.getDeclaredField("text");
+            text.setAccessible(true);
+            return String.valueOf(text.get(shadowOf(toast)));
+        } catch (ReflectiveOperationException e) {
+            return ShadowToast.getTextOfLatestToast();
         }
     }
 
@@ -107,10 +153,12 @@ public class AppStart {
         if (v.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+        if (v instanceof TextView && (((TextView) v).getText().length() > 0 || v instanceof Checkable)) {
             String kind = v instanceof Checkable ? (((Checkable) v).isChecked() ? "[x] " : "[ ] ")
                     : v.isClickable() || v.hasOnClickListeners() ? "[button] " : "";
             out.add(kind + ((TextView) v).getText().toString().replace('\n', ' '));
+        } else if (v instanceof EditText && ((EditText) v).getHint() != null) {
+            out.add("[field] " + ((EditText) v).getHint());
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -119,16 +167,42 @@ public class AppStart {
         }
     }
 
-    private static View find(View v, String label) {
+    /** Nothing draws frames here: slides a drawer that the tap opened or closed to its end, as frames would. */
+    private static void slideDrawers(View v) {
+        if (v instanceof DrawerLayout) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            v.computeScroll();
+            ShadowLooper.idleMainLooper();
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                slideDrawers(((ViewGroup) v).getChildAt(i));
+            }
+        }
+    }
+
+    /** A plain label beside a switch stands for the switch: the user taps the switch. */
+    private static View switchBeside(View label) {
+        if (!label.isClickable() && label.getParent() instanceof ViewGroup) {
+            ViewGroup row = (ViewGroup) label.getParent();
+            for (int i = 0; i < row.getChildCount(); i++) {
+                if (row.getChildAt(i) instanceof Checkable && row.getChildAt(i).getVisibility() == View.VISIBLE) {
+                    return row.getChildAt(i);
+                }
+            }
+        }
+        return label;
+    }
+
+    private static View find(View v, String label, boolean clickable) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(label)) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(label) && (!clickable || v.isClickable())) {
             return v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), label);
+                View found = find(((ViewGroup) v).getChildAt(i), label, clickable);
                 if (found != null) {
                     return found;
                 }

@@ -35,7 +35,8 @@ public final class AssetsHandler {
      * Compared with String.equals against the lowercased hex digest, so it must stay lowercase or
      * every check fails.
      */
-    private static final String CHECKSUMS_FILE_SHA256 = "35cc874ac1dd2767f044d53c90acd8e59133e598e256ae1ac0ddf85a3b1e2feb"; //lowercase!
+    // the SHA-256 of the checksums.json shipped in src/main/assets
+    private static final String CHECKSUMS_FILE_SHA256 = "4033debf9bfb80957d5d401d311b593938c276d598f60efeca606ebe3f45ae6d"; //lowercase!
 
     static volatile AssetsHandler INSTANCE;
     static ObjectMapper mMapper= new BackendObjectMapper();

@@ -1,5 +1,7 @@
 package io.mpos.shared.processors.payworks.services.offline.dto;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
 import io.mpos.shared.processors.payworks.services.response.dto.BackendExecuteTransactionCardPresentDTO;
 import io.mpos.shared.processors.payworks.services.response.dto.BackendStatusDetailsDTO;
 import java.util.Arrays;
@@ -7,8 +9,10 @@ import java.util.List;
 
 /**
  * An offline transaction as stored and submitted: configuration token, parameters, card
- * data, status, attachments and refunds. created is an ISO-8601 string.
+ * data, status, attachments and refunds. created is an ISO-8601 string. Unknown keys, such as
+ * the local store's "updatedAt" stamp, are skipped on read.
  */
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class BackendOfflineTransactionDTO {
 
     String identifier;
