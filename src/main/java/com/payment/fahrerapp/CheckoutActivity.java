@@ -96,8 +96,10 @@ public class CheckoutActivity extends AppCompatActivity {
     }
 
     private void charge(BigDecimal amount) {
+        // EUR is charged in cents: the reader puts the amount in cents into the card data, which must match
+        amount = amount.setScale(2, BigDecimal.ROUND_HALF_UP);
         payButton.setEnabled(false);
-        statusText.setText("Zahlung über " + amount.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString().replace('.', ',') + " EUR wird gestartet");
+        statusText.setText("Zahlung über " + amount.toPlainString().replace('.', ',') + " EUR wird gestartet");
         TransactionParameters transactionParameters = new TransactionParameters.Builder()
                 .charge(amount, Currency.EUR)
                 .build();

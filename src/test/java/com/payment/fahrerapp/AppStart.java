@@ -35,10 +35,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric from its launcher activity, MainActivity, and prints what the
- * screen shows. -Dapp.click="Label1,Label2" taps the visible views with those texts (a switch by
- * the label beside it) in turn,
- * printing the screen after each tap; -Dapp.scan=TEXT then hands TEXT to the scanning screen as a
- * scanned QR code; -Dapp.wait=SECONDS keeps the app running that long before the last print.
+ * screen shows. -Dapp.steps="Label;scan:TEXT;wait:SECONDS" runs the steps in turn and prints the
+ * screen after each: a label taps the visible view with that text (a switch's label taps the
+ * switch), scan: hands TEXT to the scanning screen as a scanned QR code, wait: keeps the app
+ * running (its background work) that many seconds.
  * Not a test: README's start command runs it by name.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,43 +59,34 @@ public class AppStart {
         current = Robolectric.buildActivity(MainActivity.class).setup().get();
         follow();
         print();
-        String clicks = System.getProperty("app.click", "");
-        for (String label : clicks.split(",")) {
-            if (label.trim().isEmpty()) {
-                continue;
-            }
-            System.out.println("> tap \"" + label.trim() + "\"");
-            // a button before a plain text of the same words (the settings title vs. the menu's "Einstellungen")
-            View v = find(root(), label.trim(), true);
-            v = v != null ? v : find(root(), label.trim(), false);
-            if (v == null) {
-                System.out.println("  (nothing visible shows \"" + label.trim() + "\")");
-                continue;
-            }
-            switchBeside(v).performClick();
-            ShadowLooper.idleMainLooper();
-            slideDrawers(current.getWindow().getDecorView());
-            follow();
-            print();
-        }
-        String scan = System.getProperty("app.scan", "");
-        if (!scan.isEmpty() && current instanceof ZXingScannerView.ResultHandler) {
-            System.out.println("> scan " + scan);
-            ((ZXingScannerView.ResultHandler) current).handleResult(new Result(scan, null, null, BarcodeFormat.QR_CODE));
-            follow();
-            print();
-        }
-        long wait = Long.parseLong(System.getProperty("app.wait", "0")) * 1000;
-        if (wait > 0) {
-            for (long end = System.currentTimeMillis() + wait; System.currentTimeMillis() < end; ) {
-                ShadowLooper.idleMainLooper();
-                follow();
-                try {
+        for (String step : System.getProperty("app.steps", "").split(";")) {
+            step = step.trim();
+            if (step.startsWith("scan:") && current instanceof ZXingScannerView.ResultHandler) {
+                System.out.println("> scan " + step.substring(5));
+                ((ZXingScannerView.ResultHandler) current).handleResult(new Result(step.substring(5), null, null, BarcodeFormat.QR_CODE));
+            } else if (step.startsWith("wait:")) {
+                System.out.println("> wait " + step.substring(5) + " s");
+                for (long end = System.currentTimeMillis() + Long.parseLong(step.substring(5)) * 1000; System.currentTimeMillis() < end; ) {
+                    ShadowLooper.idleMainLooper();
+                    follow();
                     Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    break;
                 }
+            } else if (!step.isEmpty()) {
+                System.out.println("> tap \"" + step + "\"");
+                // a button before a plain text of the same words (the settings title vs. the menu's "Einstellungen")
+                View v = find(root(), step, true);
+                v = v != null ? v : find(root(), step, false);
+                if (v == null) {
+                    System.out.println("  (nothing visible shows \"" + step + "\")");
+                    continue;
+                }
+                switchBeside(v).performClick();
+                ShadowLooper.idleMainLooper();
+                slideDrawers(current.getWindow().getDecorView());
+            } else {
+                continue;
             }
+            follow();
             print();
         }
     }

@@ -1,10 +1,10 @@
 package com.payment.fahrerapp;
 
-import android.support.v7.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -39,10 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Card payments through CheckoutActivity and the SDK's MOCK mode, which stands in for the backend and the reader. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1600dp")
+@Config(qualifiers = "de-h1600dp")
 public class CardPaymentTest {
-
-    private SharedPreferences settings;
 
     @Before
     public void demoTourWithMockPayments() {
@@ -52,7 +50,7 @@ public class CardPaymentTest {
         CurrentTransactionIdentifier.getInstance().currentTransactionIdentifier = "";
         CurrentOrder.getInstance().currentOrder = null;
         CurrentDrivenTour.getInstance().setCurrentDrivenTour(null);
-        settings = RuntimeEnvironment.getApplication().getSharedPreferences("FahrerAppSettings", Context.MODE_PRIVATE);
+        SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("FahrerAppSettings", Context.MODE_PRIVATE);
         settings.edit().putString("modus", "demo").putString("currentDrivenTour", DemoValues.demoTour).putString("deviceId", "device-7").commit();
         QRUpdatePaymentTypesActivity scanner = Robolectric.buildActivity(QRUpdatePaymentTypesActivity.class).setup().get();
         scanner.handleResult(new Result("{\"ecEnabled\":true,\"payworksMerchantId\":\"merchant-1\",\"payworksMerchantSecret\":\"secret-1\","
@@ -93,12 +91,11 @@ public class CardPaymentTest {
         return ((TextView) checkout.findViewById(R.id.checkoutStatus)).getText().toString();
     }
 
-    /** Runs CheckoutActivity as started by the intent and waits for the next screen it opens; null when the charge ends without one. */
-    private static Intent charge(Intent checkoutIntent, String endStatus) {
-        final CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class, checkoutIntent).setup().get();
-        final Intent[] next = new Intent[1];
-        await("the end of the charge", () -> (next[0] = shadowOf(checkout).getNextStartedActivity()) != null
-                || (endStatus != null && status(checkout).startsWith(endStatus)));
+    /** Runs CheckoutActivity as started by the intent and waits for the screen it opens when the charge is approved. */
+    private static Intent charge(Intent checkoutIntent) {
+        CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class, checkoutIntent).setup().get();
+        Intent[] next = new Intent[1];
+        await("the approval", () -> (next[0] = shadowOf(checkout).getNextStartedActivity()) != null);
         return next[0];
     }
 
@@ -114,7 +111,7 @@ public class CardPaymentTest {
         Order order = CurrentOrder.getInstance().currentOrder;
         assertEquals(11949, order.ordersId);
 
-        Intent next = charge(checkout, null);
+        Intent next = charge(checkout);
         assertEquals(OrdersActivity.class.getName(), next.getComponent().getClassName());
         return order;
     }
@@ -139,7 +136,7 @@ public class CardPaymentTest {
         CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class).setup().get();
         await("the decline", () -> status(checkout).startsWith("Zahlung nicht erfolgt"));
 
-        assertTrue(status(checkout), status(checkout).startsWith("Zahlung nicht erfolgt (DECLINED)\nPayment declined"));
+        assertTrue(status(checkout), status(checkout).startsWith("Zahlung nicht erfolgt (DECLINED)\nZahlung abgelehnt"));
         assertFalse(order.isPaid);
         assertNull(shadowOf(checkout).getNextStartedActivity());
         assertNull(CurrentMposUi.getInstance().currentMposUi);

@@ -36,7 +36,7 @@ public final class AssetsHandler {
      * every check fails.
      */
     // the SHA-256 of the checksums.json shipped in src/main/assets
-    private static final String CHECKSUMS_FILE_SHA256 = "4033debf9bfb80957d5d401d311b593938c276d598f60efeca606ebe3f45ae6d"; //lowercase!
+    private static final String CHECKSUMS_FILE_SHA256 = "50ab42ae48ac17ee6794be651aa375b94debb477a8710aa8e0b194450bf09edf"; //lowercase!
 
     static volatile AssetsHandler INSTANCE;
     static ObjectMapper mMapper= new BackendObjectMapper();
