@@ -24,8 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 import appserver.AppServer;
 import io.mpos.mock.defaults.MockConfigurationProvider;
 
@@ -34,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.payment.fahrerapp.AppServerRule.await;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Card payments through CheckoutActivity and the SDK's MOCK mode, which stands in for the backend and the reader. */
@@ -56,35 +54,6 @@ public class CardPaymentTest {
         scanner.handleResult(new Result("{\"ecEnabled\":true,\"payworksMerchantId\":\"merchant-1\",\"payworksMerchantSecret\":\"secret-1\","
                 + "\"payworksMode\":\"mock\",\"storeStreet\":\"Bahnhofstr. 1\",\"storeZipcity\":\"66606 St. Wendel\"}", null, null, BarcodeFormat.QR_CODE));
         assertEquals(OrdersActivity.class.getName(), shadowOf(scanner).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static void await(String what, BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
-        fail("timed out waiting for " + what);
-    }
-
-    /** Starts the app's server stand-in on 443, waiting while another test run still holds the port. */
-    private static AppServer startAppServer() throws Exception {
-        for (int tries = 0; ; tries++) {
-            try {
-                return new AppServer().start(443, "stubs/appserver/server.p12", "appserver".toCharArray());
-            } catch (java.net.BindException e) {
-                if (tries == 60) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
     }
 
     private static String status(CheckoutActivity checkout) {
@@ -165,7 +134,7 @@ public class CardPaymentTest {
     @Test
     public void receiptDialogSendsTheReceiptAndTheChangedEmail() throws Exception {
         Order order = chargeFirstOrderFromItsRow();
-        AppServer server = startAppServer();
+        AppServer server = new AppServer().start(443, "stubs/appserver/server.p12", "appserver".toCharArray());
         try {
             Robolectric.buildActivity(OrdersActivity.class).setup();
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
