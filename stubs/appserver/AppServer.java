@@ -123,7 +123,7 @@ public class AppServer {
                 JsonObject o = new JsonObject();
                 o.addProperty("deviceId", id);
                 reply(ex, id == null ? 404 : 200, id == null ? "{}" : o.toString());
-            } else if (method.equals("POST") && (path.equals("/message/") || path.equals("/message"))) {
+            } else if (method.equals("POST") && path.equals("/message/")) {
                 reply(ex, record(ex.getRequestHeaders().getFirst("Host"), deviceId, body(ex)) ? 201 : 400, "");
             } else if (method.equals("GET") && path.startsWith("/tour/get/")) {
                 String tour = tours.get(path.substring("/tour/get/".length()));

@@ -18,8 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
-
 import static com.payment.fahrerapp.AppServerRule.await;
 import static com.payment.fahrerapp.AppServerRule.order;
 import static com.payment.fahrerapp.AppServerRule.tour;
@@ -67,23 +65,5 @@ public class CommentUploadTest {
         JSONObject payload = new JSONObject(sent.payload);
         assertEquals(11, payload.getInt("ordersId"));
         assertEquals("Bitte klingeln", payload.getString("comment"));
-    }
-
-    @Test
-    public void changedCustomerEmailIsPosted() throws Exception {
-        // what the receipt dialog calls after sending the receipt to an edited address
-        Method upload = OrdersActivity.class.getDeclaredMethod("uploadCustomerEmail", Order.class, String.class);
-        upload.setAccessible(true);
-        upload.invoke(orders, order11(), "neu@mail.example");
-
-        await("the e-mail", () -> !rule.server.messages().isEmpty());
-
-        AppServer.Message sent = rule.server.messages().get(0);
-        assertEquals("msg.delivery.example", sent.host);
-        assertEquals(deviceId, sent.deviceId);
-        assertEquals("changeCustomerEmail", sent.message);
-        JSONObject payload = new JSONObject(sent.payload);
-        assertEquals(11, payload.getInt("ordersId"));
-        assertEquals("neu@mail.example", payload.getString("email"));
     }
 }

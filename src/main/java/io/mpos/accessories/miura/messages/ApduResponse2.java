@@ -26,10 +26,6 @@ public final class ApduResponse2 {
         this.payload = payload;
     }
 
-    public byte[] getPayload() {
-        return payload;
-    }
-
     public byte[] serialize() {
         ByteArrayOutputStream out = new ByteArrayOutputStream(payload.length + 4);
         int offset = 0;
