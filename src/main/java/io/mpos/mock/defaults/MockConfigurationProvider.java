@@ -13,8 +13,8 @@ import java.util.EnumSet;
  * Mutable mock settings read through MockConfiguration. Out of the box the payment accessory and
  * the gateway both approve, with an ICC source and the VISA scheme. Setters change single
  * behaviors, and applyScenarioForAmount switches a whole scenario by the transaction amount.
- * Fields are plain and unsynchronized, and one static instance is handed out by both static
- * getters.
+ * Fields are plain and unsynchronized. getInstance hands out the settings in use, and
+ * getDefaultInstance the settings that a plain amount brings back.
  */
 public class MockConfigurationProvider implements MockConfiguration {
 
@@ -43,13 +43,11 @@ public class MockConfigurationProvider implements MockConfiguration {
     public static final BigDecimal TRIGGER_DCC_SUCCESS = new BigDecimal("80.23");
 
     /**
-     * DEFAULT_INSTANCE is built when the class loads, and SHARED_INSTANCE starts as that very
-     * object, not a copy. Nothing here reassigns either field, so getInstance and
-     * getDefaultInstance return one object. A scenario or setter applied through either one is
-     * seen through both.
+     * Both are built when the class loads and never reassigned, so a scenario applied to the
+     * instance in use leaves the default instance as it is.
      */
     private static MockConfigurationProvider DEFAULT_INSTANCE =  new MockConfigurationProvider();
-    private static MockConfigurationProvider SHARED_INSTANCE = DEFAULT_INSTANCE;
+    private static MockConfigurationProvider SHARED_INSTANCE = new MockConfigurationProvider();
 
     public static  MockConfiguration getInstance() {
         return SHARED_INSTANCE;
@@ -332,11 +330,6 @@ public class MockConfigurationProvider implements MockConfiguration {
         if (amount.compareTo(TRIGGER_GATEWAY_EARLY_APPROVE) == 0) { this.setGatewayEarlyApproveScenario(); return; }
         if (amount.compareTo(TRIGGER_DCC_SUCCESS) == 0) { this.setDccSuccessScenario(); return; }
 
-        // When this object is DEFAULT_INSTANCE, which getInstance returns while SHARED_INSTANCE
-        // still points at it, the copy is from itself. The fields then keep their values, apart
-        // from supported gateway features, which become the full set. An earlier scenario is
-        // therefore not undone by a plain amount such as 12.34; amount 106 is what goes back
-        // through applyDefaults.
         copyFrom(DEFAULT_INSTANCE); // Any other amount takes over the default instance's settings.
     }
 

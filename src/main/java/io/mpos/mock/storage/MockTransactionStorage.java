@@ -1,16 +1,17 @@
 package io.mpos.mock.storage;
 
+import io.mpos.errors.ErrorType;
 import io.mpos.net.tls.Callback;
+import io.mpos.shared.errors.DefaultMposError;
 import io.mpos.shared.helper.Log;
 import io.mpos.storage2.TransactionStorage;
 import io.mpos.transactions.Transaction;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Transaction storage that keeps nothing: every call succeeds at once and no transaction is ever
- * stored.
+ * Transaction storage that keeps nothing: every call but the query succeeds at once and no
+ * transaction is ever stored.
  */
 public class MockTransactionStorage implements TransactionStorage {
 
@@ -23,7 +24,8 @@ public class MockTransactionStorage implements TransactionStorage {
     @Override
     public void queryTransactions(final int offset, final int limit, final boolean onlyPending, final Callback<List<Transaction>> callback) {
         Log.i("MockTxStorage", "queryTransaction");
-        callback.onSuccess(new ArrayList<Transaction>());
+        // the store is always empty, which the real store answers with NOT_FOUND
+        callback.onFailure(new DefaultMposError(ErrorType.TRANSACTION_REFERENCE_NOT_FOUND, "No more transactions present"));
     }
 
     @Override

@@ -36,7 +36,7 @@ public final class AssetsHandler {
      * every check fails.
      */
     // the SHA-256 of the checksums.json shipped in src/main/assets
-    private static final String CHECKSUMS_FILE_SHA256 = "50ab42ae48ac17ee6794be651aa375b94debb477a8710aa8e0b194450bf09edf"; //lowercase!
+    private static final String CHECKSUMS_FILE_SHA256 = "2425a6dd328668a1ed07fad110f17143109c6f06d963028bbab2cacf993ab960"; //lowercase!
 
     static volatile AssetsHandler INSTANCE;
     static ObjectMapper mMapper= new BackendObjectMapper();

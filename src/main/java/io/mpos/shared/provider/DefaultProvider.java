@@ -154,8 +154,7 @@ public class DefaultProvider extends AbstractProvider {
         // receipt
         ReceiptLocalization receiptLocalization = new ReceiptLocalizationLoader(AssetsHandler.getInstance()).loadLocalization(sLocale);
         // The receipt factory reads sLocale once, at construction. It also gets the offline
-        // configuration object that exists now, so a later replacement in synchronizeConfiguration
-        // does not reach it.
+        // configuration object, which synchronizeConfiguration fills in place.
         mReceiptFactory = new DefaultReceiptFactory(sLocale, receiptLocalization, mOfflineConfiguration);
 
         // The storage manager is created before the offline processors because they receive it in
@@ -205,9 +204,8 @@ public class DefaultProvider extends AbstractProvider {
             @Override
             public void onSuccess(Configuration result) {
                 mProfiler.endMeasurement(Profiler.Category.SYNCHRONIZE_CONFIGURATION, "synchronizing offline configuration completed");
-                // The field is replaced with the loaded configuration. Processors created earlier
-                // keep the object they were constructed with.
-                mOfflineConfiguration = (OfflineConfiguration) result;
+                // The load workflow has copied the result into mOfflineConfiguration, the object the
+                // offline processors hold.
 
                 OfflineModuleStatus offlineModuleStatus;
                 // The offline module counts as enabled only when the loaded processing options
@@ -232,6 +230,8 @@ public class DefaultProvider extends AbstractProvider {
         Log.t(TAG, "Create accessory...");
         final AbstractAccessory accessory = (AbstractAccessory) mPlatformToolkit.createAccessory(accessoryParameters);
         accessory.setProvider(this);
+        accessory.setLocale(accessoryParameters.getLocale());
+        accessory.setIdleScreenText(accessoryParameters.getIdleText());
 
         // Profiler data from any earlier provider session is discarded, so the connect starts a
         // fresh trace.

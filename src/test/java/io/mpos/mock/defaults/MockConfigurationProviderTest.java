@@ -30,15 +30,4 @@ public class MockConfigurationProviderTest {
         assertEquals(PaymentAccessoryBehavior.APPROVE, mock.getPaymentAccessoryBehavior());
         assertEquals(GatewayBehavior.DECLINE, mock.getGatewayBehavior());
     }
-
-    @Test
-    public void plainAmountKeepsTheScenarioUntilTheResetAmount() {
-        mock.applyScenarioForAmount(MockConfigurationProvider.TRIGGER_ABORT);
-        mock.applyScenarioForAmount(new BigDecimal("14.60"));
-        assertEquals(PaymentAccessoryBehavior.ABORT, mock.getPaymentAccessoryBehavior());
-
-        mock.applyScenarioForAmount(new BigDecimal("106.00"));
-        assertEquals(PaymentAccessoryBehavior.APPROVE, mock.getPaymentAccessoryBehavior());
-        assertEquals(GatewayBehavior.APPROVE, mock.getGatewayBehavior());
-    }
 }
