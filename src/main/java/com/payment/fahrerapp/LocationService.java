@@ -123,6 +123,7 @@ public class LocationService extends Service
                 // Geschwindigkeit von m/s in km/h
                 Location currentLocation = new Location(location.getLatitude(),location.getLongitude(),location.getAccuracy(),location.getAltitude(),location.getBearing(),location.getSpeed()*3.6,Calendar.getInstance().getTimeInMillis(),deviceId);
                 AllLocations.getInstance().allLocations.add(currentLocation);
+                mLastLocation = currentLocation;
             }
         }
 
