@@ -28,6 +28,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             String payload  = message.get("payload");
             String action  = message.get("action");
+            if(action == null){
+                return;
+            }
 
 
             if(action.equals("delete")){

@@ -87,4 +87,11 @@ public class MyFirebaseMessagingServiceTest {
         assertFalse(settings.contains("deleteCurrentTour"));
         assertNull(shownNotification());
     }
+
+    @Test
+    public void aMessageWithoutActionIsIgnored() {
+        push(null, "Hallo");
+
+        assertNull(shownNotification());
+    }
 }
