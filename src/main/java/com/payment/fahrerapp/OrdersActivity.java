@@ -128,7 +128,9 @@ public class OrdersActivity extends AppCompatActivity
         SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
 
         //init modus in case its empty
-        sharedPrefEditor.putBoolean("connectionModus", true);
+        if (!sharedPref.contains("connectionModus")) {
+            sharedPrefEditor.putBoolean("connectionModus", true);
+        }
 
         sharedPref.getString("urlString", "");
 
@@ -971,6 +973,10 @@ public class OrdersActivity extends AppCompatActivity
                             CurrentMposUi.getInstance().currentMposUi.getTransactionProvider().getTransactionModule().sendCustomerReceiptForTransaction(CurrentTransactionIdentifier.getInstance().currentTransactionIdentifier, inputEmail.getText().toString(), new SendReceiptListener() {
                                 @Override
                                 public void onCompleted(String s, MposError e) {
+                                    if (e != null) {
+                                        Toast.makeText(OrdersActivity.this, "Fehler beim Senden des Rechnungsbeleges an den Kunden", Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     Toast.makeText(OrdersActivity.this, "Rechnungsbeleg erfolgreich gesendet", Toast.LENGTH_SHORT).show();
 
                                     //check if customer email was edited

@@ -99,4 +99,13 @@ public class SettingsDrawerTest {
         assertTrue(settings.getBoolean("connectionModus", false));
         assertEquals(View.INVISIBLE, orders.findViewById(R.id.offlineInfo).getVisibility());
     }
+
+    @Test
+    public void offlineModeStaysOfflineAfterARestart() {
+        settings.edit().putBoolean("isEmployeeAppDevice", true).putBoolean("connectionModus", false).commit();
+        openSettings();
+
+        assertFalse(settings.getBoolean("connectionModus", true));
+        assertFalse(switchOf(R.id.modusButton).isChecked());
+    }
 }
