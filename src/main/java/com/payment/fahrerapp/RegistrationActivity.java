@@ -381,8 +381,8 @@ public class RegistrationActivity extends AppCompatActivity implements ZXingScan
                         // JSONObject parsen
                         JSONObject jObjectData = new JSONObject(result);
                         // getString throws if the deviceId key is absent, which leads to the catch
-                        // block. An empty deviceId sends no further messages, so the progress bar
-                        // remains at 25.
+                        // block. An empty deviceId is reported as a failure and restores the idle
+                        // screen.
                         deviceId = jObjectData.getString("deviceId");
                         Thread.sleep(1000);
                         if(!deviceId.isEmpty()) {
@@ -469,6 +469,16 @@ public class RegistrationActivity extends AppCompatActivity implements ZXingScan
                                 msg6.arg1 = 1;
                                 mHandler.sendMessage(msg6);
                             }
+                        } else {
+                            Message msg9 = mHandler.obtainMessage();
+                            msg9.arg1 = 2; //toast
+                            extras.putString("result", "Registrierung fehlgeschlagen");
+                            msg9.setData(extras);
+                            mHandler.sendMessage(msg9);
+
+                            Message msg10 = mHandler.obtainMessage();
+                            msg10.arg1 = 1;
+                            mHandler.sendMessage(msg10);
                         }
 
                     } catch (Exception e) {
