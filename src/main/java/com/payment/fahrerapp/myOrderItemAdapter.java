@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -61,8 +62,8 @@ public class myOrderItemAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        // A recycled row keeps the visibilities from its last use, and getView does not reset the
-        // panels. So an open info or cart panel can carry over to another order.
+        // A recycled row keeps the visibilities from its last use, so getView closes the info and
+        // cart panels again when it rebinds a recycled row.
         View view;
         if (convertView == null) {
             view = inflater.inflate(R.layout.listview_layout_gp, null);
@@ -621,6 +622,10 @@ public class myOrderItemAdapter extends BaseAdapter {
             }
         };
         closeInfoButton.setOnClickListener(hideInfoListener);
+        if (convertView != null) {
+            hideInfoListener.onClick(closeInfoButton);
+            cartView.callOnClick();
+        }
 
 
         // The name is shown underlined so that it reads as tappable.
@@ -628,6 +633,7 @@ public class myOrderItemAdapter extends BaseAdapter {
         paymentType.setPaintFlags(paymentType.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         // Payment status
+        restoreLayoutText(editPaymentType, paidIcon, paid, sendedIcon, sended);
         if (data.get(position).isPaid || (data.get(position).isDelivered && data.get(position).paymentType == 13)) {
             String icon = context.getResources().getString(R.string.fa_icon_checked);
             editPaymentType.setText(icon);
@@ -642,6 +648,8 @@ public class myOrderItemAdapter extends BaseAdapter {
             }
             paid.setText(text);
             countdown.setVisibility(View.INVISIBLE);
+        } else {
+            countdown.setVisibility(View.VISIBLE);
         }
 
         // Payment sent to server
@@ -737,6 +745,22 @@ public class myOrderItemAdapter extends BaseAdapter {
         summaryCommentText.setTypeface(boldFont);
 
         return view;
+    }
+
+    /**
+     * Puts back the text and colour that each view had when its row was first bound, so a
+     * recycled row starts from the layout's state again.
+     */
+    private static void restoreLayoutText(TextView... views) {
+        for (TextView v : views) {
+            if (v.getTag() instanceof Object[]) {
+                Object[] defaults = (Object[]) v.getTag();
+                v.setText((CharSequence) defaults[0]);
+                v.setTextColor((ColorStateList) defaults[1]);
+            } else {
+                v.setTag(new Object[]{v.getText(), v.getTextColors()});
+            }
+        }
     }
 
     /**

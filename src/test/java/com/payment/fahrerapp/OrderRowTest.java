@@ -132,4 +132,18 @@ public class OrderRowTest {
         assertEquals("Rechnung", view(1, R.id.paymentType).getText().toString());
         assertEquals("LIEFERUNG ABGESCHLOSSEN", view(1, R.id.paid).getText().toString());
     }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsNewOrder() {
+        view(0, R.id.editPaymentType).performClick();
+        view(0, R.id.cashButton).performClick();
+        confirm("Wurde die Bestellung bar bezahlt?");
+        view(0, R.id.infoButton).performClick();
+
+        View row = list.getAdapter().getView(1, list.getChildAt(0), list);
+
+        assertEquals("BEZAHLUNG OFFEN", ((TextView) row.findViewById(R.id.paid)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.countdown).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.closeInfoButton).getVisibility());
+    }
 }
