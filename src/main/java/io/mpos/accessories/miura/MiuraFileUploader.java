@@ -102,7 +102,11 @@ public final class MiuraFileUploader implements ChainHandlerListener {
         // The total must be set before the first upload, so all files have to be added before
         // start.
         this.progressBar.setTotal(totalBytes);
-        // start with no queued files fails here, because index 0 does not exist.
+        // With no queued files there is nothing to upload, so the listener is told right away.
+        if (files.isEmpty()) {
+            listener.onSuccess(null);
+            return;
+        }
         uploadNext();
     }
 
