@@ -63,12 +63,13 @@ public final class CardDetectionOperation extends AbstractChainHandler {
 
     @Override
     public final void handleResponse(MiuraResponse m) {
-        // The failure check does not return, so a failed status message is still parsed and may
-        // still report a card after the error.
+        // The failure check returns, so a failed status message is not parsed and reports no
+        // card after the error.
         if (m instanceof MiuraUnsolicitedCardStatusChanged) {
             if (!isSuccess(m)) {
                 m.serialize();
                 failWithAccessoryError();
+                return;
             }
 
             MiuraUnsolicitedCardStatusChanged response = (MiuraUnsolicitedCardStatusChanged) m;
@@ -128,11 +129,12 @@ public final class CardDetectionOperation extends AbstractChainHandler {
 
         }
         else if (m instanceof MiuraUnsolicitedKeyPressed) {
-            // As with card status, a failed key message still falls through to the key code
+            // As with card status, a failed key message does not reach the key code
             // checks.
             if (!isSuccess(m)) {
                 m.serialize();
                 failWithAccessoryError();
+                return;
             }
 
             MiuraUnsolicitedKeyPressed keyPress = (MiuraUnsolicitedKeyPressed) m;
