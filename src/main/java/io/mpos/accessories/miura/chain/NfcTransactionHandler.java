@@ -46,6 +46,7 @@ public final class NfcTransactionHandler extends MiuraTransactionChainHandler {
 
     private boolean sourceSet = false;
     private AbstractCardProcessingModule.CardType cardType;
+    private MagstripeInformation parkedMagstripeInformation;
 
     public NfcTransactionHandler(MiuraPaymentAccessory accessory, DefaultTransaction transaction, EnumSet activeInterfaces, MiuraStartTransactionCallback callback) {
         super(accessory, null, transaction, callback);
@@ -89,12 +90,11 @@ public final class NfcTransactionHandler extends MiuraTransactionChainHandler {
                     return;
                 }
 
-                // When the card status came first, the insert was parked until this message;
-                // report it now, using the card type stored at insert time.
+                // When the card status came first, the card was parked until this message;
+                // report it now, using the card type and magstripe data stored at that time.
                 if(this.activeTechnology == NfcTxState.ALTERNATIVE_CARD_AWAITING_OTHER_INTERFACE_USED) {
-                    // cardType is set only for inserted cards, so a swipe seen first reaches here
-                    // with whatever type an earlier insert left, possibly null.
-                    this.notifyCardDetected(cardType, null);
+                    // cardType and the magstripe data are stored whenever a swipe or insert is seen.
+                    this.notifyCardDetected(cardType, parkedMagstripeInformation);
                 }
 
                 return;
@@ -238,6 +238,10 @@ public final class NfcTransactionHandler extends MiuraTransactionChainHandler {
                         magstripeInformation.setSredKSN(statusChanged.getCardholderName());
                         magstripeInformation.toString();
                     }
+
+                    // Stored so a later "other interface used" failure can report this card.
+                    this.cardType = detectedType;
+                    this.parkedMagstripeInformation = magstripeInformation;
 
                     // Report right away only when the "other interface used" failure has already
                     // come in.
