@@ -87,7 +87,7 @@ public final class AskForConfirmationComponent implements InteractionTask {
             public final void onOperationSuccess(Object input, Object outputs) {
                 // An abort that arrived while the text was being shown has already finished the
                 // task, so no key handler is installed.
-                if (aborting) {
+                if (aborting || !active) {
                     return;
                 }
 
