@@ -87,9 +87,9 @@ public final class ReadCardComponent implements CardComponent {
     }
 
     final void finishAfterIdle(final boolean aborted, final CardDetails details, final MposError error) {
-        // Busy is cleared before the idle screen is shown, so a new readCard may start while this
-        // result is still pending.
-        busy = false;
+        // Busy stays set until the result is delivered, so a new readCard cannot start while this
+        // result is still pending; a further abort is ignored meanwhile.
+        aborting = true;
 
         // Parameters must still be set here; notifyResult clears them only afterwards.
         if (!parameters.isShowIdleScreen()) {
@@ -116,7 +116,7 @@ public final class ReadCardComponent implements CardComponent {
     }
 
     @Override
-    public final void readCard(ReadCardParameters parameters, ReadCardListener callback) {
+    public final void readCard(ReadCardParameters parameters, final ReadCardListener callback) {
         if (busy) {
             // A second read while busy fails at once without touching the running read.
             callback.failure(new DefaultMposError(ErrorType.ACCESSORY_BUSY, "A read card task is ongoing"));
@@ -131,6 +131,9 @@ public final class ReadCardComponent implements CardComponent {
         accessory.getDisplayModule().displayText(swipePrompt, new GenericOperationSuccessFailureListener() {
             @Override
             public final void onOperationSuccess(Object input, Object outputs) {
+                if (aborting || listener != callback) {
+                    return;
+                }
                 cardReadHandler = new CardDetectionOperation(accessory, new CardReadListener() {
                     @Override
                     public final void onFailure(AbstractChainHandler handler, MposError error) {
@@ -159,6 +162,9 @@ public final class ReadCardComponent implements CardComponent {
 
             @Override
             public final void onOperationFailure(Object input, MposError error) {
+                if (aborting || listener != callback) {
+                    return;
+                }
                 finishAfterIdle(false, null, error);
             }
         });
