@@ -87,7 +87,9 @@ public final class TippingComponent implements TippingAccessoryComponent {
     @Override
     public final void askForTip(AskForTipParameters params, AskForTipListener2 listener) {
         if (this.busy) {
-            failTip(new DefaultMposError(ErrorType.ACCESSORY_BUSY, "Asking for tip already in progress!"));
+            if (listener != null) {
+                listener.failure(new DefaultMposError(ErrorType.ACCESSORY_BUSY, "Asking for tip already in progress!"));
+            }
             return;
         }
         // busy and listener are set before the first screen so abort and later callbacks can reach
