@@ -232,11 +232,10 @@ public class MiuraSystemModule extends AbstractSystemModule {
 
                         // extended device info needs software version 1-30 or newer.
                         String minimumVersion = "1-30";
-                        // This is a plain lexicographic string comparison, not a numeric one.
-                        // "1-4" sorts after "1-30" and counts as new enough, while "1-100" sorts
-                        // before it and is treated as too old. Any version starting with a
-                        // character above '1' passes.
-                        if (minimumVersion.compareToIgnoreCase(details.getSoftwareVersion()) > 0) {
+                        // The dash-separated parts are compared as numbers, so "1-100" counts as
+                        // newer than "1-30". A version with non-numeric parts falls back to a
+                        // plain string comparison.
+                        if (compareVersions(minimumVersion, details.getSoftwareVersion()) > 0) {
                             StringBuilder builder = new StringBuilder();
                             builder.append("extended device info=");
                             builder.append(minimumVersion);
@@ -401,5 +400,22 @@ public class MiuraSystemModule extends AbstractSystemModule {
     @Override
     public void setSoftware(final List<WhitelistAccessoryRequirement> list, final SystemSetSoftwareListener listener) {
         runUpdate(list, LocalizationPrompt.UPDATING_DEVICE_SOFTWARE_UPDATE, listener);
+    }
+
+    private static int compareVersions(String first, String second) {
+        String[] firstParts = first.split("-");
+        String[] secondParts = second.split("-");
+        try {
+            for (int i = 0; i < Math.min(firstParts.length, secondParts.length); i++) {
+                long a = Long.parseLong(firstParts[i].trim());
+                long b = Long.parseLong(secondParts[i].trim());
+                if (a != b) {
+                    return a < b ? -1 : 1;
+                }
+            }
+            return firstParts.length - secondParts.length;
+        } catch (NumberFormatException e) {
+            return first.compareToIgnoreCase(second);
+        }
     }
 }
