@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -59,8 +60,8 @@ public class RequiredFirmwareRequest extends BackendRequest implements BackendCa
 
     /**
      * Splits the JSON response: the base64 value of the first "data" field after an "OS-V" marker
-     * goes to base64OutputStream, everything else goes to jsonOutputStream. Markers are searched
-     * within one 1024-byte read only, so a marker that spans two reads is not found.
+     * goes to base64OutputStream, everything else goes to jsonOutputStream. While a marker is still
+     * searched for, the last bytes of a read are held back and searched again with the next read.
      */
     private void filterFirmwareStream(InputStream inputStream, OutputStream base64OutputStream, OutputStream jsonOutputStream) throws IOException {
         byte[] osMarker = new byte[] { 'O', 'S', '-', 'V' };
@@ -68,18 +69,22 @@ public class RequiredFirmwareRequest extends BackendRequest implements BackendCa
 
         byte[] readBuffer = new byte[1024];
         int readCount;
+        int carryCount = 0;
 
         boolean firmwareContentStarted = false;
         boolean base64Started = false;
         boolean base64Ended = false;
 
-        while ((readCount = inputStream.read(readBuffer)) != -1) {
+        while ((readCount = inputStream.read(readBuffer, carryCount, readBuffer.length - carryCount)) != -1) {
+            readCount += carryCount;
+            carryCount = 0;
+            byte[] searchBuffer = Arrays.copyOf(readBuffer, readCount);
             // Reset on every read, so each search starts at the beginning of the current buffer.
             int markerPos = 0;
 
             // Check for OS marker if we haven't found base 64 yet
             if (!(firmwareContentStarted || base64Started)) {
-                markerPos = ByteHelper.find(readBuffer, osMarker, markerPos);
+                markerPos = ByteHelper.find(searchBuffer, osMarker, markerPos);
                 if (markerPos > -1) {
                     firmwareContentStarted = true;
                 }
@@ -87,8 +92,8 @@ public class RequiredFirmwareRequest extends BackendRequest implements BackendCa
 
             // Check for data marker after firmware found
             if (firmwareContentStarted && !base64Started) {
-                markerPos = ByteHelper.find(readBuffer, dataMarker, markerPos);
-                if (markerPos > -1) {
+                markerPos = ByteHelper.find(searchBuffer, dataMarker, markerPos);
+                if (markerPos > -1 && markerPos + dataMarker.length < readCount) {
                     base64Started = true;
                     // Include the seperator after the marker.
                     jsonOutputStream.write(readBuffer, 0, markerPos + dataMarker.length + 1);
@@ -105,7 +110,7 @@ public class RequiredFirmwareRequest extends BackendRequest implements BackendCa
             // Once started, write all of the base64 into the file
             if (firmwareContentStarted && base64Started && !base64Ended) {
                 // Search for the byte '"' signaling the end of the base64 string
-                markerPos = ByteHelper.find(readBuffer, (byte)'"', markerPos);
+                markerPos = ByteHelper.find(searchBuffer, (byte)'"', markerPos);
                 if (markerPos > -1) {
                     // The closing quote itself goes to the JSON stream, so the JSON is left with
                     // an empty string value for "data".
@@ -118,9 +123,14 @@ public class RequiredFirmwareRequest extends BackendRequest implements BackendCa
                 }
             }
             else {
-                jsonOutputStream.write(readBuffer, 0, readCount);
+                if (!base64Started) {
+                    carryCount = Math.min(readCount, dataMarker.length);
+                }
+                jsonOutputStream.write(readBuffer, 0, readCount - carryCount);
+                System.arraycopy(readBuffer, readCount - carryCount, readBuffer, 0, carryCount);
             }
         }
+        jsonOutputStream.write(readBuffer, 0, carryCount);
     }
 
     /**
