@@ -76,8 +76,8 @@ public class AccessoryUpdateWorkflow extends AccessoryOperation {
 
 
     /**
-     * When true, beginWorkflow runs on a background task, and an exception thrown there, such as
-     * the one for NOT_SUPPORTED key injection, is reported as a failure.
+     * When true, beginWorkflow runs on a background task, and an exception thrown there is
+     * reported as a failure.
      */
     private boolean runInBackground = true;
 
@@ -166,9 +166,8 @@ public class AccessoryUpdateWorkflow extends AccessoryOperation {
                 Log.t("AccessoryUpdateWorkflow",  "uploading firmware done");
                 AccessoryUpdateWorkflow.this.accessory.getUpdateRequirement().removeRequiredComponent(AccessoryUpdateRequirementComponent.FIRMWARE);
                 progress.getFirmware().setReady(true);
-                // placeholder item for the uploaded firmware
-                ConfigurationItem configurationItem = new ConfigurationItem("dummy","vDummy","#Hash","##signature##");
-                progress.getFirmware().setItems(new ConfigurationItem[]{configurationItem});
+                // items for the uploaded firmware
+                applyRequirements(progress.getFirmware(), requirements);
                 if (rebootRequired) {
                     AccessoryUpdateWorkflow.this.rebootRequired = true;
                 } else {
@@ -277,7 +276,7 @@ public class AccessoryUpdateWorkflow extends AccessoryOperation {
      */
     private void continueAfterDisconnect() {
         Log.t("AccessoryUpdateWorkflow",  "continueAfterDisconnect : done?" + done + " connection state accessory=" + accessory.getConnectionState() + "requirement=" + accessory.getUpdateRequirement());
-        if (done) {
+        if (done || progress == null) {
             return;
         }
         if (accessory.getConnectionState() != AccessoryConnectionState.CONNECTED) {
@@ -405,7 +404,7 @@ public class AccessoryUpdateWorkflow extends AccessoryOperation {
 
     }
     /**
-     * The NOT_SUPPORTED case throws instead of calling finishWithFailure. Any strategy value not
+     * The NOT_SUPPORTED case ends the run through finishWithFailure. Any strategy value not
      * listed does nothing, which leaves the workflow waiting.
      */
     private void injectKeysByStrategy() {
@@ -417,7 +416,8 @@ public class AccessoryUpdateWorkflow extends AccessoryOperation {
                 loadEncryptionKeys();
                 break;
             case NOT_SUPPORTED:
-                throw new MposRuntimeException(ErrorType.INTERNAL_INCONSISTENCY, "This accessory does not support key injection");
+                finishWithFailure(new DefaultMposError(new MposRuntimeException(ErrorType.INTERNAL_INCONSISTENCY, "This accessory does not support key injection")));
+                break;
         }
     }
 
