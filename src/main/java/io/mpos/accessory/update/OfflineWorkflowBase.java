@@ -296,6 +296,8 @@ public class OfflineWorkflowBase extends AccessoryOperation {
     }
 
     protected void startUpdateCheck() {
+        deviceConfigurationError = null;
+        deviceChecksConfiguration = false;
         paymentAccessory.propagateAccessoryState( AccessoryState.UPDATING);
 
         fetchWhitelistAccessories();
