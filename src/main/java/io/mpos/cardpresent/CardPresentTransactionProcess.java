@@ -145,6 +145,9 @@ public class CardPresentTransactionProcess implements AccessoryComponentListener
                     abortReason = AbortReason.ACCESSORY_NOT_WHITELISTED;
                 }
                 abortTransaction(abortReason);
+            } else if (abortRequested) {
+                Log.d(TAG, "accessory update success, abort requested");
+                abortTransaction(null);
             } else {
                 Log.d(TAG, "accessory update success");
                 startTransaction();
@@ -650,6 +653,10 @@ public class CardPresentTransactionProcess implements AccessoryComponentListener
         fireOnProcessThread(new Runnable() {
             @Override
             public void run() {
+                final TransactionProcessListener listener = CardPresentTransactionProcess.this.listener;
+                if (listener == null) {
+                    return;
+                }
                 if (TransactionAction.CUSTOMER_SIGNATURE.equals(action)) {
                     listener.onCustomerSignatureRequired(CardPresentTransactionProcess.this, transaction);
                 } else if (TransactionAction.CUSTOMER_IDENTIFICATION.equals(action)) {
@@ -865,7 +872,7 @@ public class CardPresentTransactionProcess implements AccessoryComponentListener
             if (connectProcess != null && connectProcess.canBeAborted()) {
                 Log.d(TAG, "cancelling connect to accessory");
                 connectProcess.requestAbort();
-            } else if (stateDetails == TransactionProcessDetailsStateDetails.CONNECTING_TO_ACCESSORY_CHECKING_FOR_UPDATE && updateProcess != null && updateProcess.canBeAborted()){
+            } else if ((stateDetails == TransactionProcessDetailsStateDetails.CONNECTING_TO_ACCESSORY_CHECKING_FOR_UPDATE || stateDetails == TransactionProcessDetailsStateDetails.CONNECTING_TO_ACCESSORY_UPDATING) && updateProcess != null && updateProcess.canBeAborted()){
                 Log.d(TAG, "cancelling accessory update");
                 updateProcess.requestAbort();
             }
