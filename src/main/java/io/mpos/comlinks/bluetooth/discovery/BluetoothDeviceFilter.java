@@ -75,7 +75,8 @@ public class BluetoothDeviceFilter {
             return false;
         }
 
-        if (filters.getRequiredNamePrefix() != null && !startsWithIgnoreCase(device.getName(), filters.getRequiredNamePrefix())) {
+        if (filters.getRequiredNamePrefix() != null
+                && (device.getName() == null || !startsWithIgnoreCase(device.getName(), filters.getRequiredNamePrefix()))) {
             return false;
         }
 
@@ -115,7 +116,7 @@ public class BluetoothDeviceFilter {
 
             // Each matching prefix adds one, so several matching prefixes add up.
             for (String namePrefix : filters.getPreferredNamePrefixes()) {
-                if (startsWithIgnoreCase(device.getName(), namePrefix)) {
+                if (device.getName() != null && startsWithIgnoreCase(device.getName(), namePrefix)) {
                     accumulator += 1;
                 }
             }
