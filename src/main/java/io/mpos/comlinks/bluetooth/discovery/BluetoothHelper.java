@@ -78,30 +78,54 @@ public final class BluetoothHelper {
             socket.connect();
             Log.t("BluetoothHelper", "connected using normal API socket");
         } catch (Exception regularConnectionFailed) {
+            closeQuietly(socket);
             try {
                 // Fall back to the hidden createRfcommSocket method on channel 1
                 socket = theDeviceToListenTo.createInsecureRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
                 // Reflection on the device class's createRfcommSocket(int) gives a socket on
                 // RFCOMM channel 1, which replaces the insecure socket made just before.
                 Method m = socket.getRemoteDevice().getClass().getMethod("createRfcommSocket", new Class[]{int.class});
+                BluetoothSocket insecureSocket = socket;
                 socket = (BluetoothSocket) m.invoke(socket.getRemoteDevice(), Integer.valueOf(1));
+                closeQuietly(insecureSocket);
 
-                // An IOException here is not caught and reaches the caller. Reflection failures
-                // are only logged, so the returned socket may be unconnected.
-                socket.connect();
+                // An IOException here closes the socket and reaches the caller. Reflection
+                // failures are logged and reported to the caller as an IOException.
+                try {
+                    socket.connect();
+                } catch (IOException fallbackConnectionFailed) {
+                    closeQuietly(socket);
+                    throw fallbackConnectionFailed;
+                }
 
                 Log.t("BluetoothHelper", "connected using fallback socket");
             } catch (InvocationTargetException e) {
                 Log.w("BluetoothHelper", "fallback connection failed: " + e.getLocalizedMessage(), e);
-
+                closeQuietly(socket);
+                throw new IOException("fallback connection failed", e);
             } catch (NoSuchMethodException e) {
                 Log.w("BluetoothHelper", "fallback connection failed: " + e.getLocalizedMessage(), e);
+                closeQuietly(socket);
+                throw new IOException("fallback connection failed", e);
             } catch (IllegalAccessException e) {
                 Log.w("BluetoothHelper", "fallback connection failed: " + e.getLocalizedMessage(), e);
+                closeQuietly(socket);
+                throw new IOException("fallback connection failed", e);
             }
         }
 
         return socket;
+    }
+
+    private static void closeQuietly(BluetoothSocket socket) {
+        if (socket == null) {
+            return;
+        }
+        try {
+            socket.close();
+        } catch (IOException e) {
+            Log.w("BluetoothHelper", "closing socket failed: " + e.getLocalizedMessage(), e);
+        }
     }
 
     /**
