@@ -132,12 +132,13 @@ public class TcpSocketTransport implements ConnectCallback, SocketEventListener,
     public void send(byte[] data) {
 
         synchronized (this) {
-            // Data sent while not CONNECTED is dropped without notice. This check also keeps
-            // connectedThread from being null below.
-            if (state != ConnectionState.CONNECTED) {
+            // Data sent while not CONNECTED, or while no reader thread is attached, is dropped
+            // without notice.
+            ConnectedThread thread = connectedThread;
+            if (state != ConnectionState.CONNECTED || thread == null) {
                 return;
             }
-            connectedThread.write(data);
+            thread.write(data);
         }
     }
 
