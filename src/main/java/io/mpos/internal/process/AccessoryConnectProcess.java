@@ -46,8 +46,11 @@ public class AccessoryConnectProcess implements StartableAccessoryProcess {
 
         @Override
         public void onAccessoryCancelConnectSuccess(Accessory cancelled) {
-            Log.i(LOG_TAG, "accessory connect cancelled");
-            finish(AccessoryProcessDetailsStateDetails.ABORTED, null);
+            // Cancels of other connects running through the shared provider are not ours.
+            if (accessory != null && accessory == cancelled) {
+                Log.i(LOG_TAG, "accessory connect cancelled");
+                finish(AccessoryProcessDetailsStateDetails.ABORTED, null);
+            }
         }
 
         @Override
