@@ -35,8 +35,8 @@ public class WebSocketOkHttpWrapper implements WebSocketListener, LogConnection 
 
     private ConnectionCallbacks callbacks;
     private OkHttpClient client;
-    private boolean open;
-    private WebSocket socket;
+    private volatile boolean open;
+    private volatile WebSocket socket;
     private boolean pinningFailed;
     private Exception pinningError;
 
@@ -104,13 +104,14 @@ public class WebSocketOkHttpWrapper implements WebSocketListener, LogConnection 
 
     @Override
     public <T> void send(T data) {
-        if(!this.open){
+        WebSocket socket = this.socket;
+        if(!this.open || socket == null){
             return;
         }
         // Messages sent before onOpen are dropped by the check above, not buffered.
         RequestBody body = RequestBody.create(WebSocket.TEXT, data.toString());
         try {
-            this.socket.sendMessage(body);
+            socket.sendMessage(body);
         } catch (IOException e) {
             Log.d("WebSocketOkHttpWrapper", "Unable to write message. Closing the WebSocket");
             // A failed write closes the socket. An IllegalStateException only logs and leaves the
