@@ -243,6 +243,7 @@ public class EmvChargeWorkflow extends AbstractPaymentWorkflow {
                             }
 
                             public void failure(PaymentAccessory accessory, Transaction transaction, MposError error) {
+                                handleError(error);
                             }
                         });
                     }
