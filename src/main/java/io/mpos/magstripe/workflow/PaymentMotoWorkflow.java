@@ -132,6 +132,9 @@ public class PaymentMotoWorkflow extends AbstractPaymentWorkflow {
     private void askForVerificationConfirmation() {
         DefaultTransactionVerificationResults verificationResults = (DefaultTransactionVerificationResults) transaction.getVerificationResults();
         if (verificationResults == null) {
+            errorTransaction(TransactionStatusDetailsCodes.ERROR_SERVER_INVALID_RESPONSE, new DefaultMposError(
+                    ErrorType.TRANSACTION_DECLINED,
+                    "Transaction returned without verification results, now erroring transaction"));
             return;
         }
 
