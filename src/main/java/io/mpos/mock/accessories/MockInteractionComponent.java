@@ -31,10 +31,9 @@ public class MockInteractionComponent implements InteractionComponent {
     private ThreadPoolExecutor executor;
     private MockConfiguration mockConfiguration = MockConfigurationProvider.getInstance();
     /**
-     * Set by abort and never cleared, so once aborted every later request on this instance reports
-     * aborted.
+     * Set by abort and cleared when a new request is made.
      */
-    private boolean aborted;
+    private volatile boolean aborted;
 
     public MockInteractionComponent() {
         executor = (ThreadPoolExecutor) Executors.newCachedThreadPool();
@@ -47,6 +46,7 @@ public class MockInteractionComponent implements InteractionComponent {
 
     @Override
     public void askForCardDataWithParameters(final AskForCardDataParameters parameters, final AskForCardDataListener listener) {
+        aborted = false;
         Callable<Void> callable = new Callable<Void>() {
             @Override
             public Void call() throws InterruptedException {
@@ -69,6 +69,7 @@ public class MockInteractionComponent implements InteractionComponent {
 
     @Override
     public void askForConfirmation(final AskForConfirmationInteractionParameters parameters, final AskForConfirmationListener listener) {
+        aborted = false;
         Callable<Void> callable = new Callable() {
             @Override
             public Void call() throws InterruptedException {
@@ -118,6 +119,7 @@ public class MockInteractionComponent implements InteractionComponent {
 
     @Override
     public void askForNumber(AskForNumberInteractionParameters parameters, final AskForNumberListener listener) {
+        aborted = false;
         Callable<Void> callable = new Callable<Void>() {
             @Override
             public Void call() throws InterruptedException {
@@ -181,9 +183,8 @@ public class MockInteractionComponent implements InteractionComponent {
 
     @Override
     public boolean isBusy() {
-        // getTaskCount counts every task ever scheduled, completed ones included, so this stays
-        // true after the first submitted request.
-        return executor.getTaskCount() > 0L;
+        // Counts submitted tasks that have not yet completed.
+        return executor.getTaskCount() - executor.getCompletedTaskCount() > 0L;
     }
 
 }
