@@ -24,7 +24,7 @@ public class MockTippingComponent implements TippingAccessoryComponent {
     private MockConfiguration mockConfiguration = MockConfigurationProvider.getInstance();
 
     /**
-     * Never reset, so after one abort every later askForTip on this instance reports aborted.
+     * Set by abort and cleared when askForTip starts a new request.
      */
     private boolean aborted = false;
 
@@ -58,6 +58,7 @@ public class MockTippingComponent implements TippingAccessoryComponent {
     public void askForTip(final AskForTipParameters parameters, AskForTipListener2 listener) {
         // Read from the field after the delay, so a newer askForTip call receives this call's
         // result.
+        this.aborted = false;
         this.tipListener = listener;
 
         Task.callInBackground(new Callable<Void>() {
