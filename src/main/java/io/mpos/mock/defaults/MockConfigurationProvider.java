@@ -511,9 +511,9 @@ public class MockConfigurationProvider implements MockConfiguration {
 
     /**
      * Reset through the interface. It covers a different list of fields from applyDefaults. It
-     * restores extra features, provisioning, allowed sources, wallet approval, the delays and the
-     * stuck flag. It leaves tipping, batch submit, configuration sync, update requirement
-     * components, DCC lookup and selection, card-data-with-parameters and verification results at
+     * restores extra features, provisioning, allowed sources, wallet approval, tipping, batch
+     * submit, DCC lookup and selection, verification results, the delays and the stuck flag. It
+     * leaves configuration sync, update requirement components and card-data-with-parameters at
      * their current values.
      */
     @Override
@@ -545,6 +545,11 @@ public class MockConfigurationProvider implements MockConfiguration {
         delayLong = 700;
         accessoryGetsStuckDuringDisplay = false;
         barcodeScannerBehavior = BarcodeScannerBehavior.SUCCESSFUL_SINGLE_SCAN;
+        tippingAccessoryComponentBehavior = TippingAccessoryComponentBehavior.ENTERED;
+        submitTransactionBehavior = SubmitTransactionsBatchBehavior.SUCCESS;
+        dccSelectionBehavior = DccSelectionBehavior.ORIGINAL_SELECTED;
+        dccLookupBehavior = DccLookupBehavior.NOT_SUCCESSFUL;
+        verificationResultsBehavior = VerificationResultsBehavior.ALL_MATCH;
     }
 
     @Override
