@@ -77,6 +77,7 @@ public class OkHttpRequestExecutor implements RequestExecutor {
                 Log.w("OkHttpWrapper", "SSL pinning failed: " + e.getMessage());
                 sslPinningFailed = true;
                 sslException = e;
+                client = null;
             }
         }
     }
@@ -298,8 +299,8 @@ public class OkHttpRequestExecutor implements RequestExecutor {
         if (sslPinningFailed) {
             notifyPinningFailure(callback);
             return null;
-        } else if (payload == null && method==HttpMethod.GET) {
-            return  new Request.Builder().url(url).headers(Headers.of(headers)).build();
+        } else if (method==HttpMethod.GET || (payload == null && method==HttpMethod.DELETE)) {
+            return  new Request.Builder().url(url).headers(Headers.of(headers)).method(methodName(method), null).build();
         }else{
             return  new Request.Builder().url(url).headers(Headers.of(headers)).method(methodName(method), buildFormBody(payload)).build();
         }
