@@ -150,13 +150,25 @@ public class DefaultOfflineModule implements OfflineModule {
 		if (filterParameters == null) {
 			filterParameters = new FilterParameters.Builder().build();
 		}
+		final FilterParameters queryFilter = filterParameters;
+		final boolean querySortDescending = sortDescending;
+		final int queryOffset = offset;
+		final int queryLimit = limit;
 		processTracker.incrementNonCardProcessOngoing();
 		profiler.resetFromTriggerSource(Profiler.TriggerSource.TRANSACTION_PROVIDER, TransactionMode.OFFLINE);
-		// This listener does not match results to its own query, so with overlapping queries the
-		// first result to arrive completes and unregisters whichever listener receives it.
+		// The provider listener is shared by all queries, so each callback checks the query
+		// parameters and ignores results for other queries. It removes itself only on its own match.
 		provider.addQueryTransactionsListener(new io.mpos.provider.listener.QueryTransactionsListener() {
+			private boolean isOwnQuery(FilterParameters filter, boolean sort, int resultOffset, int resultLimit) {
+				return queryFilter.equals(filter) && sort == querySortDescending
+						&& resultOffset == queryOffset && resultLimit == queryLimit;
+			}
+
 			@Override
 			public void onQueryTransactionsFailure(FilterParameters filterParameters, boolean sortAscending, int offset, int limit, MposError error) {
+				if (!isOwnQuery(filterParameters, sortAscending, offset, limit)) {
+					return;
+				}
 				processTracker.decrementNonCardProcessOngoing();
 				provider.removeQueryTransactionsListener(this);
 				profiler.persistFromTriggerSource(Profiler.TriggerSource.TRANSACTION_PROVIDER);
@@ -167,6 +179,9 @@ public class DefaultOfflineModule implements OfflineModule {
 
 			@Override
 			public void onQueryTransactionsSuccess(FilterParameters filterParameters, boolean sortAscending, int offset, int limit, List<Transaction> transactions) {
+				if (!isOwnQuery(filterParameters, sortAscending, offset, limit)) {
+					return;
+				}
 				processTracker.decrementNonCardProcessOngoing();
 				provider.removeQueryTransactionsListener(this);
 				profiler.persistFromTriggerSource(Profiler.TriggerSource.TRANSACTION_PROVIDER);
