@@ -5,6 +5,7 @@ import io.mpos.operations.listeners.TransactionIdListener;
 import io.mpos.errors.MposError;
 import io.mpos.transactions.Transaction;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -21,9 +22,9 @@ public class TransactionStatusPoller implements StatusPollScheduler {
 
     private ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     /**
-     * Plain HashMap touched from caller and executor threads; callers rely on that access pattern.
+     * Synchronized HashMap touched from caller and executor threads; callers rely on that access pattern.
      */
-    private Map<String, ScheduledFuture<?>> pendingPolls = new HashMap<>();
+    private Map<String, ScheduledFuture<?>> pendingPolls = Collections.synchronizedMap(new HashMap<>());
     private TransactionFilterOperations transactionService;
     private Locale locale;
     private long errorRetryDelay;
