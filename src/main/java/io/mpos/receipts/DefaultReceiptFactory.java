@@ -115,7 +115,7 @@ public class DefaultReceiptFactory implements ReceiptFactory {
     private boolean requiresSignatureOnReceipt(DefaultTransaction transaction) {
         final DefaultPaymentDetails defaultPaymentDetails = (DefaultPaymentDetails) transaction.getPaymentDetails();
         final boolean isSucceeded = transaction.getStatus() == TransactionStatus.APPROVED || transaction.getStatus() == TransactionStatus.ACCEPTED;
-        final boolean requiresSignature = defaultPaymentDetails.getCustomerVerificationDetailed().requiresSignature();
+        final boolean requiresSignature = defaultPaymentDetails.getCustomerVerificationDetailed() != null && defaultPaymentDetails.getCustomerVerificationDetailed().requiresSignature();
         return isSucceeded && requiresSignature && PaymentDetailsSignatureWrapper.SignatureType.ON_RECEIPT.equals(new PaymentDetailsSignatureWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getType());
     }
 
