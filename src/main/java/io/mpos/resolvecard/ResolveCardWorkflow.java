@@ -183,7 +183,7 @@ public abstract class ResolveCardWorkflow extends AbstractPaymentWorkflow implem
 
     @Override
     protected void abortTransaction(TransactionStatusDetailsCodes code) {
-        transaction.setStatus(TransactionStatus.DECLINED);
+        transaction.setStatus(TransactionStatus.ERROR);
         transaction.getStatusDetails().setCode(code);
         abortTransaction();
     }
