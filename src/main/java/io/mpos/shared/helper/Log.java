@@ -250,9 +250,11 @@ public final class Log {
             try {
                 callback.newLogMessage(message);
             } catch (Exception e) {
-                // A callback that throws here causes a recursive warning to all callbacks,
-                // including the one that failed.
-                w("Log", "The registered LoggerCallback of '" + callback.getClass() + "' has thrown an exception: " + e.getLocalizedMessage());
+                // A callback that throws here causes a warning to the loggers only, not to the
+                // callbacks.
+                if (WARN >= LOG_LEVEL && WARN >= LOG_THIS_AND_ABOVE_TO_LOGCAT) {
+                    internalLog(WARN, "Log", "The registered LoggerCallback of '" + callback.getClass() + "' has thrown an exception: " + e.getLocalizedMessage(), null);
+                }
             }
         }
     }
