@@ -26,7 +26,7 @@ public class LogCollector implements LogCallback {
         return mLogMessages;
     }
 
-    public String getPrintableLogFile() {
+    public synchronized String getPrintableLogFile() {
         // Works on a shallow copy so polling does not empty the real list.
         LinkedList<Log.LogMessage> messagesWithoutLocks = (LinkedList<Log.LogMessage>)mLogMessages.clone();
         StringBuilder fileVal = new StringBuilder();
@@ -45,7 +45,7 @@ public class LogCollector implements LogCallback {
     }
 
     @Override
-    public void newLogMessage(Log.LogMessage logMessage) {
+    public synchronized void newLogMessage(Log.LogMessage logMessage) {
         if(logMessage.getLevel() < mLogThreshold)
             return;
 
