@@ -189,7 +189,7 @@ public class Profiler {
      * The formatter is created on first use and reused. Timestamps are UTC with millisecond
      * precision.
      */
-    static String getCurrentUtcString() {
+    static synchronized String getCurrentUtcString() {
         if (mUtcDateFormat == null) {
             mUtcDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
             mUtcDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
