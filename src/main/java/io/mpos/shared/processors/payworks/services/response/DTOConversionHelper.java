@@ -178,11 +178,11 @@ public class DTOConversionHelper {
     /**
      * The shared tables are filled only when transactionStatusDetailsCodesLookupTable is still
      * null. That table is initialised first, so it acts as the "already initialised" flag. The
-     * lock is on this instance, not on the class, so two instances constructed at once on
-     * different threads can both see null and both run the init methods.
+     * lock is on the class, so only one instance ever runs the init methods, and other instances
+     * see every table filled once they pass the check.
      */
     public DTOConversionHelper() {
-        synchronized (this) {
+        synchronized (DTOConversionHelper.class) {
             // Only this table is checked, so every init call below must run in the same block. If
             // an init method is moved out of this block, a later instance would skip it and leave
             // that table null.
