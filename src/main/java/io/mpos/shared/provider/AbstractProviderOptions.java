@@ -43,14 +43,14 @@ public abstract class AbstractProviderOptions implements ProviderOptions {
     }
 
     /**
-     * The output includes the merchant secret key as plain text.
+     * The output masks the merchant secret key.
      */
     @Override
     public String toString() {
         return "AbstractProviderOptions{" +
                 "mProviderMode=" + mProviderMode +
                 ", mSupportedActions=" + mSupportedActions +
-                ", mMerchantSecretKey='" + mMerchantSecretKey + '\'' +
+                ", mMerchantSecretKey=" + (mMerchantSecretKey == null ? "null" : "'****'") +
                 ", mMerchantIdentifier='" + mMerchantIdentifier + '\'' +
                 '}';
     }
