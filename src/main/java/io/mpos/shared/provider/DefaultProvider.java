@@ -306,10 +306,12 @@ public class DefaultProvider extends AbstractProvider {
 
         if (mResourceHandler.isAccessoryInWorkflow(accessory)) {
             Log.w(TAG, "Can't update the state of the given accessory, it's busy!");
+            return;
         }
 
         if (mResourceHandler.isAccessoryUsedForTransaction(accessory)) {
             Log.w(TAG, "Can't update the state of the given accessory, it's busy!");
+            return;
         }
 
         Task.callInBackground(new Callable<Void>() {
@@ -408,6 +410,7 @@ public class DefaultProvider extends AbstractProvider {
             public Object call() {
                 if (mResourceHandler.isAccessoryInWorkflow(accessory) || mResourceHandler.isAccessoryUsedForTransaction(accessory)) {
                     mInternalEventQueue.onAccessoryDisconnectFailure(accessory, new DefaultMposError(ACCESSORY_BUSY, "Provider#cancelConnectToAccessory accessory is busy."));
+                    return null;
                 }
 
                 ((AbstractAccessory) accessory).disconnect(new SuccessFailureListener() {
@@ -1775,8 +1778,16 @@ public class DefaultProvider extends AbstractProvider {
 
             @Override
             public void onAccessoryCheckUpdateSuccess(Accessory accessory, AccessoryUpdateRequirement accessoryUpdateRequirements) {
-                // This reads the requirement without a null check. The transaction path, by
-                // contrast, treats a null requirement as SERVER_INVALID_RESPONSE.
+                // A check that succeeds but returns no requirement is reported as
+                // SERVER_INVALID_RESPONSE, as on the transaction path.
+                if (accessoryUpdateRequirements == null) {
+                    MposError mposError = new DefaultMposError(SERVER_INVALID_RESPONSE);
+                    mProfiler.endMeasurementWithError(Profiler.Category.ACCESSORY_UPDATE_CHECK, mposError.toString());
+                    mProfiler.persistFromTriggerSource(Profiler.TriggerSource.PROVIDER);
+                    mResourceHandler.detachWorkflow(accessoryUpdateWorkflow, accessory);
+                    mInternalEventQueue.onAccessoryCheckUpdateFailure(accessory, mposError);
+                    return;
+                }
                 mProfiler.endMeasurement(Profiler.Category.ACCESSORY_UPDATE_CHECK, "completed check for accessory with status '" + accessoryUpdateRequirements.getUpdateRequirementStatus() + "', components '" + accessoryUpdateRequirements.getUpdateRequirementComponents() + "'");
                 mResourceHandler.detachWorkflow(accessoryUpdateWorkflow, accessory);
                 mInternalEventQueue.onAccessoryCheckUpdateSuccess(accessory, accessoryUpdateRequirements);
