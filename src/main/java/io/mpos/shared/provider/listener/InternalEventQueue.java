@@ -555,9 +555,11 @@ public class InternalEventQueue implements
 
     /**
      * Drops every listener and every cached event, so events fired before the reset are never
-     * replayed. This method does not touch the bus registration.
+     * replayed. If any component listener was present, this object is also unregistered from the
+     * bus.
      */
-    public void reset() {
+    public synchronized void reset() {
+        boolean registeredOnBus = mAccessoryComponentListeners.size() != 0 || mProviderComponentListeners.size() != 0;
         mAccessoryConnectionStateListener.clear();
         mAccessoryUpdateListener.clear();
         mAccessoryProvisionListener.clear();
@@ -572,6 +574,9 @@ public class InternalEventQueue implements
         mProviderComponentListeners.clear();
         mSendCustomerReceiptListeners.clear();
         mQueryTransactionsListeners.clear();
+        if (registeredOnBus) {
+            BusProvider.getInstance().unregister(this);
+        }
 
         mAccessoryConnectionStateEvents.clear();
         mAccessoryUpdateEvents.clear();
