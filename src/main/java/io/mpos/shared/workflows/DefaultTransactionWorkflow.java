@@ -59,11 +59,11 @@ public class DefaultTransactionWorkflow extends AbstractTransactionWorkflow {
         boolean supportedCardPresentRefund = paymentAccessory.getPaymentAccessoryFeatures().contains(
                 PaymentAccessoryFeatures.REFUND);
 
-        // There is no return after the failure, so the routing below still runs after the failure
-        // has been reported.
+        // After the failure has been reported, the routing below is skipped.
         if (transaction.getType() == TransactionType.REFUND && !supportedCardPresentRefund) {
             returnTransactionFailure(new DefaultMposError(ErrorType.ACCESSORY_ERROR,
                     "This accessory does not support card present refunds."));
+            return;
         }
 
         ProcessingOptionsContainer options = this.configuration.getProcessingOptionsContainer();
