@@ -30,18 +30,17 @@ public class ConfigurationItem {
 		if (!(o instanceof ConfigurationItem)) {
 			return false;
 		}
-		// A null field on this side is skipped rather than compared, so an item with null fields
-		// equals any item that matches on the rest, and equality is not symmetric.
-		if (mName != null && !mName.equals(((ConfigurationItem) o).mName)) {
+		// Each field is compared null-safely: two nulls match, a null never matches a non-null value.
+		if (mName == null ? ((ConfigurationItem) o).mName != null : !mName.equals(((ConfigurationItem) o).mName)) {
 			return false;
 		}
-		if (mVersion != null && !mVersion.equals(((ConfigurationItem) o).mVersion)) {
+		if (mVersion == null ? ((ConfigurationItem) o).mVersion != null : !mVersion.equals(((ConfigurationItem) o).mVersion)) {
 			return false;
 		}
-		if (mHash != null && !mHash.equals(((ConfigurationItem) o).mHash)) {
+		if (mHash == null ? ((ConfigurationItem) o).mHash != null : !mHash.equals(((ConfigurationItem) o).mHash)) {
 			return false;
 		}
-		if (mSignature != null && !mSignature.equals(((ConfigurationItem) o).mSignature)) {
+		if (mSignature == null ? ((ConfigurationItem) o).mSignature != null : !mSignature.equals(((ConfigurationItem) o).mSignature)) {
 			return false;
 		}
 		return true;
