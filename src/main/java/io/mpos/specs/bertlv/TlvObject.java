@@ -329,9 +329,9 @@ public abstract class TlvObject {
 
         TlvObject object = (TlvObject) o;
 
-        // Comparing the cache makes an object with a cached serialization unequal to an identical
-        // one without it, and hashCode follows the same rule.
-        if (!Arrays.equals(cacheSerialization, object.cacheSerialization)) return false;
+        // Content is compared through the serialization, so a cached serialization makes no
+        // difference; hashCode uses only the tag bytes.
+        if (!Arrays.equals(serialize(), object.serialize())) return false;
         if (!Arrays.equals(tagBytes, object.tagBytes)) return false;
 
         return true;
@@ -340,7 +340,6 @@ public abstract class TlvObject {
     @Override
     public int hashCode() {
         int result = tagBytes != null ? Arrays.hashCode(tagBytes) : 0;
-        result = 31 * result + (cacheSerialization != null ? Arrays.hashCode(cacheSerialization) : 0);
         return result;
     }
 }
