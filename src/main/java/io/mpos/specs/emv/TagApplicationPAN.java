@@ -33,9 +33,9 @@ public class TagApplicationPAN extends MappedNumericTlv {
             throw new IllegalArgumentException("The tag must have the tag of: " + ByteHelper.toHexString(TAG_BYTES));
         }
 
-        // Only the tag and the exact two-byte length are checked.
-        if (primitiveTlv.getValue().length != FIXED_LENGTH) {
-            throw new IllegalArgumentException("The value must have a length of: " + FIXED_LENGTH);
+        // Only the tag and a one- or two-byte length are checked.
+        if (primitiveTlv.getValue().length < 1 || primitiveTlv.getValue().length > FIXED_LENGTH) {
+            throw new IllegalArgumentException("The value must have a length of 1 to: " + FIXED_LENGTH);
         }
 
         return new TagApplicationPAN(primitiveTlv.getValue());
