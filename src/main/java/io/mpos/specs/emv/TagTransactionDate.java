@@ -63,7 +63,9 @@ public class TagTransactionDate extends MappedNumericTlv {
      */
     public static TagTransactionDate create(final Date transactionDate) {
         // Formats as yyMMdd, so only the last two digits of the year are kept.
-        return create(DATE_FORMAT.format(transactionDate));
+        synchronized (DATE_FORMAT) {
+            return create(DATE_FORMAT.format(transactionDate));
+        }
     }
 
 
