@@ -58,7 +58,9 @@ public class TagTransactionTime extends MappedNumericTlv {
      * @return The {@link TagTransactionTime} tag with the given time as value.
      */
     public static TagTransactionTime create(final Date transactionTime) {
-        return create(TIME_FORMAT.format(transactionTime));
+        synchronized (TIME_FORMAT) {
+            return create(TIME_FORMAT.format(transactionTime));
+        }
     }
 
     /**
