@@ -34,6 +34,7 @@ public class TransactionStorageImpl implements TransactionStorage {
 
     private final TransactionToOfflineTransactionDtoConverter transactionToDtoConverter;
     private final OfflineTransactionDtoToTransactionConverter dtoToTransactionConverter;
+    private final Object converterLock = new Object();
 
     public TransactionStorageImpl(DbCollection<LocalOfflineTransactionDTO> store,DateFormat dateFormat) {
         this.store = store;
@@ -96,7 +97,9 @@ public class TransactionStorageImpl implements TransactionStorage {
                     List<Transaction> localTransactionList = new ArrayList<>();
 
                     for (Record<LocalOfflineTransactionDTO> localTransactionRecord : transactionRecords.getRecords()) {
-                        localTransactionList.add(dtoToTransactionConverter.createTransaction(localTransactionRecord.getValue(), includeReceipts));
+                        synchronized (converterLock) {
+                            localTransactionList.add(dtoToTransactionConverter.createTransaction(localTransactionRecord.getValue(), includeReceipts));
+                        }
                     }
 
                     callback.onSuccess(localTransactionList);
@@ -140,7 +143,10 @@ public class TransactionStorageImpl implements TransactionStorage {
                     // ClassCastException, which ResultContinuation reports as
                     // INTERNAL_INCONSISTENCY.
                     DefaultTransaction defaultTransaction = (DefaultTransaction) transaction;
-                    LocalOfflineTransactionDTO localOfflineTransactionDTO = transactionToDtoConverter.createLocalOfflineTransactionDTO(defaultTransaction);
+                    LocalOfflineTransactionDTO localOfflineTransactionDTO;
+                    synchronized (converterLock) {
+                        localOfflineTransactionDTO = transactionToDtoConverter.createLocalOfflineTransactionDTO(defaultTransaction);
+                    }
 
                     Record<LocalOfflineTransactionDTO> record = new Record<>(localOfflineTransactionDTO);
                     // The record is keyed by the transaction identifier, which lookupTransaction
@@ -170,7 +176,10 @@ public class TransactionStorageImpl implements TransactionStorage {
                     RecordList<LocalOfflineTransactionDTO> transactionRecords = store.fetchById(transactionId);
 
                     // Only the first record of the result is used.
-                    Transaction transaction= dtoToTransactionConverter.createTransaction(transactionRecords.first().getValue(),includeReceipt);
+                    Transaction transaction;
+                    synchronized (converterLock) {
+                        transaction= dtoToTransactionConverter.createTransaction(transactionRecords.first().getValue(),includeReceipt);
+                    }
                     callback.onSuccess(transaction);
                 } catch (StorageException ex) {
                     Log.d("TransactionsStorage","lookup failed");
@@ -192,7 +201,10 @@ public class TransactionStorageImpl implements TransactionStorage {
                     // Same cast rule as insertTransaction; the record is written over under the
                     // same identifier key.
                     DefaultTransaction defaultTransaction = (DefaultTransaction) transaction;
-                    LocalOfflineTransactionDTO localOfflineTransactionDTO = transactionToDtoConverter.createLocalOfflineTransactionDTO(defaultTransaction);
+                    LocalOfflineTransactionDTO localOfflineTransactionDTO;
+                    synchronized (converterLock) {
+                        localOfflineTransactionDTO = transactionToDtoConverter.createLocalOfflineTransactionDTO(defaultTransaction);
+                    }
                     Record<LocalOfflineTransactionDTO> record = new Record<>(localOfflineTransactionDTO);
                     store.update(transaction.getIdentifier(), record);
                     callback.onSuccess(null);
