@@ -83,21 +83,32 @@ public class DefaultTransactionModule implements TransactionModule {
         }
         mProcessTracker.incrementNonCardProcessOngoing();
 
-        // Unlike the lookup, the query callbacks do not check which request they belong to, so
-        // concurrent queries may each consume the first reply that arrives.
+        final FilterParameters requestedFilterParameters = safeFilterParameters;
+        final boolean requestedSort = sort;
+        final int requestedPageIndex = pageIndex;
+        final int requestedPageSize = pageSize;
+
+        // Like the lookup, the query callbacks only resolve replies that match this request, so
+        // concurrent queries each consume their own reply.
         mProvider.addQueryTransactionsListener(new io.mpos.provider.listener.QueryTransactionsListener() {
             @Override
             public void onQueryTransactionsFailure(FilterParameters filterParameters, boolean sortAscending, int pageIndex, int pageSize, MposError error) {
-                mProcessTracker.decrementNonCardProcessOngoing();
-                listener.onCompleted(filterParameters, sortAscending, pageIndex, pageSize, null, error);
-                mProvider.removeQueryTransactionsListener(this);
+                if (requestedFilterParameters.equals(filterParameters) && requestedSort == sortAscending
+                        && requestedPageIndex == pageIndex && requestedPageSize == pageSize) {
+                    mProcessTracker.decrementNonCardProcessOngoing();
+                    listener.onCompleted(filterParameters, sortAscending, pageIndex, pageSize, null, error);
+                    mProvider.removeQueryTransactionsListener(this);
+                }
             }
 
             @Override
             public void onQueryTransactionsSuccess(FilterParameters filterParameters, boolean sortAscending, int pageIndex, int pageSize, List<Transaction> transactions) {
-                mProcessTracker.decrementNonCardProcessOngoing();
-                listener.onCompleted(filterParameters, sortAscending, pageIndex, pageSize, transactions, null);
-                mProvider.removeQueryTransactionsListener(this);
+                if (requestedFilterParameters.equals(filterParameters) && requestedSort == sortAscending
+                        && requestedPageIndex == pageIndex && requestedPageSize == pageSize) {
+                    mProcessTracker.decrementNonCardProcessOngoing();
+                    listener.onCompleted(filterParameters, sortAscending, pageIndex, pageSize, transactions, null);
+                    mProvider.removeQueryTransactionsListener(this);
+                }
             }
         });
         // The listener is registered before the query is sent, for the same reason as in the
