@@ -55,9 +55,10 @@ public class DefaultTransactionDetails implements TransactionDetails {
             this.metadata = originalCastedDetails.getMetadata();
         }
 
-        // The tip status is taken only while this object's status is UNKNOWN, so a status that is
-        // already known is kept. A null status here is also treated as known and is not filled.
-        if (originalCastedDetails.getTipAdjustStatus() != null && this.tipAdjustStatus == TipAdjustStatus.UNKNOWN) {
+        // The tip status is taken only while this object's status is UNKNOWN or null, so a status that is
+        // already known is kept. A null status here is treated like UNKNOWN and is filled.
+        if (originalCastedDetails.getTipAdjustStatus() != null
+                && (this.tipAdjustStatus == null || this.tipAdjustStatus == TipAdjustStatus.UNKNOWN)) {
             this.tipAdjustStatus = originalCastedDetails.getTipAdjustStatus();
         }
     }
