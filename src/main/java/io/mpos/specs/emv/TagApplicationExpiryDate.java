@@ -40,7 +40,9 @@ public class TagApplicationExpiryDate extends MappedNumericTlv {
     }
 
     public static TagApplicationExpiryDate create(Date date) {
-        return create(DATE_FORMAT.format(date));
+        synchronized (DATE_FORMAT) {
+            return create(DATE_FORMAT.format(date));
+        }
     }
 
     public static TagApplicationExpiryDate wrap(PrimitiveTlv primitiveTlv) {
