@@ -47,7 +47,7 @@ public class MiuraDisplayModule extends GenericNotificationDisplayModule {
 
         // A null listener is allowed here because the callback checks for null, which lets the
         // timer task call this method.
-        DisplayTextChainHandler displayTextOperation = new DisplayTextChainHandler((MiuraPaymentAccessory) mAccessory, displayText, new MiuraDisplayModule$2(this, listener));
+        DisplayTextChainHandler displayTextOperation = new DisplayTextChainHandler((MiuraPaymentAccessory) mAccessory, displayText, new MiuraIdleScreenListener(this, listener));
         ((MiuraPaymentAccessory) mAccessory).addAndSetupChainHandler(displayTextOperation);
     }
 
@@ -69,7 +69,7 @@ public class MiuraDisplayModule extends GenericNotificationDisplayModule {
 
     @Override
     public void displayText(String[] text, final GenericOperationSuccessFailureListener listener) {
-        DisplayTextChainHandler displayTextOperation = new DisplayTextChainHandler((MiuraPaymentAccessory) mAccessory, text, new MiuraDisplayModule$1(this, listener, text));
+        DisplayTextChainHandler displayTextOperation = new DisplayTextChainHandler((MiuraPaymentAccessory) mAccessory, text, new MiuraDisplayTextListener(this, listener, text));
         ((MiuraPaymentAccessory) mAccessory).addAndSetupChainHandler(displayTextOperation);
     }
 

@@ -60,7 +60,7 @@ public class MiuraInteractionModule extends AbstractInteractionModule {
 
     @Override
     public void requestConfirmation(final InteractionConfirmationListener listener) {
-        KeyPressConfirmationOperation keyPress = new KeyPressConfirmationOperation((MiuraPaymentAccessory) mAccessory, new MiuraInteractionModule$1(this, listener));
+        KeyPressConfirmationOperation keyPress = new KeyPressConfirmationOperation((MiuraPaymentAccessory) mAccessory, new MiuraConfirmationListener(this, listener));
         ((MiuraPaymentAccessory) mAccessory).addAndSetupChainHandler(keyPress);
     }
 
@@ -74,7 +74,7 @@ public class MiuraInteractionModule extends AbstractInteractionModule {
         // passed to the builder as given.
         AskForNumberInteractionParameters params = new AskForNumberInteractionParameters.Builder(new int[]{0x39, 0x3A, 0x3B}).autoConfirm(true).numberFormat(1, 0).build();
 
-        AskForNumberComponent askForNumber = new AskForNumberComponent((MiuraPaymentAccessory) mAccessory, params, new MiuraInteractionModule$2(this, listener));
+        AskForNumberComponent askForNumber = new AskForNumberComponent((MiuraPaymentAccessory) mAccessory, params, new MiuraCreditDebitSelectionListener(this, listener));
         // Starts directly rather than through addAndSetupChainHandler.
         askForNumber.start();
     }

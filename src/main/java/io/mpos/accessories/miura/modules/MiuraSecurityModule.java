@@ -36,9 +36,9 @@ public class MiuraSecurityModule extends AbstractSecurityModule {
         // Padded or cut to exactly 4 lines, the frame size the uploader displays.
         frame = Helper.ensureStringArrayWithSize(frame, 4);
 
-        MiuraFileUploader keyInjection = new MiuraFileUploader((MiuraPaymentAccessory) mAccessory, frame, new MiuraSecurityModule$4(this, listener));
+        MiuraFileUploader keyInjection = new MiuraFileUploader((MiuraPaymentAccessory) mAccessory, frame, new MiuraKeyUploadListener(this, listener));
         // SRED key files use the 0001 suffix and PIN key files use 0002; each pair of key and
-        // signature shares its slot number. After all files upload, $4 runs the P2PE IMPORT.
+        // signature shares its slot number. After all files upload, MiuraKeyUploadListener runs the P2PE IMPORT.
         keyInjection.addTextFile("HSM.crt", keys.getHsmPublicKey(), true);
         keyInjection.addBytesFile("dukpt-sred-0001.tr31", keys.getSredKey(), true);
         keyInjection.addTextFile("dukpt-sred-iksn-0001.txt", keys.getSredIksn(), true);
@@ -59,15 +59,15 @@ public class MiuraSecurityModule extends AbstractSecurityModule {
 
     @Override
     public void getEncryptionStatus(final EncryptionGetStatusListener listener) {
-        // Reports the SRED and PIN states separately through $1.
-        EncryptionStatusOperation encryptionStatus = new EncryptionStatusOperation((MiuraPaymentAccessory) mAccessory, new MiuraSecurityModule$1(this, listener));
+        // Reports the SRED and PIN states separately through MiuraEncryptionStatusListener.
+        EncryptionStatusOperation encryptionStatus = new EncryptionStatusOperation((MiuraPaymentAccessory) mAccessory, new MiuraEncryptionStatusListener(this, listener));
         ((MiuraPaymentAccessory) mAccessory).addAndSetupChainHandler(encryptionStatus);
     }
 
     @Override
     public void initializeEncryption(final EncryptionInitializeListener listener) {
-        // INITIALIZE step; on success, $2 reads the device's certificates and IKSN.
-        P2PEChainHandler p2peInitialize = new P2PEChainHandler((MiuraPaymentAccessory) mAccessory, P2PEOperation.INITIALIZE, new MiuraSecurityModule$2(this, listener));
+        // INITIALIZE step; on success, MiuraP2peInitializeListener reads the device's certificates and IKSN.
+        P2PEChainHandler p2peInitialize = new P2PEChainHandler((MiuraPaymentAccessory) mAccessory, P2PEOperation.INITIALIZE, new MiuraP2peInitializeListener(this, listener));
         ((MiuraPaymentAccessory) mAccessory).addAndSetupChainHandler(p2peInitialize);
     }
 

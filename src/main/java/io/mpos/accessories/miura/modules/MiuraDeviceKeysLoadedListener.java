@@ -16,12 +16,12 @@ import java.util.HashMap;
 /**
  * Collects the loaded device files into a keys map for the initialize listener.
  */
-final class MiuraSecurityModule$3 implements SuccessFailureListener {
+final class MiuraDeviceKeysLoadedListener implements SuccessFailureListener {
     private MiuraSecurityModule module;
     private PromptCodes controller;
     private EncryptionInitializeListener listener;
 
-    MiuraSecurityModule$3(MiuraSecurityModule module, PromptCodes controller, EncryptionInitializeListener listener) {
+    MiuraDeviceKeysLoadedListener(MiuraSecurityModule module, PromptCodes controller, EncryptionInitializeListener listener) {
         this.module = module;
         this.controller = controller;
         this.listener = listener;

@@ -10,11 +10,11 @@ import io.mpos.shared.accessories.modules.listener.DisplayIdleScreenListener;
  * Callback for displayIdleScreen. The listener may be null when the timer triggers the redraw, so
  * every call to it is guarded.
  */
-final class MiuraDisplayModule$2 implements ChainHandlerListener {
+final class MiuraIdleScreenListener implements ChainHandlerListener {
     private MiuraDisplayModule module;
     private DisplayIdleScreenListener listener;
 
-    MiuraDisplayModule$2(MiuraDisplayModule module, DisplayIdleScreenListener listener) {
+    MiuraIdleScreenListener(MiuraDisplayModule module, DisplayIdleScreenListener listener) {
         this.module = module;
         this.listener = listener;
     }

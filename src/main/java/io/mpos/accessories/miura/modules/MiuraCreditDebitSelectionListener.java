@@ -9,11 +9,11 @@ import io.mpos.shared.transactions.actionresponse.TransactionActionCreditDebitSe
 /**
  * Maps the single-digit answer from the number prompt to a credit or debit choice.
  */
-final class MiuraInteractionModule$2 implements AskForNumberListener {
+final class MiuraCreditDebitSelectionListener implements AskForNumberListener {
     private MiuraInteractionModule module;
     private InteractionCreditDebitSelectionListener listener;
 
-    MiuraInteractionModule$2(MiuraInteractionModule module, InteractionCreditDebitSelectionListener listener) {
+    MiuraCreditDebitSelectionListener(MiuraInteractionModule module, InteractionCreditDebitSelectionListener listener) {
         this.module = module;
         this.listener = listener;
     }

@@ -9,10 +9,10 @@ import io.mpos.errors.MposError;
  * Final step of activateEncryption. It reports the result of the P2PE IMPORT that follows the key
  * upload.
  */
-final class MiuraSecurityModule$4$1 implements ChainHandlerListener {
-    private MiuraSecurityModule$4 parent;
+final class MiuraKeyImportListener implements ChainHandlerListener {
+    private MiuraKeyUploadListener parent;
 
-    MiuraSecurityModule$4$1(MiuraSecurityModule$4 parent) {
+    MiuraKeyImportListener(MiuraKeyUploadListener parent) {
         this.parent = parent;
     }
 

@@ -10,12 +10,12 @@ import io.mpos.shared.accessories.modules.listener.GenericOperationSuccessFailur
  * Bridges the chain-handler result of displayText to the caller. The handler is removed from the
  * accessory before the caller hears back.
  */
-final class MiuraDisplayModule$1 implements ChainHandlerListener {
+final class MiuraDisplayTextListener implements ChainHandlerListener {
     private MiuraDisplayModule module;
     private GenericOperationSuccessFailureListener listener;
     private String[] texts;
 
-    MiuraDisplayModule$1(MiuraDisplayModule module, GenericOperationSuccessFailureListener listener, String[] texts) {
+    MiuraDisplayTextListener(MiuraDisplayModule module, GenericOperationSuccessFailureListener listener, String[] texts) {
         this.module = module;
         this.listener = listener;
         this.texts = texts;

@@ -9,13 +9,13 @@ import io.mpos.shared.accessories.modules.listener.EncryptionInitializeListener;
 
 /**
  * After P2PE initialize succeeds, loads four files from the device, then reports their contents
- * through $3.
+ * through MiuraDeviceKeysLoadedListener.
  */
-final class MiuraSecurityModule$2 implements ChainHandlerListener {
+final class MiuraP2peInitializeListener implements ChainHandlerListener {
     private MiuraSecurityModule module;
     private EncryptionInitializeListener listener;
 
-    MiuraSecurityModule$2(MiuraSecurityModule module, EncryptionInitializeListener listener) {
+    MiuraP2peInitializeListener(MiuraSecurityModule module, EncryptionInitializeListener listener) {
         this.module = module;
         this.listener = listener;
     }
@@ -24,13 +24,13 @@ final class MiuraSecurityModule$2 implements ChainHandlerListener {
     public final void onSuccess(AbstractChainHandler operation) {
         ((MiuraPaymentAccessory) this.module.mAccessory).removeChainHandler(operation);
         PromptCodes controller = new PromptCodes((MiuraPaymentAccessory) this.module.mAccessory);
-        controller.setListener(new MiuraSecurityModule$3(this.module, controller, this.listener));
-        // The file names here must match the ones $3 reads back with getFile.
+        controller.setListener(new MiuraDeviceKeysLoadedListener(this.module, controller, this.listener));
+        // The file names here must match the ones MiuraDeviceKeysLoadedListener reads back with getFile.
         controller.loadFile("suggested-iksn.txt");
         controller.loadFile("prod-sign.crt");
         controller.loadFile("terminal.crt");
         controller.loadFile("temp-keyload.crt");
-        // Loads the queued files; the result arrives in $3.
+        // Loads the queued files; the result arrives in MiuraDeviceKeysLoadedListener.
         controller.start();
     }
 

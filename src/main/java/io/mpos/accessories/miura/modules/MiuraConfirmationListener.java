@@ -11,11 +11,11 @@ import io.mpos.shared.accessories.modules.listener.InteractionConfirmationListen
  * Callback for requestConfirmation. In both outcomes the key-press handler is removed before the
  * caller is told.
  */
-final class MiuraInteractionModule$1 implements InteractionListener {
+final class MiuraConfirmationListener implements InteractionListener {
     private MiuraInteractionModule module;
     private InteractionConfirmationListener listener;
 
-    MiuraInteractionModule$1(MiuraInteractionModule module, InteractionConfirmationListener listener) {
+    MiuraConfirmationListener(MiuraInteractionModule module, InteractionConfirmationListener listener) {
         this.module = module;
         this.listener = listener;
     }

@@ -12,11 +12,11 @@ import io.mpos.shared.accessories.modules.listener.EncryptionGetStatusListener;
  * Builds EncryptionDetails from the device status. The generic state is always NOT_AVAILABLE; only
  * the SRED and PIN states come from the device.
  */
-final class MiuraSecurityModule$1 implements EncryptionListener {
+final class MiuraEncryptionStatusListener implements EncryptionListener {
     private MiuraSecurityModule module;
     private EncryptionGetStatusListener listener;
 
-    MiuraSecurityModule$1(MiuraSecurityModule module, EncryptionGetStatusListener listener) {
+    MiuraEncryptionStatusListener(MiuraSecurityModule module, EncryptionGetStatusListener listener) {
         this.module = module;
         this.listener = listener;
     }

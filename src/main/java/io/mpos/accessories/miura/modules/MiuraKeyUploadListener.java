@@ -11,18 +11,18 @@ import io.mpos.shared.communicationmodules.SuccessFailureListener;
  * Runs after all key files are uploaded and only then starts the IMPORT, so the device never
  * imports files that are only partly uploaded.
  */
-final class MiuraSecurityModule$4 implements SuccessFailureListener {
+final class MiuraKeyUploadListener implements SuccessFailureListener {
     final MiuraSecurityModule module;
     final EncryptionActivateListener listener;
 
-    MiuraSecurityModule$4(MiuraSecurityModule module, EncryptionActivateListener listener) {
+    MiuraKeyUploadListener(MiuraSecurityModule module, EncryptionActivateListener listener) {
         this.module = module;
         this.listener = listener;
     }
 
     @Override
     public final void onSuccess(Object result) {
-        P2PEChainHandler import_ = new P2PEChainHandler((MiuraPaymentAccessory) this.module.mAccessory, P2PEOperation.IMPORT, new MiuraSecurityModule$4$1(this));
+        P2PEChainHandler import_ = new P2PEChainHandler((MiuraPaymentAccessory) this.module.mAccessory, P2PEOperation.IMPORT, new MiuraKeyImportListener(this));
         ((MiuraPaymentAccessory) this.module.mAccessory).addAndSetupChainHandler(import_);
     }
 
