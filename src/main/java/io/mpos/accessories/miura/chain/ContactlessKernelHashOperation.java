@@ -2,7 +2,7 @@ package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
 import io.mpos.accessories.miura.listeners.SetResultListener;
-import io.mpos.accessories.miura.messages.apdu.GetTerminalInfoCommand;
+import io.mpos.accessories.miura.messages.apdu.GetContactlessKernelHashCommand;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseException;
 import io.mpos.accessories.miura.messages.response.MiuraResponseGetContactlessKernelHashValues;
@@ -17,7 +17,7 @@ import java.util.Set;
  *
  * Request the contactless kernel hash codes from the accessory.
  *
- * Command: {@link GetTerminalInfoCommand}
+ * Command: {@link GetContactlessKernelHashCommand}
  * Response: {@link MiuraResponseGetContactlessKernelHashValues}
  *
  */
@@ -46,7 +46,7 @@ public final class ContactlessKernelHashOperation extends AbstractChainHandler {
 
     @Override
     public final void start() {
-        GetTerminalInfoCommand getHashes = new GetTerminalInfoCommand();
+        GetContactlessKernelHashCommand getHashes = new GetContactlessKernelHashCommand();
         // Hashes are requested with the terminal info command rather than a dedicated hash
         // command.
         accessory.sendData(getHashes.toResponse().serialize(), true);

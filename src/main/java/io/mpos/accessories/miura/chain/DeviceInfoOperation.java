@@ -2,7 +2,7 @@ package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.AccessoryType;
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
-import io.mpos.accessories.miura.messages.apdu.GetVersionCommand;
+import io.mpos.accessories.miura.messages.apdu.GetDeviceInfoCommand;
 import io.mpos.accessories.miura.messages.response.DeviceInfoField;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseGetDeviceInfo;
@@ -18,7 +18,7 @@ import io.mpos.shared.helper.TwoValueHolder;
  * the second value holds the {@link AccessoryType} detected from the device's reported hardware version
  * </pre>
  *
- * Start command: {@link GetVersionCommand}
+ * Start command: {@link GetDeviceInfoCommand}
  * Valid response: {@link MiuraResponseGetDeviceInfo}
  *
  */
@@ -47,8 +47,8 @@ public final class DeviceInfoOperation extends AbstractChainHandler {
 
     @Override
     public final void start() {
-        GetVersionCommand versionCommand = new GetVersionCommand();
-        io.mpos.accessories.miura.messages.ApduResponse2 response = versionCommand.toResponse();
+        GetDeviceInfoCommand deviceInfoCommand = new GetDeviceInfoCommand();
+        io.mpos.accessories.miura.messages.ApduResponse2 response = deviceInfoCommand.toResponse();
 
         // Sent without the extra flag, unlike the configuration and hash requests.
         accessory.sendData(response.serialize());

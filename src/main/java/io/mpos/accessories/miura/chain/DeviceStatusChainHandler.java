@@ -2,7 +2,7 @@ package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
 import io.mpos.accessories.miura.listeners.ChainHandlerListener;
-import io.mpos.accessories.miura.messages.apdu.SetFlagCommand;
+import io.mpos.accessories.miura.messages.apdu.ResetDeviceCommand;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseReset;
 import io.mpos.accessories.miura.messages.unsolicited.MiuraUnsolicitedDeviceStatusChanged;
@@ -32,7 +32,7 @@ public final class DeviceStatusChainHandler extends AbstractChainHandler {
 
     @Override
     public final void start() {
-        final SetFlagCommand command = new SetFlagCommand(true);
+        final ResetDeviceCommand command = new ResetDeviceCommand(true);
         this.listener.sendData(command.toResponse().serialize());
     }
 

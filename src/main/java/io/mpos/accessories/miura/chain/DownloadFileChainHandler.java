@@ -2,7 +2,7 @@ package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
 import io.mpos.accessories.miura.listeners.ChainHandlerListener;
-import io.mpos.accessories.miura.messages.apdu.PrintTextCommand;
+import io.mpos.accessories.miura.messages.apdu.SelectFileCommand;
 import io.mpos.accessories.miura.messages.apdu.ReadBinaryCommand;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseReadBinary;
@@ -70,10 +70,10 @@ public final class DownloadFileChainHandler extends AbstractChainHandler {
 
     final public void start() {
         new StringBuilder("step2_selectFile=").append(file.getFilename());
-        PrintTextCommand printTextCommand = new PrintTextCommand(file.getFilename(), true);
+        SelectFileCommand selectFileCommand = new SelectFileCommand(file.getFilename(), true);
 
 
-        listener.sendData(printTextCommand.toResponse().serialize());
+        listener.sendData(selectFileCommand.toResponse().serialize());
     }
 
     /**

@@ -2,7 +2,7 @@ package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
 import io.mpos.accessories.miura.listeners.SetResultListener;
-import io.mpos.accessories.miura.messages.apdu.InitCommand;
+import io.mpos.accessories.miura.messages.apdu.GetEmvKernelHashCommand;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseException;
 import io.mpos.accessories.miura.messages.response.MiuraResponseGetEmvKernelHashValues;
@@ -17,7 +17,7 @@ import java.util.Set;
  *
  * Request the EMV kernel hash codes from the accessory.
  *
- * Command: {@link InitCommand}
+ * Command: {@link GetEmvKernelHashCommand}
  * Response: {@link MiuraResponseGetEmvKernelHashValues}
  *
  */
@@ -46,7 +46,7 @@ public final class EmvKernelHashOperation extends AbstractChainHandler {
 
     @Override
     public final void start() {
-        InitCommand getHashes = new InitCommand();
+        GetEmvKernelHashCommand getHashes = new GetEmvKernelHashCommand();
         // The EMV kernel hash is requested through the init command.
         accessory.sendData(getHashes.toResponse().serialize(), true);
     }

@@ -2,7 +2,7 @@ package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
 import io.mpos.accessories.miura.listeners.EncryptionListener;
-import io.mpos.accessories.miura.messages.apdu.GetSerialCommand;
+import io.mpos.accessories.miura.messages.apdu.P2PEStatusCommand;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseP2PEStatus2;
 import io.mpos.accessories.miura.messages.response.P2peStatus;
@@ -13,7 +13,7 @@ import io.mpos.shared.errors.DefaultMposError;
  *
  * Fetches the P2PE status from the device.
  *
- * Command: {@link GetSerialCommand}
+ * Command: {@link P2PEStatusCommand}
  * Response: {@link MiuraResponseP2PEStatus2}
  *
  */
@@ -42,7 +42,7 @@ public final class EncryptionStatusOperation extends AbstractChainHandler {
 
     @Override
     public final void start() {
-        GetSerialCommand getTerminalEncryptionInfo = new GetSerialCommand();
+        P2PEStatusCommand getTerminalEncryptionInfo = new P2PEStatusCommand();
         accessory.sendData(getTerminalEncryptionInfo.toResponse().serialize());
     }
 

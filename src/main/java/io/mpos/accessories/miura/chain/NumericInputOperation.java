@@ -2,7 +2,7 @@ package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
 import io.mpos.accessories.miura.listeners.NumberEntryListener;
-import io.mpos.accessories.miura.messages.apdu.StartTransactionCommand;
+import io.mpos.accessories.miura.messages.apdu.GetNumericDataCommand;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseGetNumeric;
 import io.mpos.shared.errors.DefaultMposError;
@@ -92,8 +92,8 @@ public final class NumericInputOperation extends AbstractChainHandler {
             maskDefaultData = defaultValue.setScale(maskFormatDecimals, RoundingMode.DOWN).toString();
         }
 
-        StartTransactionCommand miuraStartTransactionCommand = new StartTransactionCommand(integers, fracs, minValue, maskDefaultData, mask, maskFormat, true, secret, options);
-        io.mpos.accessories.miura.messages.ApduResponse2 response = miuraStartTransactionCommand.toResponse();
+        GetNumericDataCommand getNumericDataCommand = new GetNumericDataCommand(integers, fracs, minValue, maskDefaultData, mask, maskFormat, true, secret, options);
+        io.mpos.accessories.miura.messages.ApduResponse2 response = getNumericDataCommand.toResponse();
 
         accessory.sendData(response.serialize());
     }

@@ -4,8 +4,8 @@ import io.mpos.accessories.miura.MiuraPaymentAccessory;
 import io.mpos.accessories.miura.listeners.ChainHandlerListener;
 import io.mpos.accessories.miura.messages.ApduResponse2;
 import io.mpos.accessories.miura.messages.apdu.ApduMessage;
-import io.mpos.accessories.miura.messages.apdu.GetCapabilitiesCommand;
-import io.mpos.accessories.miura.messages.apdu.GetKeyInfoCommand;
+import io.mpos.accessories.miura.messages.apdu.P2PEInitialiseCommand;
+import io.mpos.accessories.miura.messages.apdu.P2PEImportCommand;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseP2PEImport;
 import io.mpos.accessories.miura.messages.response.MiuraResponseP2PEInitialise;
@@ -46,9 +46,9 @@ public final class P2PEChainHandler extends AbstractChainHandler {
         ApduMessage command;
         // operation must be non-null, or this call throws.
         if(this.operation.equals(P2PEOperation.IMPORT)) {
-            command = new GetKeyInfoCommand();
+            command = new P2PEImportCommand();
         } else {
-            command = new GetCapabilitiesCommand();
+            command = new P2PEInitialiseCommand();
         }
 
         ApduResponse2 message = command.toResponse();

@@ -2,7 +2,7 @@ package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
 import io.mpos.accessories.miura.listeners.ResetResultListener;
-import io.mpos.accessories.miura.messages.apdu.SetFlagCommand;
+import io.mpos.accessories.miura.messages.apdu.ResetDeviceCommand;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseReset;
 import io.mpos.shared.errors.DefaultMposError;
@@ -36,7 +36,7 @@ public final class ResetChainHandler extends AbstractChainHandler {
 
     @Override
     public final void start() {
-        final SetFlagCommand command = new SetFlagCommand(false);
+        final ResetDeviceCommand command = new ResetDeviceCommand(false);
         this.listener.sendData(command.toResponse().serialize());
     }
 

@@ -5,8 +5,8 @@ import io.mpos.accessories.miura.ProgressBar2;
 import io.mpos.accessories.miura.prompts.PromptCodes;
 import io.mpos.accessories.miura.listeners.ChainHandlerListener;
 import io.mpos.accessories.miura.messages.apdu.DisplayTextCommand;
-import io.mpos.accessories.miura.messages.apdu.PrintTextCommand;
-import io.mpos.accessories.miura.messages.apdu.ReadDataCommand;
+import io.mpos.accessories.miura.messages.apdu.SelectFileCommand;
+import io.mpos.accessories.miura.messages.apdu.StreamBinaryCommand;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseEmpty;
 import io.mpos.accessories.miura.messages.response.MiuraResponseSelectFile;
@@ -124,8 +124,8 @@ public final class UploadFileChainHandler extends AbstractChainHandler {
     @Override
     public final void start() {
         new StringBuilder("step2_selectFile: ").append(this.file.getFilename());
-        final PrintTextCommand printCommand = new PrintTextCommand(this.file.getFilename(), false);
-        this.listener.sendData(printCommand.toResponse().serialize());
+        final SelectFileCommand selectFileCommand = new SelectFileCommand(this.file.getFilename(), false);
+        this.listener.sendData(selectFileCommand.toResponse().serialize());
     }
 
     @Override
@@ -168,8 +168,8 @@ public final class UploadFileChainHandler extends AbstractChainHandler {
                         if (bytesRead == -1) {
                             // the upload has finished, request MD5 checksum
                             this.uploadComplete = true;
-                            final ReadDataCommand readDataCommand = new ReadDataCommand(this.offset, 0, 2550, true);
-                            this.listener.sendData(readDataCommand.toResponse().serialize());
+                            final StreamBinaryCommand streamBinaryCommand = new StreamBinaryCommand(this.offset, 0, 2550, true);
+                            this.listener.sendData(streamBinaryCommand.toResponse().serialize());
                         } else {
                             // stream the data offset on the accessory
                             final ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
@@ -177,9 +177,9 @@ public final class UploadFileChainHandler extends AbstractChainHandler {
 
                             // The header goes before the raw chunk bytes, and the offset only
                             // advances after both have been sent.
-                            final ReadDataCommand readDataCommand = new ReadDataCommand(this.offset, bytesRead, 2550,
+                            final StreamBinaryCommand streamBinaryCommand = new StreamBinaryCommand(this.offset, bytesRead, 2550,
                                     false);
-                            this.listener.sendData(readDataCommand.toResponse().serialize());
+                            this.listener.sendData(streamBinaryCommand.toResponse().serialize());
 
                             // we have to send both the header and the payload
                             this.listener.sendData(dataStream.toByteArray());

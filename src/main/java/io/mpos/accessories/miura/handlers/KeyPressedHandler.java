@@ -6,7 +6,7 @@ import io.mpos.accessories.miura.chain.AbstractChainHandler;
 import io.mpos.accessories.miura.listeners.ChainHandlerListener;
 import io.mpos.accessories.miura.listeners.KeyEventListener;
 import io.mpos.accessories.miura.messages.ApduResponse2;
-import io.mpos.accessories.miura.messages.apdu.SetEnabledCommand;
+import io.mpos.accessories.miura.messages.apdu.KeyboardStatusCommand;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseKeyboardStatus;
 import io.mpos.accessories.miura.messages.unsolicited.MiuraUnsolicitedKeyPressed;
@@ -35,7 +35,7 @@ public final class KeyPressedHandler extends AbstractChainHandler {
 
 	@Override
 	public final void start() {
-		final ApduResponse2 command = new SetEnabledCommand(true).toResponse();
+		final ApduResponse2 command = new KeyboardStatusCommand(true).toResponse();
 		listener.sendData(command.serialize());
 	}
 

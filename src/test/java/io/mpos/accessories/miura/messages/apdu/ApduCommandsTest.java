@@ -35,7 +35,7 @@ public class ApduCommandsTest {
         byte[] expected = ByteHelper.fromHexString("00D70100" + "16"
                 + "E014" + "DFA30103000100" + "DFA30203000080" + "DFA3030209F6");
 
-        assertArrayEquals(expected, apdu(new ReadDataCommand(0x100, 0x80, 2550, true)));
+        assertArrayEquals(expected, apdu(new StreamBinaryCommand(0x100, 0x80, 2550, true)));
     }
 
     @Test
@@ -51,7 +51,7 @@ public class ApduCommandsTest {
 
     @Test
     public void constructorArgumentsReachTheCommand() {
-        assertArrayEquals(ByteHelper.fromHexString("D0610000"), apdu(new SetEnabledCommand(false)));
+        assertArrayEquals(ByteHelper.fromHexString("D0610000"), apdu(new KeyboardStatusCommand(false)));
 
         byte[] raw = apdu(new PaymentCommand("0100", false, null, null, new Date(), false, false, "12345678", TransactionMode2.NFC, false));
         assertEquals((byte) 0xC1, raw[1]);

@@ -5,7 +5,7 @@ import io.mpos.specs.iso7816.ApduCommand;
 /**
  * Header-only command; all four header bytes are fixed.
  */
-public final class GetSerialCommand extends ApduMessage {
+public final class P2PEStatusCommand extends ApduMessage {
 
     @Override
     protected final ApduCommand buildCommand() {

@@ -9,14 +9,14 @@ import io.mpos.specs.mpivipa.TagMpiVipaTemplateCommand;
 /**
  * Reads a data range described by offset, length and maximum response size in a TLV template.
  */
-public final class ReadDataCommand extends ApduMessage {
+public final class StreamBinaryCommand extends ApduMessage {
 
     private boolean extended = false;
     private int offset;
     private int length;
     private int maxResponse;
 
-    public ReadDataCommand(int offset, int length, int maxResponse, boolean extended) {
+    public StreamBinaryCommand(int offset, int length, int maxResponse, boolean extended) {
         // Offset and length are limited to 16777215, the largest value that fits in 24 bits;
         // negative values are not rejected.
         if (offset > 16777215) {

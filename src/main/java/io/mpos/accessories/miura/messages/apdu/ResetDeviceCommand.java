@@ -5,11 +5,11 @@ import io.mpos.specs.iso7816.ApduCommand;
 /**
  * Header-only command; P1 is 0x01 when the flag is set.
  */
-public final class SetFlagCommand extends ApduMessage {
+public final class ResetDeviceCommand extends ApduMessage {
 
     private final boolean flag;
 
-    public SetFlagCommand(boolean flag) {
+    public ResetDeviceCommand(boolean flag) {
         this.flag = flag;
     }
 

@@ -5,11 +5,11 @@ import io.mpos.specs.iso7816.ApduCommand;
 /**
  * Header-only command; P1 carries the enabled state.
  */
-public final class SetEnabledCommand extends ApduMessage {
+public final class KeyboardStatusCommand extends ApduMessage {
 
     private final boolean enabled;
 
-    public SetEnabledCommand(boolean enabled) {
+    public KeyboardStatusCommand(boolean enabled) {
         this.enabled = enabled;
     }
 

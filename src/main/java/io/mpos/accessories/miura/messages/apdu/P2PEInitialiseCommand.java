@@ -5,11 +5,11 @@ import io.mpos.specs.iso7816.ApduCommand;
 /**
  * Header-only command; all four header bytes are fixed.
  */
-public final class GetKeyInfoCommand extends ApduMessage {
+public final class P2PEInitialiseCommand extends ApduMessage {
 
     @Override
     protected final ApduCommand buildCommand() {
-        return newCommand((byte) 0xEE, (byte) 0xE2, (byte) 0x00, (byte) 0x00);
+        return newCommand((byte) 0xEE, (byte) 0xE1, (byte) 0x00, (byte) 0x00);
     }
 
 }

@@ -15,7 +15,7 @@ import io.mpos.specs.mpivipa.TagMpiVipaTemplateCommand;
  * Starts a transaction with a version and number format in the template, plus optional PAN and
  * currency data.
  */
-public final class StartTransactionCommand extends ApduMessage {
+public final class GetNumericDataCommand extends ApduMessage {
 
     private final byte p1;
     private final byte p2;
@@ -27,7 +27,7 @@ public final class StartTransactionCommand extends ApduMessage {
     private String currencyExponent;
     private String amount;
 
-    public StartTransactionCommand(byte p1, byte p2, String pan, String amount, String currencyCode, String currencyExponent, boolean enableFlag, boolean checkFlag, int[] keys) {
+    public GetNumericDataCommand(byte p1, byte p2, String pan, String amount, String currencyCode, String currencyExponent, boolean enableFlag, boolean checkFlag, int[] keys) {
         this.p1 = p1;
         this.p2 = p2;
         this.enableFlag = enableFlag;

@@ -3,12 +3,12 @@ package io.mpos.accessories.miura.messages.apdu;
 import io.mpos.specs.helper.EnDecodeHelper;
 import io.mpos.specs.iso7816.ApduCommand;
 
-public final class PrintTextCommand extends ApduMessage {
+public final class SelectFileCommand extends ApduMessage {
 
     private final String text;
     private final boolean last;
 
-    public PrintTextCommand(String text, boolean last) {
+    public SelectFileCommand(String text, boolean last) {
         this.text = text;
         this.last = last;
     }

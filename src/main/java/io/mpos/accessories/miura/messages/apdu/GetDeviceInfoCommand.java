@@ -5,7 +5,7 @@ import io.mpos.specs.iso7816.ApduCommand;
 /**
  * Command with no data; all four header bytes are fixed.
  */
-public final class GetVersionCommand extends ApduMessage {
+public final class GetDeviceInfoCommand extends ApduMessage {
 
     @Override
     protected final ApduCommand buildCommand() {
