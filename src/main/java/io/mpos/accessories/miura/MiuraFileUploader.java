@@ -30,7 +30,7 @@ public final class MiuraFileUploader implements ChainHandlerListener {
      */
     private List files = Collections.synchronizedList(new ArrayList());
     private String[] options;
-    private ProgressBar2 progressBar;
+    private TextProgressBar progressBar;
     private int totalBytes = 0;
     private int currentIndex = 0;
 
@@ -48,7 +48,7 @@ public final class MiuraFileUploader implements ChainHandlerListener {
         this.accessory = accessory;
         this.listener = listener;
         this.options = options;
-        this.progressBar = new ProgressBar2(accessory.getDisplayModule().getLineWidth());
+        this.progressBar = new TextProgressBar(accessory.getDisplayModule().getLineWidth());
     }
 
     /**

@@ -1,7 +1,7 @@
 package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
-import io.mpos.accessories.miura.ProgressBar2;
+import io.mpos.accessories.miura.TextProgressBar;
 import io.mpos.accessories.miura.prompts.PromptCodes;
 import io.mpos.accessories.miura.listeners.ChainHandlerListener;
 import io.mpos.accessories.miura.messages.apdu.DisplayTextCommand;
@@ -34,7 +34,7 @@ import java.io.InputStream;
  */
 public final class UploadFileChainHandler extends AbstractChainHandler {
     private AccessoryFile file;
-    private ProgressBar2 progressTracker;
+    private TextProgressBar progressTracker;
     private String[] lines;
     private InputStream stream;
     private byte[] buffer;
@@ -45,7 +45,7 @@ public final class UploadFileChainHandler extends AbstractChainHandler {
     private boolean chunkPending;
 
     public UploadFileChainHandler(final MiuraPaymentAccessory paymentAccessory, final String[] displayCommand,
-            final ProgressBar2 progress, final ChainHandlerListener listener, final AccessoryFile file) {
+            final TextProgressBar progress, final ChainHandlerListener listener, final AccessoryFile file) {
         super(paymentAccessory, listener);
 
         this.offset = 0;

@@ -1,6 +1,6 @@
 package io.mpos.accessories.miura.modules;
 
-import io.mpos.accessories.miura.files.PromptCodes;
+import io.mpos.accessories.miura.files.MiuraFileDownloader;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.shared.accessories.modules.AccessoryFile;
@@ -18,10 +18,10 @@ import java.util.HashMap;
  */
 final class MiuraDeviceKeysLoadedListener implements SuccessFailureListener {
     private MiuraSecurityModule module;
-    private PromptCodes controller;
+    private MiuraFileDownloader controller;
     private EncryptionInitializeListener listener;
 
-    MiuraDeviceKeysLoadedListener(MiuraSecurityModule module, PromptCodes controller, EncryptionInitializeListener listener) {
+    MiuraDeviceKeysLoadedListener(MiuraSecurityModule module, MiuraFileDownloader controller, EncryptionInitializeListener listener) {
         this.module = module;
         this.controller = controller;
         this.listener = listener;

@@ -3,7 +3,7 @@ package io.mpos.accessories.miura.modules;
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
 import io.mpos.accessories.miura.chain.AbstractChainHandler;
 import io.mpos.accessories.miura.listeners.ChainHandlerListener;
-import io.mpos.accessories.miura.files.PromptCodes;
+import io.mpos.accessories.miura.files.MiuraFileDownloader;
 import io.mpos.errors.MposError;
 import io.mpos.shared.accessories.modules.listener.EncryptionInitializeListener;
 
@@ -23,7 +23,7 @@ final class MiuraP2peInitializeListener implements ChainHandlerListener {
     @Override
     public final void onSuccess(AbstractChainHandler operation) {
         ((MiuraPaymentAccessory) this.module.mAccessory).removeChainHandler(operation);
-        PromptCodes controller = new PromptCodes((MiuraPaymentAccessory) this.module.mAccessory);
+        MiuraFileDownloader controller = new MiuraFileDownloader((MiuraPaymentAccessory) this.module.mAccessory);
         controller.setListener(new MiuraDeviceKeysLoadedListener(this.module, controller, this.listener));
         // The file names here must match the ones MiuraDeviceKeysLoadedListener reads back with getFile.
         controller.loadFile("suggested-iksn.txt");

@@ -15,14 +15,14 @@ import java.util.List;
  * Reads files from a reader one after another. Files are queued with loadFile, start reads them in
  * that order, and the listener hears once: success after the last file, or the first failure.
  */
-public final class PromptCodes implements ChainHandlerListener {
+public final class MiuraFileDownloader implements ChainHandlerListener {
 
     private final MiuraPaymentAccessory accessory;
     private final List<AccessoryFile> files = new ArrayList<>();
     private SuccessFailureListener listener;
     private int currentIndex;
 
-    public PromptCodes(MiuraPaymentAccessory accessory) {
+    public MiuraFileDownloader(MiuraPaymentAccessory accessory) {
         this.accessory = accessory;
     }
 

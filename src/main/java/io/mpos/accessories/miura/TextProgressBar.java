@@ -3,13 +3,13 @@ package io.mpos.accessories.miura;
 /**
  * Progress bar written as string.
  */
-public final class ProgressBar2 {
+public final class TextProgressBar {
 
     private int total;
     private int progress;
     private final int innerWidth;
 
-    public ProgressBar2(int lineWidth) {
+    public TextProgressBar(int lineWidth) {
         // Two characters are reserved here and two more for the brackets in renderBar, so the bar
         // uses lineWidth - 4 cells; for a width of 20 that is 16.
         this.innerWidth = lineWidth - 2;
@@ -42,8 +42,8 @@ public final class ProgressBar2 {
         // arrow index equals barWidth and is never drawn.
         final boolean complete = progress >= total;
 
-        StringBuilder bob = new StringBuilder();
-        bob.append("[");
+        StringBuilder builder = new StringBuilder();
+        builder.append("[");
         for (int i = 0; i < barWidth; i++) {
             String c;
             if (i < arrow) {
@@ -57,10 +57,10 @@ public final class ProgressBar2 {
             } else {
                 c = " ";
             }
-            bob.append(c);
+            builder.append(c);
         }
-        bob.append("]");
-        return bob.toString();
+        builder.append("]");
+        return builder.toString();
     }
 
     /**
