@@ -7,10 +7,10 @@ import io.mpos.operations.TransactionOperations;
 import io.mpos.workflow.WorkflowAbort;
 import io.mpos.callbacks.DefaultPaymentListener;
 import io.mpos.callbacks.FailureSuccessListener;
-import io.mpos.workflow.fragment.AbortWorkflow;
-import io.mpos.workflow.fragment.AwaitingCompletionWorkflow;
-import io.mpos.workflow.fragment.CardProcessingAbortWorkflow;
-import io.mpos.workflow.fragment.ErrorWorkflow;
+import io.mpos.workflow.fragment.AbortFragment;
+import io.mpos.workflow.fragment.AwaitingCompletionFragment;
+import io.mpos.workflow.fragment.CardProcessingAbortFragment;
+import io.mpos.workflow.fragment.ErrorFragment;
 import io.mpos.magstripe.workflow.AbstractPaymentWorkflow;
 import io.mpos.paymentdetails.PaymentDetailsScheme;
 import io.mpos.shared.accessories.modules.AbstractCardProcessingModule;
@@ -167,7 +167,7 @@ public abstract class ResolveCardWorkflow extends AbstractPaymentWorkflow implem
         }
 
         setAbortStatus(WorkflowOutcome.ABORT);
-        this.workflowFragment = new AbortWorkflow(this.transaction, this, new DefaultPaymentListener() {
+        this.workflowFragment = new AbortFragment(this.transaction, this, new DefaultPaymentListener() {
             @Override
             public void success() {
                 returnFailure(transaction.getError());
@@ -202,7 +202,7 @@ public abstract class ResolveCardWorkflow extends AbstractPaymentWorkflow implem
         else if (reason == AbstractCardProcessingModule.CancelReason.USER_CANCELED) {
             this.transaction.getStatusDetails().setCode(TransactionStatusDetailsCodes.ABORTED_SHOPPER_ABORTED);
         }
-        this.workflowFragment = new AbortWorkflow(this.transaction, this, new DefaultPaymentListener() {
+        this.workflowFragment = new AbortFragment(this.transaction, this, new DefaultPaymentListener() {
             @Override
             public void success() {
                 onDetectionCancelled(reason);
@@ -243,7 +243,7 @@ public abstract class ResolveCardWorkflow extends AbstractPaymentWorkflow implem
             transaction.getStatusDetails().setCode(TransactionStatusDetailsCodes.ERROR_TERMINAL_ERROR);
         }
 
-        this.workflowFragment = new ErrorWorkflow(this.transaction, this, new DefaultPaymentListener() {
+        this.workflowFragment = new ErrorFragment(this.transaction, this, new DefaultPaymentListener() {
             @Override
             public void success() {
                 returnFailure(transaction.getError());
@@ -269,7 +269,7 @@ public abstract class ResolveCardWorkflow extends AbstractPaymentWorkflow implem
         transaction.setStatus(TransactionStatus.ERROR);
         transaction.getStatusDetails().setCode(TransactionStatusDetailsCodes.ERROR_TERMINAL_ERROR);
 
-        this.workflowFragment = new AwaitingCompletionWorkflow(transaction, this, new DefaultPaymentListener() {
+        this.workflowFragment = new AwaitingCompletionFragment(transaction, this, new DefaultPaymentListener() {
             @Override
             public void success() {
                 returnFailure(new DefaultMposError(ErrorType.ACCESSORY_ERROR, "accessory disconnected"));
@@ -300,7 +300,7 @@ public abstract class ResolveCardWorkflow extends AbstractPaymentWorkflow implem
         transaction.setStatus(TransactionStatus.ABORTED);
         transaction.getStatusDetails().setCode(TransactionStatusDetailsCodes.ABORTED_MERCHANT_ABORTED);
 
-        this.workflowFragment = new AbortWorkflow(this.transaction, this, new DefaultPaymentListener() {
+        this.workflowFragment = new AbortFragment(this.transaction, this, new DefaultPaymentListener() {
             @Override
             public void success() {
                 returnFailure(new DefaultMposError(ErrorType.TRANSACTION_ABORTED));
@@ -323,7 +323,7 @@ public abstract class ResolveCardWorkflow extends AbstractPaymentWorkflow implem
     @Override
     protected void internalAbortTransactionTriggeredByIntegrator_onDevice() {
         Log.d("AbstractResolveCardWorkflow", "aborting on device");
-        this.workflowFragment = new CardProcessingAbortWorkflow(this.transaction, this, new DefaultPaymentListener() {
+        this.workflowFragment = new CardProcessingAbortFragment(this.transaction, this, new DefaultPaymentListener() {
             @Override
             public void success() {
                 internalAbortTransactionTriggeredByIntegrator_atGateway();

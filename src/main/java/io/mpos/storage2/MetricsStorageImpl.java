@@ -4,7 +4,7 @@ import bolts.Continuation;
 import bolts.Task;
 
 import io.mpos.net.tls.Callback;
-import io.mpos.refund.transaction.ConfigurationTokenFactory;
+import io.mpos.refund.transaction.IdentifierFactory;
 import io.mpos.storage.DbCollection;
 import io.mpos.storage.Record;
 import io.mpos.storage.RecordList;
@@ -26,11 +26,11 @@ import java.util.concurrent.Callable;
 public class MetricsStorageImpl implements MetricsStorage {
 
     private final DbCollection<BackendMetricsDTO> store;
-    private final ConfigurationTokenFactory metricsKeyFactory;
+    private final IdentifierFactory metricsKeyFactory;
 
     public MetricsStorageImpl(DbCollection<BackendMetricsDTO> store) {
         this.store = store;
-        metricsKeyFactory = new ConfigurationTokenFactory();
+        metricsKeyFactory = new IdentifierFactory();
     }
 
     /**

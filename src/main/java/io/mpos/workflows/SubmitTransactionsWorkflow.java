@@ -15,7 +15,7 @@ import io.mpos.shared.provider.listener.SubmitTransactionsBatchListener;
 import io.mpos.transactions.Transaction;
 import io.mpos.transactions.offline.SubmittedTransaction;
 import io.mpos.offline.process.SubmittedTransactionsConverter;
-import io.mpos.refund.transaction.ConfigurationTokenFactory;
+import io.mpos.refund.transaction.IdentifierFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ public class SubmitTransactionsWorkflow {
         this.store = store;
         this.listener = listener;
         // One session id is created per workflow and sent with every page of this run.
-        this.sessionId = new ConfigurationTokenFactory().generateIdentifier();
+        this.sessionId = new IdentifierFactory().generateIdentifier();
     }
 
     private void deleteTransactions(final Callback<Void> callback) {

@@ -3,7 +3,7 @@ package io.mpos.internal.workflows;
 import io.mpos.accessory.update.AccessoryStateUpdateWorkflow;
 import io.mpos.accessory.update.AccessoryUpdateWorkflow;
 import io.mpos.accessory.update.OfflineWorkflowBase;
-import io.mpos.internal.workflows.accessory.AbstractAuthenticationWorkflow;
+import io.mpos.internal.workflows.accessory.AuthenticationWorkflow;
 import io.mpos.operations.AccessoryOperations;
 import io.mpos.operations.TransactionOperations;
 import io.mpos.provider.ProviderOptions;
@@ -26,8 +26,8 @@ public class WorkflowFactory {
         return new AccessoryStateUpdateWorkflow(paymentAccessory);
     }
 
-    public AbstractAuthenticationWorkflow createAuthenticationWorkflow(AccessoryOperations accessoryOperations, AbstractPaymentAccessory paymentAccessory) {
-        return new AbstractAuthenticationWorkflow(accessoryOperations, paymentAccessory);
+    public AuthenticationWorkflow createAuthenticationWorkflow(AccessoryOperations accessoryOperations, AbstractPaymentAccessory paymentAccessory) {
+        return new AuthenticationWorkflow(accessoryOperations, paymentAccessory);
     }
 
     /**

@@ -17,12 +17,12 @@ import io.mpos.callbacks.DefaultPaymentListener;
 import io.mpos.callbacks.FailureSuccessListener;
 import io.mpos.workflow.factory.DefaultWorkflowFactory;
 import io.mpos.workflow.factory.WorkflowFactory;
-import io.mpos.workflow.fragment.AbortWorkflow;
-import io.mpos.workflow.fragment.AwaitingCompletionWorkflow;
-import io.mpos.workflow.fragment.CardProcessingAbortWorkflow;
-import io.mpos.workflow.fragment.ErrorWorkflow;
+import io.mpos.workflow.fragment.AbortFragment;
+import io.mpos.workflow.fragment.AwaitingCompletionFragment;
+import io.mpos.workflow.fragment.CardProcessingAbortFragment;
+import io.mpos.workflow.fragment.ErrorFragment;
 import io.mpos.workflow.fragment.FragmentFactory;
-import io.mpos.workflow.fragment.OnlinePinFragment2;
+import io.mpos.workflow.fragment.CustomerIdentificationFragment;
 import io.mpos.workflow.fragment.RequestDccPaymentState;
 import io.mpos.workflow.fragment.SignatureVerificationFragment;
 import io.mpos.workflow.fragment.UnableToGoOnlineFragment;
@@ -129,7 +129,7 @@ public abstract class AbstractPaymentWorkflow extends AccessoryOperation impleme
         updateInternalWorkflowState(PaymentWorkflowState.POST_PAYMENT);
 
         if (AccessoryPromptHelper.requiresCustomerIdentification(transaction)) {
-            workflowFragment = new OnlinePinFragment2(transaction, this, new BooleanSuccessListener() {
+            workflowFragment = new CustomerIdentificationFragment(transaction, this, new BooleanSuccessListener() {
                 @Override
                 public void success(boolean executed) {
                     if (executed) {
@@ -218,7 +218,7 @@ public abstract class AbstractPaymentWorkflow extends AccessoryOperation impleme
             transaction.getStatusDetails().setCode(TransactionStatusDetailsCodes.ABORTED_SHOPPER_ABORTED);
         }
 
-        workflowFragment = getFragmentFactory().createAbortWorkflow(transaction, this, new DefaultPaymentListener() {
+        workflowFragment = getFragmentFactory().createAbortFragment(transaction, this, new DefaultPaymentListener() {
             @Override
             public void failure(MposError error) {
                 errorTransaction();
@@ -354,7 +354,7 @@ public abstract class AbstractPaymentWorkflow extends AccessoryOperation impleme
             transaction.setStatus(ERROR);
             transaction.getStatusDetails().setCode(ERROR_TERMINAL_ERROR);
         }
-        workflowFragment = new ErrorWorkflow(transaction, this, new DefaultPaymentListener() {
+        workflowFragment = new ErrorFragment(transaction, this, new DefaultPaymentListener() {
             @Override
             public void failure(MposError error) {
                 if(ErrorClassifier.isServerFailure(error)) {
@@ -487,7 +487,7 @@ public abstract class AbstractPaymentWorkflow extends AccessoryOperation impleme
         transaction.setStatus(ERROR);
         transaction.getStatusDetails().setCode(ERROR_TERMINAL_ERROR);
         
-        workflowFragment = new AwaitingCompletionWorkflow(transaction, this, new DefaultPaymentListener() {
+        workflowFragment = new AwaitingCompletionFragment(transaction, this, new DefaultPaymentListener() {
             @Override
             public void failure(MposError error) {
                 returnFailure(new DefaultMposError(ErrorType.ACCESSORY_ERROR, "accessory disconnected"));
@@ -514,7 +514,7 @@ public abstract class AbstractPaymentWorkflow extends AccessoryOperation impleme
         transaction.setStatus(TransactionStatus.ABORTED);
         transaction.getStatusDetails().setCode(ABORTED_MERCHANT_ABORTED);
         
-        workflowFragment = new AbortWorkflow(transaction, this, new DefaultPaymentListener() {
+        workflowFragment = new AbortFragment(transaction, this, new DefaultPaymentListener() {
             @Override
             public void failure(MposError error) {
                 errorTransaction();
@@ -534,7 +534,7 @@ public abstract class AbstractPaymentWorkflow extends AccessoryOperation impleme
         Log.d(TAG, "aborting on device");
         // Both outcomes of the device abort go on to the gateway abort, so a device failure does
         // not stop the abort.
-        workflowFragment = new CardProcessingAbortWorkflow(transaction, this, new DefaultPaymentListener() {
+        workflowFragment = new CardProcessingAbortFragment(transaction, this, new DefaultPaymentListener() {
             @Override
             public void failure(MposError error) {
                 internalAbortTransactionTriggeredByIntegrator_atGateway();
@@ -821,7 +821,7 @@ public abstract class AbstractPaymentWorkflow extends AccessoryOperation impleme
             transaction.getStatusDetails().setCode(DECLINED_CARD_OR_TERMINAL_DECLINED);
         }
 
-        workflowFragment = getFragmentFactory().createVoidWorkflow(transaction, this, new DefaultPaymentListener() {
+        workflowFragment = getFragmentFactory().createVoidFragment(transaction, this, new DefaultPaymentListener() {
             @Override
             public void failure(MposError error) {
                 errorTransaction(getStatusDetailsCodeForServerError(error, transaction), error);

@@ -9,7 +9,7 @@ import io.mpos.callbacks.BooleanSuccessListener;
 import io.mpos.callbacks.DefaultPaymentListener;
 import io.mpos.workflow.fragment.ExecuteFragment;
 import io.mpos.workflow.fragment.FinalizeFragment;
-import io.mpos.workflow.fragment.OnlinePinFragment2;
+import io.mpos.workflow.fragment.CustomerIdentificationFragment;
 import io.mpos.workflow.fragment.SignatureVerificationFragment;
 import io.mpos.workflow.fragment.UnableToGoOnlineFragment;
 import io.mpos.resolvecard.CardResolutionState;
@@ -625,7 +625,7 @@ public class QuickChipIccWorkflow extends AbstractPaymentWorkflow {
         // Online PIN comes last; a wrong PIN voids as a card or terminal decline, and without a
         // PIN the flow finalizes directly.
         if (AccessoryPromptHelper.requiresPin(this.transaction)) {
-            this.workflowFragment = new OnlinePinFragment2(this.transaction, this, new BooleanSuccessListener() {
+            this.workflowFragment = new CustomerIdentificationFragment(this.transaction, this, new BooleanSuccessListener() {
                 @Override
                 public void success(boolean pinVerified) {
                     if (pinVerified) {

@@ -8,7 +8,7 @@ import io.mpos.mock.provider.MockProcessingOptionsFactory;
 import io.mpos.mock.provider.MockReceiptFormatter;
 import io.mpos.mock.provider.MockTransactionFactory;
 import io.mpos.mock.provider.MockWhitelistMapper;
-import io.mpos.refund.transaction.ConfigurationTokenFactory;
+import io.mpos.refund.transaction.IdentifierFactory;
 import io.mpos.operations.TransactionOperations;
 import io.mpos.operations.listeners.ConfigurationListener;
 import io.mpos.operations.listeners.ConfirmationListener;
@@ -792,7 +792,7 @@ public class MockPaymentProcessor extends TransactionOperations {
                     return null;
                 }
 
-                ConfigurationTokenFactory tokenFactory = new ConfigurationTokenFactory();
+                IdentifierFactory tokenFactory = new IdentifierFactory();
                 String arbitraryDate = tokenFactory.generateUuid();
                 ConfigurationToken token = new ConfigurationToken(arbitraryDate);
 

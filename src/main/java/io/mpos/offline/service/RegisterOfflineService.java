@@ -3,7 +3,7 @@ package io.mpos.offline.service;
 import io.mpos.errors.ErrorType;
 import io.mpos.net.tls.Callback;
 import io.mpos.processing.ProcessingOptions;
-import io.mpos.refund.transaction.ConfigurationTokenFactory;
+import io.mpos.refund.transaction.IdentifierFactory;
 import io.mpos.shared.errors.DefaultMposError;
 import io.mpos.shared.helper.Log;
 import io.mpos.shared.provider.configuration.Configuration;
@@ -59,7 +59,7 @@ public class RegisterOfflineService {
                 callback.onFailure(new DefaultMposError(ErrorType.SDK_FEATURE_NOT_ENABLED, "Tipping feature is not enabled"));
             }
             else {
-                ConfigurationTokenFactory tokenFactory = new ConfigurationTokenFactory();
+                IdentifierFactory tokenFactory = new IdentifierFactory();
 
                 DefaultTransaction transaction = new DefaultTransaction(
                         parameters.getAmount(), parameters.getCurrency(), parameters.getType());

@@ -99,7 +99,7 @@ public class TransactionStatusHandler {
      * transaction, not the refund.
      */
     public DefaultTransaction refund() {
-        ConfigurationTokenFactory factory = new ConfigurationTokenFactory();
+        IdentifierFactory factory = new IdentifierFactory();
         DefaultTransactionStatusDetails defaultTransactionStatusDetails = new DefaultTransactionStatusDetails(TransactionStatusDetailsCodes.ACCEPTED_WAITING_FOR_SUBMISSION, TransactionStatusDetailsCodes.ACCEPTED_WAITING_FOR_SUBMISSION.name(), TransactionStatusDetailsCodes.ACCEPTED_WAITING_FOR_SUBMISSION.name());
         DefaultRefundTransaction refund = new DefaultRefundTransaction();
         refund.setType(TransactionType.REFUND);

@@ -27,7 +27,7 @@ import io.mpos.workflow.AccessoryOperation;
 import io.mpos.workflow.WorkflowAbort;
 import io.mpos.internal.workflows.WorkflowFactory;
 import io.mpos.callbacks.FailureSuccessListener;
-import io.mpos.internal.workflows.accessory.AbstractAuthenticationWorkflow;
+import io.mpos.internal.workflows.accessory.AuthenticationWorkflow;
 import io.mpos.accessory.update.AccessoryStateUpdateWorkflow;
 import io.mpos.accessory.update.AccessoryUpdateWorkflow;
 import io.mpos.accessory.update.OfflineWorkflowBase;
@@ -1112,7 +1112,7 @@ public class DefaultProvider extends AbstractProvider {
 
         Log.t(TAG, "start authentication");
 
-        final AbstractAuthenticationWorkflow authenticationWorkflow = mWorkflowFactory.createAuthenticationWorkflow(accessoryProcessor,
+        final AuthenticationWorkflow authenticationWorkflow = mWorkflowFactory.createAuthenticationWorkflow(accessoryProcessor,
                 (AbstractPaymentAccessory) accessory);
         mResourceHandler.attachWorkflow(authenticationWorkflow, accessory);
 

@@ -33,7 +33,7 @@ import io.mpos.magstripe.workflow.MagstripeRefundWorkflow;
 import io.mpos.magstripe.workflow.USMagstripeWorkflow;
 import io.mpos.magstripe.workflow.PaymentMotoWorkflow;
 import io.mpos.magstripe.workflow.NfcRefundWorkflow;
-import io.mpos.magstripe.workflow.NfcRefundWorkflowAlternate;
+import io.mpos.magstripe.workflow.OfflineIccChargeWorkflow;
 import io.mpos.magstripe.workflow.PaymentEmvRefundWorkflow;
 import io.mpos.magstripe.workflow.QuickChipIccWorkflow;
 import io.mpos.processing.support.TransactionStatusPoller;
@@ -187,7 +187,7 @@ public class ProviderHelper {
         switch (transaction.getPaymentDetails().getSource()) {
             case ICC:
                 if (transaction.getMode() == TransactionMode.OFFLINE) {
-                    paymentWorkflow = new NfcRefundWorkflowAlternate(transactionOperations, configuration, locale, transaction);
+                    paymentWorkflow = new OfflineIccChargeWorkflow(transactionOperations, configuration, locale, transaction);
                 } else if (enableQuickChip) {
                     paymentWorkflow = new QuickChipIccWorkflow(transactionOperations, configuration, locale, transaction);
                 } else {

@@ -36,19 +36,19 @@ public class FragmentFactory {
         return new FinalizeFragment(transaction, context, listener);
     }
 
-    public OnlinePinFragment2 createIdentificationFragment(DefaultTransaction transaction, AbstractPaymentWorkflow context, BooleanSuccessListener booleanSuccessListener, DefaultPaymentListener listener) {
-        return new OnlinePinFragment2(transaction, context, booleanSuccessListener, listener);
+    public CustomerIdentificationFragment createIdentificationFragment(DefaultTransaction transaction, AbstractPaymentWorkflow context, BooleanSuccessListener booleanSuccessListener, DefaultPaymentListener listener) {
+        return new CustomerIdentificationFragment(transaction, context, booleanSuccessListener, listener);
     }
 
-    public AbortWorkflow createAbortWorkflow(DefaultTransaction transaction, AbstractPaymentWorkflow context, DefaultPaymentListener listener) {
-        return new AbortWorkflow(transaction, context, listener);
+    public AbortFragment createAbortFragment(DefaultTransaction transaction, AbstractPaymentWorkflow context, DefaultPaymentListener listener) {
+        return new AbortFragment(transaction, context, listener);
     }
 
     /**
      * Voiding runs as a completion: the processor voids the transaction and the result is shown.
      */
-    public CompletionState createVoidWorkflow(DefaultTransaction transaction, AbstractPaymentWorkflow context, DefaultPaymentListener listener) {
-        return new CompletionState(transaction, context, listener);
+    public VoidFragment createVoidFragment(DefaultTransaction transaction, AbstractPaymentWorkflow context, DefaultPaymentListener listener) {
+        return new VoidFragment(transaction, context, listener);
     }
 
     public OutcomeFragment createOutcomeFragment(DefaultTransaction transaction, AbstractPaymentWorkflow context, DefaultPaymentListener listener) {

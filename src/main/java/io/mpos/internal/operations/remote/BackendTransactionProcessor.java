@@ -8,7 +8,7 @@ import io.mpos.backend.request.ExecuteAccountRequest;
 import io.mpos.backend.request.ExecuteInternalRouteRequest;
 import io.mpos.backend.request.ExecuteRouteRequest;
 import io.mpos.backend.request.FinalizeRequest;
-import io.mpos.backend.request.LoadConfigurationRequest;
+import io.mpos.backend.request.RegisterTransactionRequest;
 import io.mpos.backend.request.LookupSessionRequest;
 import io.mpos.backend.request.OfflineConfigRequest;
 import io.mpos.backend.request.RefundRequest;
@@ -376,7 +376,7 @@ public class BackendTransactionProcessor extends TransactionOperations {
         };
         // Creation is carried out by a load-configuration request. Its response bundles
         // configuration data with the new transaction.
-        LoadConfigurationRequest request = new LoadConfigurationRequest(deviceInformation, connector, providerOptions.getProviderMode(), providerOptions, params, callback);
+        RegisterTransactionRequest request = new RegisterTransactionRequest(deviceInformation, connector, providerOptions.getProviderMode(), providerOptions, params, callback);
         request.execute();
     }
 

@@ -12,9 +12,9 @@ import io.mpos.transactions.Transaction;
  * Asks the accessory's card processing module to abort the current transaction, then reports the
  * result once through the listener.
  */
-public class CardProcessingAbortWorkflow extends WorkflowFragment {
+public class CardProcessingAbortFragment extends WorkflowFragment {
 
-    public CardProcessingAbortWorkflow(DefaultTransaction transaction, AbstractPaymentWorkflow context, DefaultPaymentListener listener) {
+    public CardProcessingAbortFragment(DefaultTransaction transaction, AbstractPaymentWorkflow context, DefaultPaymentListener listener) {
         super(transaction, context, listener);
     }
 

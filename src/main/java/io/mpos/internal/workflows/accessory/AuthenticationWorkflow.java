@@ -16,7 +16,7 @@ import io.mpos.workflow.AccessoryOperation;
  * backend, the session key from the backend back to the accessory, and the accessory's answer to
  * the backend for verification. The first failing step ends the run.
  */
-public class AbstractAuthenticationWorkflow extends AccessoryOperation {
+public class AuthenticationWorkflow extends AccessoryOperation {
 
     private static final String TAG = "AuthenticationWorkflow";
 
@@ -24,7 +24,7 @@ public class AbstractAuthenticationWorkflow extends AccessoryOperation {
     private final AbstractPaymentAccessory paymentAccessory;
     private GenericOperationSuccessFailureListener<AccessoryOperation, Void> listener;
 
-    public AbstractAuthenticationWorkflow(AccessoryOperations accessoryOperations, AbstractPaymentAccessory paymentAccessory) {
+    public AuthenticationWorkflow(AccessoryOperations accessoryOperations, AbstractPaymentAccessory paymentAccessory) {
         this.accessoryOperations = accessoryOperations;
         this.paymentAccessory = paymentAccessory;
     }
@@ -92,7 +92,7 @@ public class AbstractAuthenticationWorkflow extends AccessoryOperation {
             @Override
             public void onOperationSuccess(Accessory accessory, Void result) {
                 Log.t(TAG, "accessory authenticated");
-                listener.onOperationSuccess(AbstractAuthenticationWorkflow.this, null);
+                listener.onOperationSuccess(AuthenticationWorkflow.this, null);
             }
 
             @Override

@@ -17,11 +17,11 @@ import java.util.Map;
 /**
  * Registers a new transaction session for the merchant from the given parameters.
  */
-public class LoadConfigurationRequest extends BackendRequest {
+public class RegisterTransactionRequest extends BackendRequest {
 
     Map<String, BackendTransactionRegistrationDTO> body;
 
-    public LoadConfigurationRequest(DeviceInformation deviceInformation, ProviderUrls providerUrls, ProviderMode providerMode, ProviderOptions providerOptions, TransactionParameters transactionParameters, BackendCallback callback) {
+    public RegisterTransactionRequest(DeviceInformation deviceInformation, ProviderUrls providerUrls, ProviderMode providerMode, ProviderOptions providerOptions, TransactionParameters transactionParameters, BackendCallback callback) {
         super(deviceInformation, providerUrls, callback, providerMode, providerOptions);
         // Capacity 1 because the body only ever holds the single "transaction" entry.
         this.body = new HashMap<>(1);

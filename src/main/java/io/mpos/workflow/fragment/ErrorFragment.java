@@ -1,9 +1,9 @@
 package io.mpos.workflow.fragment;
 
 import io.mpos.accessories.Accessory;
+import io.mpos.callbacks.DefaultPaymentListener;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
-import io.mpos.callbacks.DefaultPaymentListener;
 import io.mpos.magstripe.workflow.AbstractPaymentWorkflow;
 import io.mpos.magstripe.workflow.AccessoryPromptHelper;
 import io.mpos.operations.listeners.RefundListener;
@@ -14,42 +14,40 @@ import io.mpos.shared.localization.LocalizationPrompt;
 import io.mpos.shared.transactions.DefaultTransaction;
 import io.mpos.transactions.Transaction;
 import io.mpos.transactions.TransactionState;
+import io.mpos.transactions.TransactionStatus;
 
 /**
- * Aborts a transaction in three steps: show the aborting prompt, ask the processor for the final
- * state, then show the completed status and reset the idle screen. Each step starts only after the
- * previous one succeeds. The run is timed under TRANSACTION_PROCESSING_ABORT.
+ * Shows a generic error on the accessory, registers the failed transaction and shows its final status.
  */
-public class AbortWorkflow extends WorkflowFragment {
+public class ErrorFragment extends WorkflowFragment {
 
-    public AbortWorkflow(DefaultTransaction transaction, AbstractPaymentWorkflow context, DefaultPaymentListener listener) {
+    public ErrorFragment(DefaultTransaction transaction, AbstractPaymentWorkflow context, DefaultPaymentListener listener) {
         super(transaction, context, listener);
     }
 
-    private void showAbortingPrompt() {
+    /**
+     * Runs the generic error prompt, then the processor query, then the final-status prompt. Each
+     * step starts only after the previous one succeeds.
+     */
+    private void showGenericError() {
         if (status == FragmentState.ABORT) {
             return;
         }
-        // The state is set before the prompt, so observers see AWAITING_COMPLETION while the
-        // accessory shows the aborting message.
-        transaction.propagateStateChange(TransactionState.AWAITING_COMPLETION);
         AccessoryPromptHelper.displayPrompt(
                 transaction.getAccessory(),
                 new GenericOperationSuccessFailureListener() {
                     public void onAccessoryFailure(Accessory accessory, MposError mposError) {
-                        // If the aborting prompt cannot be shown, the flow stops and the processor
-                        // is never queried.
+                        // If the error prompt cannot be shown, the flow stops here and the
+                        // processor is never queried.
                         handleFailure(mposError);
                     }
 
                     public void onAccessorySuccess(Accessory accessory, LocalizationPrompt localizationPrompt) {
-                        checkAbortStatus();
+                        checkServerResponse();
                     }
 
                     @Override
                     public void onOperationFailure(Object accessory, MposError mposError) {
-                        // Generic callbacks deliver Object arguments. They are cast and forwarded
-                        // to the typed handlers above.
                         onAccessoryFailure((Accessory) accessory, mposError);
                     }
 
@@ -57,33 +55,31 @@ public class AbortWorkflow extends WorkflowFragment {
                     public void onOperationSuccess(Object accessory, Object localizationPrompt) {
                         onAccessorySuccess((Accessory) accessory, (LocalizationPrompt) localizationPrompt);
                     }
-                }, LocalizationPrompt.TRANSACTION_ABORTING, transaction.getType());
+                }, LocalizationPrompt.GENERIC_ERROR);
     }
 
-    private void checkAbortStatus() {
+    private void checkServerResponse() {
         if (status == FragmentState.ABORT) {
             return;
         }
+        // The state is set before the processor call, so observers see AWAITING_COMPLETION while
+        // the query runs.
+        transaction.propagateStateChange(TransactionState.AWAITING_COMPLETION);
         getTransactionProcessor().refundTransaction(transaction, getLocale(), new RefundListener() {
             @Override
             public void failure(Transaction transaction, MposError error) {
-                AbortWorkflow.this.transaction.mergeWithTransaction(transaction);
                 handleFailure(error);
             }
 
             @Override
             public void success(Transaction transaction) {
-                AbortWorkflow.this.transaction.mergeWithTransaction(transaction);
-                // The status is read after the merge. DECLINED, ERROR and ABORTED all count as a
-                // completed abort. Any other status is reported as SERVER_INVALID_RESPONSE.
-                switch (AbortWorkflow.this.transaction.getStatus()) {
-                    case DECLINED:
-                    case ERROR:
-                    case ABORTED:
-                        showCompletedStatus();
-                        break;
-                    default:
-                        handleFailure(new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE));
+                // The status is read from this fragment's own transaction, not the callback
+                // argument. Only DECLINED or ERROR lead to the final prompt. Any other status is
+                // reported as SERVER_INVALID_RESPONSE.
+                if (ErrorFragment.this.transaction.getStatus() == TransactionStatus.DECLINED || ErrorFragment.this.transaction.getStatus() == TransactionStatus.ERROR) {
+                    showCompletedStatus();
+                } else {
+                    handleFailure(new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE));
                 }
             }
         });
@@ -96,9 +92,9 @@ public class AbortWorkflow extends WorkflowFragment {
         AccessoryPromptHelper.displayPrompt(
                 transaction.getAccessory(),
                 new GenericOperationSuccessFailureListener() {
+                    // Failing to show the final status is ignored. The transaction is already
+                    // registered, so the flow continues as if the prompt had been shown.
                     public void onAccessoryFailure(Accessory accessory, MposError mposError) {
-                        // Failing to show the final status is ignored. The abort is already
-                        // settled, so the flow continues as if the prompt had been shown.
                         onAccessorySuccess(accessory, (LocalizationPrompt) null);
                     }
 
@@ -122,21 +118,23 @@ public class AbortWorkflow extends WorkflowFragment {
     @Override
     public void start() {
         // This measurement is ended by the succeed and handleFailure overrides below.
-        getProfiler().beginMeasurement(Profiler.Category.TRANSACTION_PROCESSING_ABORT, "aborting transaction");
-        showAbortingPrompt();
+        getProfiler().beginMeasurement(Profiler.Category.TRANSACTION_PROCESSING_ERROR, "transaction error");
+        showGenericError();
     }
 
     @Override
     protected void handleFailure(MposError mposError) {
         // The measurement is ended before super, so it is recorded even when a released fragment
         // no longer notifies the listener.
-        getProfiler().endMeasurementWithError(Profiler.Category.TRANSACTION_PROCESSING_ABORT, mposError.toString());
+        getProfiler().endMeasurementWithError(Profiler.Category.TRANSACTION_PROCESSING_ERROR, mposError.toString());
         super.handleFailure(mposError);
     }
 
     @Override
     protected void succeed() {
-        getProfiler().endMeasurement(Profiler.Category.TRANSACTION_PROCESSING_ABORT, "aborting transaction successful");
+        // The success entry records the transaction and session identifiers so the measurement can
+        // be matched to the registered transaction.
+        getProfiler().endMeasurement(Profiler.Category.TRANSACTION_PROCESSING_ERROR, "registered transaction with id '" + transaction.getIdentifier() + "', session '" + transaction.getSessionIdentifier() + "'");
         super.succeed();
     }
 }

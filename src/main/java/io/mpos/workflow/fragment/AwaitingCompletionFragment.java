@@ -15,9 +15,9 @@ import io.mpos.transactions.TransactionStatus;
  * Moves the transaction to AWAITING_COMPLETION and asks the transaction processor, through
  * refundTransaction, for the final state.
  */
-public class AwaitingCompletionWorkflow extends WorkflowFragment {
+public class AwaitingCompletionFragment extends WorkflowFragment {
 
-    public AwaitingCompletionWorkflow(DefaultTransaction transaction, AbstractPaymentWorkflow context, DefaultPaymentListener listener) {
+    public AwaitingCompletionFragment(DefaultTransaction transaction, AbstractPaymentWorkflow context, DefaultPaymentListener listener) {
         super(transaction, context, listener);
     }
 
@@ -31,16 +31,16 @@ public class AwaitingCompletionWorkflow extends WorkflowFragment {
             public void failure(Transaction transaction, MposError error) {
                 // The result is merged before reporting, so the listener sees the processor's
                 // latest data even on failure.
-                AwaitingCompletionWorkflow.this.transaction.mergeWithTransaction(transaction);
+                AwaitingCompletionFragment.this.transaction.mergeWithTransaction(transaction);
                 handleFailure(error);
             }
 
             @Override
             public void success(Transaction transaction) {
-                AwaitingCompletionWorkflow.this.transaction.mergeWithTransaction(transaction);
+                AwaitingCompletionFragment.this.transaction.mergeWithTransaction(transaction);
                 // Only DECLINED or ERROR count as completed here. Any other merged status is
                 // reported as TRANSACTION_ERROR.
-                if (AwaitingCompletionWorkflow.this.transaction.getStatus() == TransactionStatus.DECLINED || AwaitingCompletionWorkflow.this.transaction.getStatus() == TransactionStatus.ERROR) {
+                if (AwaitingCompletionFragment.this.transaction.getStatus() == TransactionStatus.DECLINED || AwaitingCompletionFragment.this.transaction.getStatus() == TransactionStatus.ERROR) {
                     succeed();
                 } else {
                     handleFailure(new DefaultMposError(ErrorType.TRANSACTION_ERROR));

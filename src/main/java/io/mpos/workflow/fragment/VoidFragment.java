@@ -22,9 +22,9 @@ import io.mpos.transactions.TransactionStatus;
  * ERROR leads to the void prompt and decline(). Any other status is handled as an invalid server
  * response.
  */
-public class CompletionState extends WorkflowFragment {
+public class VoidFragment extends WorkflowFragment {
 
-    public CompletionState(DefaultTransaction transaction, AbstractPaymentWorkflow core, DefaultPaymentListener callback) {
+    public VoidFragment(DefaultTransaction transaction, AbstractPaymentWorkflow core, DefaultPaymentListener callback) {
         super(transaction, core, callback);
     }
 

@@ -2,7 +2,7 @@ package io.mpos.refund.transaction;
 
 import java.util.UUID;
 
-public class ConfigurationTokenFactory {
+public class IdentifierFactory {
     /**
      * Random UUID with the dashes stripped, giving 32 hex characters.
      */

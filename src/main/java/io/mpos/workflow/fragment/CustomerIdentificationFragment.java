@@ -19,11 +19,11 @@ import io.mpos.transactions.actionresponse.TransactionActionResponse;
  * Asks the customer for identification and reports whether it was verified through resultListener.
  * Prompt errors go to handleFailure instead.
  */
-public class OnlinePinFragment2 extends WorkflowFragment {
+public class CustomerIdentificationFragment extends WorkflowFragment {
 
     private final BooleanSuccessListener resultListener;
 
-    public OnlinePinFragment2(DefaultTransaction transaction, AbstractPaymentWorkflow core, BooleanSuccessListener resultListener, DefaultPaymentListener callback) {
+    public CustomerIdentificationFragment(DefaultTransaction transaction, AbstractPaymentWorkflow core, BooleanSuccessListener resultListener, DefaultPaymentListener callback) {
         super(transaction, core, callback);
         this.resultListener = resultListener;
     }

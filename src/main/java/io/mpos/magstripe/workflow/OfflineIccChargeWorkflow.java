@@ -6,9 +6,9 @@ import io.mpos.shared.transactions.DefaultTransaction;
 
 import java.util.Locale;
 
-public class NfcRefundWorkflowAlternate extends QuickChipIccWorkflow {
+public class OfflineIccChargeWorkflow extends QuickChipIccWorkflow {
 
-    public NfcRefundWorkflowAlternate(TransactionOperations transactionOperations, Configuration configuration, Locale locale, DefaultTransaction transaction) {
+    public OfflineIccChargeWorkflow(TransactionOperations transactionOperations, Configuration configuration, Locale locale, DefaultTransaction transaction) {
         super(transactionOperations, configuration, locale, transaction);
     }
 
