@@ -34,8 +34,8 @@ import io.mpos.accessories.miura.tlv.MacDataTlv;
 import io.mpos.accessories.miura.tlv.MaskedPanTlv;
 import io.mpos.accessories.miura.tlv.MaskedTrack2EquivalentTlv;
 import io.mpos.accessories.miura.tlv.MaskedTrack2NfcTlv;
-import io.mpos.accessories.miura.tlv.MiuraCardholderNameTags;
-import io.mpos.accessories.miura.tlv.MiuraExpiryDateTags;
+import io.mpos.accessories.miura.tlv.SredKsnTlv;
+import io.mpos.accessories.miura.tlv.SredDataTlv;
 import io.mpos.accessories.miura.tlv.OnlinePinBlockSecondaryTlv;
 import io.mpos.accessories.miura.tlv.OnlinePinBlockTlv;
 import io.mpos.accessories.payment.PaymentAccessoryFeatures;
@@ -240,14 +240,14 @@ public class MiuraPaymentAccessory extends AbstractPaymentAccessory {
 
 		// The expiry-date tag value is stored as SRED data. The cardholder-name tag value below is
 		// stored as both SRED KSN and MAC KSN. The mapping is kept as the setters name it.
-		PrimitiveTlv miuraExpiryDate = TLVHelper.findFirstPrimitiveItemInArray(MiuraExpiryDateTags.tag, iccData);
+		PrimitiveTlv miuraExpiryDate = TLVHelper.findFirstPrimitiveItemInArray(SredDataTlv.tag, iccData);
 		if (miuraExpiryDate != null) {
-			iccInformation.setSredData(MiuraExpiryDateTags.fromTlv(miuraExpiryDate).getValueAsString());
+			iccInformation.setSredData(SredDataTlv.fromTlv(miuraExpiryDate).getValueAsString());
 		}
 
-		PrimitiveTlv miuraCardholderNameTlv = TLVHelper.findFirstPrimitiveItemInArray(MiuraCardholderNameTags.tag, iccData);
+		PrimitiveTlv miuraCardholderNameTlv = TLVHelper.findFirstPrimitiveItemInArray(SredKsnTlv.tag, iccData);
 		if (miuraCardholderNameTlv != null) {
-			final String cardholderName = MiuraCardholderNameTags.fromTlv(miuraCardholderNameTlv).getValueAsString();
+			final String cardholderName = SredKsnTlv.fromTlv(miuraCardholderNameTlv).getValueAsString();
 			iccInformation.setSredKSN(cardholderName);
 			iccInformation.setMacKSN(cardholderName);
 		}

@@ -118,8 +118,8 @@ public final class CardDetectionOperation extends AbstractChainHandler {
                 magstripeInformation.setUnencryptedTrack2(response.getTrack2Data());
                 magstripeInformation.setUnencryptedTrack3(response.getTrack3Data());
 
-                magstripeInformation.setSredData(response.getExpiryDate());
-                magstripeInformation.setSredKSN(response.getCardholderName());
+                magstripeInformation.setSredData(response.getSredData());
+                magstripeInformation.setSredKSN(response.getSredKsn());
                 magstripeInformation.toString();
             }
 

@@ -232,10 +232,8 @@ public final class NfcTransactionHandler extends MiuraTransactionChainHandler {
                         magstripeInformation = new MagstripeInformation(statusChanged.getPan());
                         magstripeInformation.setRawTrack2(statusChanged.getCardData());
                         magstripeInformation.setUnencryptedTrack3(statusChanged.getTrack3Data());
-                        // These setters receive fields whose names do not match them; the value
-                        // mapping is kept exactly as it stands.
-                        magstripeInformation.setSredData(statusChanged.getExpiryDate());
-                        magstripeInformation.setSredKSN(statusChanged.getCardholderName());
+                        magstripeInformation.setSredData(statusChanged.getSredData());
+                        magstripeInformation.setSredKSN(statusChanged.getSredKsn());
                         magstripeInformation.toString();
                     }
 

@@ -1,7 +1,7 @@
 package io.mpos.accessories.miura.messages.apdu;
 
-import io.mpos.accessories.miura.tlv.TagCardStatus;
-import io.mpos.accessories.miura.tlv.TagVersion;
+import io.mpos.accessories.miura.tlv.CardFieldTlv;
+import io.mpos.accessories.miura.tlv.PromptIndexesTlv;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposRuntimeException;
 import io.mpos.specs.bertlv.PrimitiveTlv;
@@ -55,10 +55,10 @@ public final class DisplayPromptCommand extends ApduMessage {
                 if ( lines != null ) {
                     // Missing version values default to 0, so a two-entry array gives a third
                     // value of 0.
-                    TagVersion tagVersion = TagVersion.create(lines.values.length > 0 ? lines.values[0] : 0, lines.values.length > 1 ? lines.values[1] : 0, lines.values.length > 2 ? lines.values[2] : 0);
+                    PromptIndexesTlv promptIndexes = PromptIndexesTlv.create(lines.values.length > 0 ? lines.values[0] : 0, lines.values.length > 1 ? lines.values[1] : 0, lines.values.length > 2 ? lines.values[2] : 0);
                     // The card status item holds the one-byte code of the requested card field.
-                    PrimitiveTlv tagCardStatus = TagCardStatus.create(new byte[] { lines.field.getCode() });
-                    dataBytes = new TagMpiVipaTemplateCommand(tagVersion, tagCardStatus).serialize();
+                    PrimitiveTlv cardField = CardFieldTlv.create(new byte[] { lines.field.getCode() });
+                    dataBytes = new TagMpiVipaTemplateCommand(promptIndexes, cardField).serialize();
                 }
 
                 return newCommandWithData((byte) 0xD2, (byte) 0xE0, kind, flag ? (byte) 0x01 : (byte) 0x00, dataBytes);

@@ -3,7 +3,7 @@ package io.mpos.accessories.miura.messages.apdu;
 import io.mpos.accessories.miura.tlv.NumberFormatTlv;
 import io.mpos.accessories.miura.tlv.NumericDataTlv;
 import io.mpos.accessories.miura.tlv.TagFlag;
-import io.mpos.accessories.miura.tlv.TagVersion;
+import io.mpos.accessories.miura.tlv.PromptIndexesTlv;
 import io.mpos.specs.bertlv.ConstructedTlv;
 import io.mpos.specs.emv.TagAmountAuthorized;
 import io.mpos.specs.emv.TagTransactionCurrencyCode;
@@ -42,7 +42,7 @@ public final class GetNumericDataCommand extends ApduMessage {
     @Override
     public final ApduCommand buildCommand() {
         // keys must hold at least three entries, or this throws ArrayIndexOutOfBoundsException.
-        TagVersion version = TagVersion.create(this.keys[0], this.keys[1], this.keys[2]);
+        PromptIndexesTlv version = PromptIndexesTlv.create(this.keys[0], this.keys[1], this.keys[2]);
         NumberFormatTlv numberFormat = NumberFormatTlv.fromBytes(p1, p2);
         ConstructedTlv params = new TagMpiVipaTemplateCommand(version, numberFormat);
         // A null PAN leaves its item out of the template.

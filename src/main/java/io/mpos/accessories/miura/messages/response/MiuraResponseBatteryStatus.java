@@ -1,7 +1,7 @@
 package io.mpos.accessories.miura.messages.response;
 
 import io.mpos.accessories.miura.tlv.BatteryLevelTlv;
-import io.mpos.accessories.miura.tlv.MiuraBatteryLevelTags;
+import io.mpos.accessories.miura.tlv.BatteryStatusTlv;
 import io.mpos.accessories.miura.tlv.MiuraCommonTags;
 
 /**
@@ -25,7 +25,7 @@ public class MiuraResponseBatteryStatus extends MiuraResponse {
 
         validate();
 
-        MiuraBatteryLevelTags batteryLevelTags = MiuraBatteryLevelTags.fromTlv(this.requirePrimitive(MiuraBatteryLevelTags.tag));
+        BatteryStatusTlv batteryLevelTags = BatteryStatusTlv.fromTlv(this.requirePrimitive(BatteryStatusTlv.tag));
         this.batteryStatus = batteryLevelTags.getBatteryStatus();
         // A missing level tag is swallowed here, but a missing status tag above still fails
         // construction.
@@ -43,7 +43,7 @@ public class MiuraResponseBatteryStatus extends MiuraResponse {
 
     @Override
     protected final byte[][] expectedTagBytes() {
-        return new byte[][]{MiuraCommonTags.tag, MiuraBatteryLevelTags.tag};
+        return new byte[][]{MiuraCommonTags.tag, BatteryStatusTlv.tag};
     }
 
     public final byte getBatteryStatus() {

@@ -1,8 +1,8 @@
 package io.mpos.accessories.miura.messages.response;
 
-import io.mpos.accessories.miura.tlv.MiuraCardholderNameTags;
+import io.mpos.accessories.miura.tlv.SredKsnTlv;
 import io.mpos.accessories.miura.tlv.MiuraCommonTags;
-import io.mpos.accessories.miura.tlv.MiuraExpiryDateTags;
+import io.mpos.accessories.miura.tlv.SredDataTlv;
 import io.mpos.accessories.miura.tlv.NumericDataTlv;
 
 /**
@@ -36,8 +36,8 @@ public class MiuraResponseGetSecureData extends MiuraResponse {
 
             // All three tags are required; any missing one fails construction before any field is
             // set.
-            MiuraExpiryDateTags expiryDateTags = MiuraExpiryDateTags.fromTlv(this.requirePrimitive(MiuraExpiryDateTags.tag));
-            MiuraCardholderNameTags cardholderNameTags = MiuraCardholderNameTags.fromTlv(this.requirePrimitive(MiuraCardholderNameTags.tag));
+            SredDataTlv expiryDateTags = SredDataTlv.fromTlv(this.requirePrimitive(SredDataTlv.tag));
+            SredKsnTlv cardholderNameTags = SredKsnTlv.fromTlv(this.requirePrimitive(SredKsnTlv.tag));
             NumericDataTlv numericDataTlv = NumericDataTlv.fromTlv(this.requirePrimitive(NumericDataTlv.tag));
 
             this.primaryValue = expiryDateTags.getValueAsString();
@@ -52,7 +52,7 @@ public class MiuraResponseGetSecureData extends MiuraResponse {
 
     @Override
     protected final byte[][] expectedTagBytes() {
-        return new byte[][]{MiuraCommonTags.tag, MiuraExpiryDateTags.tag, MiuraCardholderNameTags.tag, NumericDataTlv.tag};
+        return new byte[][]{MiuraCommonTags.tag, SredDataTlv.tag, SredKsnTlv.tag, NumericDataTlv.tag};
     }
 
     public final String getPrimaryValue() {

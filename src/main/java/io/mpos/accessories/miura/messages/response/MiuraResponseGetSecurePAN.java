@@ -1,8 +1,8 @@
 package io.mpos.accessories.miura.messages.response;
 
-import io.mpos.accessories.miura.tlv.MiuraCardholderNameTags;
+import io.mpos.accessories.miura.tlv.SredKsnTlv;
 import io.mpos.accessories.miura.tlv.MiuraCommonTags;
-import io.mpos.accessories.miura.tlv.MiuraExpiryDateTags;
+import io.mpos.accessories.miura.tlv.SredDataTlv;
 import io.mpos.accessories.miura.tlv.NumericDataTlv;
 
 /**
@@ -30,8 +30,8 @@ public class MiuraResponseGetSecurePAN extends MiuraResponse {
         } else {
             this.validate();
 
-            MiuraExpiryDateTags expiryDateTags = MiuraExpiryDateTags.fromTlv(requirePrimitive(MiuraExpiryDateTags.tag));
-            MiuraCardholderNameTags cardholderNameTags = MiuraCardholderNameTags.fromTlv(requirePrimitive(MiuraCardholderNameTags.tag));
+            SredDataTlv expiryDateTags = SredDataTlv.fromTlv(requirePrimitive(SredDataTlv.tag));
+            SredKsnTlv cardholderNameTags = SredKsnTlv.fromTlv(requirePrimitive(SredKsnTlv.tag));
             // These reads are not kept; they only make a missing or malformed tag fail
             // construction.
             expiryDateTags.getValueAsString();
@@ -46,7 +46,7 @@ public class MiuraResponseGetSecurePAN extends MiuraResponse {
 
     @Override
     protected final byte[][] expectedTagBytes() {
-        return new byte[][]{MiuraCommonTags.tag, MiuraExpiryDateTags.tag, MiuraCardholderNameTags.tag, NumericDataTlv.tag};
+        return new byte[][]{MiuraCommonTags.tag, SredDataTlv.tag, SredKsnTlv.tag, NumericDataTlv.tag};
     }
 
 }

@@ -1,7 +1,7 @@
 package io.mpos.accessories.miura.messages.response;
 
 import io.mpos.accessories.miura.tlv.MacDataTlv;
-import io.mpos.accessories.miura.tlv.MiuraCardholderNameTags;
+import io.mpos.accessories.miura.tlv.SredKsnTlv;
 import io.mpos.accessories.miura.tlv.OnlinePinBlockSecondaryTlv;
 import io.mpos.accessories.miura.tlv.OnlinePinBlockTlv;
 
@@ -31,7 +31,7 @@ public class MiuraResponseOnlinePIN extends MiuraResponse {
             // leaves tertiaryBytes null.
             try {
                 MacDataTlv macDataTlv = MacDataTlv.fromTlv(this.requirePrimitive(MacDataTlv.tag));
-                MiuraCardholderNameTags miuraCardholderNameTags = MiuraCardholderNameTags.fromTlv(this.requirePrimitive(MiuraCardholderNameTags.tag));
+                SredKsnTlv miuraCardholderNameTags = SredKsnTlv.fromTlv(this.requirePrimitive(SredKsnTlv.tag));
                 tertiaryBytes = macDataTlv.getValue();
                 quaternaryBytes = miuraCardholderNameTags.getValue();
             } catch (MiuraResponseException e) {

@@ -3,7 +3,7 @@ package io.mpos.accessories.miura.messages.unsolicited;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseException;
 import io.mpos.accessories.miura.tlv.BatteryLevelTlv;
-import io.mpos.accessories.miura.tlv.MiuraBatteryLevelTags;
+import io.mpos.accessories.miura.tlv.BatteryStatusTlv;
 import io.mpos.accessories.miura.tlv.MiuraCommonTags;
 
 /**
@@ -19,7 +19,7 @@ public class MiuraUnsolicitedBatteryStatusChanged extends MiuraResponse {
         this.validate();
         // The battery level tag is mandatory: a missing tag throws out of the constructor. The
         // percentage below is optional.
-        this.batteryLevel = MiuraBatteryLevelTags.fromTlv(this.requirePrimitive((MiuraBatteryLevelTags.tag))).getBatteryStatus();
+        this.batteryLevel = BatteryStatusTlv.fromTlv(this.requirePrimitive((BatteryStatusTlv.tag))).getBatteryStatus();
         try {
             // When the percentage tag is absent, the exception is swallowed and batteryPercentage
             // stays -1, so callers must treat -1 as unknown.
@@ -40,7 +40,7 @@ public class MiuraUnsolicitedBatteryStatusChanged extends MiuraResponse {
 
     @Override
     protected final byte[][] expectedTagBytes() {
-        return new byte[][]{MiuraCommonTags.tag, MiuraBatteryLevelTags.tag};
+        return new byte[][]{MiuraCommonTags.tag, BatteryStatusTlv.tag};
     }
 
     public final byte getBatteryLevel() {

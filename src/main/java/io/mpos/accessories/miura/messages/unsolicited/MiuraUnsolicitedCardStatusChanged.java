@@ -3,9 +3,9 @@ package io.mpos.accessories.miura.messages.unsolicited;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseException;
 import io.mpos.accessories.miura.tlv.MiuraCardDataTags;
-import io.mpos.accessories.miura.tlv.MiuraCardholderNameTags;
+import io.mpos.accessories.miura.tlv.SredKsnTlv;
 import io.mpos.accessories.miura.tlv.MiuraCommonTags;
-import io.mpos.accessories.miura.tlv.MiuraExpiryDateTags;
+import io.mpos.accessories.miura.tlv.SredDataTlv;
 import io.mpos.specs.mpivipa.TagMpiVipaCardStatus;
 import io.mpos.specs.mpivipa.TagMpiVipaTrack1;
 import io.mpos.specs.mpivipa.TagMpiVipaTrack2;
@@ -21,8 +21,8 @@ public class MiuraUnsolicitedCardStatusChanged extends MiuraResponse {
     private boolean magstripeDetected;
     private byte[] cardData;
     private String pan;
-    private String expiryDate;
-    private String cardholderName;
+    private String sredData;
+    private String sredKsn;
     private String track1Data;
     private String track2Data;
     private String track3Data;
@@ -55,12 +55,12 @@ public class MiuraUnsolicitedCardStatusChanged extends MiuraResponse {
             // noop
         }
         try {
-            this.expiryDate = MiuraExpiryDateTags.fromTlv(this.requirePrimitive(MiuraExpiryDateTags.tag)).getValueAsString();
+            this.sredData = SredDataTlv.fromTlv(this.requirePrimitive(SredDataTlv.tag)).getValueAsString();
         } catch(MiuraResponseException e) {
             // noop
         }
         try {
-            this.cardholderName = MiuraCardholderNameTags.fromTlv(this.requirePrimitive(MiuraCardholderNameTags.tag)).getValueAsString();
+            this.sredKsn = SredKsnTlv.fromTlv(this.requirePrimitive(SredKsnTlv.tag)).getValueAsString();
         } catch(MiuraResponseException e) {
             // noop
         }
@@ -114,12 +114,12 @@ public class MiuraUnsolicitedCardStatusChanged extends MiuraResponse {
         return this.cardData;
     }
 
-    public final String getExpiryDate() {
-        return this.expiryDate;
+    public final String getSredData() {
+        return this.sredData;
     }
 
-    public final String getCardholderName() {
-        return this.cardholderName;
+    public final String getSredKsn() {
+        return this.sredKsn;
     }
 
     public final String getPan() {

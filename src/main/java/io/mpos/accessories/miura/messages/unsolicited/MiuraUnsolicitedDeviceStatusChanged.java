@@ -2,9 +2,9 @@ package io.mpos.accessories.miura.messages.unsolicited;
 
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseException;
-import io.mpos.accessories.miura.tlv.MiuraFirmwareVersionTags;
-import io.mpos.accessories.miura.tlv.MiuraPowerStatusTags;
-import io.mpos.accessories.miura.tlv.MiuraSecurityStatusTags;
+import io.mpos.accessories.miura.tlv.StatusTextTlv;
+import io.mpos.accessories.miura.tlv.StatusCodeTlv;
+import io.mpos.accessories.miura.tlv.PinEntryStatusTlv;
 import io.mpos.accessories.miura.tlv.PinDigitStatusTlv;
 import io.mpos.specs.mpivipa.TagMpiVipaTemplateDeviceStatusChanged;
 
@@ -26,14 +26,14 @@ public class MiuraUnsolicitedDeviceStatusChanged extends MiuraResponse {
         super(baseResponse);
         this.validate();
         // A missing power status tag throws, which rejects the whole message.
-        this.powerStatus = MiuraPowerStatusTags.fromTlv(this.requirePrimitive((MiuraPowerStatusTags.tag))).getValue()[0];
+        this.powerStatus = StatusCodeTlv.fromTlv(this.requirePrimitive((StatusCodeTlv.tag))).getValue()[0];
         try {
-            this.firmwareVersion = MiuraFirmwareVersionTags.fromTlv(this.requirePrimitive((MiuraFirmwareVersionTags.tag))).getValueAsString();
+            this.firmwareVersion = StatusTextTlv.fromTlv(this.requirePrimitive((StatusTextTlv.tag))).getValueAsString();
         } catch (MiuraResponseException e) {
             // intentionally swallow
         }
         try {
-            this.securityStatus = MiuraSecurityStatusTags.fromTlv(this.requirePrimitive((MiuraSecurityStatusTags.tag))).getValue()[0];
+            this.securityStatus = PinEntryStatusTlv.fromTlv(this.requirePrimitive((PinEntryStatusTlv.tag))).getValue()[0];
         } catch (MiuraResponseException e) {
             // intentionally swallow
         }
@@ -56,7 +56,7 @@ public class MiuraUnsolicitedDeviceStatusChanged extends MiuraResponse {
 
     @Override
     protected final byte[][] expectedTagBytes() {
-        return new byte[][]{TagMpiVipaTemplateDeviceStatusChanged.TAG_BYTES, MiuraPowerStatusTags.tag};
+        return new byte[][]{TagMpiVipaTemplateDeviceStatusChanged.TAG_BYTES, StatusCodeTlv.tag};
     }
 
     public final String getFirmwareVersion() {

@@ -4,18 +4,18 @@ import io.mpos.specs.bertlv.PrimitiveTlv;
 import io.mpos.specs.bertlv.mapped.MappedAlphanumericSpecialTlv;
 import io.mpos.specs.helper.ByteHelper;
 
-public final class MiuraFirmwareVersionTags extends MappedAlphanumericSpecialTlv {
+public final class StatusTextTlv extends MappedAlphanumericSpecialTlv {
     public static final byte[] tag = ByteHelper.intToStrippedByteArray(0xC4);
 
-    private MiuraFirmwareVersionTags(byte[] value) {
+    private StatusTextTlv(byte[] value) {
         super(tag, value);
     }
 
-    public static MiuraFirmwareVersionTags fromTlv(PrimitiveTlv tlv) {
+    public static StatusTextTlv fromTlv(PrimitiveTlv tlv) {
         if (!tlv.hasThisTag(tag)) {
             throw new IllegalArgumentException("The tag must have the tag of=" + ByteHelper.toHexString(tag));
         }
-        return new MiuraFirmwareVersionTags(tlv.getValue());
+        return new StatusTextTlv(tlv.getValue());
     }
 
     @Override

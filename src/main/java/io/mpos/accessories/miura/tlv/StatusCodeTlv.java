@@ -1,17 +1,17 @@
 package io.mpos.accessories.miura.tlv;
 
 import io.mpos.specs.bertlv.PrimitiveTlv;
-import io.mpos.specs.bertlv.mapped.MappedNumericTlv;
+import io.mpos.specs.bertlv.mapped.MappedBinaryTlv;
 import io.mpos.specs.helper.ByteHelper;
 
-public final class MiuraBatteryLevelTags extends MappedNumericTlv {
-    public static final byte[] tag = ByteHelper.intToStrippedByteArray(0xDFA20B);
+public final class StatusCodeTlv extends MappedBinaryTlv {
+    public static final byte[] tag = ByteHelper.intToStrippedByteArray(0xC3);
 
-    private MiuraBatteryLevelTags(byte[] value) {
+    private StatusCodeTlv(byte[] value) {
         super(tag, value);
     }
 
-    public static MiuraBatteryLevelTags fromTlv(PrimitiveTlv tlv) {
+    public static StatusCodeTlv fromTlv(PrimitiveTlv tlv) {
         if (!tlv.hasThisTag(tag)) {
             throw new IllegalArgumentException("The tag must have the tag of=" + ByteHelper.toHexString(tag));
         }
@@ -19,18 +19,11 @@ public final class MiuraBatteryLevelTags extends MappedNumericTlv {
         if (tlv.getValue().length != 1) {
             throw new IllegalArgumentException("The value must have a length of=1");
         }
-        return new MiuraBatteryLevelTags(tlv.getValue());
-    }
-
-    /**
-     * The raw signed byte: 0 on battery, 1 charging, 2 full; 0xFF comes back as -1.
-     */
-    public final byte getBatteryStatus() {
-        return value[0];
+        return new StatusCodeTlv(tlv.getValue());
     }
 
     @Override
     public final String getDescription() {
-        return "MIURA Battery Status";
+        return "MIURA Status Code";
     }
 }

@@ -6,15 +6,15 @@ import io.mpos.specs.helper.ByteHelper;
 /**
  * The code of the card field a card data prompt asks for.
  */
-public final class TagCardStatus extends MappedBinaryTlv {
+public final class CardFieldTlv extends MappedBinaryTlv {
     private static final byte[] tag = ByteHelper.intToStrippedByteArray(0xDFA401);
 
-    private TagCardStatus(byte[] value) {
+    private CardFieldTlv(byte[] value) {
         super(tag, value);
     }
 
-    public static TagCardStatus create(byte[] value) {
-        return new TagCardStatus(value);
+    public static CardFieldTlv create(byte[] value) {
+        return new CardFieldTlv(value);
     }
 
     @Override

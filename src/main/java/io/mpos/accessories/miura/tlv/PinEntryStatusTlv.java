@@ -4,14 +4,14 @@ import io.mpos.specs.bertlv.PrimitiveTlv;
 import io.mpos.specs.bertlv.mapped.MappedBinaryTlv;
 import io.mpos.specs.helper.ByteHelper;
 
-public final class MiuraPowerStatusTags extends MappedBinaryTlv {
-    public static final byte[] tag = ByteHelper.intToStrippedByteArray(0xC3);
+public final class PinEntryStatusTlv extends MappedBinaryTlv {
+    public static final byte[] tag = ByteHelper.intToStrippedByteArray(0xDFA102);
 
-    private MiuraPowerStatusTags(byte[] value) {
+    private PinEntryStatusTlv(byte[] value) {
         super(tag, value);
     }
 
-    public static MiuraPowerStatusTags fromTlv(PrimitiveTlv tlv) {
+    public static PinEntryStatusTlv fromTlv(PrimitiveTlv tlv) {
         if (!tlv.hasThisTag(tag)) {
             throw new IllegalArgumentException("The tag must have the tag of=" + ByteHelper.toHexString(tag));
         }
@@ -19,11 +19,11 @@ public final class MiuraPowerStatusTags extends MappedBinaryTlv {
         if (tlv.getValue().length != 1) {
             throw new IllegalArgumentException("The value must have a length of=1");
         }
-        return new MiuraPowerStatusTags(tlv.getValue());
+        return new PinEntryStatusTlv(tlv.getValue());
     }
 
     @Override
     public final String getDescription() {
-        return "MIURA Status Code";
+        return "MIURA PIN Entry Status";
     }
 }

@@ -4,22 +4,22 @@ import io.mpos.specs.bertlv.PrimitiveTlv;
 import io.mpos.specs.bertlv.mapped.MappedBinaryTlv;
 import io.mpos.specs.helper.ByteHelper;
 
-public final class MiuraCardholderNameTags extends MappedBinaryTlv {
-    public static final byte[] tag = ByteHelper.intToStrippedByteArray(0xDFAE03);
+public final class SredDataTlv extends MappedBinaryTlv {
+    public static final byte[] tag = ByteHelper.intToStrippedByteArray(0xDFAE02);
 
-    private MiuraCardholderNameTags(byte[] value) {
+    private SredDataTlv(byte[] value) {
         super(tag, value);
     }
 
-    public static MiuraCardholderNameTags fromTlv(PrimitiveTlv tlv) {
+    public static SredDataTlv fromTlv(PrimitiveTlv tlv) {
         if (!tlv.hasThisTag(tag)) {
             throw new IllegalArgumentException("The tag must have the tag of=" + ByteHelper.toHexString(tag));
         }
-        return new MiuraCardholderNameTags(tlv.getValue());
+        return new SredDataTlv(tlv.getValue());
     }
 
     @Override
     public final String getDescription() {
-        return "MIURA SRED KSN";
+        return "MIURA SRED Data";
     }
 }

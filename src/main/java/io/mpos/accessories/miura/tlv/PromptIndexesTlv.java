@@ -6,15 +6,15 @@ import io.mpos.specs.helper.ByteHelper;
 /**
  * The three prompt (display line) indexes of a numeric or card data entry, one byte each.
  */
-public final class TagVersion extends MappedBinaryTlv {
+public final class PromptIndexesTlv extends MappedBinaryTlv {
     private static final byte[] tag = ByteHelper.intToStrippedByteArray(0xDFA206);
 
-    private TagVersion(byte[] value) {
+    private PromptIndexesTlv(byte[] value) {
         super(tag, value);
     }
 
-    public static TagVersion create(int first, int second, int third) {
-        return new TagVersion(new byte[]{(byte) first, (byte) second, (byte) third});
+    public static PromptIndexesTlv create(int first, int second, int third) {
+        return new PromptIndexesTlv(new byte[]{(byte) first, (byte) second, (byte) third});
     }
 
     @Override

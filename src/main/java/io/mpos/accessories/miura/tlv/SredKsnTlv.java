@@ -4,22 +4,22 @@ import io.mpos.specs.bertlv.PrimitiveTlv;
 import io.mpos.specs.bertlv.mapped.MappedBinaryTlv;
 import io.mpos.specs.helper.ByteHelper;
 
-public final class MiuraExpiryDateTags extends MappedBinaryTlv {
-    public static final byte[] tag = ByteHelper.intToStrippedByteArray(0xDFAE02);
+public final class SredKsnTlv extends MappedBinaryTlv {
+    public static final byte[] tag = ByteHelper.intToStrippedByteArray(0xDFAE03);
 
-    private MiuraExpiryDateTags(byte[] value) {
+    private SredKsnTlv(byte[] value) {
         super(tag, value);
     }
 
-    public static MiuraExpiryDateTags fromTlv(PrimitiveTlv tlv) {
+    public static SredKsnTlv fromTlv(PrimitiveTlv tlv) {
         if (!tlv.hasThisTag(tag)) {
             throw new IllegalArgumentException("The tag must have the tag of=" + ByteHelper.toHexString(tag));
         }
-        return new MiuraExpiryDateTags(tlv.getValue());
+        return new SredKsnTlv(tlv.getValue());
     }
 
     @Override
     public final String getDescription() {
-        return "MIURA SRED Data";
+        return "MIURA SRED KSN";
     }
 }
