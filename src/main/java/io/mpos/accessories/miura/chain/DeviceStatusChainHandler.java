@@ -41,7 +41,7 @@ public final class DeviceStatusChainHandler extends AbstractChainHandler {
         new StringBuilder("got message: ").append(response);
         if (response instanceof MiuraUnsolicitedDeviceStatusChanged) {
             final MiuraUnsolicitedDeviceStatusChanged deviceStatus = (MiuraUnsolicitedDeviceStatusChanged) response;
-            new StringBuilder("message status=").append(ByteHelper.toHexString(response.getSWCode())).append(" status code=").append(deviceStatus.getPowerStatus());
+            new StringBuilder("message status=").append(ByteHelper.toHexString(response.getSWCode())).append(" status code=").append(deviceStatus.getStatusCode());
             // A status message with a failing status word ends the handler before its power status
             // is checked.
             if (!isSuccess(response)) {
@@ -49,8 +49,8 @@ public final class DeviceStatusChainHandler extends AbstractChainHandler {
                 return;
             }
             // only these status codes let the chain continue
-            if (deviceStatus.getPowerStatus() == 0x0b || deviceStatus.getPowerStatus() == 0x0c
-                    || deviceStatus.getPowerStatus() == 0x0a) {
+            if (deviceStatus.getStatusCode() == 0x0b || deviceStatus.getStatusCode() == 0x0c
+                    || deviceStatus.getStatusCode() == 0x0a) {
                 if (this.listener2 != null) {
                     this.listener2.onSuccess(this);
                 }

@@ -41,7 +41,7 @@ public final class AccessoryStatusHandler extends AbstractChainHandler {
 			response.serialize();
 			final MiuraUnsolicitedDeviceStatusChanged wrapped = (MiuraUnsolicitedDeviceStatusChanged) response;
 			final StringBuilder sb = new StringBuilder();
-			sb.append("statusCode=").append(wrapped.getPowerStatus()).append(", statusText=").append(wrapped.getFirmwareVersion()).append(", pinEntryStatus=").append(wrapped.getSecurityStatus()).append(", pinDigits=").append(wrapped.getTamperStatus());
+			sb.append("statusCode=").append(wrapped.getStatusCode()).append(", statusText=").append(wrapped.getStatusText()).append(", pinEntryStatus=").append(wrapped.getPinEntryStatus()).append(", pinDigits=").append(wrapped.getPinDigits());
 			// Always UNKNOWN, because no field of the message is mapped to a state.
 			final AccessoryState state = AccessoryState.UNKNOWN;
 			if (accessoryStatusListener != null) {

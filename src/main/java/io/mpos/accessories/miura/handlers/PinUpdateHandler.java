@@ -41,34 +41,34 @@ public final class PinUpdateHandler extends AbstractChainHandler {
 			response.serialize();
 			final MiuraUnsolicitedDeviceStatusChanged wrapped = (MiuraUnsolicitedDeviceStatusChanged) response;
 			final StringBuilder sb = new StringBuilder();
-			sb.append("statusCode=").append(wrapped.getPowerStatus()).append(", statusText=").append(wrapped.getFirmwareVersion()).append(", pinEntryStatus=").append(wrapped.getSecurityStatus()).append(", pinDigits=").append(wrapped.getTamperStatus());
-			// Messages whose getPowerStatus() is any value other than 2 are ignored.
-			if (wrapped.getPowerStatus() != 2) {
+			sb.append("statusCode=").append(wrapped.getStatusCode()).append(", statusText=").append(wrapped.getStatusText()).append(", pinEntryStatus=").append(wrapped.getPinEntryStatus()).append(", pinDigits=").append(wrapped.getPinDigits());
+			// Messages whose getStatusCode() is any value other than 2 are ignored.
+			if (wrapped.getStatusCode() != 2) {
 				return;
 			}
 			
-			// Stays UNKNOWN when getTamperStatus() is 0xFF and getSecurityStatus() matches none of
+			// Stays UNKNOWN when getPinDigits() is 0xFF and getPinEntryStatus() matches none of
 			// the listed codes.
 			AccessoryPinEvent event = AccessoryPinEvent.UNKNOWN;
 			// -1 marks the absence of a digit count, and it stays -1 for events based only on
 			// status.
 			byte digits = -1;
-			// Any getTamperStatus() value other than 0xFF is passed on as the digit count, widened
+			// Any getPinDigits() value other than 0xFF is passed on as the digit count, widened
 			// to int; for example, 4 is reported as 4 digits.
-			if (wrapped.getTamperStatus() != (byte) 0xFF) {
+			if (wrapped.getPinDigits() != (byte) 0xFF) {
 				event = AccessoryPinEvent.DIGITS_CHANGED;
-				digits = wrapped.getTamperStatus();
+				digits = wrapped.getPinDigits();
 			} else {
 				// no digit count given: map the PIN entry status instead
-				if (wrapped.getSecurityStatus() == 0x01) {
+				if (wrapped.getPinEntryStatus() == 0x01) {
 					event = AccessoryPinEvent.LAST_TRY;
-				} else if (wrapped.getSecurityStatus() == 0x05) {
+				} else if (wrapped.getPinEntryStatus() == 0x05) {
 					event = AccessoryPinEvent.ENTRY_COMPLETED;
-				} else if (wrapped.getSecurityStatus() == 0x04) {
+				} else if (wrapped.getPinEntryStatus() == 0x04) {
 					event = AccessoryPinEvent.ENTRY_ERROR;
-				} else if (wrapped.getSecurityStatus() == 0x03) {
+				} else if (wrapped.getPinEntryStatus() == 0x03) {
 					event = AccessoryPinEvent.INCORRECT;
-				} else if (wrapped.getSecurityStatus() == 0x02) {
+				} else if (wrapped.getPinEntryStatus() == 0x02) {
 					event = AccessoryPinEvent.OK;
 				}
 			}

@@ -9,7 +9,7 @@ import io.mpos.accessories.miura.tlv.PinDigitStatusTlv;
 import io.mpos.specs.mpivipa.TagMpiVipaTemplateDeviceStatusChanged;
 
 /**
- * Typed view of an unsolicited device status message. Power status is required; the other fields
+ * Typed view of an unsolicited device status message. The status code is required; the other fields
  * keep their defaults when their tags are absent.
  */
 public class MiuraUnsolicitedDeviceStatusChanged extends MiuraResponse {
@@ -17,29 +17,29 @@ public class MiuraUnsolicitedDeviceStatusChanged extends MiuraResponse {
      * -1 marks a status that was not reported, since the optional tags leave these fields
      * unchanged.
      */
-    private byte powerStatus = -1;
-    private byte securityStatus = -1;
-    private byte tamperStatus = -1;
-    private String firmwareVersion;
+    private byte statusCode = -1;
+    private byte pinEntryStatus = -1;
+    private byte pinDigits = -1;
+    private String statusText;
 
     private MiuraUnsolicitedDeviceStatusChanged(final MiuraResponse baseResponse) throws MiuraResponseException {
         super(baseResponse);
         this.validate();
-        // A missing power status tag throws, which rejects the whole message.
-        this.powerStatus = StatusCodeTlv.fromTlv(this.requirePrimitive((StatusCodeTlv.tag))).getValue()[0];
+        // A missing status code tag throws, which rejects the whole message.
+        this.statusCode = StatusCodeTlv.fromTlv(this.requirePrimitive((StatusCodeTlv.tag))).getValue()[0];
         try {
-            this.firmwareVersion = StatusTextTlv.fromTlv(this.requirePrimitive((StatusTextTlv.tag))).getValueAsString();
+            this.statusText = StatusTextTlv.fromTlv(this.requirePrimitive((StatusTextTlv.tag))).getValueAsString();
         } catch (MiuraResponseException e) {
             // intentionally swallow
         }
         try {
-            this.securityStatus = PinEntryStatusTlv.fromTlv(this.requirePrimitive((PinEntryStatusTlv.tag))).getValue()[0];
+            this.pinEntryStatus = PinEntryStatusTlv.fromTlv(this.requirePrimitive((PinEntryStatusTlv.tag))).getValue()[0];
         } catch (MiuraResponseException e) {
             // intentionally swallow
         }
         try {
-            // The tamper status is read from the PinDigitStatusTlv tag.
-            this.tamperStatus = PinDigitStatusTlv.fromTlv(this.requirePrimitive((PinDigitStatusTlv.tag))).getValue()[0];
+            // The PIN digit count is read from the PinDigitStatusTlv tag.
+            this.pinDigits = PinDigitStatusTlv.fromTlv(this.requirePrimitive((PinDigitStatusTlv.tag))).getValue()[0];
         } catch (MiuraResponseException e) {
             // intentionally swallow
         }
@@ -59,19 +59,19 @@ public class MiuraUnsolicitedDeviceStatusChanged extends MiuraResponse {
         return new byte[][]{TagMpiVipaTemplateDeviceStatusChanged.TAG_BYTES, StatusCodeTlv.tag};
     }
 
-    public final String getFirmwareVersion() {
-        return this.firmwareVersion;
+    public final String getStatusText() {
+        return this.statusText;
     }
 
-    public final byte getTamperStatus() {
-        return this.tamperStatus;
+    public final byte getPinDigits() {
+        return this.pinDigits;
     }
 
-    public final byte getSecurityStatus() {
-        return this.securityStatus;
+    public final byte getPinEntryStatus() {
+        return this.pinEntryStatus;
     }
 
-    public final byte getPowerStatus() {
-        return this.powerStatus;
+    public final byte getStatusCode() {
+        return this.statusCode;
     }
 }
