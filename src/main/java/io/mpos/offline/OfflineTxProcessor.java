@@ -57,17 +57,17 @@ public class OfflineTxProcessor extends TransactionOperations {
      * Passed to every storage-backed task that builds a transaction result. RegisterTransaction
      * and SendMetrics do not get it.
      */
-    private final ReceiptFactory backendClient;
+    private final ReceiptFactory receiptFactory;
     /**
      * Only ExecuteTransaction receives the provider mode.
      */
     private final ProviderMode providerMode;
 
-    public OfflineTxProcessor(Configuration configuration, StorageManagerApi dataStore, ReceiptFactory backendClient, ProviderMode providerMode, Provider provider) {
+    public OfflineTxProcessor(Configuration configuration, StorageManagerApi dataStore, ReceiptFactory receiptFactory, ProviderMode providerMode, Provider provider) {
         super(provider);
         this.configuration = configuration;
         this.dataStore = dataStore;
-        this.backendClient = backendClient;
+        this.receiptFactory = receiptFactory;
         this.providerMode = providerMode;
     }
 
@@ -76,7 +76,7 @@ public class OfflineTxProcessor extends TransactionOperations {
      * not from the caller's thread.
      */
     @Override
-    public void initialize(final GenericOperationSuccessFailureListener<TransactionOperations,Void> l) {
+    public void initialize(final GenericOperationSuccessFailureListener<TransactionOperations,Void> listener) {
         Log.d("OfflineTxProcessor","sendMetrics");
 
         // The method returns at once; any result arrives later through the listener.
@@ -86,12 +86,12 @@ public class OfflineTxProcessor extends TransactionOperations {
                 new MetricsOfflineService(dataStore.getMetricsStorage(), new Callback<Void>() {
                     @Override
                     public void onSuccess(Void result) {
-                        l.onOperationSuccess(OfflineTxProcessor.this, null);
+                        listener.onOperationSuccess(OfflineTxProcessor.this, null);
                     }
 
                     @Override
                     public void onFailure(MposError error) {
-                        l.onOperationFailure(OfflineTxProcessor.this, error);
+                        listener.onOperationFailure(OfflineTxProcessor.this, error);
                     }
                 }).start();
                 // The task result is unused. Completion is reported only through the listener
@@ -106,7 +106,7 @@ public class OfflineTxProcessor extends TransactionOperations {
                 if (task.isCancelled() || task.isFaulted()) {
                     // A cancelled task may carry no error, so the wrapped cause can be null.
                     MposError error = new DefaultMposError(task.getError());
-                    l.onOperationFailure(OfflineTxProcessor.this, error);
+                    listener.onOperationFailure(OfflineTxProcessor.this, error);
                 }
                 return null;
             }
@@ -118,17 +118,17 @@ public class OfflineTxProcessor extends TransactionOperations {
      * listener.
      */
     @Override
-    public void fetchDcc(Transaction t, DccListener l) {
+    public void fetchDcc(Transaction transaction, DccListener listener) {
         throw new MposRuntimeException(ErrorType.INTERNAL_INCONSISTENCY, "Not supported in the offline mode");
     }
 
     @Override
-    public void startTransaction(Transaction t, TransactionCallback l) {
+    public void startTransaction(Transaction transaction, TransactionCallback listener) {
         throw new MposRuntimeException(ErrorType.INTERNAL_INCONSISTENCY, "Not supported in the offline mode");
     }
 
     @Override
-    public void startTransactionWithAccount(Transaction t, AccountParameters a, Locale locale, TransactionCallback l) {
+    public void startTransactionWithAccount(Transaction transaction, AccountParameters accountParameters, Locale locale, TransactionCallback listener) {
         throw new MposRuntimeException(ErrorType.INTERNAL_INCONSISTENCY, "Not supported in the offline mode");
     }
 
@@ -137,7 +137,7 @@ public class OfflineTxProcessor extends TransactionOperations {
      * called from that thread.
      */
     @Override
-    public void confirmTransaction(final Transaction t, Locale locale, final TransactionCallback l) {
+    public void confirmTransaction(final Transaction transaction, Locale locale, final TransactionCallback listener) {
         Log.d("OfflineTxProcessor","executeTransaction");
 
         Task.callInBackground(new Callable<Void>() {
@@ -145,17 +145,17 @@ public class OfflineTxProcessor extends TransactionOperations {
             public Void call() {
                 // Only this task gets providerMode; the other transaction tasks work from storage
                 // and the receipt factory alone.
-                new ExecuteOfflineService(t, providerMode, dataStore.getTransactionStorage(), backendClient, new Callback<Transaction>() {
+                new ExecuteOfflineService(transaction, providerMode, dataStore.getTransactionStorage(), receiptFactory, new Callback<Transaction>() {
                     @Override
                     public void onSuccess(Transaction result) {
-                        l.success(result);
+                        listener.success(result);
                     }
 
                     @Override
                     public void onFailure(MposError error) {
                         // Failures are reported with the transaction that was passed in, because
                         // the task may not produce one.
-                        l.failure(t, error);
+                        listener.failure(transaction, error);
                     }
                 }).start();
                 return null;
@@ -164,7 +164,7 @@ public class OfflineTxProcessor extends TransactionOperations {
             public Void then(Task<Void> task) {
                 if (task.isCancelled() || task.isFaulted()) {
                     MposError error = new DefaultMposError(task.getError());
-                    l.failure(t, error);
+                    listener.failure(transaction, error);
                 }
                 return null;
             }
@@ -176,22 +176,22 @@ public class OfflineTxProcessor extends TransactionOperations {
      * because the anonymous callbacks capture them.
      */
     @Override
-    public void authorizeTransaction(final  Transaction t, Locale locale, final ConfirmationListener l) {
+    public void authorizeTransaction(final  Transaction transaction, Locale locale, final ConfirmationListener listener) {
         Log.d("OfflineTxProcessor","finalizeTransaction");
 
         Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {
-                new FinalizeOfflineService(t, dataStore.getTransactionStorage(), backendClient, new Callback<Transaction>() {
+                new FinalizeOfflineService(transaction, dataStore.getTransactionStorage(), receiptFactory, new Callback<Transaction>() {
                     @Override
                     public void onSuccess(Transaction result) {
-                        l.success(result);
+                        listener.success(result);
                     }
 
                     @Override
                     public void onFailure(MposError error) {
                         // Reports the input transaction together with the error.
-                        l.failure(t, error);
+                        listener.failure(transaction, error);
                     }
                 }).start();
                 return null;
@@ -200,7 +200,7 @@ public class OfflineTxProcessor extends TransactionOperations {
             public Void then(Task<Void> task) {
                 if (task.isCancelled() || task.isFaulted()) {
                     MposError error = new DefaultMposError(task.getError());
-                    l.failure(t, error);
+                    listener.failure(transaction, error);
                 }
                 return null;
             }
@@ -211,22 +211,22 @@ public class OfflineTxProcessor extends TransactionOperations {
      * Runs VoidTransaction against transaction storage on a background thread.
      */
     @Override
-    public void refundTransaction(final Transaction t, Locale locale, final RefundListener l) {
+    public void refundTransaction(final Transaction transaction, Locale locale, final RefundListener listener) {
         Log.d("OfflineTxProcessor","voidTransaction");
 
         Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {
-                new VoidOfflineService(t, dataStore.getTransactionStorage(), backendClient, new Callback<Transaction>() {
+                new VoidOfflineService(transaction, dataStore.getTransactionStorage(), receiptFactory, new Callback<Transaction>() {
                     @Override
                     public void onSuccess(Transaction result) {
-                        l.success(result);
+                        listener.success(result);
                     }
 
                     @Override
                     public void onFailure(MposError error) {
                         // Reports the input transaction together with the error.
-                        l.failure(t, error);
+                        listener.failure(transaction, error);
                     }
                 }).start();
                 return null;
@@ -235,7 +235,7 @@ public class OfflineTxProcessor extends TransactionOperations {
             public Void then(Task<Void> task) {
                 if (task.isCancelled() || task.isFaulted()) {
                     MposError error = new DefaultMposError(task.getError());
-                    l.failure(t, error);
+                    listener.failure(transaction, error);
                 }
                 return null;
             }
@@ -247,24 +247,24 @@ public class OfflineTxProcessor extends TransactionOperations {
      * not passed to this task.
      */
     @Override
-    public void createTransaction(final TransactionParameters p, final CreateTransactionListener l) {
+    public void createTransaction(final TransactionParameters parameters, final CreateTransactionListener listener) {
         Log.d("OfflineTxProcessor","registerTransaction");
 
         Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {
-                new RegisterOfflineService(p, configuration, new Callback<Transaction>() {
+                new RegisterOfflineService(parameters, configuration, new Callback<Transaction>() {
                     @Override
                     public void onSuccess(Transaction result) {
                         // The second argument of success is always null here.
-                        l.success(result, null);
+                        listener.success(result, null);
                     }
 
                     @Override
                     public void onFailure(MposError error) {
                         // This listener's failure takes no transaction, since none exists before
                         // registration succeeds.
-                        l.failure(error);
+                        listener.failure(error);
                     }
                 }).start();
                 return null;
@@ -273,7 +273,7 @@ public class OfflineTxProcessor extends TransactionOperations {
             public Void then(Task<Void> task) {
                 if (task.isCancelled() || task.isFaulted()) {
                     MposError error = new DefaultMposError(task.getError());
-                    l.failure(error);
+                    listener.failure(error);
                 }
                 return null;
             }
@@ -281,37 +281,37 @@ public class OfflineTxProcessor extends TransactionOperations {
     }
 
     @Override
-    public void prepareTransaction(TransactionParameters p, Locale locale, PrepareTransactionListener l) {
+    public void prepareTransaction(TransactionParameters parameters, Locale locale, PrepareTransactionListener listener) {
         throw new MposRuntimeException(ErrorType.INTERNAL_INCONSISTENCY, "Not supported in the offline mode");
     }
 
     @Override
-    public void payTransaction(TransactionParameters p, Locale locale, PaymentListener l) {
+    public void payTransaction(TransactionParameters parameters, Locale locale, PaymentListener listener) {
         throw new MposRuntimeException(ErrorType.INTERNAL_INCONSISTENCY, "Not supported in the offline mode");
     }
 
     @Override
-    public void reverseTransaction(TransactionParameters p, Locale locale, ReverseListener l) {
+    public void reverseTransaction(TransactionParameters parameters, Locale locale, ReverseListener listener) {
         throw new MposRuntimeException(ErrorType.INTERNAL_INCONSISTENCY, "Not supported in the offline mode");
     }
 
     @Override
-    public void fetchTransactionById(String id, TransactionIdListener l) {
+    public void fetchTransactionById(String id, TransactionIdListener listener) {
         throw new MposRuntimeException(ErrorType.INTERNAL_INCONSISTENCY, "Not supported in the offline mode");
     }
 
     @Override
-    public void submitOfflineTransactions(String s, List<Transaction> transactions, OfflineSubmitListener l) {
+    public void submitOfflineTransactions(String batchIdentifier, List<Transaction> transactions, OfflineSubmitListener listener) {
         throw new MposRuntimeException(ErrorType.INTERNAL_INCONSISTENCY, "Not supported in the offline mode");
     }
 
     @Override
-    public void sendMetrics(List<BackendMetricsDTO> metrics, GenericOperationSuccessFailureListener<TransactionOperations, Void> l) {
+    public void sendMetrics(List<BackendMetricsDTO> metrics, GenericOperationSuccessFailureListener<TransactionOperations, Void> listener) {
         throw new MposRuntimeException(ErrorType.INTERNAL_INCONSISTENCY, "Not supported in the offline mode");
     }
 
     @Override
-    public void fetchConfiguration(Locale locale, ConfigurationListener l) {
+    public void fetchConfiguration(Locale locale, ConfigurationListener listener) {
         throw new MposRuntimeException(ErrorType.INTERNAL_INCONSISTENCY, "Not supported in the offline mode");
     }
 
@@ -320,23 +320,23 @@ public class OfflineTxProcessor extends TransactionOperations {
      * thread.
      */
     @Override
-    public void voidTransaction(final TransactionParameters p, Locale locale, final PaymentListener l) {
+    public void voidTransaction(final TransactionParameters parameters, Locale locale, final PaymentListener listener) {
         Log.d("OfflineTxProcessor","refundTransactions");
 
         Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {
-                new RefundOfflineService(p, dataStore.getTransactionStorage(), backendClient, new Callback<Transaction>() {
+                new RefundOfflineService(parameters, dataStore.getTransactionStorage(), receiptFactory, new Callback<Transaction>() {
                     @Override
                     public void onSuccess(Transaction result) {
-                        l.success(result);
+                        listener.success(result);
                     }
 
                     @Override
                     public void onFailure(MposError error) {
                         // PaymentListener failure takes only the error, so no transaction is
                         // reported with it.
-                        l.failure(error);
+                        listener.failure(error);
                     }
                 }).start();
                 return null;
@@ -347,7 +347,7 @@ public class OfflineTxProcessor extends TransactionOperations {
             public Void then(Task<Void> task) {
                 if (task.isCancelled() || task.isFaulted()) {
                     MposError error = new DefaultMposError(task.getError());
-                    l.failure(error);
+                    listener.failure(error);
                 }
                 return null;
             }

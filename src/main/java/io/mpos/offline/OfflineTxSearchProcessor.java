@@ -33,12 +33,12 @@ public class OfflineTxSearchProcessor extends TransactionFilterOperations {
      * Storage is looked up on each call through getTransactionStorage(), never cached here.
      */
     private final StorageManagerApi dataStore;
-    private final ReceiptFactory backendClient;
+    private final ReceiptFactory receiptFactory;
 
-    public OfflineTxSearchProcessor(Provider provider, StorageManagerApi dataStore, ReceiptFactory backendClient) {
+    public OfflineTxSearchProcessor(Provider provider, StorageManagerApi dataStore, ReceiptFactory receiptFactory) {
         super(provider);
         this.dataStore = dataStore;
-        this.backendClient = backendClient;
+        this.receiptFactory = receiptFactory;
     }
 
     /**
@@ -46,22 +46,22 @@ public class OfflineTxSearchProcessor extends TransactionFilterOperations {
      * passed to FetchTransactions; they are only echoed back to the listener.
      */
     @Override
-    public void fetchTransactions(final FilterParameters p, final boolean q, final int w, final int x, Locale locale, final FilterListener l) {
+    public void fetchTransactions(final FilterParameters filterParameters, final boolean includeReceipts, final int offset, final int limit, Locale locale, final FilterListener listener) {
         Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {
-                // w, x and q are passed to the task in a different order than they were received.
-                new ListOfflineService(dataStore.getTransactionStorage(), w, x, q, backendClient, new Callback<List<Transaction>>() {
+                // offset, limit and includeReceipts are passed to the task in a different order than they were received.
+                new ListOfflineService(dataStore.getTransactionStorage(), offset, limit, includeReceipts, receiptFactory, new Callback<List<Transaction>>() {
                     @Override
                     public void onSuccess(List<Transaction> result) {
                         // Every callback echoes all four request arguments back, so the listener
                         // can match the result to its request.
-                        l.success(p, q, w, x, result);
+                        listener.success(filterParameters, includeReceipts, offset, limit, result);
                     }
 
                     @Override
                     public void onFailure(MposError error) {
-                        l.failure(p, q, w, x, error);
+                        listener.failure(filterParameters, includeReceipts, offset, limit, error);
                     }
                 }).start();
                 return null;
@@ -70,7 +70,7 @@ public class OfflineTxSearchProcessor extends TransactionFilterOperations {
             public Void then(Task<Void> task) {
                 if (task.isCancelled() || task.isFaulted()) {
                     MposError error = new DefaultMposError(task.getError());
-                    l.failure(p, q, w, x, error);
+                    listener.failure(filterParameters, includeReceipts, offset, limit, error);
                 }
                 return null;
             }
@@ -82,7 +82,7 @@ public class OfflineTxSearchProcessor extends TransactionFilterOperations {
      * called.
      */
     @Override
-    public void fetchReceipt(String s, String s1, Locale locale, ReceiptListener l) {
+    public void fetchReceipt(String transactionIdentifier, String emailAddress, Locale locale, ReceiptListener listener) {
         throw new MposRuntimeException(ErrorType.INTERNAL_INCONSISTENCY, "Not supported in the offline mode");
     }
 
@@ -90,20 +90,20 @@ public class OfflineTxSearchProcessor extends TransactionFilterOperations {
      * Looks up one transaction by its id in local storage on a background thread.
      */
     @Override
-    public void fetchTransactionDetails(final String s, Locale locale, final TransactionIdListener l) {
+    public void fetchTransactionDetails(final String transactionIdentifier, Locale locale, final TransactionIdListener listener) {
         Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {
-                new GetOfflineTransactionService(s, dataStore.getTransactionStorage(), backendClient, new Callback<Transaction>() {
+                new GetOfflineTransactionService(transactionIdentifier, dataStore.getTransactionStorage(), receiptFactory, new Callback<Transaction>() {
                     @Override
                     public void onSuccess(Transaction result) {
                         // The third argument of success is always null here.
-                        l.success(s, result, null);
+                        listener.success(transactionIdentifier, result, null);
                     }
 
                     @Override
                     public void onFailure(MposError error) {
-                        l.failure(s, error);
+                        listener.failure(transactionIdentifier, error);
                     }
                 }).start();
                 return null;
@@ -114,7 +114,7 @@ public class OfflineTxSearchProcessor extends TransactionFilterOperations {
             public Void then(Task<Void> task) {
                 if (task.isCancelled() || task.isFaulted()) {
                     MposError error = new DefaultMposError(task.getError());
-                    l.failure(s, error);
+                    listener.failure(transactionIdentifier, error);
                 }
                 return null;
             }

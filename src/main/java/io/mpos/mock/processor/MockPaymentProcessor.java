@@ -137,9 +137,9 @@ public class MockPaymentProcessor extends TransactionOperations {
         return result;
     }
 
-    private void applyDccLookup(DefaultDccDetails defaultDccDetails, MockConfiguration mockMockConfiguration, Transaction transaction) {
-        if (isDccSupported(mockMockConfiguration)) {
-            switch(mockMockConfiguration.getDccLookupBehavior()) {
+    private void applyDccLookup(DefaultDccDetails defaultDccDetails, MockConfiguration currentMockConfiguration, Transaction transaction) {
+        if (isDccSupported(currentMockConfiguration)) {
+            switch(currentMockConfiguration.getDccLookupBehavior()) {
                 case SUCCESSFUL:
                     defaultDccDetails.setConvertedAmount(new BigDecimal("2.13"));
                     defaultDccDetails.setConvertedCurrency(Currency.USD);
@@ -209,8 +209,8 @@ public class MockPaymentProcessor extends TransactionOperations {
         transactionToProcess.setMerchantReceipt(receiptFormatter.buildMerchantReceipt(locale, transactionToProcess));
     }
 
-    private boolean isDccSupported(MockConfiguration mockMockConfiguration) {
-        return mockMockConfiguration.getGatewayOptions().contains(MockConfiguration.GatewayOptions.DCC_SUPPORTED);
+    private boolean isDccSupported(MockConfiguration currentMockConfiguration) {
+        return currentMockConfiguration.getGatewayOptions().contains(MockConfiguration.GatewayOptions.DCC_SUPPORTED);
     }
 
     private void applySupportedSchemes(Transaction transaction) {
@@ -225,10 +225,10 @@ public class MockPaymentProcessor extends TransactionOperations {
         Task.callInBackground(new Callable<Object>() {
             @Override
             public Object call() {
-                MockConfiguration mockMockConfiguration = MockConfigurationProvider.getInstance();
+                MockConfiguration currentMockConfiguration = MockConfigurationProvider.getInstance();
 
                 try {
-                    Thread.sleep(mockMockConfiguration.getDelayShort());
+                    Thread.sleep(currentMockConfiguration.getDelayShort());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -269,21 +269,21 @@ public class MockPaymentProcessor extends TransactionOperations {
             @Override
             public Object call() {
                 final DefaultTransaction defaultTransaction = (DefaultTransaction) transaction;
-                MockConfigurationProvider mockMockConfiguration = (MockConfigurationProvider) MockConfigurationProvider.getInstance();
+                MockConfigurationProvider currentMockConfiguration = (MockConfigurationProvider) MockConfigurationProvider.getInstance();
 
                 try {
-                    Thread.sleep(mockMockConfiguration.getDelayLong());
+                    Thread.sleep(currentMockConfiguration.getDelayLong());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
 
-                if (mockMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.ERROR_DURING_EXECUTE) {
+                if (currentMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.ERROR_DURING_EXECUTE) {
                     defaultTransaction.setStatus(TransactionStatus.ERROR);
                     callback.failure(defaultTransaction, new DefaultMposError(ErrorType.TRANSACTION_ERROR, "Mocked ProcessingBehaviour.ERROR_DURING_EXECUTE"));
                     return null;
                 }
 
-                if (mockMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.INCONCLUSIVE_DURING_EXECUTE) {
+                if (currentMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.INCONCLUSIVE_DURING_EXECUTE) {
                     defaultTransaction.setStatus(TransactionStatus.INCONCLUSIVE);
                     callback.failure(defaultTransaction, new DefaultMposError(ErrorType.SERVER_TIMEOUT, "Mocked ProcessingBehaviour.INCONCLUSIVE_DURING_EXECUTE"));
                     return null;
@@ -297,7 +297,7 @@ public class MockPaymentProcessor extends TransactionOperations {
 
                         PaymentDetailsWalletWrapper walletWrapper = new PaymentDetailsWalletWrapper(defaultPaymentDetails);
                         walletWrapper.setAccountNumber(accountParameters.getShopperAccountIdentifier());
-                        if (mockMockConfiguration.getWalletApprovalBehavior() == MockConfiguration.WalletApprovalBehavior.ONLINE) {
+                        if (currentMockConfiguration.getWalletApprovalBehavior() == MockConfiguration.WalletApprovalBehavior.ONLINE) {
                             defaultPaymentDetails.setCustomerVerificationDetailed(PaymentDetailsCustomerVerificationDetailed.CUSTOMER_DEVICE);
                         }
                         else {
@@ -309,11 +309,11 @@ public class MockPaymentProcessor extends TransactionOperations {
 
                         DefaultTransactionStatusDetails statusDetails;
 
-                        if (mockMockConfiguration.getWalletApprovalBehavior() == MockConfiguration.WalletApprovalBehavior.ONLINE) {
+                        if (currentMockConfiguration.getWalletApprovalBehavior() == MockConfiguration.WalletApprovalBehavior.ONLINE) {
                             defaultTransaction.setStatus(TransactionStatus.PENDING);
                             statusDetails = new DefaultTransactionStatusDetails(TransactionStatusDetailsCodes.PENDING_WAITING_FOR_PROCESSOR, "waiting for approval", "waiting for approval");
                         } else {
-                            if (mockMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.DECLINE) {
+                            if (currentMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.DECLINE) {
                                 defaultTransaction.setStatus(TransactionStatus.DECLINED);
                                 statusDetails = new DefaultTransactionStatusDetails(TransactionStatusDetailsCodes.DECLINED_PROCESSOR, "Mocked GatewayBehavior.DECLINE", "Mocked GatewayBehavior.DECLINE");
                             } else {
@@ -340,32 +340,32 @@ public class MockPaymentProcessor extends TransactionOperations {
             @Override
             public Object call() {
                 DefaultTransaction defaultTransaction = (DefaultTransaction) transaction;
-                MockConfiguration mockMockConfiguration = MockConfigurationProvider.getInstance();
+                MockConfiguration currentMockConfiguration = MockConfigurationProvider.getInstance();
                 try {
-                    Thread.sleep(mockMockConfiguration.getDelayLong());
+                    Thread.sleep(currentMockConfiguration.getDelayLong());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
 
-                if (mockMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.ERROR_DURING_EXECUTE) {
+                if (currentMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.ERROR_DURING_EXECUTE) {
                     callback.failure(transaction, new DefaultMposError(ErrorType.TRANSACTION_ERROR, "Mocked GatewayBehavior.ERROR_DURING_EXECUTE"));
                     return null;
                 }
 
-                if (mockMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.INCONCLUSIVE_DURING_EXECUTE) {
+                if (currentMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.INCONCLUSIVE_DURING_EXECUTE) {
                     callback.failure(transaction, new DefaultMposError(ErrorType.SERVER_TIMEOUT, "Mocked GatewayBehavior.INCONCLUSIVE_DURING_EXECUTE"));
                     return null;
                 }
 
                 String arpc = "00";
-                if (mockMockConfiguration.getGatewayOptions().contains(MockConfiguration.GatewayOptions.REQUIRE_IDENTIFICATION)) {
+                if (currentMockConfiguration.getGatewayOptions().contains(MockConfiguration.GatewayOptions.REQUIRE_IDENTIFICATION)) {
                     arpc = "08";
                 }
 
-                if (mockMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.APPROVE_EARLY &&
+                if (currentMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.APPROVE_EARLY &&
                         (transaction.getPaymentDetails().getSource() != PaymentDetailsSource.ICC ||
                                 transaction.getType().isRefund() ||
-                                mockMockConfiguration.getProcessingWorkflowBehaviors().contains(MockConfiguration.ProcessingWorkflowBehavior.QUICK_CHIP))) {
+                                currentMockConfiguration.getProcessingWorkflowBehaviors().contains(MockConfiguration.ProcessingWorkflowBehavior.QUICK_CHIP))) {
                     TransactionStatus targetTransactionStatus = mode == TransactionMode.OFFLINE ?
                             TransactionStatus.ACCEPTED :
                             TransactionStatus.APPROVED;
@@ -375,7 +375,7 @@ public class MockPaymentProcessor extends TransactionOperations {
                     PaymentDetailsIccWrapper wrapper = new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails());
                     wrapper.setDataArpc(new TlvObject[]{TagAuthorisationResponseCode.create(EnDecodeHelper.toAscii(arpc))});
                 }
-                else if (mockMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.DECLINE) {
+                else if (currentMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.DECLINE) {
                     setTransactionStatus(defaultTransaction, TransactionStatus.DECLINED);
 
                     PaymentDetailsIccWrapper wrapper = new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails());
@@ -397,7 +397,7 @@ public class MockPaymentProcessor extends TransactionOperations {
                     TransactionVerificationResult addressResult = TransactionVerificationResult.UNKNOWN;
                     TransactionVerificationResult postalCodeResult = TransactionVerificationResult.UNKNOWN;
 
-                    switch (mockMockConfiguration.getVerificationResultsBehavior()) {
+                    switch (currentMockConfiguration.getVerificationResultsBehavior()) {
                         case ALL_MATCH:
                             cvvResult = TransactionVerificationResult.PASSED;
                             addressResult = TransactionVerificationResult.PASSED;
@@ -445,24 +445,24 @@ public class MockPaymentProcessor extends TransactionOperations {
         Task.callInBackground(new Callable<Object>() {
             @Override
             public Object call() {
-                MockConfiguration mockMockConfiguration = MockConfigurationProvider.getInstance();
+                MockConfiguration currentMockConfiguration = MockConfigurationProvider.getInstance();
                 try {
-                    Thread.sleep(mockMockConfiguration.getDelayLong());
+                    Thread.sleep(currentMockConfiguration.getDelayLong());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
 
                 DefaultTransaction defaultTransaction = (DefaultTransaction) transaction;
 
-                if (mockMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.ERROR_DURING_FINALIZE_OR_VOID) {
+                if (currentMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.ERROR_DURING_FINALIZE_OR_VOID) {
                     setTransactionStatus(defaultTransaction, TransactionStatus.ERROR);
 
                     listener.failure(transaction, new DefaultMposError(ErrorType.TRANSACTION_ERROR, "Mocked GatewayBehavior.ERROR_DURING_FINALIZE_OR_VOID"));
                     return null;
                 }
 
-                if (mockMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.INCONCLUSIVE_DURING_FINALIZE_OR_VOID ||
-                        mockMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.INCONCLUSIVE_DURING_EXECUTE) {
+                if (currentMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.INCONCLUSIVE_DURING_FINALIZE_OR_VOID ||
+                        currentMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.INCONCLUSIVE_DURING_EXECUTE) {
                     setTransactionStatus(defaultTransaction, TransactionStatus.ERROR);
 
                     listener.failure(transaction, new DefaultMposError(ErrorType.SERVER_TIMEOUT, "Mocked GatewayBehavior.INCONCLUSIVE_DURING_FINALIZE_OR_VOID"));
@@ -495,23 +495,23 @@ public class MockPaymentProcessor extends TransactionOperations {
         Task.callInBackground(new Callable<Object>() {
             @Override
             public Object call() {
-                MockConfiguration mockMockConfiguration = MockConfigurationProvider.getInstance();
+                MockConfiguration currentMockConfiguration = MockConfigurationProvider.getInstance();
                 DefaultTransaction defaultTransaction = (DefaultTransaction) transaction;
                 try {
-                    Thread.sleep(mockMockConfiguration.getDelayLong());
+                    Thread.sleep(currentMockConfiguration.getDelayLong());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
 
-                if (mockMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.ERROR_DURING_FINALIZE_OR_VOID) {
+                if (currentMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.ERROR_DURING_FINALIZE_OR_VOID) {
                     setTransactionStatus(defaultTransaction, TransactionStatus.ERROR);
 
                     listener.failure(transaction, new DefaultMposError(ErrorType.TRANSACTION_ERROR, "Mocked ProcessingBehaviour.ERROR_DURING_EXECUTE"));
                     return null;
                 }
 
-                if (mockMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.INCONCLUSIVE_DURING_FINALIZE_OR_VOID ||
-                        mockMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.INCONCLUSIVE_DURING_EXECUTE) {
+                if (currentMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.INCONCLUSIVE_DURING_FINALIZE_OR_VOID ||
+                        currentMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.INCONCLUSIVE_DURING_EXECUTE) {
                     setTransactionStatus(defaultTransaction, TransactionStatus.ERROR);
 
                     listener.failure(transaction, new DefaultMposError(ErrorType.SERVER_TIMEOUT, "Mocked GatewayBehavior.INCONCLUSIVE_DURING_FINALIZE_OR_VOID"));
@@ -533,16 +533,16 @@ public class MockPaymentProcessor extends TransactionOperations {
         Task.callInBackground(new Callable<Object>() {
             @Override
             public Object call() {
-                MockConfigurationProvider mockMockConfiguration = (MockConfigurationProvider) MockConfigurationProvider.getInstance();
-                mockMockConfiguration.applyScenarioForAmount(parameters.getAmount());
+                MockConfigurationProvider currentMockConfiguration = (MockConfigurationProvider) MockConfigurationProvider.getInstance();
+                currentMockConfiguration.applyScenarioForAmount(parameters.getAmount());
 
                 try {
-                    Thread.sleep(mockMockConfiguration.getDelayLong());
+                    Thread.sleep(currentMockConfiguration.getDelayLong());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
 
-                if (mockMockConfiguration.getGatewayBehavior().equals(MockConfiguration.GatewayBehavior.ERROR_DURING_REGISTER)) {
+                if (currentMockConfiguration.getGatewayBehavior().equals(MockConfiguration.GatewayBehavior.ERROR_DURING_REGISTER)) {
                     listener.failure(new DefaultMposError(ErrorType.TRANSACTION_ERROR, "Mocked ProcessingBehaviour.ERROR_DURING_REGISTER"));
                     return null;
                 }
@@ -554,12 +554,12 @@ public class MockPaymentProcessor extends TransactionOperations {
                         mode
                 );
 
-                transaction.setExecuteRoute(mockMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.APPROVE_EARLY ? TransactionExecuteRoute.INTERNAL : TransactionExecuteRoute.EXTERNAL);
+                transaction.setExecuteRoute(currentMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.APPROVE_EARLY ? TransactionExecuteRoute.INTERNAL : TransactionExecuteRoute.EXTERNAL);
 
-                processorConfiguration.setWhitelistAccessories(whitelistMapper.getWhitelist(mockMockConfiguration.getWhitelistBehavior()));
+                processorConfiguration.setWhitelistAccessories(whitelistMapper.getWhitelist(currentMockConfiguration.getWhitelistBehavior()));
                 applySupportedSchemes(transaction);
 
-                if (isDccSupported(mockMockConfiguration)) {
+                if (isDccSupported(currentMockConfiguration)) {
                     ((DefaultDccDetails) transaction.getDccDetails()).setStatusDetails(DccStatusDetails.NOT_APPLIED);
                 }
 
@@ -577,11 +577,11 @@ public class MockPaymentProcessor extends TransactionOperations {
         Task.callInBackground(new Callable<Object>() {
             @Override
             public Object call() {
-                MockConfiguration mockMockConfiguration = MockConfigurationProvider.getInstance();
+                MockConfiguration currentMockConfiguration = MockConfigurationProvider.getInstance();
                 try {
-                    Thread.sleep(mockMockConfiguration.getDelayLong());
+                    Thread.sleep(currentMockConfiguration.getDelayLong());
 
-                    if (mockMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.ERROR_DURING_EXECUTE) {
+                    if (currentMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.ERROR_DURING_EXECUTE) {
                         listener.failure(new DefaultMposError(ErrorType.TRANSACTION_ERROR, "Mocked ProcessingBehaviour.ERROR_DURING_EXECUTE"));
                         return null;
                     }
@@ -609,9 +609,9 @@ public class MockPaymentProcessor extends TransactionOperations {
         Task.callInBackground(new Callable<Object>() {
             @Override
             public Object call() {
-                MockConfiguration mockMockConfiguration = MockConfigurationProvider.getInstance();
+                MockConfiguration currentMockConfiguration = MockConfigurationProvider.getInstance();
                 try {
-                    Thread.sleep(mockMockConfiguration.getDelayLong());
+                    Thread.sleep(currentMockConfiguration.getDelayLong());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -630,12 +630,12 @@ public class MockPaymentProcessor extends TransactionOperations {
 
                 transaction.setReferencedTransactionIdentifier(parameters.getReferencedTransactionIdentifier());
 
-                processorConfiguration.setWhitelistAccessories(whitelistMapper.getWhitelist(mockMockConfiguration.getWhitelistBehavior()));
+                processorConfiguration.setWhitelistAccessories(whitelistMapper.getWhitelist(currentMockConfiguration.getWhitelistBehavior()));
 
                 ProcessingOptionsContainer processingOptionsContainer = processingOptionsFactory.createGatewayConfiguration(mockConfiguration);
                 processorConfiguration.setProcessingOptionsContainer(processingOptionsContainer);
 
-                if (mockMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.DECLINE) {
+                if (currentMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.DECLINE) {
                     setTransactionStatus(transaction, TransactionStatus.DECLINED);
                 }
                 else {
@@ -656,11 +656,11 @@ public class MockPaymentProcessor extends TransactionOperations {
         Task.callInBackground(new Callable<Object>() {
             @Override
             public Object call() {
-                MockConfiguration mockMockConfiguration = MockConfigurationProvider.getInstance();
+                MockConfiguration currentMockConfiguration = MockConfigurationProvider.getInstance();
                 try {
-                    Thread.sleep(mockMockConfiguration.getDelayLong());
+                    Thread.sleep(currentMockConfiguration.getDelayLong());
 
-                    if (mockMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.ERROR_DURING_EXECUTE) {
+                    if (currentMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.ERROR_DURING_EXECUTE) {
                         listener.failure(new DefaultMposError(ErrorType.TRANSACTION_ERROR, "Mocked ProcessingBehaviour.ERROR_DURING_EXECUTE"));
                         return null;
                     }
@@ -687,8 +687,8 @@ public class MockPaymentProcessor extends TransactionOperations {
         Task.callInBackground(new Callable<Object>() {
             @Override
             public Object call() {
-                MockConfiguration mockMockConfiguration = MockConfigurationProvider.getInstance();
-                ((MockConfigurationProvider) mockMockConfiguration).applyScenarioForAmount(MockConfigurationProvider.AMOUNT_12_34);
+                MockConfiguration currentMockConfiguration = MockConfigurationProvider.getInstance();
+                ((MockConfigurationProvider) currentMockConfiguration).applyScenarioForAmount(MockConfigurationProvider.AMOUNT_12_34);
                 TransactionParameters parameters = new TransactionParameters.Builder()
                         .charge(MockConfigurationProvider.AMOUNT_12_34, Currency.EUR)
                         .subject("mock subject")
@@ -696,12 +696,12 @@ public class MockPaymentProcessor extends TransactionOperations {
                         .build();
 
                 try {
-                    Thread.sleep(mockMockConfiguration.getDelayLong());
+                    Thread.sleep(currentMockConfiguration.getDelayLong());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
 
-                if (mockMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.ERROR_DURING_LOOKUP) {
+                if (currentMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.ERROR_DURING_LOOKUP) {
                     listener.failure(transactionIdentifier, new DefaultMposError(ErrorType.SERVER_ERROR, "Mocked ProcessingBehaviour.ERROR_DURING_LOOKUP"));
                     return null;
                 }
@@ -730,15 +730,15 @@ public class MockPaymentProcessor extends TransactionOperations {
         Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {
-                MockConfiguration mockMockConfiguration = MockConfigurationProvider.getInstance();
+                MockConfiguration currentMockConfiguration = MockConfigurationProvider.getInstance();
                 try {
-                    Thread.sleep(mockMockConfiguration.getDelayShort());
+                    Thread.sleep(currentMockConfiguration.getDelayShort());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
 
                 ArrayList<SubmittedTransaction> submittedTransactions = new ArrayList<>();
-                switch (mockMockConfiguration.getSubmitTransactionBehavior()) {
+                switch (currentMockConfiguration.getSubmitTransactionBehavior()) {
                     case SUCCESS:
                         submittedTransactions.add(transactionFactory.createSubmittedTransaction(TransactionStatusDetailsCodes.APPROVED));
                         listener.success(submittedTransactions);
@@ -762,9 +762,9 @@ public class MockPaymentProcessor extends TransactionOperations {
         Task.callInBackground(new Callable<Object>() {
             @Override
             public Object call() {
-                MockConfiguration mockMockConfiguration = MockConfigurationProvider.getInstance();
+                MockConfiguration currentMockConfiguration = MockConfigurationProvider.getInstance();
                 try {
-                    Thread.sleep(mockMockConfiguration.getDelayShort());
+                    Thread.sleep(currentMockConfiguration.getDelayShort());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -780,27 +780,27 @@ public class MockPaymentProcessor extends TransactionOperations {
         Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {
-                MockConfiguration mockMockConfiguration = MockConfigurationProvider.getInstance();
+                MockConfiguration currentMockConfiguration = MockConfigurationProvider.getInstance();
                 try {
-                    Thread.sleep(mockMockConfiguration.getDelayShort());
+                    Thread.sleep(currentMockConfiguration.getDelayShort());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
 
-                if (mockMockConfiguration.getSynchronizeConfigurationBehavior() == MockConfiguration.SynchronizeConfigurationBehavior.ERROR) {
+                if (currentMockConfiguration.getSynchronizeConfigurationBehavior() == MockConfiguration.SynchronizeConfigurationBehavior.ERROR) {
                     listener.failure(new DefaultMposError(ErrorType.SERVER_UNAVAILABLE, "Mocked SynchronizeConfigurationBehavior.ERROR"));
                     return null;
                 }
 
                 IdentifierFactory tokenFactory = new IdentifierFactory();
-                String arbitraryDate = tokenFactory.generateUuid();
-                ConfigurationToken token = new ConfigurationToken(arbitraryDate);
+                String tokenIdentifier = tokenFactory.generateUuid();
+                ConfigurationToken token = new ConfigurationToken(tokenIdentifier);
 
-                ArrayList<ConfigurationToken> changedOrNeueTokens = new ArrayList<>();
+                ArrayList<ConfigurationToken> deprecatedTokens = new ArrayList<>();
 
                 MerchantDetails merchantDetails = new MockMerchantProvider().createMerchantDetails();
 
-                listener.success(token, changedOrNeueTokens, merchantDetails);
+                listener.success(token, deprecatedTokens, merchantDetails);
 
                 return null;
             }
@@ -812,9 +812,9 @@ public class MockPaymentProcessor extends TransactionOperations {
         Task.callInBackground(new Callable<Object>() {
             @Override
             public Object call() {
-                MockConfiguration mockMockConfiguration = MockConfigurationProvider.getInstance();
+                MockConfiguration currentMockConfiguration = MockConfigurationProvider.getInstance();
                 try {
-                    Thread.sleep(mockMockConfiguration.getDelayLong());
+                    Thread.sleep(currentMockConfiguration.getDelayLong());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -824,7 +824,7 @@ public class MockPaymentProcessor extends TransactionOperations {
                     return null;
                 }
 
-                if (mockMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.DECLINE) {
+                if (currentMockConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.DECLINE) {
                     listener.failure(new DefaultMposError(ErrorType.TRANSACTION_DECLINED, "Refund was declined"));
                     return null;
                 }
@@ -838,7 +838,7 @@ public class MockPaymentProcessor extends TransactionOperations {
 
                 transaction.setIdentifier(parameters.getReferencedTransactionIdentifier());
 
-                processorConfiguration.setWhitelistAccessories(whitelistMapper.getWhitelist(mockMockConfiguration.getWhitelistBehavior()));
+                processorConfiguration.setWhitelistAccessories(whitelistMapper.getWhitelist(currentMockConfiguration.getWhitelistBehavior()));
 
                 ProcessingOptionsContainer processingOptionsContainer = processingOptionsFactory.createGatewayConfiguration(mockConfiguration);
                 processorConfiguration.setProcessingOptionsContainer(processingOptionsContainer);
