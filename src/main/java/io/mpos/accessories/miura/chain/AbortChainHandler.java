@@ -18,8 +18,8 @@ public final class AbortChainHandler extends AbstractChainHandler {
     }
 
     final protected void onError(DefaultMposError mposError) {
-        if (listener2 != null) {
-            listener2.onFailure(this, mposError);
+        if (chainListener != null) {
+            chainListener.onFailure(this, mposError);
         }
     }
 
@@ -41,8 +41,8 @@ public final class AbortChainHandler extends AbstractChainHandler {
             if (!isSuccess(response)) {
                 failWithAccessoryError();
             } else {
-                if (listener2 != null) {
-                    listener2.onSuccess(this);
+                if (chainListener != null) {
+                    chainListener.onSuccess(this);
                 }
             }
         }

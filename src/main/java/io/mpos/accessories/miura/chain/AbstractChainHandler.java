@@ -18,7 +18,7 @@ public abstract class AbstractChainHandler {
     protected final MiuraPaymentAccessory listener;
     /** The same accessory as listener; handlers send their commands through either name. */
     protected final MiuraPaymentAccessory accessory;
-    protected final ChainHandlerListener listener2;
+    protected final ChainHandlerListener chainListener;
     protected ChainState state;
     protected int step;
 
@@ -37,7 +37,7 @@ public abstract class AbstractChainHandler {
     protected AbstractChainHandler(MiuraPaymentAccessory serviceListener, ChainHandlerListener listener) {
         this.listener = serviceListener;
         this.accessory = serviceListener;
-        this.listener2 = listener;
+        this.chainListener = listener;
         this.state = ChainState.NORMAL;
         this.step = ChainConstants.FIRST_STEP;
 

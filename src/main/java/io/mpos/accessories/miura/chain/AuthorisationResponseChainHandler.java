@@ -40,8 +40,8 @@ final public class AuthorisationResponseChainHandler extends AbstractChainHandle
 
     @Override
     public final void onError(DefaultMposError mposError) {
-        if (this.listener2 != null) {
-            this.listener2.onFailure(this, mposError);
+        if (this.chainListener != null) {
+            this.chainListener.onFailure(this, mposError);
         }
     }
 
@@ -109,8 +109,8 @@ final public class AuthorisationResponseChainHandler extends AbstractChainHandle
 
         // Finished is reported immediately after sending, because no reply is processed here.
         listener.sendData(authorisationResponseCommand.toResponse().serialize());
-        if (this.listener2 != null ) {
-            this.listener2.onSuccess(this);
+        if (this.chainListener != null ) {
+            this.chainListener.onSuccess(this);
         }
     }
 

@@ -10,20 +10,20 @@ import io.mpos.shared.errors.DefaultMposError;
 
 /**
  * Reports battery state through a BatteryListener rather than a ChainHandlerListener, so onError
- * and results go to listener3.
+ * and results go to batteryListener.
  */
 public final class BatteryStatusChainHandler extends AbstractChainHandler {
 
-    private BatteryListener listener3;
+    private BatteryListener batteryListener;
 
     public BatteryStatusChainHandler(MiuraPaymentAccessory serviceListener, BatteryListener listener) {
         super(serviceListener, null);
-        listener3 = listener;
+        batteryListener = listener;
     }
 
     final protected void onError(DefaultMposError mposError) {
-        if (listener3 != null) {
-            listener3.onBatteryError(this, mposError);
+        if (batteryListener != null) {
+            batteryListener.onBatteryError(this, mposError);
         }
     }
 
@@ -68,8 +68,8 @@ public final class BatteryStatusChainHandler extends AbstractChainHandler {
                 // The level is passed on unchanged, with no range check.
                 int batteryLevel = responseBatteryStatus.getBatteryLevel();
 
-                if (listener3 != null) {
-                    listener3.onBatteryStatus(this, batteryLevel, batteryState);
+                if (batteryListener != null) {
+                    batteryListener.onBatteryStatus(this, batteryLevel, batteryState);
                 }
             }
         }

@@ -21,7 +21,7 @@ import java.util.EnumSet;
  */
 public final class CardDetectionOperation extends AbstractChainHandler {
 
-    private final CardReadListener listener4;
+    private final CardReadListener cardReadListener;
     private boolean optOutAllowed;
     private EnumSet activeInterfaces;
 
@@ -30,17 +30,17 @@ public final class CardDetectionOperation extends AbstractChainHandler {
      * Only the listener, the interface set and the opt-out flag are kept; null is passed to the
      * base as the second argument.
      */
-    public CardDetectionOperation(MiuraPaymentAccessory paymentAccessory, CardReadListener listener4, EnumSet activeInterfaces, boolean optOutAllowed) {
+    public CardDetectionOperation(MiuraPaymentAccessory paymentAccessory, CardReadListener cardReadListener, EnumSet activeInterfaces, boolean optOutAllowed) {
         super(paymentAccessory, null);
-        this.listener4 = listener4;
+        this.cardReadListener = cardReadListener;
         this.activeInterfaces = activeInterfaces;
         this.optOutAllowed = optOutAllowed;
     }
 
     @Override
     public final void onError(DefaultMposError defaultMposError) {
-        if (listener4 != null) {
-            listener4.onFailure(this, defaultMposError);
+        if (cardReadListener != null) {
+            cardReadListener.onFailure(this, defaultMposError);
         }
     }
 
@@ -123,8 +123,8 @@ public final class CardDetectionOperation extends AbstractChainHandler {
                 magstripeInformation.toString();
             }
 
-            if (this.listener4 != null) {
-                listener4.onSuccess(this, cardType, magstripeInformation);
+            if (this.cardReadListener != null) {
+                cardReadListener.onSuccess(this, cardType, magstripeInformation);
             }
 
         }
@@ -140,8 +140,8 @@ public final class CardDetectionOperation extends AbstractChainHandler {
             MiuraUnsolicitedKeyPressed keyPress = (MiuraUnsolicitedKeyPressed) m;
             // 27: escape key
             if (keyPress.getKeyCode() == 27) {
-                if (listener4 != null) {
-                    listener4.onCancelled(this, CancelReason.USER_CANCELED);
+                if (cardReadListener != null) {
+                    cardReadListener.onCancelled(this, CancelReason.USER_CANCELED);
                 }
             }
             // 13: enter key
@@ -152,8 +152,8 @@ public final class CardDetectionOperation extends AbstractChainHandler {
                     return;
                 }
 
-                if (listener4 != null) {
-                    listener4.onCancelled(this, CancelReason.USER_OPTED_OUT);
+                if (cardReadListener != null) {
+                    cardReadListener.onCancelled(this, CancelReason.USER_OPTED_OUT);
                 }
             }
         }

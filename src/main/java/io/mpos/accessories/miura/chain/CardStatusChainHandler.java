@@ -18,8 +18,8 @@ public final class CardStatusChainHandler extends AbstractChainHandler {
     }
 
     protected final void onError(DefaultMposError mposError) {
-        if (listener2 != null) {
-            listener2.onFailure(this, mposError);
+        if (chainListener != null) {
+            chainListener.onFailure(this, mposError);
         }
     }
 
@@ -41,8 +41,8 @@ public final class CardStatusChainHandler extends AbstractChainHandler {
             if (!isSuccess(response)) {
                 failWithAccessoryError();
             } else {
-                if (!cardStatus.getIccInserted() && listener2 != null) {
-                    listener2.onSuccess(this);
+                if (!cardStatus.getIccInserted() && chainListener != null) {
+                    chainListener.onSuccess(this);
                 }
             }
         }

@@ -32,8 +32,8 @@ public final class ConditionalAbortChainHandler extends AbstractChainHandler {
     }
 
     final protected void onError(DefaultMposError mposError) {
-        if (this.listener2 != null) {
-            this.listener2.onFailure(this, mposError);
+        if (this.chainListener != null) {
+            this.chainListener.onFailure(this, mposError);
         }
     }
 
@@ -60,8 +60,8 @@ public final class ConditionalAbortChainHandler extends AbstractChainHandler {
                     // Both status bytes must match expectedStatus; any other failure is reported
                     // with the response text.
                     if (miuraResponse.getSw1() == expectedStatus[0] && miuraResponse.getSw2() == expectedStatus[1]) {
-                        if (this.listener2 != null) {
-                            this.listener2.onSuccess(this);
+                        if (this.chainListener != null) {
+                            this.chainListener.onSuccess(this);
                         }
                     } else {
                         this.onError(new DefaultMposError(ErrorType.ACCESSORY_ERROR, "received error response for abort: " + response.toString()));
@@ -69,8 +69,8 @@ public final class ConditionalAbortChainHandler extends AbstractChainHandler {
                 }
             } else {
                 if (isSuccess(response)) {
-                    if (this.listener2 != null) {
-                        this.listener2.onSuccess(this);
+                    if (this.chainListener != null) {
+                        this.chainListener.onSuccess(this);
                     }
                 } else {
                     failWithAccessoryError();

@@ -23,17 +23,17 @@ import java.util.Set;
  */
 public final class ContactlessKernelHashOperation extends AbstractChainHandler {
 
-    private SetResultListener listener7;
+    private SetResultListener resultListener;
 
-    public ContactlessKernelHashOperation(MiuraPaymentAccessory paymentAccessory, SetResultListener listener7) {
+    public ContactlessKernelHashOperation(MiuraPaymentAccessory paymentAccessory, SetResultListener resultListener) {
         super(paymentAccessory, null);
-        this.listener7 = listener7;
+        this.resultListener = resultListener;
     }
 
     @Override
     protected final void onError(DefaultMposError defaultMposError) {
-        if (listener7 != null) {
-            listener7.setFailed(this, defaultMposError);
+        if (resultListener != null) {
+            resultListener.setFailed(this, defaultMposError);
         }
     }
 
@@ -86,8 +86,8 @@ public final class ContactlessKernelHashOperation extends AbstractChainHandler {
                 }
             }
 
-            if (listener7 != null) {
-                listener7.setReceived(this, configurationSet);
+            if (resultListener != null) {
+                resultListener.setReceived(this, configurationSet);
                 // Without a listener the collected items are dropped; an empty set is still
                 // delivered when no key matched.
                 return;

@@ -24,17 +24,17 @@ import io.mpos.shared.helper.TwoValueHolder;
  */
 public final class DeviceInfoOperation extends AbstractChainHandler {
 
-    private final GenericOperationSuccessFailureListener listener8;
+    private final GenericOperationSuccessFailureListener resultListener;
 
-    public DeviceInfoOperation(MiuraPaymentAccessory paymentAccessory, GenericOperationSuccessFailureListener listener8) {
+    public DeviceInfoOperation(MiuraPaymentAccessory paymentAccessory, GenericOperationSuccessFailureListener resultListener) {
         super(paymentAccessory, null);
-        this.listener8 = listener8;
+        this.resultListener = resultListener;
     }
 
     @Override
     protected final void onError(DefaultMposError defaultMposError) {
-        if (listener8 != null) {
-            listener8.onOperationFailure(this, defaultMposError);
+        if (resultListener != null) {
+            resultListener.onOperationFailure(this, defaultMposError);
         }
     }
 
@@ -86,9 +86,9 @@ public final class DeviceInfoOperation extends AbstractChainHandler {
             }
 
             TwoValueHolder holder = new TwoValueHolder<>(serialNumber, accessoryType);
-            // Unlike the other operations, listener8 is called without a null check and must be
+            // Unlike the other operations, resultListener is called without a null check and must be
             // set.
-            listener8.onOperationSuccess(this, holder);
+            resultListener.onOperationSuccess(this, holder);
         }
     }
 

@@ -11,7 +11,7 @@ import io.mpos.specs.helper.ByteHelper;
 
 /**
  * Chain step that sends a set-flag command and waits for an unsolicited device status message; it
- * finishes or fails through listener2.
+ * finishes or fails through chainListener.
  */
 public final class DeviceStatusChainHandler extends AbstractChainHandler {
     public DeviceStatusChainHandler(final MiuraPaymentAccessory paymentAccessory, final ChainHandlerListener listener) {
@@ -20,8 +20,8 @@ public final class DeviceStatusChainHandler extends AbstractChainHandler {
 
     @Override
     protected final void onError(final DefaultMposError reason) {
-        if (this.listener2 != null) {
-            this.listener2.onFailure(this, reason);
+        if (this.chainListener != null) {
+            this.chainListener.onFailure(this, reason);
         }
     }
 
@@ -51,8 +51,8 @@ public final class DeviceStatusChainHandler extends AbstractChainHandler {
             // only these status codes let the chain continue
             if (deviceStatus.getStatusCode() == 0x0b || deviceStatus.getStatusCode() == 0x0c
                     || deviceStatus.getStatusCode() == 0x0a) {
-                if (this.listener2 != null) {
-                    this.listener2.onSuccess(this);
+                if (this.chainListener != null) {
+                    this.chainListener.onSuccess(this);
                 }
                 return;
             }
@@ -62,8 +62,8 @@ public final class DeviceStatusChainHandler extends AbstractChainHandler {
 
     @Override
     public final void abort() {
-        if (this.listener2 != null) {
-            this.listener2.onSuccess(this);
+        if (this.chainListener != null) {
+            this.chainListener.onSuccess(this);
         }
     }
 }

@@ -22,8 +22,8 @@ public final class DisplayTextChainHandler extends AbstractChainHandler {
     }
 
     final protected void onError(DefaultMposError mposError) {
-        if (listener2 != null) {
-            listener2.onFailure(this, mposError);
+        if (chainListener != null) {
+            chainListener.onFailure(this, mposError);
         }
     }
 
@@ -54,8 +54,8 @@ public final class DisplayTextChainHandler extends AbstractChainHandler {
             if (!isSuccess(response)) {
                 failWithAccessoryError();
             } else {
-                if (listener2 != null) {
-                    listener2.onSuccess(this);
+                if (chainListener != null) {
+                    chainListener.onSuccess(this);
                 }
             }
         }

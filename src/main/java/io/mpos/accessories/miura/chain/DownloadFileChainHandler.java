@@ -44,8 +44,8 @@ public final class DownloadFileChainHandler extends AbstractChainHandler {
             // If a chunk overshoots expectedLength, the payload keeps all received bytes.
             this.file.setPayload(this.buffer.toByteArray());
 
-            if (this.listener2 != null) {
-                this.listener2.onSuccess(this);
+            if (this.chainListener != null) {
+                this.chainListener.onSuccess(this);
             }
         } else {
             int remaining = this.expectedLength - this.bytesRead;
@@ -59,8 +59,8 @@ public final class DownloadFileChainHandler extends AbstractChainHandler {
     }
 
     final protected void onError(DefaultMposError mposError) {
-        if (this.listener2 != null) {
-            this.listener2.onFailure(this, mposError);
+        if (this.chainListener != null) {
+            this.chainListener.onFailure(this, mposError);
         }
     }
 
@@ -77,14 +77,14 @@ public final class DownloadFileChainHandler extends AbstractChainHandler {
     }
 
     /**
-     * A failed select or read is reported straight to listener2 rather than through onError.
+     * A failed select or read is reported straight to chainListener rather than through onError.
      */
     final public void handleResponse(MiuraResponse response) {
         boolean miuraResponseDoesServeDownloadChunk = (response instanceof MiuraResponseSelectFile || response instanceof MiuraResponseReadBinary);
 
         if (!isSuccess(response) && miuraResponseDoesServeDownloadChunk) {
-            if (this.listener2 != null) {
-                this.listener2.onFailure(this, new DefaultMposError(ErrorType.ACCESSORY_ERROR));
+            if (this.chainListener != null) {
+                this.chainListener.onFailure(this, new DefaultMposError(ErrorType.ACCESSORY_ERROR));
             }
 
         } else {

@@ -23,17 +23,17 @@ import java.util.Set;
  */
 public final class EmvKernelHashOperation extends AbstractChainHandler {
 
-    private SetResultListener listener9;
+    private SetResultListener resultListener;
 
-    public EmvKernelHashOperation(MiuraPaymentAccessory paymentAccessory, SetResultListener listener9) {
+    public EmvKernelHashOperation(MiuraPaymentAccessory paymentAccessory, SetResultListener resultListener) {
         super(paymentAccessory, null);
-        this.listener9 = listener9;
+        this.resultListener = resultListener;
     }
 
     @Override
     protected final void onError(DefaultMposError defaultMposError) {
-        if (listener9 != null) {
-            listener9.setFailed(this, defaultMposError);
+        if (resultListener != null) {
+            resultListener.setFailed(this, defaultMposError);
         }
     }
 
@@ -80,8 +80,8 @@ public final class EmvKernelHashOperation extends AbstractChainHandler {
                 // how the contactless hashes are stored.
                 configurationSet.add(new ConfigurationItem("emv.kernel", null, hash, null));
 
-                if (listener9 != null) {
-                    listener9.setReceived(this, configurationSet);
+                if (resultListener != null) {
+                    resultListener.setReceived(this, configurationSet);
                     return;
                 }
             }

@@ -19,17 +19,17 @@ import io.mpos.shared.errors.DefaultMposError;
  */
 public final class EncryptionStatusOperation extends AbstractChainHandler {
 
-    private EncryptionListener listener11;
+    private EncryptionListener encryptionListener;
 
-    public EncryptionStatusOperation(MiuraPaymentAccessory paymentAccessory, EncryptionListener listener11) {
+    public EncryptionStatusOperation(MiuraPaymentAccessory paymentAccessory, EncryptionListener encryptionListener) {
         super(paymentAccessory, null);
-        this.listener11 = listener11;
+        this.encryptionListener = encryptionListener;
     }
 
     @Override
     protected final void onError(DefaultMposError defaultMposError) {
-        if (listener11 != null) {
-            listener11.encryptionFailed(this, defaultMposError);
+        if (encryptionListener != null) {
+            encryptionListener.encryptionFailed(this, defaultMposError);
         }
     }
 
@@ -101,10 +101,10 @@ public final class EncryptionStatusOperation extends AbstractChainHandler {
 
             }
 
-            if (listener11 != null) {
+            if (encryptionListener != null) {
                 // The secondary state is passed before the primary one, reversing the order in
                 // which they are computed.
-                listener11.encryptionDetailsReceived(this, secondaryState, state);
+                encryptionListener.encryptionDetailsReceived(this, secondaryState, state);
             }
         }
     }

@@ -22,21 +22,21 @@ import java.util.Set;
  */
 public final class GetConfigurationOperation extends AbstractChainHandler {
 
-    private SetResultListener listener5;
+    private SetResultListener resultListener;
 
     /**
      * Null is passed to the base as the second argument; the listener may be null and then results
      * are dropped.
      */
-    public GetConfigurationOperation(MiuraPaymentAccessory paymentAccessory, SetResultListener listener5) {
+    public GetConfigurationOperation(MiuraPaymentAccessory paymentAccessory, SetResultListener resultListener) {
         super(paymentAccessory, null);
-        this.listener5 = listener5;
+        this.resultListener = resultListener;
     }
 
     @Override
     protected final void onError(DefaultMposError defaultMposError) {
-        if (listener5 != null) {
-            listener5.setFailed(this, defaultMposError);
+        if (resultListener != null) {
+            resultListener.setFailed(this, defaultMposError);
         }
     }
 
@@ -72,8 +72,8 @@ public final class GetConfigurationOperation extends AbstractChainHandler {
                 configurationSet.add(new ConfigurationItem(key, (String) tmpHashMap.get(key), null, null));
             }
 
-            if (listener5 != null) {
-                listener5.setReceived(this, configurationSet);
+            if (resultListener != null) {
+                resultListener.setReceived(this, configurationSet);
                 // With no listener the result is discarded and no other callback is made.
                 return;
             }

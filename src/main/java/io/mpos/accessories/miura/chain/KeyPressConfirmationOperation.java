@@ -17,17 +17,17 @@ import io.mpos.shared.errors.DefaultMposError;
  */
 public final class KeyPressConfirmationOperation extends AbstractChainHandler {
 
-    private InteractionListener listener6;
+    private InteractionListener interactionListener;
 
-    public KeyPressConfirmationOperation(MiuraPaymentAccessory paymentAccessory, InteractionListener listener6) {
+    public KeyPressConfirmationOperation(MiuraPaymentAccessory paymentAccessory, InteractionListener interactionListener) {
         super(paymentAccessory, null);
-        this.listener6 = listener6;
+        this.interactionListener = interactionListener;
     }
 
     @Override
     protected final void onError(DefaultMposError defaultMposError) {
-        if (listener6 != null) {
-            listener6.interactionFailed(this, defaultMposError);
+        if (interactionListener != null) {
+            interactionListener.interactionFailed(this, defaultMposError);
         }
     }
 
@@ -78,8 +78,8 @@ public final class KeyPressConfirmationOperation extends AbstractChainHandler {
                 return;
             }
 
-            if (listener6 != null) {
-                listener6.interactionCompleted(this, result);
+            if (interactionListener != null) {
+                interactionListener.interactionCompleted(this, result);
             }
 
         }

@@ -57,7 +57,7 @@ public abstract class MiuraTransactionChainHandler extends AbstractChainHandler 
                                         final ChainHandlerListener listener,
                                         final DefaultTransaction transaction,
                                         final MiuraStartTransactionCallback transactionListener) {
-        // The listener argument is not passed to the superclass, so listener2 stays as the
+        // The listener argument is not passed to the superclass, so chainListener stays as the
         // superclass leaves it.
         super(paymentAccessory, null);
         this.transaction = transaction;
@@ -163,8 +163,8 @@ public abstract class MiuraTransactionChainHandler extends AbstractChainHandler 
 
     @Override
     public final void onError(final DefaultMposError reason) {
-        if (this.listener2 != null) {
-            this.listener2.onFailure(this, reason);
+        if (this.chainListener != null) {
+            this.chainListener.onFailure(this, reason);
         }
     }
 

@@ -25,22 +25,22 @@ public final class NumericInputOperation extends AbstractChainHandler {
 
     private boolean secret;
 
-    private NumberEntryListener listener10;
+    private NumberEntryListener numberEntryListener;
 
     /**
      * The locale argument is accepted but not stored.
      */
-    public NumericInputOperation(MiuraPaymentAccessory paymentAccessory, int[] options, Locale locale, NumberEntryListener listener10) {
+    public NumericInputOperation(MiuraPaymentAccessory paymentAccessory, int[] options, Locale locale, NumberEntryListener numberEntryListener) {
         super(paymentAccessory, null);
-        this.listener10 = listener10;
+        this.numberEntryListener = numberEntryListener;
         this.options = options;
     }
 
     @Override
     protected final void onError(DefaultMposError defaultMposError) {
-        // listener10 is called without a null check here and in handleResponse, so it must not be
+        // numberEntryListener is called without a null check here and in handleResponse, so it must not be
         // null.
-        listener10.onFailure(this, defaultMposError);
+        numberEntryListener.onFailure(this, defaultMposError);
     }
 
     public final void setDigits(Integer integerDigits, Integer fractionalDigits) {
@@ -106,17 +106,17 @@ public final class NumericInputOperation extends AbstractChainHandler {
             // A cancellation is reported even if the response also carries an error.
             if (response.isCancelled()) {
                 // short-circuiting, no further error handling
-                listener10.onCancelled(this);
+                numberEntryListener.onCancelled(this);
                 return;
             }
 
             if (response.getError() != null) {
-                listener10.onFailure(this, response.getError());
+                numberEntryListener.onFailure(this, response.getError());
                 return;
 
             }
 
-            listener10.onSuccess(this, response.getValue());
+            numberEntryListener.onSuccess(this, response.getValue());
         }
     }
 

@@ -27,8 +27,8 @@ public final class P2PEChainHandler extends AbstractChainHandler {
 
     @Override
     protected final void onError(DefaultMposError error) {
-        if(this.listener2 != null) {
-            this.listener2.onFailure(this, error);
+        if(this.chainListener != null) {
+            this.chainListener.onFailure(this, error);
         }
 
     }
@@ -75,8 +75,8 @@ public final class P2PEChainHandler extends AbstractChainHandler {
             } else {
                 // Either response type counts as success once isSuccess passes; the response
                 // content is not checked.
-                if(this.listener2 != null) {
-                    this.listener2.onSuccess(this);
+                if(this.chainListener != null) {
+                    this.chainListener.onSuccess(this);
                 }
 
             }

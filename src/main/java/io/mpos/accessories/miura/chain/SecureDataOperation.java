@@ -22,7 +22,7 @@ public final class SecureDataOperation extends AbstractChainHandler {
     private int index;
 
     private final CardFieldRequest[] parameters;
-    private final CardDataListener listener12;
+    private final CardDataListener cardDataListener;
     private int state2 = SecureDataState.IDLE;
 
     /**
@@ -36,7 +36,7 @@ public final class SecureDataOperation extends AbstractChainHandler {
             throw new MposRuntimeException(ErrorType.PARAMETER_MISSING, "Miura get secure data parameters are empty.");
         }
 
-        this.listener12 = listener;
+        this.cardDataListener = listener;
     }
 
     private void sendCommand(DisplayPromptCommand command) {
@@ -51,8 +51,8 @@ public final class SecureDataOperation extends AbstractChainHandler {
 
     @Override
     protected final void onError(DefaultMposError defaultMposError) {
-        // listener12 is never null-checked, so a null listener fails on the first callback.
-        listener12.failure(defaultMposError);
+        // cardDataListener is never null-checked, so a null listener fails on the first callback.
+        cardDataListener.failure(defaultMposError);
     }
 
     @Override
@@ -78,7 +78,7 @@ public final class SecureDataOperation extends AbstractChainHandler {
             MiuraResponseGetSecureData response = (MiuraResponseGetSecureData) m;
             // Data responses only deliver values; the step to the next parameter comes from the
             // following status response.
-            listener12.success(response.getPrimaryValue(), response.getSecondaryValue(), response.getTertiaryValue());
+            cardDataListener.success(response.getPrimaryValue(), response.getSecondaryValue(), response.getTertiaryValue());
             return;
         }
         // status word code 16 means the command succeeded
@@ -89,11 +89,11 @@ public final class SecureDataOperation extends AbstractChainHandler {
             // other failure codes are ignored and the sequence stalls.
             if (m.getSw1() == (byte) 0x9F && m.getSw2() == 0x14) {
                 DefaultMposError error = new DefaultMposError(ErrorType.INTERNAL_INCONSISTENCY);
-                listener12.failure(error);
+                cardDataListener.failure(error);
                 return;
             }
             else if (m.getSw1() == (byte) 0x9F && m.getSw2() == 0x41) {
-                listener12.aborted();
+                cardDataListener.aborted();
                 // input cancelled
                 return;
             }

@@ -20,8 +20,8 @@ public final class SystemClockChainHandler extends AbstractChainHandler {
 
     @Override
     protected final void onError(final DefaultMposError reason) {
-        if (this.listener2 != null) {
-            this.listener2.onFailure(this, reason);
+        if (this.chainListener != null) {
+            this.chainListener.onFailure(this, reason);
         }
     }
 
@@ -45,8 +45,8 @@ public final class SystemClockChainHandler extends AbstractChainHandler {
                 this.failWithAccessoryError();
                 return;
             }
-            if (this.listener2 != null) {
-                this.listener2.onSuccess(this);
+            if (this.chainListener != null) {
+                this.chainListener.onSuccess(this);
             }
         }
     }

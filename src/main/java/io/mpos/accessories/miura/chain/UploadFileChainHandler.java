@@ -70,8 +70,8 @@ public final class UploadFileChainHandler extends AbstractChainHandler {
                 totalLength = this.cachedFile.length();
             } catch (final FileNotFoundException e) {
                 Log.e("UploadFileChainHandler", "cached file isn't accessible", e);
-                if (this.listener2 != null) {
-                    this.listener2.onFailure(this, new DefaultMposError(ErrorType.ACCESSORY_ERROR, "cached file isn't accessible"));
+                if (this.chainListener != null) {
+                    this.chainListener.onFailure(this, new DefaultMposError(ErrorType.ACCESSORY_ERROR, "cached file isn't accessible"));
                 }
             }
             // If opening the file fails, stream stays null and the failure is already reported.
@@ -107,8 +107,8 @@ public final class UploadFileChainHandler extends AbstractChainHandler {
 
     @Override
     protected final void onError(final DefaultMposError reason) {
-        if (this.listener2 != null) {
-            this.listener2.onFailure(this, reason);
+        if (this.chainListener != null) {
+            this.chainListener.onFailure(this, reason);
         }
     }
 
@@ -188,11 +188,11 @@ public final class UploadFileChainHandler extends AbstractChainHandler {
                             this.progressTracker.addProgress(bytesRead);
                         }
                     } catch (final Exception e) {
-                        // Errors are logged and reported only when listener2 is set; otherwise
+                        // Errors are logged and reported only when chainListener is set; otherwise
                         // they are swallowed.
-                        if (this.listener2 != null) {
+                        if (this.chainListener != null) {
                             Log.e("UploadFileChainHandler", "Can't send file to accessory", e);
-                            this.listener2.onFailure(this, new DefaultMposError(ErrorType.ACCESSORY_ERROR,
+                            this.chainListener.onFailure(this, new DefaultMposError(ErrorType.ACCESSORY_ERROR,
                                     e.getLocalizedMessage()));
                         }
                     }
@@ -216,14 +216,14 @@ public final class UploadFileChainHandler extends AbstractChainHandler {
             // If the file has no expected MD5, any checksum is accepted as success.
             if (this.file.getMD5() != null && !this.file.getMD5().equals(receivedMD5)) {
                 Log.e("UploadFileChainHandler", "MD5 mismatch on uploaded file. Expected: " + this.file.getMD5() + ", was: " + receivedMD5);
-                if (this.listener2 != null) {
-                    this.listener2.onFailure(this, new DefaultMposError(ErrorType.ACCESSORY_ERROR));
+                if (this.chainListener != null) {
+                    this.chainListener.onFailure(this, new DefaultMposError(ErrorType.ACCESSORY_ERROR));
                 }
             } else {
                 // inform the controller that the file was uploaded to continue the chain
-                if (this.listener2 != null) {
+                if (this.chainListener != null) {
                     new StringBuilder("inform listener success: ").append(this.file.getFilename());
-                    this.listener2.onSuccess(this);
+                    this.chainListener.onSuccess(this);
                 }
             }
             return;

@@ -92,8 +92,8 @@ public final class KeyPressedHandler extends AbstractChainHandler {
 					return;
 				}
 				
-				if (listener2 != null) {
-					listener2.onSuccess(this);
+				if (chainListener != null) {
+					chainListener.onSuccess(this);
 				}
 			}
 		}
@@ -101,8 +101,8 @@ public final class KeyPressedHandler extends AbstractChainHandler {
 
 	@Override
 	public final void onError(DefaultMposError error) {
-		if (listener2 != null) {
-			listener2.onFailure(this, error);
+		if (chainListener != null) {
+			chainListener.onFailure(this, error);
 		}
 	}
 

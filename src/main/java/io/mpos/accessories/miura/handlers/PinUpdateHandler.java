@@ -30,8 +30,8 @@ public final class PinUpdateHandler extends AbstractChainHandler {
 
 	@Override
 	public final void start() {
-		if (listener2 != null) {
-			listener2.onSuccess(this);
+		if (chainListener != null) {
+			chainListener.onSuccess(this);
 		}
 	}
 
@@ -81,8 +81,8 @@ public final class PinUpdateHandler extends AbstractChainHandler {
 
 	@Override
 	protected final void onError(DefaultMposError error) {
-		if (listener2 != null) {
-			listener2.onFailure(this, error);
+		if (chainListener != null) {
+			chainListener.onFailure(this, error);
 		}
 	}
 
