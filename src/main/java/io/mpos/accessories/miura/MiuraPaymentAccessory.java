@@ -436,11 +436,10 @@ public class MiuraPaymentAccessory extends AbstractPaymentAccessory {
 
 								((DefaultAccessoryDetails)mAccessoryDetails).setAccessoryType(mAccessoryType);
 
-								// Plain string comparison, not numeric. It works while versions
-								// keep the same "major-minor" width, e.g. "1-29" < "1-30". A
-								// version like "1-4" would compare greater than "1-30". Below the
-								// threshold, no NFC feature or requirement is added.
-								if (MPI_VERSION_EXTENDED_DEVICE_INFO.compareToIgnoreCase(mAccessoryDetails.getSoftwareVersion()) > 0) {
+								// The version parts are compared as numbers, so "1-100" counts as
+								// newer than "1-30". Below the threshold, no NFC feature or
+								// requirement is added.
+								if (MiuraSystemModule.compareVersions(MPI_VERSION_EXTENDED_DEVICE_INFO, mAccessoryDetails.getSoftwareVersion()) > 0) {
 									// device is not NFC enabled, do NOT set NFC feature
 								} else {
 									// Both the M007 and the M010 gain NFC on a recent enough MPI.

@@ -4,6 +4,8 @@ import io.mpos.Mpos;
 import io.mpos.accessories.Accessory;
 import io.mpos.accessories.AccessoryFamily;
 import io.mpos.accessories.parameters.AccessoryParameters;
+import io.mpos.accessories.payment.PaymentAccessory;
+import io.mpos.accessories.payment.PaymentAccessoryFeatures;
 import io.mpos.paymentdetails.ApplicationInformation;
 import io.mpos.provider.ProviderMode;
 import io.mpos.specs.helper.ByteHelper;
@@ -52,6 +54,9 @@ public class MiuraTcpConnectTest {
     /** Every command the reader got, as hex. */
     private final List<String> commands = new CopyOnWriteArrayList<>();
 
+    /** The MPI software version the reader reports. */
+    private String mpiVersion = "1-41";
+
     private static String tlv(String tag, String... values) {
         String value = String.join("", values);
         int length = value.length() / 2;
@@ -63,10 +68,10 @@ public class MiuraTcpConnectTest {
     }
 
     /** The reader's answer (data and status word) to a command, by its CLA and INS. */
-    private static String answer(String claIns) {
+    private String answer(String claIns) {
         switch (claIns) {
             case "D000": // reset: serial number and MPI version
-                return tlv("E1", tlv("9F1E", text("123456789")), tlv("EF", tlv("DF0D", text("M000-MPI")), tlv("DF7F", text("1-41")))) + "9000";
+                return tlv("E1", tlv("9F1E", text("123456789")), tlv("EF", tlv("DF0D", text("M000-MPI")), tlv("DF7F", text(mpiVersion)))) + "9000";
             case "D062": // battery: charging
                 return tlv("E1", tlv("DFA20B", "01")) + "9000";
             case "D002": // device info: an M010, which reads contactless cards
@@ -109,6 +114,39 @@ public class MiuraTcpConnectTest {
         }
     }
 
+    /** Connects the provider to the scripted reader and returns the connected accessory. */
+    private static Accessory connect(TransactionProvider provider, AccessoryParameters accessoryParameters) {
+        AccessoryProcessDetails[] connect = new AccessoryProcessDetails[1];
+        Accessory[] connected = new Accessory[1];
+        provider.getAccessoryModule().connectToAccessory(accessoryParameters, new AccessoryConnectListener() {
+            @Override
+            public void onStatusChanged(AccessoryProcess process, Accessory accessory, AccessoryProcessDetails details) {
+            }
+
+            @Override
+            public void onCompleted(AccessoryProcess process, Accessory accessory, AccessoryProcessDetails details) {
+                connected[0] = accessory;
+                connect[0] = details;
+            }
+        });
+        await("the connect", () -> connect[0] != null);
+        assertEquals(connect[0].getError() + "", AccessoryProcessDetailsState.COMPLETED, connect[0].getState());
+        return connected[0];
+    }
+
+    @Test
+    public void aReaderWithAThreeDigitMinorVersionReadsContactlessCards() throws Exception {
+        mpiVersion = "1-100";
+        try (ServerSocket server = new ServerSocket(0)) {
+            new Thread(() -> reader(server)).start();
+            TransactionProvider provider = Mpos.createTransactionProvider(RuntimeEnvironment.getApplication(), ProviderMode.MOCK, "merchant-1", "secret-1");
+
+            Accessory reader = connect(provider, new AccessoryParameters.Builder(AccessoryFamily.MIURA_MPI).tcp("127.0.0.1", server.getLocalPort()).build());
+
+            assertTrue(((PaymentAccessory) reader).getPaymentAccessoryFeatures().contains(PaymentAccessoryFeatures.NFC));
+        }
+    }
+
     @Test
     public void connectsAndChargesThroughTheReader() throws Exception {
         try (ServerSocket server = new ServerSocket(0)) {
@@ -116,19 +154,7 @@ public class MiuraTcpConnectTest {
             TransactionProvider provider = Mpos.createTransactionProvider(RuntimeEnvironment.getApplication(), ProviderMode.MOCK, "merchant-1", "secret-1");
             AccessoryParameters accessoryParameters = new AccessoryParameters.Builder(AccessoryFamily.MIURA_MPI).tcp("127.0.0.1", server.getLocalPort()).build();
 
-            AccessoryProcessDetails[] connect = new AccessoryProcessDetails[1];
-            provider.getAccessoryModule().connectToAccessory(accessoryParameters, new AccessoryConnectListener() {
-                @Override
-                public void onStatusChanged(AccessoryProcess process, Accessory accessory, AccessoryProcessDetails details) {
-                }
-
-                @Override
-                public void onCompleted(AccessoryProcess process, Accessory accessory, AccessoryProcessDetails details) {
-                    connect[0] = details;
-                }
-            });
-            await("the connect", () -> connect[0] != null);
-            assertEquals(connect[0].getError() + "", AccessoryProcessDetailsState.COMPLETED, connect[0].getState());
+            connect(provider, accessoryParameters);
             // abort, clock, reset, battery, device info, P2PE status, battery, card status, keyboard, idle screen
             assertEquals(Arrays.asList("D0FF", "D010", "D000", "D062", "D002", "EEE0", "D062", "D060", "D061", "D201"),
                     commands.stream().map(command -> command.substring(0, 4)).collect(Collectors.toList()));

@@ -402,7 +402,7 @@ public class MiuraSystemModule extends AbstractSystemModule {
         runUpdate(list, LocalizationPrompt.UPDATING_DEVICE_SOFTWARE_UPDATE, listener);
     }
 
-    private static int compareVersions(String first, String second) {
+    public static int compareVersions(String first, String second) {
         String[] firstParts = first.split("-");
         String[] secondParts = second.split("-");
         try {
