@@ -336,7 +336,7 @@ public class OrdersActivity extends AppCompatActivity
                     int response = httpcon.getResponseCode();
 
                     // Only status 201 counts as success. Any other code shows the retry toast.
-                    if (response == 201) {
+                    if (response == HttpURLConnection.HTTP_CREATED) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -426,7 +426,7 @@ public class RegistrationActivity extends AppCompatActivity implements ZXingScan
                             mHandler.sendMessage(msg3);
                             // getResponseCode completes the request. Only HTTP 201 counts as
                             // success, and any other code is reported as a failure.
-                            if (urlConnection.getResponseCode() == 201) { //created
+                            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
                                 SharedPreferences.Editor editor = getSharedPreferences("FahrerAppSettings",MODE_PRIVATE).edit();
                                 editor.putString("deviceId", deviceId);
                                 editor.putBoolean("ecEnabled", ecEnabled);

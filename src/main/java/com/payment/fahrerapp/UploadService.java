@@ -89,9 +89,8 @@ public class UploadService extends IntentService {
     }
 
     public void uploadLocations() throws InterruptedException {
-        // Mode 0 is Context.MODE_PRIVATE. deviceId is read once, so a later change is seen only
-        // after the service starts again.
-        SharedPreferences settings = getSharedPreferences("FahrerAppSettings", 0);
+        // deviceId is read once, so a later change is seen only after the service starts again.
+        SharedPreferences settings = getSharedPreferences("FahrerAppSettings", Context.MODE_PRIVATE);
         String deviceId = settings.getString("deviceId", "");
 
         while (status) {
@@ -139,7 +138,7 @@ public class UploadService extends IntentService {
 
                             // Only 201 counts as delivered. Other statuses and exceptions keep the
                             // location.
-                            if (urlConnection.getResponseCode() == 201) {
+                            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
                                 allLocations.remove(i);
                             }
                         } catch (Exception e) {
@@ -177,7 +176,7 @@ public class UploadService extends IntentService {
 
         if (!isBusyOne) {
 
-            final SharedPreferences settings = getSharedPreferences("FahrerAppSettings", 0);
+            final SharedPreferences settings = getSharedPreferences("FahrerAppSettings", Context.MODE_PRIVATE);
             final SharedPreferences.Editor editor = settings.edit();
 
             final String urlString = settings.getString("urlString", "");
@@ -319,7 +318,7 @@ public class UploadService extends IntentService {
                     try {
                         isBusyTwo = true;
 
-                        SharedPreferences settings = getSharedPreferences("FahrerAppSettings", 0);
+                        SharedPreferences settings = getSharedPreferences("FahrerAppSettings", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
 
                         if (CurrentDrivenTour.getInstance().getCurrentDrivenTour() == null) {
@@ -378,7 +377,7 @@ public class UploadService extends IntentService {
 
                                         // 201 marks the order as sent so it is not posted again.
                                         // Other responses leave it for the next pass.
-                                        if (urlConnection.getResponseCode() == 201) {
+                                        if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
                                             order.setOrderIsPaidSended();
                                         }
                                     }

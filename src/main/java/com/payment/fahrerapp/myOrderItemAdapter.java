@@ -134,7 +134,7 @@ public class myOrderItemAdapter extends BaseAdapter {
 
         // The phone button is shown only when the "phone" setting is true and is absent by
         // default.
-        phoneButton.setVisibility(context.getSharedPreferences(SETTINGS_NAME, 0).getBoolean("phone", false) == true ? View.VISIBLE : View.GONE);
+        phoneButton.setVisibility(context.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE).getBoolean("phone", false) == true ? View.VISIBLE : View.GONE);
 
 
         // collect the non-empty comments for the summary line, joined by " - "
@@ -347,9 +347,9 @@ public class myOrderItemAdapter extends BaseAdapter {
                     Toast.makeText(contextView.getContext(), "Diese Bestellung wurde bereits bezahlt", Toast.LENGTH_SHORT).show();
                 } else {
                     // check payworks credentials
-                    String payworksMerchantId = context.getSharedPreferences(SETTINGS_NAME, 0).getString("payworksMerchantId", "");
-                    String payworksMerchantSecret = context.getSharedPreferences(SETTINGS_NAME, 0).getString("payworksMerchantSecret", "");
-                    String payworksMode = context.getSharedPreferences(SETTINGS_NAME, 0).getString("payworksMode", "");
+                    String payworksMerchantId = context.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE).getString("payworksMerchantId", "");
+                    String payworksMerchantSecret = context.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE).getString("payworksMerchantSecret", "");
+                    String payworksMode = context.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE).getString("payworksMode", "");
 
                     if (TextUtils.isEmpty(payworksMerchantId) || TextUtils.isEmpty(payworksMerchantSecret) || TextUtils.isEmpty(payworksMode)) {
                         Toast.makeText(contextView.getContext(), "Payworks Anmeldedaten nicht vorhanden", Toast.LENGTH_LONG).show();
@@ -536,7 +536,7 @@ public class myOrderItemAdapter extends BaseAdapter {
                                 Toast.makeText(contextView.getContext(), "Diese Bestellung wurde bereits bezahlt", Toast.LENGTH_SHORT).show();
                             } else {
                                 // check payworks credentials
-                                SharedPreferences settings = context.getSharedPreferences(SETTINGS_NAME, 0);
+                                SharedPreferences settings = context.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
                                 String payworksMerchantId = settings.getString("payworksMerchantId", "");
                                 String payworksMerchantSecret = settings.getString("payworksMerchantSecret", "");
                                 String payworksMode = settings.getString("payworksMode", "");
@@ -791,7 +791,7 @@ public class myOrderItemAdapter extends BaseAdapter {
         Thread uploadThread = new Thread(new Runnable() {
             public void run() {
                 // add device id to url
-                String deviceId = context.getSharedPreferences(SETTINGS_NAME, 0).getString("deviceId", "");
+                String deviceId = context.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE).getString("deviceId", "");
                 URL url;
                 try {
                     // The device id from settings goes into the query string as stored, and is ""

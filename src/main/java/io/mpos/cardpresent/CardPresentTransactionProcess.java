@@ -34,6 +34,7 @@ import io.mpos.provider.listener.TransactionRegisterListener;
 import io.mpos.shared.helper.Helper;
 import io.mpos.shared.helper.Log;
 import io.mpos.shared.helper.Profiler;
+import io.mpos.shared.localization.LocalizationServer;
 import io.mpos.shared.paymentdetails.DefaultPinInformation;
 import io.mpos.shared.processors.payworks.services.response.DTOConversionHelper;
 import io.mpos.shared.provider.AbstractProvider;
@@ -593,8 +594,7 @@ public class CardPresentTransactionProcess implements AccessoryComponentListener
         if (type == DisplayUpdateType.PIN) {
             updatedStateDetails = TransactionProcessDetailsStateDetails.PROCESSING_WAITING_FOR_PIN;
             DefaultDisplayUpdateSupportFactory displayUpdateSupportFactory = new DefaultDisplayUpdateSupportFactory();
-            int numberOfColumns = 40;
-            lines = DefaultPinInformation.constructPINEntryText(displayUpdateSupportFactory.createPINDisplayUpdateSupport(displayUpdateSupport).getPinInformation(), numberOfColumns, AbstractProvider.sLocale);
+            lines = DefaultPinInformation.constructPINEntryText(displayUpdateSupportFactory.createPINDisplayUpdateSupport(displayUpdateSupport).getPinInformation(), LocalizationServer.DEFAULT_SYSTEM_DISPLAY_SIZE, AbstractProvider.sLocale);
         }
 
         // Display text is dropped once the transaction has ended, so a late reader message cannot

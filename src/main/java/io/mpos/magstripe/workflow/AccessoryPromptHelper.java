@@ -47,7 +47,7 @@ public class AccessoryPromptHelper {
      * built with the provider-wide locale.
      */
     public static void showPinEntry(PaymentAccessory hardwareAccessory, PinInformation pinInformation) {
-        String[] pinEntryTextLines = DefaultPinInformation.constructPINEntryText(pinInformation, 40, AbstractProvider.sLocale);
+        String[] pinEntryTextLines = DefaultPinInformation.constructPINEntryText(pinInformation, LocalizationServer.DEFAULT_SYSTEM_DISPLAY_SIZE, AbstractProvider.sLocale);
 
         AccessoryDisplayedTextUpdateBusEvent accessoryEvent = new AccessoryDisplayedTextUpdateBusEvent(pinEntryTextLines, DisplayUpdateType.PIN,
                 new DefaultPINDisplayUpdateSupport(hardwareAccessory, pinInformation));

@@ -26,30 +26,29 @@ public final class EmvHelper {
 
     public static PaymentDetailsCustomerVerificationDetailed getCustomerVerificationDetailedFromTag(final TagCardholderVerificationMethodResults cvmResults) {
         // bit 7 of the CVM code is masked out before evaluating the method
-        switch ((byte)(cvmResults.getValue()[0] & 0xFFFFFFBF)) {
-            case 0: {
+        switch ((byte)(cvmResults.getValue()[0] & TagCardholderVerificationMethodResults.MP_CVM_REMOVE_FAIL_OR_SUCCEEDING_RULE)) {
+            case TagCardholderVerificationMethodResults.MP_CVM_FAIL: {
                 return PaymentDetailsCustomerVerificationDetailed.NONE;
             }
-            case 1: {
+            case TagCardholderVerificationMethodResults.MP_CVM_PLAINTEXT_OFFLINE_PIN: {
                 return PaymentDetailsCustomerVerificationDetailed.PIN_OFFLINE_PLAINTEXT;
             }
-            case 2: {
+            case TagCardholderVerificationMethodResults.MP_CVM_ENCIPHERED_ONLINE_PIN: {
                 return PaymentDetailsCustomerVerificationDetailed.PIN_ONLINE;
             }
-            case 3: {
+            case TagCardholderVerificationMethodResults.MP_CVM_PLAINTEXT_OFFLINE_PIN_AND_SIGNATURE: {
                 return PaymentDetailsCustomerVerificationDetailed.PIN_OFFLINE_PLAINTEXT_AND_SIGNATURE;
             }
-            case 4: {
+            case TagCardholderVerificationMethodResults.MP_CVM_ENCIPHERED_OFFLINE_PIN: {
                 return PaymentDetailsCustomerVerificationDetailed.PIN_OFFLINE_ENCIPHERED;
             }
-            case 5: {
+            case TagCardholderVerificationMethodResults.MP_CVM_ENCIPHERED_OFFLINE_PIN_AND_SIGNATURE: {
                 return PaymentDetailsCustomerVerificationDetailed.PIN_OFFLINE_ENCIPHERED_AND_SIGNATURE;
             }
-            // 30 is 0x1E and 31 is 0x1F.
-            case 30: {
+            case TagCardholderVerificationMethodResults.MP_CVM_SIGNATURE: {
                 return PaymentDetailsCustomerVerificationDetailed.SIGNATURE;
             }
-            case 31: {
+            case TagCardholderVerificationMethodResults.MP_CVM_NO_CMV: {
                 return PaymentDetailsCustomerVerificationDetailed.NONE;
             }
             default: {

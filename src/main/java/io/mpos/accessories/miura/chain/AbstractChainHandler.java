@@ -6,6 +6,7 @@ import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.errors.ErrorType;
 import io.mpos.shared.accessories.modules.AbstractCardProcessingModule;
 import io.mpos.shared.errors.DefaultMposError;
+import io.mpos.specs.iso7816.ApduResponse;
 
 import java.lang.reflect.Method;
 
@@ -51,7 +52,7 @@ public abstract class AbstractChainHandler {
      * this one check.
      */
     protected static boolean isSuccess(MiuraResponse parsedResponse) {
-        return parsedResponse != null && parsedResponse.getSWCode() == 16;
+        return parsedResponse != null && parsedResponse.getSWCode() == ApduResponse.CODE_NORMAL_PROCESSING;
     }
 
     // Wraps the response into the first handled response class whose static "wrap" method accepts it.

@@ -10,6 +10,7 @@ import io.mpos.accessories.miura.messages.response.MiuraResponseGetSecureData;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposRuntimeException;
 import io.mpos.shared.errors.DefaultMposError;
+import io.mpos.specs.iso7816.ApduResponse;
 
 /**
  *
@@ -82,7 +83,7 @@ public final class SecureDataOperation extends AbstractChainHandler {
             return;
         }
         // status word code 16 means the command succeeded
-        else if (!(m.getSWCode() == 16)
+        else if (!(m.getSWCode() == ApduResponse.CODE_NORMAL_PROCESSING)
                 && (currentParameter == null || !currentParameter.isOptional())) {
 
             // Status 9F 14 is reported as an internal inconsistency and 9F 41 as a user cancel;

@@ -231,7 +231,7 @@ public class MiuraSystemModule extends AbstractSystemModule {
                         ((MiuraPaymentAccessory) mAccessory).setAccessoryBatteryState(batteryState);
 
                         // extended device info needs software version 1-30 or newer.
-                        String minimumVersion = "1-30";
+                        String minimumVersion = MiuraPaymentAccessory.MPI_VERSION_EXTENDED_DEVICE_INFO;
                         // The dash-separated parts are compared as numbers, so "1-100" counts as
                         // newer than "1-30". A version with non-numeric parts falls back to a
                         // plain string comparison.

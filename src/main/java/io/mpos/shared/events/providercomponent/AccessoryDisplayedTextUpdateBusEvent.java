@@ -4,6 +4,7 @@ import io.mpos.accessories.displayupdate.DisplayUpdateSupport;
 import io.mpos.accessories.displayupdate.DisplayUpdateType;
 import io.mpos.accessories.displayupdate.PINDisplayUpdateSupport;
 import io.mpos.provider.listener.ProviderComponentListener;
+import io.mpos.shared.localization.LocalizationServer;
 import io.mpos.shared.paymentdetails.DefaultPinInformation;
 import io.mpos.shared.provider.AbstractProvider;
 
@@ -29,9 +30,9 @@ public final class AccessoryDisplayedTextUpdateBusEvent extends ProviderComponen
             if (mDisplayUpdateType == DisplayUpdateType.PIN && mDisplayedText == null) {
                 // The support object must be a PINDisplayUpdateSupport when the type is PIN, or
                 // the cast throws. The built text is stored, so later dispatches and
-                // getDisplayedText reuse it. 40 is passed to constructPINEntryText together with
+                // getDisplayedText reuse it. The default display width is passed to constructPINEntryText with
                 // the provider's static locale.
-                mDisplayedText = DefaultPinInformation.constructPINEntryText(((PINDisplayUpdateSupport)mDisplayUpdateSupport).getPinInformation(), 40, AbstractProvider.sLocale);
+                mDisplayedText = DefaultPinInformation.constructPINEntryText(((PINDisplayUpdateSupport)mDisplayUpdateSupport).getPinInformation(), LocalizationServer.DEFAULT_SYSTEM_DISPLAY_SIZE, AbstractProvider.sLocale);
             }
             listener.onDisplayUpdate(mDisplayedText, mDisplayUpdateType, mDisplayUpdateSupport);
         }

@@ -4,6 +4,7 @@ import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.shared.errors.DefaultMposError;
 import io.mpos.specs.helper.ByteHelper;
+import io.mpos.specs.iso7816.ApduResponse;
 
 import java.util.Arrays;
 
@@ -21,7 +22,7 @@ public class MiuraResponseGetEmvKernelHashValues extends MiuraResponse {
 
         // Status 16 is success; only SW1 0x9F with SW2 0xE0 becomes a soft error, and any other
         // code throws.
-        if (response.getSWCode() != 16) {
+        if (response.getSWCode() != ApduResponse.CODE_NORMAL_PROCESSING) {
             if (this.getSw1() == (byte) 0x9f && this.getSw2() == (byte) 0xe0) {
                 error = new DefaultMposError(ErrorType.ACCESSORY_ERROR);
             } else {

@@ -5,6 +5,7 @@ import io.mpos.accessories.miura.tlv.NumericDataTlv;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.shared.errors.DefaultMposError;
+import io.mpos.specs.iso7816.ApduResponse;
 
 /**
  * Numeric entry response with three outcomes: cancelled, a soft error, or a value.
@@ -20,7 +21,7 @@ public class MiuraResponseGetNumeric extends MiuraResponse {
 
         // Only 0x41, 0x0D and 0x14 under SW1 0x9F are handled without throwing; every other
         // failure code throws.
-        if (response.getSWCode() != 16) {
+        if (response.getSWCode() != ApduResponse.CODE_NORMAL_PROCESSING) {
             if (response.getSw1() == (byte) 0x9f && response.getSw2() == 0x41) {
                 this.cancelled = true;
             } else if (response.getSw1() == (byte) 0x9f && response.getSw2() == 0x0d) {

@@ -4,6 +4,7 @@ import io.mpos.accessories.miura.tlv.SredKsnTlv;
 import io.mpos.accessories.miura.tlv.MiuraCommonTags;
 import io.mpos.accessories.miura.tlv.SredDataTlv;
 import io.mpos.accessories.miura.tlv.NumericDataTlv;
+import io.mpos.specs.iso7816.ApduResponse;
 
 /**
  * Secure data response; every failure code throws, so an instance always holds all three values.
@@ -19,7 +20,7 @@ public class MiuraResponseGetSecureData extends MiuraResponse {
 
         // The switch tests the whole SW code against 0xE0 and 0x41, unlike the sibling classes,
         // which test SW1 and SW2 separately.
-        if (response.getSWCode() != 16) {
+        if (response.getSWCode() != ApduResponse.CODE_NORMAL_PROCESSING) {
             switch (response.getSWCode()) {
                 case 0xe0:
                     // SRED not initialized

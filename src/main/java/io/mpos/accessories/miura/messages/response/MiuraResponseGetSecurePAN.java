@@ -4,6 +4,7 @@ import io.mpos.accessories.miura.tlv.SredKsnTlv;
 import io.mpos.accessories.miura.tlv.MiuraCommonTags;
 import io.mpos.accessories.miura.tlv.SredDataTlv;
 import io.mpos.accessories.miura.tlv.NumericDataTlv;
+import io.mpos.specs.iso7816.ApduResponse;
 
 /**
  * Secure PAN response; on success it only checks that the three tags are present and readable, and
@@ -15,7 +16,7 @@ public class MiuraResponseGetSecurePAN extends MiuraResponse {
         super(response);
 
         // Non-success codes always throw, so a constructed instance implies status 16.
-        if (response.getSWCode() != 16) {
+        if (response.getSWCode() != ApduResponse.CODE_NORMAL_PROCESSING) {
             switch (response.getSWCode()) {
                 case 0xe0:
                     // SRED not initialized

@@ -1,5 +1,7 @@
 package io.mpos.accessories.miura.messages.response;
 
+import io.mpos.specs.iso7816.ApduResponse;
+
 /**
  * P2PE import response; a failure is reported through errorMessage instead of being thrown.
  */
@@ -11,7 +13,7 @@ public class MiuraResponseP2PEImport extends MiuraResponse {
         super(response);
 
         // Only SW2 is inspected, so SW1 does not affect which message is chosen.
-        if (response.getSWCode() != 16) {
+        if (response.getSWCode() != ApduResponse.CODE_NORMAL_PROCESSING) {
             if (response.getSw2() == (byte) 0xE0) {
                 // HSM file(s) missing
                 this.errorMessage = "P2PE: HSM file(s) missing";

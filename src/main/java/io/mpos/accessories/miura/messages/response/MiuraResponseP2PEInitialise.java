@@ -1,5 +1,7 @@
 package io.mpos.accessories.miura.messages.response;
 
+import io.mpos.specs.iso7816.ApduResponse;
+
 /**
  * P2PE initialise response; every non-success code throws with a specific message.
  */
@@ -8,7 +10,7 @@ public class MiuraResponseP2PEInitialise extends MiuraResponse {
     private MiuraResponseP2PEInitialise(MiuraResponse response) throws MiuraResponseException {
         super(response);
 
-        if (response.getSWCode() != 16) {
+        if (response.getSWCode() != ApduResponse.CODE_NORMAL_PROCESSING) {
             switch (response.getSWCode()) {
                 case 0xe0:
                     // System file/certificate missing
