@@ -7,8 +7,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
 
-        String temp = FirebaseInstanceId.getInstance().getToken();
-        storeToken(temp);
+        storeToken(FirebaseInstanceId.getInstance().getToken());
     }
 
     private void storeToken(String token){

@@ -37,8 +37,8 @@ public class MyNotificationManager {
 
         mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        NotificationManager notificationManagerCompat = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManagerCompat.notify(NOTIFICATION_ID,mNotification);
+        NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(NOTIFICATION_ID,mNotification);
 
     }
 }

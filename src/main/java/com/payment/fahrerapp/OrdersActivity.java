@@ -307,13 +307,13 @@ public class OrdersActivity extends AppCompatActivity
             public void run() {
                 //get device token
                 final SharedPreferences sharedPref = getSharedPreferences("FahrerAppSettings", Context.MODE_PRIVATE);
-                String deviceToken = sharedPref.getString("deviceId", "");
+                String deviceId = sharedPref.getString("deviceId", "");
 
                 //upload comment
                 try {
                     // The device id from the preferences is sent as a query parameter. The comment
                     // itself goes in the POST body.
-                    HttpURLConnection httpcon = (HttpURLConnection) ((new URL("https://msg.delivery.example/message/?deviceId=" + deviceToken).openConnection()));
+                    HttpURLConnection httpcon = (HttpURLConnection) ((new URL("https://msg.delivery.example/message/?deviceId=" + deviceId).openConnection()));
                     httpcon.setDoOutput(true);
                     httpcon.setDoInput(true);
                     httpcon.setRequestProperty("Content-Type", "application/json");
@@ -381,11 +381,11 @@ public class OrdersActivity extends AppCompatActivity
             public void run() {
                 //get device token
                 final SharedPreferences sharedPref = getSharedPreferences("FahrerAppSettings", Context.MODE_PRIVATE);
-                String deviceToken = sharedPref.getString("deviceId", "");
+                String deviceId = sharedPref.getString("deviceId", "");
 
                 //upload email
                 try {
-                    HttpURLConnection httpcon = (HttpURLConnection) ((new URL("https://msg.delivery.example/message/?deviceId=" + deviceToken).openConnection()));
+                    HttpURLConnection httpcon = (HttpURLConnection) ((new URL("https://msg.delivery.example/message/?deviceId=" + deviceId).openConnection()));
                     httpcon.setDoOutput(true);
                     httpcon.setDoInput(true);
                     httpcon.setRequestProperty("Content-Type", "application/json");
@@ -942,7 +942,7 @@ public class OrdersActivity extends AppCompatActivity
         // The positive button is given a null listener here and wired in onShow instead. This way
         // a tap does not close the dialog automatically; it closes only after the receipt call
         // completes.
-        final AlertDialog d = new AlertDialog.Builder(this)
+        final AlertDialog emailDialog = new AlertDialog.Builder(this)
                 .setView(view)
                 .setTitle("Beleg senden?")
                 .setPositiveButton("Senden", null)
@@ -957,13 +957,13 @@ public class OrdersActivity extends AppCompatActivity
 
         inputEmail.setText(CurrentOrder.getInstance().currentOrder.email);
 
-        d.setOnShowListener(new DialogInterface.OnShowListener() {
+        emailDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override
             public void onShow(DialogInterface dialog) {
 
-                Button b = d.getButton(AlertDialog.BUTTON_POSITIVE);
-                b.setOnClickListener(new View.OnClickListener() {
+                Button sendButton = emailDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                sendButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
@@ -972,8 +972,8 @@ public class OrdersActivity extends AppCompatActivity
                             //send email with payworks sdk
                             CurrentMposUi.getInstance().currentMposUi.getTransactionProvider().getTransactionModule().sendCustomerReceiptForTransaction(CurrentTransactionIdentifier.getInstance().currentTransactionIdentifier, inputEmail.getText().toString(), new SendReceiptListener() {
                                 @Override
-                                public void onCompleted(String s, MposError e) {
-                                    if (e != null) {
+                                public void onCompleted(String transactionIdentifier, MposError error) {
+                                    if (error != null) {
                                         Toast.makeText(OrdersActivity.this, "Fehler beim Senden des Rechnungsbeleges an den Kunden", Toast.LENGTH_SHORT).show();
                                         return;
                                     }
@@ -990,7 +990,7 @@ public class OrdersActivity extends AppCompatActivity
                                     CurrentTransactionIdentifier.getInstance().currentTransactionIdentifier = "";
                                     CurrentOrder.getInstance().currentOrder = null;
 
-                                    d.dismiss();
+                                    emailDialog.dismiss();
                                 }
                             });
                         } catch (Exception e) {
@@ -1000,7 +1000,7 @@ public class OrdersActivity extends AppCompatActivity
                     }
                 });
 
-                Button btnCancel = d.getButton(AlertDialog.BUTTON_NEGATIVE);
+                Button btnCancel = emailDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 
                 btnCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1012,12 +1012,12 @@ public class OrdersActivity extends AppCompatActivity
                         CurrentTransactionIdentifier.getInstance().currentTransactionIdentifier = "";
                         CurrentOrder.getInstance().currentOrder = null;
 
-                        d.dismiss();
+                        emailDialog.dismiss();
                     }
                 });
             }
         });
 
-        d.show();
+        emailDialog.show();
     }
 }

@@ -251,15 +251,15 @@ public class RegistrationActivity extends AppCompatActivity implements ZXingScan
      * permissionsGranted.
      */
     private boolean checkPermission() {
-        int result1 = ContextCompat.checkSelfPermission(getApplicationContext(), ACCESS_FINE_LOCATION);
-        int result2 = ContextCompat.checkSelfPermission(getApplicationContext(), CAMERA);
-        int result3 = ContextCompat.checkSelfPermission(getApplicationContext(), ACCESS_COARSE_LOCATION);
-        int result4 = ContextCompat.checkSelfPermission(getApplicationContext(), CALL_PHONE);
-        int result5 = ContextCompat.checkSelfPermission(getApplicationContext(), WRITE_EXTERNAL_STORAGE);
-        int result6 = ContextCompat.checkSelfPermission(getApplicationContext(), RECORD_AUDIO);
+        int fineLocationResult = ContextCompat.checkSelfPermission(getApplicationContext(), ACCESS_FINE_LOCATION);
+        int cameraResult = ContextCompat.checkSelfPermission(getApplicationContext(), CAMERA);
+        int coarseLocationResult = ContextCompat.checkSelfPermission(getApplicationContext(), ACCESS_COARSE_LOCATION);
+        int callPhoneResult = ContextCompat.checkSelfPermission(getApplicationContext(), CALL_PHONE);
+        int writeStorageResult = ContextCompat.checkSelfPermission(getApplicationContext(), WRITE_EXTERNAL_STORAGE);
+        int recordAudioResult = ContextCompat.checkSelfPermission(getApplicationContext(), RECORD_AUDIO);
 
 
-        permissionsGranted = result1 == PackageManager.PERMISSION_GRANTED && result2 == PackageManager.PERMISSION_GRANTED && result3 == PackageManager.PERMISSION_GRANTED && result4 == PackageManager.PERMISSION_GRANTED && result5 == PackageManager.PERMISSION_GRANTED && result6 == PackageManager.PERMISSION_GRANTED;
+        permissionsGranted = fineLocationResult == PackageManager.PERMISSION_GRANTED && cameraResult == PackageManager.PERMISSION_GRANTED && coarseLocationResult == PackageManager.PERMISSION_GRANTED && callPhoneResult == PackageManager.PERMISSION_GRANTED && writeStorageResult == PackageManager.PERMISSION_GRANTED && recordAudioResult == PackageManager.PERMISSION_GRANTED;
 
         return permissionsGranted;
     }
@@ -272,14 +272,14 @@ public class RegistrationActivity extends AppCompatActivity implements ZXingScan
                 // refused. Results are indexed in the order used in requestPermission.
                 if(grantResults.length > 0) {
 
-                    boolean locationAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    boolean fineLocationAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                     boolean cameraAccepted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
-                    boolean locationAccepted2 = grantResults[2] == PackageManager.PERMISSION_GRANTED;
+                    boolean coarseLocationAccepted = grantResults[2] == PackageManager.PERMISSION_GRANTED;
                     boolean callPermissionAccepted = grantResults[3] == PackageManager.PERMISSION_GRANTED;
                     boolean writeExternalStorageAccepted = grantResults[4] == PackageManager.PERMISSION_GRANTED;
 
 
-                    if (locationAccepted && cameraAccepted && locationAccepted2 && callPermissionAccepted && writeExternalStorageAccepted) {
+                    if (fineLocationAccepted && cameraAccepted && coarseLocationAccepted && callPermissionAccepted && writeExternalStorageAccepted) {
                         permissionsGranted = true;
                     }
                     else{

@@ -31,17 +31,17 @@ public class UploadService extends IntentService {
      * This is the loop condition of uploadLocations. onDestroy clears it so the worker thread
      * leaves the loop, and each start command sets it again.
      */
-    private boolean status = true;
+    private boolean running = true;
     /**
      * Set inside the tour download thread and cleared in its finally block. checkNewDrivenTour
      * does nothing while it is true.
      */
-    private boolean isBusyOne = false;
+    private boolean tourDownloadRunning = false;
     /**
      * Set inside the status sync thread and cleared in its finally block. checkDrivenTourStatus
      * starts no thread while it is true.
      */
-    private boolean isBusyTwo = false;
+    private boolean statusSyncRunning = false;
 
     /**
      * Holds the list object owned by the AllLocations singleton, so removals in uploadLocations
@@ -74,14 +74,14 @@ public class UploadService extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        status = false;
+        running = false;
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The super call is what queues the intent for onHandleIntent.
         super.onStartCommand(intent, flags, startId);
-        status = true;
+        running = true;
 
         // The system does not restart the service after the process is killed; polling resumes
         // only on the next explicit start.
@@ -93,7 +93,7 @@ public class UploadService extends IntentService {
         SharedPreferences settings = getSharedPreferences("FahrerAppSettings", Context.MODE_PRIVATE);
         String deviceId = settings.getString("deviceId", "");
 
-        while (status) {
+        while (running) {
             try {
                 allLocations = AllLocations.getInstance().allLocations;
 
@@ -144,7 +144,6 @@ public class UploadService extends IntentService {
                         } catch (Exception e) {
                             // Failure of one location is swallowed so the remaining entries are
                             // still tried.
-                            String t = e.getMessage();
                         } finally {
                             if (urlConnection != null) {
                                 urlConnection.disconnect();
@@ -174,7 +173,7 @@ public class UploadService extends IntentService {
      */
     private void checkNewDrivenTour() {
 
-        if (!isBusyOne) {
+        if (!tourDownloadRunning) {
 
             final SharedPreferences settings = getSharedPreferences("FahrerAppSettings", Context.MODE_PRIVATE);
             final SharedPreferences.Editor editor = settings.edit();
@@ -196,7 +195,7 @@ public class UploadService extends IntentService {
                     @Override
                     public void run() {
                         try {
-                            isBusyOne = true;
+                            tourDownloadRunning = true;
 
                             URL url = new URL(urlString);
                             HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
@@ -284,7 +283,7 @@ public class UploadService extends IntentService {
                                 }
                             }
                         } finally {
-                            isBusyOne = false;
+                            tourDownloadRunning = false;
                         }
                     }
                 });
@@ -310,13 +309,13 @@ public class UploadService extends IntentService {
      */
     public void checkDrivenTourStatus(final String deviceId) throws IOException, JSONException {
 
-        if (!isBusyTwo) {
+        if (!statusSyncRunning) {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
 
                     try {
-                        isBusyTwo = true;
+                        statusSyncRunning = true;
 
                         SharedPreferences settings = getSharedPreferences("FahrerAppSettings", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
@@ -362,7 +361,7 @@ public class UploadService extends IntentService {
                                         if (order.tip == null) {
                                             jsonObject.put("tip", "0");
                                         } else {
-                                            jsonObject.put("tip", order.tip.toString());
+                                            jsonObject.put("tip", order.tip);
                                         }
 
                                         // payment object to send
@@ -400,7 +399,7 @@ public class UploadService extends IntentService {
                     } finally {
                         // Any exception ends the pass without storing. Unconfirmed orders are
                         // retried on the next pass.
-                        isBusyTwo = false;
+                        statusSyncRunning = false;
                     }
                 }
             });

@@ -71,7 +71,7 @@ public class myOrderItemAdapter extends BaseAdapter {
             view = convertView;
         }
         // These typefaces are loaded from assets again on every getView call, once per row bind.
-        final Typeface mediumFont = Typeface.createFromAsset(context.getAssets(), "fonts/Lato-Light.ttf");
+        final Typeface lightFont = Typeface.createFromAsset(context.getAssets(), "fonts/Lato-Light.ttf");
         final Typeface boldFont = Typeface.createFromAsset(context.getAssets(), "fonts/Lato-Semibold.ttf");
         final Typeface iconFont = Typeface.createFromAsset(context.getAssets(), "fonts/fontawesome-webfont.ttf");
 
@@ -155,9 +155,9 @@ public class myOrderItemAdapter extends BaseAdapter {
             fulltextList.add(data.get(position).comment);
         }
 
-        String tmpString = TextUtils.join(" - ", fulltextList);
+        String commentSummary = TextUtils.join(" - ", fulltextList);
         // With no comments at all, the summary shows a prompt to add one.
-        summaryCommentText.setText(!TextUtils.isEmpty(tmpString) ? tmpString : "Kommentar hinzufügen");
+        summaryCommentText.setText(!TextUtils.isEmpty(commentSummary) ? commentSummary : "Kommentar hinzufügen");
 
 
         /**
@@ -172,7 +172,6 @@ public class myOrderItemAdapter extends BaseAdapter {
                 // Uri.parse.
                 Uri gmapIntentUri = Uri.parse("geo:0,0?q=" + data.get(position).customerAddressString.replace(" ", "+"));
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmapIntentUri);
-                Intent packageIntent = new Intent(context, myOrderItemAdapter.class);
                 context.startActivity(mapIntent);
             }
         });
@@ -245,13 +244,12 @@ public class myOrderItemAdapter extends BaseAdapter {
                 statusView.setVisibility(View.VISIBLE);
             }
         };
-        final TextView editOrderButtonRef = editOrderButton;
         editOrderButton.setOnClickListener(editOrderListener);
 
         final View.OnClickListener doneListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                editOrderButtonRef.setVisibility(View.VISIBLE);
+                editOrderButton.setVisibility(View.VISIBLE);
                 line1.setVisibility(View.GONE);
                 line2.setVisibility(View.GONE);
                 paid.setVisibility(View.GONE);
@@ -262,22 +260,20 @@ public class myOrderItemAdapter extends BaseAdapter {
                 statusView.setVisibility(View.GONE);
             }
         };
-        final TextView doneButtonRef = doneButton;
         doneButton.setOnClickListener(doneListener);
-        final TextView statusViewRef = statusView;
         // Tapping the status header closes the status editor just as the done button does.
         statusView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                editOrderButtonRef.setVisibility(View.VISIBLE);
+                editOrderButton.setVisibility(View.VISIBLE);
                 line1.setVisibility(View.GONE);
                 line2.setVisibility(View.GONE);
                 paid.setVisibility(View.GONE);
                 paidIcon.setVisibility(View.GONE);
                 sended.setVisibility(View.GONE);
                 sendedIcon.setVisibility(View.GONE);
-                doneButtonRef.setVisibility(View.GONE);
-                statusViewRef.setVisibility(View.GONE);
+                doneButton.setVisibility(View.GONE);
+                statusView.setVisibility(View.GONE);
             }
         });
 
@@ -337,7 +333,6 @@ public class myOrderItemAdapter extends BaseAdapter {
                 }
             }
         };
-        final TextView ecButtonRef = ecButton;
         ecButton.setOnClickListener(ecListener);
 
         final View.OnClickListener geniusPayListener = new View.OnClickListener() {
@@ -354,7 +349,7 @@ public class myOrderItemAdapter extends BaseAdapter {
                     if (TextUtils.isEmpty(payworksMerchantId) || TextUtils.isEmpty(payworksMerchantSecret) || TextUtils.isEmpty(payworksMode)) {
                         Toast.makeText(contextView.getContext(), "Payworks Anmeldedaten nicht vorhanden", Toast.LENGTH_LONG).show();
                     } else {
-                        Intent paymentIntend = new Intent(contextView.getContext(), CheckoutActivity.class);
+                        Intent checkoutIntent = new Intent(contextView.getContext(), CheckoutActivity.class);
                         // CheckoutActivity gets the order through this shared singleton instead of
                         // the intent. It must be set before startActivity, and it is overwritten
                         // by every later checkout.
@@ -363,15 +358,14 @@ public class myOrderItemAdapter extends BaseAdapter {
                         // The choice buttons are toggled before the checkout starts, so they are
                         // already closed when the user comes back.
                         geniusPayButton.setVisibility(geniusPayButton.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-                        ecButtonRef.setVisibility(ecButtonRef.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+                        ecButton.setVisibility(ecButton.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                         cashButton.setVisibility(cashButton.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 
-                        ((Activity) context).startActivity(paymentIntend);
+                        ((Activity) context).startActivity(checkoutIntent);
                     }
                 }
             }
         };
-        final TextView geniusPayButtonRef = geniusPayButton;
         geniusPayButton.setOnClickListener(geniusPayListener);
 
         final View.OnClickListener cashListener = new View.OnClickListener() {
@@ -393,8 +387,8 @@ public class myOrderItemAdapter extends BaseAdapter {
                                     order.setOrderDelivered();
                                     order.paymentTypeName = "Barzahlung";
                                     order.paymentType = 1;
-                                    geniusPayButtonRef.setVisibility(geniusPayButtonRef.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-                                    ecButtonRef.setVisibility(ecButtonRef.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+                                    geniusPayButton.setVisibility(geniusPayButton.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+                                    ecButton.setVisibility(ecButton.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                                     cashButton.setVisibility(cashButton.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                                 }
                             })
@@ -407,7 +401,6 @@ public class myOrderItemAdapter extends BaseAdapter {
                 }
             }
         };
-        final TextView cashButtonRef = cashButton;
         cashButton.setOnClickListener(cashListener);
 
         editPaymentType.setOnClickListener(new View.OnClickListener() {
@@ -418,9 +411,9 @@ public class myOrderItemAdapter extends BaseAdapter {
                 if (order.isPaid || (order.isDelivered && data.get(position).paymentType == 13)) {
                     return;
                 } else {
-                    geniusPayButtonRef.setVisibility(geniusPayButton.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-                    ecButtonRef.setVisibility(ecButton.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-                    cashButtonRef.setVisibility(cashButton.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+                    geniusPayButton.setVisibility(geniusPayButton.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+                    ecButton.setVisibility(ecButton.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+                    cashButton.setVisibility(cashButton.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 }
             }
         });
@@ -544,9 +537,9 @@ public class myOrderItemAdapter extends BaseAdapter {
                                 if (TextUtils.isEmpty(payworksMerchantId) || TextUtils.isEmpty(payworksMerchantSecret) || TextUtils.isEmpty(payworksMode)) {
                                     Toast.makeText(contextView.getContext(), "Payworks Anmeldedaten nicht vorhanden", Toast.LENGTH_LONG).show();
                                 } else {
-                                    Intent paymentIntend = new Intent(contextView.getContext(), CheckoutActivity.class);
+                                    Intent checkoutIntent = new Intent(contextView.getContext(), CheckoutActivity.class);
                                     CurrentOrder.getInstance().currentOrder = order;
-                                    ((Activity) context).startActivity(paymentIntend);
+                                    ((Activity) context).startActivity(checkoutIntent);
                                 }
                             }
                             break;
@@ -600,13 +593,12 @@ public class myOrderItemAdapter extends BaseAdapter {
                 }
             }
         };
-        final TextView infoButtonRef = infoButton;
         infoButton.setOnClickListener(showInfoListener);
 
         final View.OnClickListener hideInfoListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                infoButtonRef.setVisibility(View.VISIBLE);
+                infoButton.setVisibility(View.VISIBLE);
                 summaryCommentText.setVisibility(View.VISIBLE);
                 closeInfoButton.setVisibility(View.GONE);
                 externalCommentView.setVisibility(View.GONE);
@@ -667,22 +659,22 @@ public class myOrderItemAdapter extends BaseAdapter {
 
         // "kk" is the 1-24 hour field, so midnight prints as 24:00, not 00:00. The formatter is
         // set to the device's default zone.
-        SimpleDateFormat sfd = new SimpleDateFormat("kk:mm");
+        SimpleDateFormat timeFormat = new SimpleDateFormat("kk:mm");
         TimeZone tz = Calendar.getInstance().getTimeZone();
-        sfd.setTimeZone(tz);
+        timeFormat.setTimeZone(tz);
 
         String orderTime = "";
         Long timeNow = Calendar.getInstance().getTime().getTime();
         Long orderDeliveryTime = 0L;
         //check if requested delivery time is zero
         if (data.get(position).requestedDeliveryTime == 0) {
-            orderTime = sfd.format(new Date(data.get(position).orderDatetime));
-            orderDeliveryDatetime.setText(sfd.format(new Date(data.get(position).calculatedTimeAtCustomer)));
-            orderDeliveryDatetime.setTypeface(mediumFont);
+            orderTime = timeFormat.format(new Date(data.get(position).orderDatetime));
+            orderDeliveryDatetime.setText(timeFormat.format(new Date(data.get(position).calculatedTimeAtCustomer)));
+            orderDeliveryDatetime.setTypeface(lightFont);
             orderDeliveryTime = new Date(data.get(position).calculatedTimeAtCustomer).getTime();
         } else {
-            orderTime = sfd.format(new Date(data.get(position).orderDatetime));
-            orderDeliveryDatetime.setText(sfd.format(new Date(data.get(position).requestedDeliveryTime)));
+            orderTime = timeFormat.format(new Date(data.get(position).orderDatetime));
+            orderDeliveryDatetime.setText(timeFormat.format(new Date(data.get(position).requestedDeliveryTime)));
             orderDeliveryDatetime.setTextColor(context.getResources().getColor(R.color.foodgenius_red));
             orderDeliveryDatetime.setTypeface(boldFont);
             orderDeliveryTime = new Date(data.get(position).requestedDeliveryTime).getTime();
@@ -708,16 +700,16 @@ public class myOrderItemAdapter extends BaseAdapter {
 
         orderSumToPay.setText(data.get(position).getSumToPayString());
 
-        orderDatetime.setTypeface(mediumFont);
+        orderDatetime.setTypeface(lightFont);
         orderSumToPay.setTypeface(boldFont);
         customer.setTypeface(boldFont);
-        name.setTypeface(mediumFont);
-        adress.setTypeface(mediumFont);
-        start.setTypeface(mediumFont);
-        end.setTypeface(mediumFont);
-        sum.setTypeface(mediumFont);
-        countdown.setTypeface(mediumFont);
-        commentView.setTypeface(mediumFont);
+        name.setTypeface(lightFont);
+        adress.setTypeface(lightFont);
+        start.setTypeface(lightFont);
+        end.setTypeface(lightFont);
+        sum.setTypeface(lightFont);
+        countdown.setTypeface(lightFont);
+        commentView.setTypeface(lightFont);
         comment.setTypeface(boldFont);
         paid.setTypeface(boldFont);
         sended.setTypeface(boldFont);
@@ -731,13 +723,13 @@ public class myOrderItemAdapter extends BaseAdapter {
         infoButton.setTypeface(iconFont);
         phoneButton.setTypeface(iconFont);
         addExternalCommentButton.setTypeface(iconFont);
-        externalCommentView.setTypeface(mediumFont);
+        externalCommentView.setTypeface(lightFont);
         externalComment.setTypeface(boldFont);
-        externalCommentEdit.setTypeface(mediumFont);
-        internalCommentView.setTypeface(mediumFont);
+        externalCommentEdit.setTypeface(lightFont);
+        internalCommentView.setTypeface(lightFont);
         internalComment.setTypeface(boldFont);
         cartView.setTypeface(boldFont);
-        cart.setTypeface(mediumFont);
+        cart.setTypeface(lightFont);
         closeCartButton.setTypeface(iconFont);
         closeInfoButton.setTypeface(iconFont);
         doneButton.setTypeface(iconFont);
@@ -805,19 +797,19 @@ public class myOrderItemAdapter extends BaseAdapter {
                     // The payload is serialized to a string and nested as a string value, not as a
                     // JSON object. The body looks like
                     // {"message":"changeOrderComment","payload":"{\"ordersId\":..,\"comment\":..}"}.
-                    JSONObject data = new JSONObject();
+                    JSONObject requestBody = new JSONObject();
                     JSONObject payloadData = new JSONObject();
                     payloadData.put("ordersId", order.ordersId);
                     payloadData.put("comment", comment);
-                    data.put("message", "changeOrderComment");
-                    data.put("payload", payloadData.toString());
+                    requestBody.put("message", "changeOrderComment");
+                    requestBody.put("payload", payloadData.toString());
                     OutputStreamWriter wr = new OutputStreamWriter(urlConn.getOutputStream());
-                    wr.write(data.toString());
+                    wr.write(requestBody.toString());
                     wr.flush();
                     // getResponseCode sends the request and blocks this background thread until
                     // the reply arrives.
-                    int HttpResult = urlConn.getResponseCode();
-                    if (HttpResult == HttpURLConnection.HTTP_CREATED) {
+                    int responseCode = urlConn.getResponseCode();
+                    if (responseCode == HttpURLConnection.HTTP_CREATED) {
                         ((Activity) context).runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(v.getContext(), "Kommentar erfolgreich hochgeladen", Toast.LENGTH_SHORT).show();
