@@ -221,7 +221,7 @@ public class DefaultCardProcess implements ProviderComponentListener, CardProces
 				}
 				else {
 					Log.i("CardProcess", "accessory update success");
-					readCard2();
+					readCard();
 				}
 			}
 
@@ -243,7 +243,7 @@ public class DefaultCardProcess implements ProviderComponentListener, CardProces
 		});
 	}
 
-	private void readCard2() {
+	private void readCard() {
 		if (aborted) {
 			abort(true);
 			return;
@@ -361,7 +361,7 @@ public class DefaultCardProcess implements ProviderComponentListener, CardProces
                     .getDetailsValue();
             // The connect or update is cancelled only when the matching process says it can be. In
             // other connect sub-states, such as UPDATING, nothing is cancelled here. The flag then
-            // stops the process at the next step check, for example in readCard2().
+            // stops the process at the next step check, for example in readCard().
             if (processState == CardProcessDetailsState.CONNECTING_TO_ACCESSORY
                     && (processStateDetails == CardProcessDetailsStateDetails.CONNECTING_TO_ACCESSORY
                         && connectProcess != null

@@ -23,9 +23,9 @@ public class DefaultTransactionModule implements TransactionModule {
     /**
      * Keeps both references without copying them; both must be non-null before any call is made.
      */
-    public DefaultTransactionModule(Provider provider, ProcessTracker pocessTracker) {
+    public DefaultTransactionModule(Provider provider, ProcessTracker processTracker) {
         mProvider = provider;
-        mProcessTracker = pocessTracker;
+        mProcessTracker = processTracker;
     }
 
     @Override

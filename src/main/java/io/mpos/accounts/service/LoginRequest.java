@@ -23,7 +23,7 @@ public class LoginRequest extends JsonApiRequest implements BackendCallback<Stri
 
     private final String serviceName = "LoginService";
 
-    private BackendCallback<BackendAccountServicesResponseDTO> callback2;
+    private BackendCallback<BackendAccountServicesResponseDTO> responseCallback;
 
     public LoginRequest(DeviceInformation deviceInformation, ProviderUrls urls,
                         String applicationIdentifier, String profileIdentifier,
@@ -33,9 +33,9 @@ public class LoginRequest extends JsonApiRequest implements BackendCallback<Stri
         this.parameters = new HashMap<String, String>();
 
         // The request registers itself as the base-class callback so the raw String body is parsed
-        // here before callback2 sees it. This is why the base constructor is given null.
+        // here before responseCallback sees it. This is why the base constructor is given null.
         this.callback = this;
-        this.callback2 = callback;
+        this.responseCallback = callback;
 
         this.path = "accounts/authenticate";
 
@@ -57,18 +57,18 @@ public class LoginRequest extends JsonApiRequest implements BackendCallback<Stri
     public void onError(BackendRequest2 request, MposError error) {
         // Transport errors pass through unchanged, with the request object given here. The
         // response paths below pass this instead.
-        this.callback2.onError(request, error);
+        this.responseCallback.onError(request, error);
     }
 
     @Override
     public void onResponse(BackendRequest2 request, String backendResponse) {
-        // Each path below ends in exactly one call to callback2, either onError or onResponse, and
+        // Each path below ends in exactly one call to responseCallback, either onError or onResponse, and
         // then returns.
         if (backendResponse == null) {
             DefaultMposError error = new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE,
                     "No response received!"
             );
-            this.callback2.onError(this, error);
+            this.responseCallback.onError(this, error);
             return;
         }
         BackendAccountServicesResponseDTO accountServicesResponse = null;
@@ -84,19 +84,19 @@ public class LoginRequest extends JsonApiRequest implements BackendCallback<Stri
                     "Weird response:"+backendResponse + " Exception thrown "+e.getLocalizedMessage()
             );
             error.add(e);
-            this.callback2.onError(this, error);
+            this.responseCallback.onError(this, error);
             return;
         }
 
         // A parse that returns null without throwing is also reported as SERVER_INVALID_RESPONSE.
         if (accountServicesResponse == null) {
-            this.callback2.onError(this, new DefaultMposError(
+            this.responseCallback.onError(this, new DefaultMposError(
                     ErrorType.SERVER_INVALID_RESPONSE,
                     "Could not parse server response:"+backendResponse
             ));
             return;
         }
-        this.callback2.onResponse(this,accountServicesResponse);
+        this.responseCallback.onResponse(this,accountServicesResponse);
     }
 
     @Override

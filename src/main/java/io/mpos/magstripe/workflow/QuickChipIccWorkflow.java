@@ -208,7 +208,7 @@ public class QuickChipIccWorkflow extends AbstractPaymentWorkflow {
      * The shopper chooses the application on the accessory; a failure ends the transaction with
      * the default error status.
      */
-    private void requestApplicationSelection2(List<ApplicationInformation> applications2) {
+    private void requestApplicationSelection(List<ApplicationInformation> applications) {
         String[] localizedApplications = LocalizationServer.getInstance()
                 .getCenteredLocalizationArray(
                         LocalizationPromptParameters.createFromTransaction(transaction,
@@ -216,7 +216,7 @@ public class QuickChipIccWorkflow extends AbstractPaymentWorkflow {
         transaction.propagateStateChange(TransactionState.AWAITING_APPLICATION_SELECTION);
 
         transaction.getAccessory().getInteractionModule()
-                .requestApplicationSelection(applications2,
+                .requestApplicationSelection(applications,
                         localizedApplications, new InteractionApplicationSelectionListener() {
 
                             @Override
@@ -373,15 +373,15 @@ public class QuickChipIccWorkflow extends AbstractPaymentWorkflow {
             @Override
             public void appSelection(PaymentAccessory mPaymentAccessory, DefaultTransaction transaction,
                     List<ApplicationInformation> applications) {
-                requestApplicationSelection2(applications);
+                requestApplicationSelection(applications);
             }
 
             @Override
             public void cancel(PaymentAccessory accessory, DefaultTransaction transaction,
                     AbstractCardProcessingModule.CancelReason cancelReason) {
-                PaymentDetailsIccWrapper hlp = new PaymentDetailsIccWrapper(
+                PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper(
                         (DefaultPaymentDetails) transaction.getPaymentDetails());
-                TlvObject[] tagData = hlp.getDataAac();
+                TlvObject[] tagData = iccWrapper.getDataAac();
                 AccessoryPromptHelper.populateReceiptDetails(tagData, transaction);
 
                 // Other cancel reasons fall to default and leave the transaction with no outcome
@@ -576,9 +576,9 @@ public class QuickChipIccWorkflow extends AbstractPaymentWorkflow {
 
     private void declineTransaction() {
         // The AAC is stored before voiding so the declined record keeps the card's cryptogram.
-        PaymentDetailsIccWrapper hlper = new PaymentDetailsIccWrapper(
+        PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper(
                 (DefaultPaymentDetails) transaction.getPaymentDetails());
-        TlvObject[] tagData = hlper.getDataAac();
+        TlvObject[] tagData = iccWrapper.getDataAac();
         AccessoryPromptHelper.populateReceiptDetails(tagData, transaction);
         voidTransaction(TransactionStatusDetailsCodes.DECLINED_CARD_OR_TERMINAL_DECLINED);
     }

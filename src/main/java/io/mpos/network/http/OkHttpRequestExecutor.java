@@ -94,7 +94,7 @@ public class OkHttpRequestExecutor implements RequestExecutor {
             return;
         }
         Log.d("OkHttpWrapper", "Request:" + request.toString());
-        enqueue2(request, callback);
+        enqueueString(request, callback);
     }
 
     @Override
@@ -155,34 +155,34 @@ public class OkHttpRequestExecutor implements RequestExecutor {
         }
     }
 
-    public static MposError errorFromResponse(Response r) {
+    public static MposError errorFromResponse(Response response) {
 
-        Log.w("OkHttpWrapper", "Request failed: " + r + " ");
-        String error = r.code() + ": " + r.message();
+        Log.w("OkHttpWrapper", "Request failed: " + response + " ");
+        String error = response.code() + ": " + response.message();
 
 
-        if (r.code() == 504 || r.code() == 408) {
+        if (response.code() == 504 || response.code() == 408) {
             return new DefaultMposError(ErrorType.SERVER_TIMEOUT, "Service timeout, error=" + error);
-        } else if (r.message() != null && r.message().contains("authentication challenges")) {
+        } else if (response.message() != null && response.message().contains("authentication challenges")) {
             return new DefaultMposError(ErrorType.SERVER_AUTHENTICATION_FAILED, "Authentication failed. Have you provided the correct merchant id and merchant secret?, error=" + error);
-        } else if (r.code() == 401) {
+        } else if (response.code() == 401) {
             return new DefaultMposError(ErrorType.SERVER_AUTHENTICATION_FAILED, "Authentication failed. Have you provided the correct merchant id and merchant secret?, error=" + error);
-        } else if (r.code() == 503) {
+        } else if (response.code() == 503) {
             return new DefaultMposError(ErrorType.SERVER_UNAVAILABLE, "Service unavailable, error= "+ error);
         }
 
-        String s = null;
+        String responseBody = null;
         try {
-            s = r.body().string();
+            responseBody = response.body().string();
             ObjectMapper mapper = new BackendObjectMapper();
-            BackendErrorDTO errorDTO = mapper.readValue(s, BackendErrorDTO.class);
+            BackendErrorDTO errorDTO = mapper.readValue(responseBody, BackendErrorDTO.class);
             MposError mposError = new DTOConversionHelper().createMposError(errorDTO);
             return mposError;
         } catch (Exception e) {
             Log.w("OkHttpWrapper","result of error mapping: "+e.getLocalizedMessage());
         }
 
-        return new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE, "Invalid response from server="+ s);
+        return new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE, "Invalid response from server="+ responseBody);
 
     }
 
@@ -203,7 +203,7 @@ public class OkHttpRequestExecutor implements RequestExecutor {
         return error;
     }
 
-    private <T> void enqueue2(Request request, final BackendCallback<String> callback) {
+    private <T> void enqueueString(Request request, final BackendCallback<String> callback) {
         if (request == null) {
             return;
         }

@@ -48,7 +48,7 @@ public class RefundOfflineService {
         callback.onFailure(error);
     }
 
-    private void validate2(final Transaction transaction) {
+    private void validateRefund(final Transaction transaction) {
         Log.d("RefundOfflineService", "validating transaction");
         ValidationExecutor executor = new ValidatorFactory().createRefundValidator(transaction, parameters);
         ValidationResult result = executor.validate();
@@ -67,7 +67,7 @@ public class RefundOfflineService {
         storage.lookupTransaction(parameters.getReferencedTransactionIdentifier(), true, new Callback<Transaction>() {
             @Override
             public void onSuccess(Transaction transaction) {
-                validate2(transaction);
+                validateRefund(transaction);
             }
 
             @Override

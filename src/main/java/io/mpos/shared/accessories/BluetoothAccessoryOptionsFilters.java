@@ -71,8 +71,8 @@ public class BluetoothAccessoryOptionsFilters {
         return mRequiredNamePrefix;
     }
 
-    public void setPreferredExcludedServices(int it) {
-        mPreferredExcludedServices = it;
+    public void setPreferredExcludedServices(int preferredExcludedServices) {
+        mPreferredExcludedServices = preferredExcludedServices;
     }
 
     public void setRequiredAddressPrefix(String requiredAddressPrefix) {

@@ -36,7 +36,7 @@ public final class HardResetter {
                         }
 
                         @Override
-                        public void onFailure(MposError f) {
+                        public void onFailure(MposError error) {
 
                         }
                     });
@@ -88,7 +88,7 @@ public final class HardResetter {
                     }
 
                     @Override
-                    public void onFailure(MposError f) {
+                    public void onFailure(MposError error) {
 
                     }
                 });

@@ -99,10 +99,10 @@ public class Helper {
         if (stringArray.length == size) {
             return stringArray;
         }
-        int s = stringArray.length;
+        int originalLength = stringArray.length;
         String[] array = new String[size];
         for (int i = 0; i < size; i++) {
-            if (i < s) {
+            if (i < originalLength) {
                 array[i] = stringArray[i];
             } else {
                 array[i] = "";

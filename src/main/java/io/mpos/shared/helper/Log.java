@@ -30,7 +30,7 @@ public final class Log {
         private final int mLevel;
         private final Exception mException;
 
-        private String mCachedSting = null;
+        private String mCachedString = null;
 
         private LogMessage(String tag, String msg, int level, Exception e) {
             mTag = tag;
@@ -68,7 +68,7 @@ public final class Log {
 
         @Override
         public String toString() {
-            if (mCachedSting == null) {
+            if (mCachedString == null) {
                 int levelChar = (int) ' ';
                 switch (mLevel) {
                     case TRACE:
@@ -92,17 +92,17 @@ public final class Log {
 
                 // Tags longer than 15 characters are cut so the columns stay aligned.
                 if (mTag.length() > MAX_LENGTH_TAG) {
-                    mCachedSting = String.format(FORMAT_STRING,
+                    mCachedString = String.format(FORMAT_STRING,
                             (char) levelChar,
                             mTag.substring(0, MAX_LENGTH_TAG),
                             mMsg
                     );
                 } else {
-                    mCachedSting = String.format(FORMAT_STRING, (char) levelChar, mTag, mMsg);
+                    mCachedString = String.format(FORMAT_STRING, (char) levelChar, mTag, mMsg);
                 }
             }
 
-            return mCachedSting;
+            return mCachedString;
 
         }
     }
@@ -259,9 +259,9 @@ public final class Log {
         }
     }
 
-    public static void init(String logggerName, MposLogger logger, boolean debug) {
+    public static void init(String loggerName, MposLogger logger, boolean debug) {
         if (logger != null) {
-            addOrReplace(logggerName, logger);
+            addOrReplace(loggerName, logger);
         }
         DEBUG_BUILD = debug;
     }

@@ -81,10 +81,10 @@ public class CardHelper {
                 return digits;
             }
 
-            String d = matcher.group(1);
+            String firstSixDigits = matcher.group(1);
 
-            if (d != null && d.length() == 6) {
-                digits = Integer.parseInt(d);
+            if (firstSixDigits != null && firstSixDigits.length() == 6) {
+                digits = Integer.parseInt(firstSixDigits);
             }
         }
 
@@ -111,21 +111,21 @@ public class CardHelper {
 
         // Each co-branded BIN is compared by length. For example, with prefix 412345, a 4-digit
         // BIN is compared to 4123, a 5-digit BIN to 41234, and a 6-digit BIN to 412345.
-        for (int i : new PaymentDetailsSchemesContainer(aScheme).getMagstripeCoBrandedBins()) {
-            int d2 = 0;
+        for (int coBrandedBin : new PaymentDetailsSchemesContainer(aScheme).getMagstripeCoBrandedBins()) {
+            int comparablePrefix = 0;
 
             // shorter BINs are compared against the correspondingly shortened prefix
-            if (i < 10000) {
-                d2 = digits / 100;
+            if (coBrandedBin < 10000) {
+                comparablePrefix = digits / 100;
             }
-            else if (i < 100000) {
-                d2 = digits / 10;
+            else if (coBrandedBin < 100000) {
+                comparablePrefix = digits / 10;
             }
             else {
-                d2 = digits;
+                comparablePrefix = digits;
             }
 
-            if (d2 == i) {
+            if (comparablePrefix == coBrandedBin) {
                 return true;
             }
         }

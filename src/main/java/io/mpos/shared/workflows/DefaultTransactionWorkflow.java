@@ -213,9 +213,9 @@ public class DefaultTransactionWorkflow extends AbstractTransactionWorkflow {
      * the card that is read.
      */
     private void step2_startNFCTransaction() {
-        final DefaultPaymentDetails manualCardDetails = new DefaultPaymentDetails();
-        manualCardDetails.setSource(PaymentDetailsSource.NFC_ICC);
-        step2_startTransactionBasedOnCard(manualCardDetails);
+        final DefaultPaymentDetails nfcCardDetails = new DefaultPaymentDetails();
+        nfcCardDetails.setSource(PaymentDetailsSource.NFC_ICC);
+        step2_startTransactionBasedOnCard(nfcCardDetails);
     }
 
     /**

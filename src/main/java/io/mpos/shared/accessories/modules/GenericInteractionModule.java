@@ -88,8 +88,8 @@ public class GenericInteractionModule extends AbstractInteractionModule {
 		// back at once on the same thread.
 		mInteractionApplicationSelectionListener = listener;
 		mAvailableApplications = applications;
-		DefaultApplicationSelectionTransactionActionSupport applicationitSelectionTransactionActionSupport = new DefaultApplicationSelectionTransactionActionSupport(applications, text); 
-		mAccessory.getWorkflowInteraction().requestAction(TransactionAction.APPLICATION_SELECTION, applicationitSelectionTransactionActionSupport);
+		DefaultApplicationSelectionTransactionActionSupport applicationSelectionSupport = new DefaultApplicationSelectionTransactionActionSupport(applications, text); 
+		mAccessory.getWorkflowInteraction().requestAction(TransactionAction.APPLICATION_SELECTION, applicationSelectionSupport);
 	}
 
 	@Override

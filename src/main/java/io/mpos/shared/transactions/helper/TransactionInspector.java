@@ -18,11 +18,11 @@ public class TransactionInspector {
 	 * Rejects null up front so the query methods never need their own null check on the
 	 * transaction.
 	 */
-	public TransactionInspector(Transaction mTransaction) {
-		if (mTransaction == null)
+	public TransactionInspector(Transaction transaction) {
+		if (transaction == null)
 			throw new IllegalArgumentException("transaction cannot be null");
 
-		this.mTransaction = mTransaction;
+		this.mTransaction = transaction;
 	}
 
 

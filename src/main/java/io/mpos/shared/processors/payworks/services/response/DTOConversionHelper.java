@@ -192,7 +192,7 @@ public class DTOConversionHelper {
                 initTransactionStatusLookupTable();
                 initRefundDetailsStatusLookupTable();
                 initRefundProcessLookupTable();
-                initPaymentDetailsCostumerVerificationLookupTable();
+                initPaymentDetailsCustomerVerificationLookupTable();
                 initPaymentDetailsSourceLookupTable();
                 initAccessoryTypeLookupTable();
                 initReceiptLineItemKeyLookupTable();
@@ -539,7 +539,7 @@ public class DTOConversionHelper {
         cardPresentDTO.setMaskedTrack2(magstripeInformation.getMaskedTrack2());
     }
 
-    private void populateManualCardDataIntoExecuteTranscationCardPresentDTO(BackendExecuteTransactionCardPresentDTO cardPresentDTO, DefaultTransaction transaction) {
+    private void populateManualCardDataIntoExecuteTransactionCardPresentDTO(BackendExecuteTransactionCardPresentDTO cardPresentDTO, DefaultTransaction transaction) {
         DefaultCardData defaultCardData = new PaymentDetailsMotoWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getCardData();
         if (defaultCardData == null) {
             return;
@@ -1178,12 +1178,12 @@ public class DTOConversionHelper {
      * masked again through CardHelper for the card sources.
      */
     public synchronized PaymentDetails createPaymentDetailsFromDTO(BackendPaymentDetailsDTO backendPaymentDetailsDTO) {
-        PaymentDetailsScheme sheme = null;
+        PaymentDetailsScheme scheme = null;
         PaymentDetailsSource source = null;
         PaymentDetailsCustomerVerificationDetailed customerVerification = null;
 
         if (backendPaymentDetailsDTO.getScheme() != null) {
-            sheme = createPaymentDetailsSchemeFromString(backendPaymentDetailsDTO.getScheme());
+            scheme = createPaymentDetailsSchemeFromString(backendPaymentDetailsDTO.getScheme());
         }
         if (backendPaymentDetailsDTO.getSource() != null) {
             source = createPaymentDetailsSourceFromString(backendPaymentDetailsDTO.getSource());
@@ -1192,7 +1192,7 @@ public class DTOConversionHelper {
             customerVerification = createCustomerVerificationDetailedFromDTOString(backendPaymentDetailsDTO.getCustomerVerification().getType());
         }
 
-        PaymentDetails paymentDetails = new DefaultPaymentDetailsFactory().createPaymentDetails(sheme, source, customerVerification);
+        PaymentDetails paymentDetails = new DefaultPaymentDetailsFactory().createPaymentDetails(scheme, source, customerVerification);
         if (((DefaultPaymentDetails) paymentDetails).sourceHasIccData()) {
             PaymentDetailsIccWrapper paymentDetailsIccWrapper = new PaymentDetailsIccWrapper((DefaultPaymentDetails) paymentDetails);
             IccInformation iccInformation = new IccInformation();
@@ -1318,11 +1318,11 @@ public class DTOConversionHelper {
         }
     }
 
-    public ProcessingOptions.CvmType createProcessingOptionsCVMFromString(String cmvString) {
-        if (cmvString == null) {
+    public ProcessingOptions.CvmType createProcessingOptionsCVMFromString(String cvmString) {
+        if (cvmString == null) {
             return null;
         }
-        switch (cmvString) {
+        switch (cvmString) {
             case "DEFAULT":
                 return ProcessingOptions.CvmType.DEFAULT;
             case "NONE":
@@ -1332,7 +1332,7 @@ public class DTOConversionHelper {
             case "PIN":
                 return ProcessingOptions.CvmType.PIN;
             default:
-                Log.w(TAG, "No appropriate cmv found for string=" + cmvString);
+                Log.w(TAG, "No appropriate cmv found for string=" + cvmString);
                 return null;
         }
     }
@@ -2041,7 +2041,7 @@ public class DTOConversionHelper {
      * CUSTOMER_DEVICE is sent and received as "SHOPPER_DEVICE", not as its enum name. The detailed
      * table maps the same enum to "CUSTOMER_DEVICE", so the two tables differ for this value.
      */
-    void initPaymentDetailsCostumerVerificationLookupTable() {
+    void initPaymentDetailsCustomerVerificationLookupTable() {
         paymentDetailsCustomerVerificationLookupTable = new LookupTable<>();
         paymentDetailsCustomerVerificationLookupTable.put(PaymentDetailsCustomerVerification.UNKNOWN, "UNKNOWN");
         paymentDetailsCustomerVerificationLookupTable.put(PaymentDetailsCustomerVerification.NONE, "NONE");
@@ -2266,7 +2266,7 @@ public class DTOConversionHelper {
 
             case UNKNOWN:
             case MANUAL:
-               populateManualCardDataIntoExecuteTranscationCardPresentDTO(cardPresentDTO, transaction);
+               populateManualCardDataIntoExecuteTransactionCardPresentDTO(cardPresentDTO, transaction);
                 break;
         }
     }
