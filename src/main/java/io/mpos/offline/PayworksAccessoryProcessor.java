@@ -94,8 +94,8 @@ public class PayworksAccessoryProcessor extends AccessoryOperations {
             @Override
             public void onResponse(BackendRequest2 request, BackendWhitelistedAccessoriesServiceResponseDTO dto) {
                 Set<WhitelistAccessory> whitelistAccessories = conversionHelper.createWhiteListAccessoriesFromBackendWhitelistReadersDTO(dto.getData().getWhitelistReaders());
-                ProcessingOptionsContainer ProcessingOptionsContainer = conversionHelper.createProcessingOptionsFromProcessingOptionsDTO(dto.getData().getProcessingOptions());
-                listener.success(whitelistAccessories, ProcessingOptionsContainer);
+                ProcessingOptionsContainer processingOptionsContainer = conversionHelper.createProcessingOptionsFromProcessingOptionsDTO(dto.getData().getProcessingOptions());
+                listener.success(whitelistAccessories, processingOptionsContainer);
             }
 
             @Override

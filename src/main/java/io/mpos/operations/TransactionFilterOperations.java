@@ -18,14 +18,14 @@ abstract public class TransactionFilterOperations extends ProviderOperations {
 
     /**
      * Paging uses skip and take, and the listener echoes both back along with the filter and
-     * historic flag, so a caller can match replies to requests.
+     * receipts flag, so a caller can match replies to requests.
      */
-    public abstract void fetchTransactions(FilterParameters filterParameters, boolean isHistoric, int skip, int take, Locale locale, FilterListener listener);
+    public abstract void fetchTransactions(FilterParameters filterParameters, boolean includeReceipts, int skip, int take, Locale locale, FilterListener listener);
 
     /**
-     * dataType picks the receipt form, and it is echoed back to the listener on both outcomes.
+     * Sends the customer receipt of the transaction to the e-mail address.
      */
-    public abstract void fetchReceipt(String transactionId, String dataType, Locale locale, ReceiptListener listener);
+    public abstract void fetchReceipt(String transactionId, String emailAddress, Locale locale, ReceiptListener listener);
 
     public abstract void fetchTransactionDetails(String transactionIdentifier, Locale locale, TransactionIdListener listener);
 }

@@ -330,8 +330,8 @@ public class NfcRefundWorkflow extends AbstractPaymentWorkflow {
             }
 
             @Override
-            public void failure(PaymentAccessory pa, DefaultTransaction ct, MposError e) {
-                handleTransactionFailure(ct, e);
+            public void failure(PaymentAccessory paymentAccessory, DefaultTransaction failedTransaction, MposError error) {
+                handleTransactionFailure(failedTransaction, error);
             }
 
             @Override
@@ -360,9 +360,9 @@ public class NfcRefundWorkflow extends AbstractPaymentWorkflow {
         AccessoryPromptHelper.showPinEntry(accessory, pinInformation);
     }
 
-    protected void handleTransactionFailure(DefaultTransaction ct, MposError e) {
-        AccessoryPromptHelper.populateReceiptDetails(new PaymentDetailsIccWrapper((DefaultPaymentDetails) ct.getPaymentDetails()).getDataAac(), ct);
-        errorTransaction(ct.getStatus() == TransactionStatus.ERROR ? getStatusDetailsCodeForServerError(e, ct) : e.getErrorType() == ErrorType.ACCESSORY_BATTERY_LOW ? TransactionStatusDetailsCodes.ERROR_TERMINAL_BATTERY_LOW : TransactionStatusDetailsCodes.ERROR_TERMINAL_ERROR, e);
+    protected void handleTransactionFailure(DefaultTransaction failedTransaction, MposError error) {
+        AccessoryPromptHelper.populateReceiptDetails(new PaymentDetailsIccWrapper((DefaultPaymentDetails) failedTransaction.getPaymentDetails()).getDataAac(), failedTransaction);
+        errorTransaction(failedTransaction.getStatus() == TransactionStatus.ERROR ? getStatusDetailsCodeForServerError(error, failedTransaction) : error.getErrorType() == ErrorType.ACCESSORY_BATTERY_LOW ? TransactionStatusDetailsCodes.ERROR_TERMINAL_BATTERY_LOW : TransactionStatusDetailsCodes.ERROR_TERMINAL_ERROR, error);
     }
 
     protected void handleCancellation(DefaultTransaction canceledTransaction, AbstractCardProcessingModule.CancelReason cancelReason) {

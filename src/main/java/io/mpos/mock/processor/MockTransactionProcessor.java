@@ -103,7 +103,7 @@ public class MockTransactionProcessor extends TransactionFilterOperations {
     }
 
     @Override
-    public void fetchReceipt(final String transactionIdentifier, String s, final Locale locale, final ReceiptListener listener) {
+    public void fetchReceipt(final String transactionIdentifier, String emailAddress, final Locale locale, final ReceiptListener listener) {
         Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {

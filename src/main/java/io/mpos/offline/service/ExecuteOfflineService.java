@@ -37,7 +37,7 @@ public class ExecuteOfflineService {
 
     private final Callback<Transaction> callback;
 
-    private TransactionStatusHandler processor;
+    private TransactionStatusHandler statusHandler;
 
     public ExecuteOfflineService(Transaction transaction,
                                  ProviderMode providerMode,
@@ -81,7 +81,7 @@ public class ExecuteOfflineService {
     private void declineTransaction(String errorInfo, TransactionStatusDetailsCodes code) {
         Log.i(TAG, "transaction declined: " + errorInfo);
 
-        DefaultTransaction declinedTransaction = processor.decline(errorInfo, code);
+        DefaultTransaction declinedTransaction = statusHandler.decline(errorInfo, code);
         callback.onSuccess(declinedTransaction);
     }
 
@@ -134,7 +134,7 @@ public class ExecuteOfflineService {
     }
 
     private void storeTransaction() {
-        final DefaultTransaction accepted = processor.accept();
+        final DefaultTransaction accepted = statusHandler.accept();
         // Receipts are built from the accepted transaction, so they reflect its accepted state
         // before it is inserted.
         attachReceipts(accepted);
@@ -157,7 +157,7 @@ public class ExecuteOfflineService {
 
     private void markPending() {
         Log.i(TAG, "transaction pending");
-        DefaultTransaction pendingTransaction = processor.markPending();
+        DefaultTransaction pendingTransaction = statusHandler.markPending();
         callback.onSuccess(pendingTransaction);
     }
 
@@ -173,9 +173,9 @@ public class ExecuteOfflineService {
         );
         copy.mergeWithTransaction(transaction);
 
-        // The processor must exist before validation, because the decline, pending and accept
+        // The statusHandler must exist before validation, because the decline, pending and accept
         // paths all go through it.
-        processor = new TransactionStatusHandler(copy);
+        statusHandler = new TransactionStatusHandler(copy);
         validate();
     }
 }

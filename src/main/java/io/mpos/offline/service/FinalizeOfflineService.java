@@ -27,7 +27,7 @@ public class FinalizeOfflineService {
 
     private final Callback<Transaction> callback;
 
-    private TransactionStatusHandler processor;
+    private TransactionStatusHandler statusHandler;
 
     public FinalizeOfflineService(Transaction transaction,
                                   TransactionStorage storage,
@@ -46,7 +46,7 @@ public class FinalizeOfflineService {
     }
 
     private void store() {
-        final DefaultTransaction accepted = processor.accept();
+        final DefaultTransaction accepted = statusHandler.accept();
         attachReceipts(accepted);
         // The transaction is inserted rather than updated, because ExecuteOfflineService does not
         // store pending transactions.
@@ -76,7 +76,7 @@ public class FinalizeOfflineService {
         );
         copy.mergeWithTransaction(transaction);
 
-        processor = new TransactionStatusHandler(copy);
+        statusHandler = new TransactionStatusHandler(copy);
 
         // Only PENDING may be finalized. The status is read from the caller's transaction, and the
         // copy is built whether or not the check passes.

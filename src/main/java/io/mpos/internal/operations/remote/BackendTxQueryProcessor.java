@@ -50,7 +50,7 @@ public class BackendTxQueryProcessor extends TransactionFilterOperations {
      * pending.
      */
     @Override
-    public void fetchTransactions(final FilterParameters filterParameters, final boolean filterByAccessories, final int offset, final int limit, final Locale locale, final FilterListener listener) {
+    public void fetchTransactions(final FilterParameters filterParameters, final boolean includeReceipts, final int offset, final int limit, final Locale locale, final FilterListener listener) {
         Log.t("PayworksTxQueryProcessor", "queryTransactions");
         BackendCallback<BackendTransactionListResponseDTO> callback = new BackendCallback<BackendTransactionListResponseDTO>() {
             @Override
@@ -60,17 +60,17 @@ public class BackendTxQueryProcessor extends TransactionFilterOperations {
                 List<Transaction> transactions = conversionHelper.createTransactionListFromBackendTransactionListDTO(responseDTO.getData(),
                         responseDTO.getEmbedded());
 
-                listener.success(filterParameters, filterByAccessories, offset, limit, transactions);
+                listener.success(filterParameters, includeReceipts, offset, limit, transactions);
             }
 
             @Override
             public void onError(BackendRequest2 backendRequest2, MposError error) {
-                listener.failure(filterParameters, filterByAccessories, offset, limit, error);
+                listener.failure(filterParameters, includeReceipts, offset, limit, error);
             }
         };
 
         TransactionListRequest request = new TransactionListRequest(deviceInformation, connector, locale, providerOptions.getProviderMode(),
-                providerOptions, filterParameters, filterByAccessories, offset, limit, callback);
+                providerOptions, filterParameters, includeReceipts, offset, limit, callback);
         request.execute();
     }
 
@@ -79,7 +79,7 @@ public class BackendTxQueryProcessor extends TransactionFilterOperations {
      * success; the listener only gets the transaction identifier back.
      */
     @Override
-    public void fetchReceipt(final String transactionIdentifier, String optionalExistingReceiptIdentifier, final Locale locale, final ReceiptListener listener) {
+    public void fetchReceipt(final String transactionIdentifier, String emailAddress, final Locale locale, final ReceiptListener listener) {
         Log.t("PayworksTxQueryProcessor", "sendCustomerReceiptForTransaction");
         // The generic type on the anonymous class is erased because it is assigned to a raw
         // BackendCallback variable. The request sees an unparameterized callback.
@@ -97,7 +97,7 @@ public class BackendTxQueryProcessor extends TransactionFilterOperations {
         // A null existing receipt identifier is passed through unchanged. How it is handled is up
         // to the request.
         ReceiptSendRequest request = new ReceiptSendRequest(deviceInformation, connector, providerOptions.getProviderMode(), providerOptions,
-                transactionIdentifier, optionalExistingReceiptIdentifier, locale, callback);
+                transactionIdentifier, emailAddress, locale, callback);
         request.execute();
     }
 
