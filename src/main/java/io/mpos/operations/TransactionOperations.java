@@ -73,7 +73,7 @@ public abstract class TransactionOperations extends ProviderOperations {
      * The tag is passed on as given; the result lists one SubmittedTransaction per submitted
      * entry.
      */
-    public abstract void submitOfflineTransactions(String tag, List<Transaction> offlineTransactions, OfflineSubmitListener listener);
+    public abstract void submitOfflineTransactions(String batchIdentifier, List<Transaction> offlineTransactions, OfflineSubmitListener listener);
     /**
      * Metrics go out as a list; success carries no data back.
      */

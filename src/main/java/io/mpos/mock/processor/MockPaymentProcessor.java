@@ -726,7 +726,7 @@ public class MockPaymentProcessor extends TransactionOperations {
     }
 
     @Override
-    public void submitOfflineTransactions(final String token, final List<Transaction> transactions, final OfflineSubmitListener listener) {
+    public void submitOfflineTransactions(final String batchIdentifier, final List<Transaction> transactions, final OfflineSubmitListener listener) {
         Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {

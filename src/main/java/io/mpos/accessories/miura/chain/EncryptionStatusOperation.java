@@ -57,54 +57,54 @@ public final class EncryptionStatusOperation extends AbstractChainHandler {
 
             MiuraResponseP2PEStatus2 encryptionStatus = (MiuraResponseP2PEStatus2) m;
 
-            EncryptionDetailsState state =  EncryptionDetailsState.UNKNOWN;
-            EncryptionDetailsState secondaryState =  EncryptionDetailsState.UNKNOWN;
+            EncryptionDetailsState pinState =  EncryptionDetailsState.UNKNOWN;
+            EncryptionDetailsState sredState =  EncryptionDetailsState.UNKNOWN;
 
 
-            // The bit-two status becomes the primary state and the bit-four status the secondary
-            // state; codes not listed stay UNKNOWN.
+            // The bit-two status becomes the PIN state and the bit-four status the SRED state;
+            // codes not listed stay UNKNOWN.
             switch (encryptionStatus.getBitTwoStatus()) {
                 case P2peStatus.UNKNOWN:
-                    state = EncryptionDetailsState.UNKNOWN;
+                    pinState = EncryptionDetailsState.UNKNOWN;
                     break;
                 case P2peStatus.NOT_INITIALIZED:
-                    state = EncryptionDetailsState.NOT_INITIALIZED;
+                    pinState = EncryptionDetailsState.NOT_INITIALIZED;
                     break;
                 case P2peStatus.AWAITING_KEYS:
-                    state = EncryptionDetailsState.AWAITING_KEYS;
+                    pinState = EncryptionDetailsState.AWAITING_KEYS;
                     break;
                 case P2peStatus.ERROR:
-                    state = EncryptionDetailsState.ERROR;
+                    pinState = EncryptionDetailsState.ERROR;
                     break;
                 case P2peStatus.READY:
-                    state = EncryptionDetailsState.READY;
+                    pinState = EncryptionDetailsState.READY;
 
                     break;
             }
 
             switch (encryptionStatus.getBitFourStatus()) {
                 case P2peStatus.UNKNOWN:
-                    secondaryState = EncryptionDetailsState.UNKNOWN;
+                    sredState = EncryptionDetailsState.UNKNOWN;
                     break;
                 case P2peStatus.NOT_INITIALIZED:
-                    secondaryState = EncryptionDetailsState.NOT_INITIALIZED;
+                    sredState = EncryptionDetailsState.NOT_INITIALIZED;
                     break;
                 case P2peStatus.AWAITING_KEYS:
-                    secondaryState = EncryptionDetailsState.AWAITING_KEYS;
+                    sredState = EncryptionDetailsState.AWAITING_KEYS;
                     break;
                 case P2peStatus.ERROR:
-                    secondaryState = EncryptionDetailsState.ERROR;
+                    sredState = EncryptionDetailsState.ERROR;
                     break;
                 case P2peStatus.READY:
-                    secondaryState = EncryptionDetailsState.READY;
+                    sredState = EncryptionDetailsState.READY;
                     break;
 
             }
 
             if (encryptionListener != null) {
-                // The secondary state is passed before the primary one, reversing the order in
-                // which they are computed.
-                encryptionListener.encryptionDetailsReceived(this, secondaryState, state);
+                // The SRED state is passed before the PIN state, reversing the order in which they
+                // are computed.
+                encryptionListener.encryptionDetailsReceived(this, sredState, pinState);
             }
         }
     }

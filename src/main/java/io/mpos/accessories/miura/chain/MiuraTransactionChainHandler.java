@@ -92,8 +92,7 @@ public abstract class MiuraTransactionChainHandler extends AbstractChainHandler 
         final String currencyIsoNum = String.format("%d", wrapper.getIsoNumber());
         final String digits = String.format("%d", wrapper.getExponent());
 
-        // The refund flag is passed to PaymentCommand as its "hide" argument.
-        final boolean hide = this.transaction.getType().isRefund();
+        final boolean refund = this.transaction.getType().isRefund();
 
         final boolean tipsAllowed = true;
         final boolean forceOnline = true;
@@ -104,7 +103,7 @@ public abstract class MiuraTransactionChainHandler extends AbstractChainHandler 
 
         // The null argument and the forceOnline and tipsAllowed flags are always sent with the
         // same values.
-        final PaymentCommand command = new PaymentCommand(amountStr, hide, currencyIsoNum, digits, currentTime,
+        final PaymentCommand command = new PaymentCommand(amountStr, refund, currencyIsoNum, digits, currentTime,
                 forceOnline, tipsAllowed, null, transactionType, offline);
         final ApduResponse2 response = command.toResponse();
         this.listener.sendData(response.serialize());

@@ -77,8 +77,8 @@ public final class NumericInputOperation extends AbstractChainHandler {
         fractionDigits = fractionDigits == null ? 0 : fractionDigits;
 
         // Values beyond the byte range wrap when narrowed.
-        final byte integers = (byte)(integerDigits.byteValue());
-        final byte fracs = (byte)(fractionDigits.byteValue());
+        final byte integers = integerDigits.byteValue();
+        final byte fracs = fractionDigits.byteValue();
         // The amount is truncated to the fraction digits, so 12.349 with 2 digits becomes 12.34,
         // and it is sent as the minimum value.
         String minValue = amount != null ? amount.setScale(fractionDigits, RoundingMode.DOWN).toString() : null;

@@ -79,7 +79,7 @@ public final class TippingComponent implements TippingAccessoryComponent {
             if (this.interaction.isBusy()) {
                 this.interaction.abort();
             } else {
-                showIdleAndFinish((BigDecimal) null, (MposError) null);
+                showIdleAndFinish(null, null);
             }
         }
     }
@@ -110,7 +110,7 @@ public final class TippingComponent implements TippingAccessoryComponent {
     private void requestTipEntry(final AskForTipParameters parameters) {
         // Reached again after each re-prompt, so a pending abort stops the loop here.
         if (this.cancelled) {
-            showIdleAndFinish((BigDecimal) null, (MposError) null);
+            showIdleAndFinish(null, null);
             return;
         }
         Integer integerDigits = parameters.getIntegerDigits();
@@ -138,12 +138,12 @@ public final class TippingComponent implements TippingAccessoryComponent {
         this.interaction.askForNumber(new InteractionParameters.Builder().askForNumber(promptCodes).numberFormat(integerDigits, fractionDigits).defaultNumber(suggestedAmount).displayAmountOnTop(parameters.getTransactionAmount(), parameters.getCurrency()).autoConfirm(false).showIdleScreen(false).build(), new AskForNumberListener() {
             @Override
             public final void aborted() {
-                TippingComponent.this.showIdleAndFinish((BigDecimal) null, (MposError) null);
+                TippingComponent.this.showIdleAndFinish(null, null);
             }
 
             @Override
             public final void failure(MposError error) {
-                TippingComponent.this.showIdleAndFinish((BigDecimal) null, error);
+                TippingComponent.this.showIdleAndFinish(null, error);
             }
 
             @Override
@@ -157,7 +157,7 @@ public final class TippingComponent implements TippingAccessoryComponent {
                         // 20.00 + 3.50 shows 23.50, but the listener later receives the tip 3.50.
                         TippingComponent.this.confirmTotal(TippingComponent.this.buildConfirmationText(parameters.getTransactionAmount().add(selectedTip), parameters.getCurrency(), LocalizationPrompt.ASKING_FOR_TOTAL_AMOUNT_CONFIRMATION), parameters, selectedTip);
                     } else {
-                        TippingComponent.this.showIdleAndFinish(selectedTip, (MposError) null);
+                        TippingComponent.this.showIdleAndFinish(selectedTip, null);
                     }
                 } else if (parameters.isZeroAmountDefaultsToTransactionAmount() && selectedTip.compareTo(BigDecimal.ZERO) == 0) {
                     // A zero total is entered again with the transaction amount as the suggested
@@ -170,7 +170,7 @@ public final class TippingComponent implements TippingAccessoryComponent {
                     // In total mode the entered total itself is confirmed and returned.
                     TippingComponent.this.confirmTotal(TippingComponent.this.buildConfirmationText(selectedTip, parameters.getCurrency(), LocalizationPrompt.ASKING_FOR_TOTAL_AMOUNT_CONFIRMATION), parameters, selectedTip);
                 } else {
-                    TippingComponent.this.showIdleAndFinish(selectedTip, (MposError) null);
+                    TippingComponent.this.showIdleAndFinish(selectedTip, null);
                 }
             }
         });
@@ -186,24 +186,24 @@ public final class TippingComponent implements TippingAccessoryComponent {
      */
     private void confirmTotal(String[] message, final AskForTipParameters parameters, final BigDecimal total) {
         if (this.cancelled) {
-            showIdleAndFinish((BigDecimal) null, (MposError) null);
+            showIdleAndFinish(null, null);
         } else {
             this.interaction.askForConfirmation(new InteractionParameters.Builder().askForConfirmation(message).showIdleScreen(false).build(), new AskForConfirmationListener() {
                 @Override
                 public final void aborted() {
-                    TippingComponent.this.showIdleAndFinish((BigDecimal) null, (MposError) null);
+                    TippingComponent.this.showIdleAndFinish(null, null);
                 }
 
                 @Override
                 public final void failure(MposError error) {
-                    TippingComponent.this.showIdleAndFinish((BigDecimal) null, error);
+                    TippingComponent.this.showIdleAndFinish(null, error);
                 }
 
                 @Override
                 public final void success(ConfirmationKey result) {
                     switch (result) {
                         case OK:
-                            TippingComponent.this.showIdleAndFinish(total, (MposError) null);
+                            TippingComponent.this.showIdleAndFinish(total, null);
                             return;
                         case CANCEL:
                             // Going back to the "add tip?" prompt lets the user decline a tip
@@ -230,17 +230,17 @@ public final class TippingComponent implements TippingAccessoryComponent {
      */
     private void confirmTip(String[] message, final AskForTipParameters parameters) {
         if (this.cancelled) {
-            showIdleAndFinish((BigDecimal) null, (MposError) null);
+            showIdleAndFinish(null, null);
         } else {
             this.interaction.askForConfirmation(new InteractionParameters.Builder().askForConfirmation(message).showIdleScreen(false).build(), new AskForConfirmationListener() {
                 @Override
                 public final void aborted() {
-                    TippingComponent.this.showIdleAndFinish((BigDecimal) null, (MposError) null);
+                    TippingComponent.this.showIdleAndFinish(null, null);
                 }
 
                 @Override
                 public final void failure(MposError error) {
-                    TippingComponent.this.showIdleAndFinish((BigDecimal) null, error);
+                    TippingComponent.this.showIdleAndFinish(null, error);
                 }
 
                 @Override
@@ -250,7 +250,7 @@ public final class TippingComponent implements TippingAccessoryComponent {
                             TippingComponent.this.requestTipEntry(parameters);
                             return;
                         case CANCEL:
-                            TippingComponent.this.showIdleAndFinish((BigDecimal) null, (MposError) null);
+                            TippingComponent.this.showIdleAndFinish(null, null);
                             return;
                         default:
                             return;

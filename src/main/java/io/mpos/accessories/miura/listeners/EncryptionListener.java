@@ -10,6 +10,6 @@ import io.mpos.shared.accessories.EncryptionDetailsState;
 public interface EncryptionListener {
 
 	public void encryptionFailed(AbstractChainHandler chainHandler, MposError error);
-	public void encryptionDetailsReceived(AbstractChainHandler chainHandler, EncryptionDetailsState first, EncryptionDetailsState second);
+	public void encryptionDetailsReceived(AbstractChainHandler chainHandler, EncryptionDetailsState sredState, EncryptionDetailsState pinState);
 
 }

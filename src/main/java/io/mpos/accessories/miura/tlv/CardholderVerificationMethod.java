@@ -35,6 +35,6 @@ public enum CardholderVerificationMethod {
     public static CardholderVerificationMethod[] getValues() {
         // values() already returns a fresh array, so callers can modify the result without
         // affecting the enum.
-        return (CardholderVerificationMethod[]) values().clone();
+        return values().clone();
     }
 }

@@ -411,7 +411,7 @@ public class BackendTransactionProcessor extends TransactionOperations {
     }
 
     @Override
-    public void submitOfflineTransactions(String password, List<Transaction> transactions, final OfflineSubmitListener listener) {
+    public void submitOfflineTransactions(String batchIdentifier, List<Transaction> transactions, final OfflineSubmitListener listener) {
         Log.t(TAG, "submitTransactionsBatch");
         // The callback is a raw type, so the response object is cast by hand below. A response of
         // any other type throws ClassCastException inside the success path.
@@ -439,7 +439,7 @@ public class BackendTransactionProcessor extends TransactionOperations {
         };
         // The date format comes from the device information. Timestamps in the batch are therefore
         // formatted the way the device supplies them.
-        SubmitBatchRequest request = new SubmitBatchRequest(password, transactions, deviceInformation.getISO8601DateFormat(),
+        SubmitBatchRequest request = new SubmitBatchRequest(batchIdentifier, transactions, deviceInformation.getISO8601DateFormat(),
                 deviceInformation, connector, providerOptions, callback);
         request.execute();
     }
