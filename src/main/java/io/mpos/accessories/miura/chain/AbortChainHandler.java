@@ -2,7 +2,7 @@ package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
 import io.mpos.accessories.miura.listeners.ChainHandlerListener;
-import io.mpos.accessories.miura.messages.ApduResponse2;
+import io.mpos.accessories.miura.messages.FramedCommand;
 import io.mpos.accessories.miura.messages.apdu.TransactionAbortRequest;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseAbort;
@@ -28,9 +28,9 @@ public final class AbortChainHandler extends AbstractChainHandler {
     }
 
     final public void start() {
-        ApduResponse2 response = new TransactionAbortRequest().toResponse();
+        FramedCommand frames = new TransactionAbortRequest().toFrames();
 
-        listener.sendData(response.serialize());
+        listener.sendData(frames.serialize());
     }
 
     /**

@@ -108,7 +108,7 @@ final public class AuthorisationResponseChainHandler extends AbstractChainHandle
         }
 
         // Finished is reported immediately after sending, because no reply is processed here.
-        listener.sendData(authorisationResponseCommand.toResponse().serialize());
+        listener.sendData(authorisationResponseCommand.toFrames().serialize());
         if (this.chainListener != null ) {
             this.chainListener.onSuccess(this);
         }

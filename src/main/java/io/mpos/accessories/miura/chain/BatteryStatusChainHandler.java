@@ -33,7 +33,7 @@ public final class BatteryStatusChainHandler extends AbstractChainHandler {
 
     final public void start() {
         BatteryStatusCommand command = new BatteryStatusCommand(false);
-        listener.sendData(command.toResponse().serialize());
+        listener.sendData(command.toFrames().serialize());
     }
 
     final public void handleResponse(MiuraResponse response) {

@@ -57,8 +57,8 @@ public final class CardDetectionOperation extends AbstractChainHandler {
     public final void start() {
         // The card status command is built with the byte value 29 and sent without the extra flag
         // the configuration and hash operations pass.
-        io.mpos.accessories.miura.messages.ApduResponse2 response = new CardStatusCommand((byte) 29).toResponse();
-        accessory.sendData(response.serialize());
+        io.mpos.accessories.miura.messages.FramedCommand frames = new CardStatusCommand((byte) 29).toFrames();
+        accessory.sendData(frames.serialize());
     }
 
     @Override

@@ -49,7 +49,7 @@ public final class ContactlessKernelHashOperation extends AbstractChainHandler {
         GetContactlessKernelHashCommand getHashes = new GetContactlessKernelHashCommand();
         // Hashes are requested with the terminal info command rather than a dedicated hash
         // command.
-        accessory.sendData(getHashes.toResponse().serialize(), true);
+        accessory.sendData(getHashes.toFrames().serialize(), true);
     }
 
     @Override

@@ -48,10 +48,10 @@ public final class DeviceInfoOperation extends AbstractChainHandler {
     @Override
     public final void start() {
         GetDeviceInfoCommand deviceInfoCommand = new GetDeviceInfoCommand();
-        io.mpos.accessories.miura.messages.ApduResponse2 response = deviceInfoCommand.toResponse();
+        io.mpos.accessories.miura.messages.FramedCommand frames = deviceInfoCommand.toFrames();
 
         // Sent without the extra flag, unlike the configuration and hash requests.
-        accessory.sendData(response.serialize());
+        accessory.sendData(frames.serialize());
     }
 
     @Override

@@ -33,7 +33,7 @@ public final class DeviceStatusChainHandler extends AbstractChainHandler {
     @Override
     public final void start() {
         final ResetDeviceCommand command = new ResetDeviceCommand(true);
-        this.listener.sendData(command.toResponse().serialize());
+        this.listener.sendData(command.toFrames().serialize());
     }
 
     @Override

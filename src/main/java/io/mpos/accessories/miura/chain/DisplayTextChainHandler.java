@@ -2,7 +2,7 @@ package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
 import io.mpos.accessories.miura.listeners.ChainHandlerListener;
-import io.mpos.accessories.miura.messages.ApduResponse2;
+import io.mpos.accessories.miura.messages.FramedCommand;
 import io.mpos.accessories.miura.messages.apdu.DisplayTextCommand;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseDisplayText;
@@ -43,10 +43,10 @@ public final class DisplayTextChainHandler extends AbstractChainHandler {
         DisplayTextCommand command = new DisplayTextCommand(lines, false);
         command.setUtf8(listener.supportsUTF8());
 
-        ApduResponse2 response = command.toResponse();
+        FramedCommand frames = command.toFrames();
 
         // The extra true argument differs from the other handlers' sendData calls.
-        listener.sendData(response.serialize(), true);
+        listener.sendData(frames.serialize(), true);
     }
 
     final public void handleResponse(MiuraResponse response) {

@@ -53,7 +53,7 @@ public final class DownloadFileChainHandler extends AbstractChainHandler {
 
             ReadBinaryCommand readBinaryCommand = new ReadBinaryCommand(this.bytesRead, toRead);
 
-            this.listener.sendData(readBinaryCommand.toResponse().serialize());
+            this.listener.sendData(readBinaryCommand.toFrames().serialize());
         }
 
     }
@@ -73,7 +73,7 @@ public final class DownloadFileChainHandler extends AbstractChainHandler {
         SelectFileCommand selectFileCommand = new SelectFileCommand(file.getFilename(), true);
 
 
-        listener.sendData(selectFileCommand.toResponse().serialize());
+        listener.sendData(selectFileCommand.toFrames().serialize());
     }
 
     /**

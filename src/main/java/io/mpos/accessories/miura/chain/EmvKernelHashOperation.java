@@ -48,7 +48,7 @@ public final class EmvKernelHashOperation extends AbstractChainHandler {
     public final void start() {
         GetEmvKernelHashCommand getHashes = new GetEmvKernelHashCommand();
         // The EMV kernel hash is requested through the init command.
-        accessory.sendData(getHashes.toResponse().serialize(), true);
+        accessory.sendData(getHashes.toFrames().serialize(), true);
     }
 
     @Override

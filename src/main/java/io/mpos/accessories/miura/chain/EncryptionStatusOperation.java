@@ -43,7 +43,7 @@ public final class EncryptionStatusOperation extends AbstractChainHandler {
     @Override
     public final void start() {
         P2PEStatusCommand getTerminalEncryptionInfo = new P2PEStatusCommand();
-        accessory.sendData(getTerminalEncryptionInfo.toResponse().serialize());
+        accessory.sendData(getTerminalEncryptionInfo.toFrames().serialize());
     }
 
     @Override

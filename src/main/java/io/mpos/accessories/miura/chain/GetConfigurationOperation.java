@@ -51,7 +51,7 @@ public final class GetConfigurationOperation extends AbstractChainHandler {
     public final void start() {
         GetConfigurationCommand getConfiguration = new GetConfigurationCommand();
         // Sent with the extra flag set to true, as the hash operations also do.
-        accessory.sendData(getConfiguration.toResponse().serialize(), true);
+        accessory.sendData(getConfiguration.toFrames().serialize(), true);
     }
 
     @Override

@@ -3,7 +3,7 @@ package io.mpos.accessories.miura.chain;
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
 import io.mpos.accessories.miura.listeners.ChainHandlerListener;
 import io.mpos.accessories.miura.listeners.MiuraStartTransactionCallback;
-import io.mpos.accessories.miura.messages.ApduResponse2;
+import io.mpos.accessories.miura.messages.FramedCommand;
 import io.mpos.accessories.miura.messages.apdu.PaymentCommand;
 import io.mpos.accessories.miura.messages.apdu.TransactionAbortRequest;
 import io.mpos.accessories.miura.messages.response.MiuraResponseTransactionFailed;
@@ -105,8 +105,8 @@ public abstract class MiuraTransactionChainHandler extends AbstractChainHandler 
         // same values.
         final PaymentCommand command = new PaymentCommand(amountStr, refund, currencyIsoNum, digits, currentTime,
                 forceOnline, tipsAllowed, null, transactionType, offline);
-        final ApduResponse2 response = command.toResponse();
-        this.listener.sendData(response.serialize());
+        final FramedCommand frames = command.toFrames();
+        this.listener.sendData(frames.serialize());
     }
 
     /**
@@ -156,8 +156,8 @@ public abstract class MiuraTransactionChainHandler extends AbstractChainHandler 
         // send Abort command to finish things
         this.state = ChainState.AWAITING_TRANSACTION_ABORT;
         final TransactionAbortRequest abort = new TransactionAbortRequest();
-        final ApduResponse2 response = abort.toResponse();
-        this.listener.sendData(response.serialize());
+        final FramedCommand frames = abort.toFrames();
+        this.listener.sendData(frames.serialize());
     }
 
     @Override

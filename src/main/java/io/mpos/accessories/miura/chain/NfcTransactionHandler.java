@@ -2,7 +2,7 @@ package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
 import io.mpos.accessories.miura.listeners.MiuraStartTransactionCallback;
-import io.mpos.accessories.miura.messages.ApduResponse2;
+import io.mpos.accessories.miura.messages.FramedCommand;
 import io.mpos.accessories.miura.messages.apdu.CardStatusCommand;
 import io.mpos.accessories.miura.messages.apdu.TransactionMode2;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
@@ -171,7 +171,7 @@ public final class NfcTransactionHandler extends MiuraTransactionChainHandler {
         // The preamble command is sent before super.start(), so the accessory gets it ahead of the
         // transaction start.
         CardStatusCommand NFC_PREAMBLE = new CardStatusCommand((byte) 29);
-        ApduResponse2 NFC_PREAMBLE_response = NFC_PREAMBLE.toResponse();
+        FramedCommand NFC_PREAMBLE_response = NFC_PREAMBLE.toFrames();
         accessory.sendData(NFC_PREAMBLE_response.serialize());
         super.start();
     }

@@ -93,9 +93,9 @@ public final class NumericInputOperation extends AbstractChainHandler {
         }
 
         GetNumericDataCommand getNumericDataCommand = new GetNumericDataCommand(integers, fracs, minValue, maskDefaultData, mask, maskFormat, true, secret, options);
-        io.mpos.accessories.miura.messages.ApduResponse2 response = getNumericDataCommand.toResponse();
+        io.mpos.accessories.miura.messages.FramedCommand frames = getNumericDataCommand.toFrames();
 
-        accessory.sendData(response.serialize());
+        accessory.sendData(frames.serialize());
     }
 
     @Override

@@ -1,7 +1,7 @@
 package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
-import io.mpos.accessories.miura.messages.ApduResponse2;
+import io.mpos.accessories.miura.messages.FramedCommand;
 import io.mpos.accessories.miura.messages.apdu.SetTransactionDataCommand;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseOnlinePIN;
@@ -67,7 +67,7 @@ public final class OnlinePinChainHandler extends AbstractChainHandler {
                 break;
         }
 
-        ApduResponse2 message = (new SetTransactionDataCommand(formattedAmount, currencyCode, currencyExponent, this.pinRequired, schemeName, rawTrack2)).toResponse();
+        FramedCommand message = (new SetTransactionDataCommand(formattedAmount, currencyCode, currencyExponent, this.pinRequired, schemeName, rawTrack2)).toFrames();
         this.accessory.sendData(message.serialize());
     }
 

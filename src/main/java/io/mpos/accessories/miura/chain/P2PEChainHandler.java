@@ -2,7 +2,7 @@ package io.mpos.accessories.miura.chain;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
 import io.mpos.accessories.miura.listeners.ChainHandlerListener;
-import io.mpos.accessories.miura.messages.ApduResponse2;
+import io.mpos.accessories.miura.messages.FramedCommand;
 import io.mpos.accessories.miura.messages.apdu.ApduMessage;
 import io.mpos.accessories.miura.messages.apdu.P2PEInitialiseCommand;
 import io.mpos.accessories.miura.messages.apdu.P2PEImportCommand;
@@ -51,7 +51,7 @@ public final class P2PEChainHandler extends AbstractChainHandler {
             command = new P2PEInitialiseCommand();
         }
 
-        ApduResponse2 message = command.toResponse();
+        FramedCommand message = command.toFrames();
         this.accessory.sendData(message.serialize());
     }
 

@@ -37,7 +37,7 @@ public final class ResetChainHandler extends AbstractChainHandler {
     @Override
     public final void start() {
         final ResetDeviceCommand command = new ResetDeviceCommand(false);
-        this.listener.sendData(command.toResponse().serialize());
+        this.listener.sendData(command.toFrames().serialize());
     }
 
     @Override

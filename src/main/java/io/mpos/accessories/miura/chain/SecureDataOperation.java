@@ -41,8 +41,8 @@ public final class SecureDataOperation extends AbstractChainHandler {
     }
 
     private void sendCommand(DisplayPromptCommand command) {
-        io.mpos.accessories.miura.messages.ApduResponse2 response = command.toResponse();
-        accessory.sendData(response.serialize());
+        io.mpos.accessories.miura.messages.FramedCommand frames = command.toFrames();
+        accessory.sendData(frames.serialize());
     }
 
     private void requestNextParameter() {

@@ -35,7 +35,7 @@ public final class SystemClockChainHandler extends AbstractChainHandler {
         // The time is taken when the command is built, so any delay before sending shows up as
         // clock skew.
         final SetDateTimeCommand command = new SetDateTimeCommand(new Date());
-        this.listener.sendData(command.toResponse().serialize());
+        this.listener.sendData(command.toFrames().serialize());
     }
 
     @Override

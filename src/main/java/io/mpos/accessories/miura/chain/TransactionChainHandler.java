@@ -46,7 +46,7 @@ final public class TransactionChainHandler extends MiuraTransactionChainHandler 
 
     private void sendTransactionStart() {
         TransactionAbortRequest transactionStart = new TransactionAbortRequest();
-        listener.sendData(transactionStart.toResponse().serialize());
+        listener.sendData(transactionStart.toFrames().serialize());
     }
 
     public final Class[] getHandledClasses() {
@@ -128,7 +128,7 @@ final public class TransactionChainHandler extends MiuraTransactionChainHandler 
                     }
 
                     final SetTerminalIdCommand setTerminalIdCommand = new SetTerminalIdCommand(terminalId);
-                    listener.sendData(setTerminalIdCommand.toResponse().serialize());
+                    listener.sendData(setTerminalIdCommand.toFrames().serialize());
                 } else {
                     arqcReceived = true;
                     sendTransactionStart();

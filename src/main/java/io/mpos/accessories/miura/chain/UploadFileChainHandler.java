@@ -102,7 +102,7 @@ public final class UploadFileChainHandler extends AbstractChainHandler {
         // Marks that the next empty stream response should trigger sending a chunk, not another
         // display update.
         this.chunkPending = true;
-        this.listener.sendData(displayCommand.toResponse().serialize());
+        this.listener.sendData(displayCommand.toFrames().serialize());
     }
 
     @Override
@@ -125,7 +125,7 @@ public final class UploadFileChainHandler extends AbstractChainHandler {
     public final void start() {
         new StringBuilder("step2_selectFile: ").append(this.file.getFilename());
         final SelectFileCommand selectFileCommand = new SelectFileCommand(this.file.getFilename(), false);
-        this.listener.sendData(selectFileCommand.toResponse().serialize());
+        this.listener.sendData(selectFileCommand.toFrames().serialize());
     }
 
     @Override
@@ -169,7 +169,7 @@ public final class UploadFileChainHandler extends AbstractChainHandler {
                             // the upload has finished, request MD5 checksum
                             this.uploadComplete = true;
                             final StreamBinaryCommand streamBinaryCommand = new StreamBinaryCommand(this.offset, 0, 2550, true);
-                            this.listener.sendData(streamBinaryCommand.toResponse().serialize());
+                            this.listener.sendData(streamBinaryCommand.toFrames().serialize());
                         } else {
                             // stream the data offset on the accessory
                             final ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
@@ -179,7 +179,7 @@ public final class UploadFileChainHandler extends AbstractChainHandler {
                             // advances after both have been sent.
                             final StreamBinaryCommand streamBinaryCommand = new StreamBinaryCommand(this.offset, bytesRead, 2550,
                                     false);
-                            this.listener.sendData(streamBinaryCommand.toResponse().serialize());
+                            this.listener.sendData(streamBinaryCommand.toFrames().serialize());
 
                             // we have to send both the header and the payload
                             this.listener.sendData(dataStream.toByteArray());

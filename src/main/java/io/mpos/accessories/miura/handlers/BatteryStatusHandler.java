@@ -4,7 +4,7 @@ import io.mpos.accessories.AccessoryBatteryState;
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
 import io.mpos.accessories.miura.chain.AbstractChainHandler;
 import io.mpos.accessories.miura.listeners.BatteryStatusListener;
-import io.mpos.accessories.miura.messages.ApduResponse2;
+import io.mpos.accessories.miura.messages.FramedCommand;
 import io.mpos.accessories.miura.messages.apdu.BatteryStatusCommand;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseBatteryStatus;
@@ -35,7 +35,7 @@ public final class BatteryStatusHandler extends AbstractChainHandler {
 
 	@Override
 	public final void start() {
-		final ApduResponse2 command = new BatteryStatusCommand(false).toResponse();
+		final FramedCommand command = new BatteryStatusCommand(false).toFrames();
 		listener.sendData(command.serialize());
 	}
 

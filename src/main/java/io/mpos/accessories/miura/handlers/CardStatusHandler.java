@@ -4,7 +4,7 @@ import io.mpos.accessories.events.AccessoryCardEvent;
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
 import io.mpos.accessories.miura.chain.AbstractChainHandler;
 import io.mpos.accessories.miura.listeners.CardStatusListener;
-import io.mpos.accessories.miura.messages.ApduResponse2;
+import io.mpos.accessories.miura.messages.FramedCommand;
 import io.mpos.accessories.miura.messages.apdu.CardStatusCommand;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseCardStatus;
@@ -38,7 +38,7 @@ public final class CardStatusHandler extends AbstractChainHandler {
 		// This is set before sending, so a message that arrives during sendData is already treated
 		// as the reply.
 		this.awaitingResponse = true;
-		final ApduResponse2 command = new CardStatusCommand((byte) 0x1D).toResponse();
+		final FramedCommand command = new CardStatusCommand((byte) 0x1D).toFrames();
 		listener.sendData(command.serialize());
 	}
 

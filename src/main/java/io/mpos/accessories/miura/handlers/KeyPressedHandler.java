@@ -5,7 +5,7 @@ import io.mpos.accessories.miura.MiuraPaymentAccessory;
 import io.mpos.accessories.miura.chain.AbstractChainHandler;
 import io.mpos.accessories.miura.listeners.ChainHandlerListener;
 import io.mpos.accessories.miura.listeners.KeyEventListener;
-import io.mpos.accessories.miura.messages.ApduResponse2;
+import io.mpos.accessories.miura.messages.FramedCommand;
 import io.mpos.accessories.miura.messages.apdu.KeyboardStatusCommand;
 import io.mpos.accessories.miura.messages.response.MiuraResponse;
 import io.mpos.accessories.miura.messages.response.MiuraResponseKeyboardStatus;
@@ -35,7 +35,7 @@ public final class KeyPressedHandler extends AbstractChainHandler {
 
 	@Override
 	public final void start() {
-		final ApduResponse2 command = new KeyboardStatusCommand(true).toResponse();
+		final FramedCommand command = new KeyboardStatusCommand(true).toFrames();
 		listener.sendData(command.serialize());
 	}
 

@@ -1,6 +1,6 @@
 package io.mpos.accessories.miura.messages.apdu;
 
-import io.mpos.accessories.miura.messages.ApduResponse2;
+import io.mpos.accessories.miura.messages.FramedCommand;
 import io.mpos.specs.iso7816.ApduCommand;
 
 /**
@@ -21,9 +21,9 @@ public abstract class ApduMessage {
      * Builds a fresh command on every call and wraps its serialized bytes with a leading status
      * byte of 0.
      */
-    public final ApduResponse2 toResponse(){
+    public final FramedCommand toFrames(){
         ApduCommand command = buildCommand();
-        return new ApduResponse2((byte) 0, command.serialize());
+        return new FramedCommand((byte) 0, command.serialize());
     }
 
 

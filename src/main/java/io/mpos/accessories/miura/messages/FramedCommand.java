@@ -10,7 +10,7 @@ import java.util.Arrays;
  * PCB, LEN, INF, LRC). Payloads longer than one frame are split into chained frames whose PCB has
  * the chaining bit set, as the reader's replies are joined again by MpiVipaChainedMessageReader.
  */
-public final class ApduResponse2 {
+public final class FramedCommand {
 
     /** Node address of the reader. */
     static final byte NAD = 0x01;
@@ -21,7 +21,7 @@ public final class ApduResponse2 {
     private final byte pcb;
     private final byte[] payload;
 
-    public ApduResponse2(byte pcb, byte[] payload) {
+    public FramedCommand(byte pcb, byte[] payload) {
         this.pcb = pcb;
         this.payload = payload;
     }

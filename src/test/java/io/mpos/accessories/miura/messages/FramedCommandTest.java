@@ -11,11 +11,11 @@ import java.util.Arrays;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-public class ApduResponse2Test {
+public class FramedCommandTest {
 
     @Test
     public void shortCommandGoesInOneFrame() {
-        byte[] raw = new TransactionAbortRequest().toResponse().serialize();
+        byte[] raw = new TransactionAbortRequest().toFrames().serialize();
 
         // NAD 01, PCB 00, LEN 04, abort APDU, LRC = 01 ^ 00 ^ 04 ^ D0 ^ FF ^ 00 ^ 00 = 2A
         assertArrayEquals(new byte[]{0x01, 0x00, 0x04, (byte) 0xD0, (byte) 0xFF, 0x00, 0x00, 0x2A}, raw);
@@ -28,7 +28,7 @@ public class ApduResponse2Test {
             payload[i] = (byte) i;
         }
 
-        byte[] raw = new ApduResponse2((byte) 0x00, payload).serialize();
+        byte[] raw = new FramedCommand((byte) 0x00, payload).serialize();
 
         assertEquals(300 + 2 * 4, raw.length);
         IsoBlockFrame first = IsoBlockFrame.deserialize(Arrays.copyOfRange(raw, 0, 258));
