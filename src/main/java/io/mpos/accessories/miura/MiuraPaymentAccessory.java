@@ -817,7 +817,7 @@ public class MiuraPaymentAccessory extends AbstractPaymentAccessory {
 			}
 			if (chainedMessage != null) {
 				// Parsing ignores errors, so the response is dispatched even if it is malformed.
-				MiuraResponse response = MiuraResponse.parseMagicIgnoreParseErrors(chainedMessage);
+				MiuraResponse response = MiuraResponse.parseFrameIgnoringParseErrors(chainedMessage);
 				response.serialize();
 				dispatchResponse(response);
 			}

@@ -79,10 +79,10 @@ public final class OnlinePinChainHandler extends AbstractChainHandler {
                 PinResult result = new PinResult();
                 // The four response byte blocks are mapped in order to pin block, key serial,
                 // cipher text and session data.
-                result.setPinBlock(pinResponse.getPrimaryBytes());
-                result.setKeySerial(pinResponse.getSecondaryBytes());
-                result.setCipherText(pinResponse.getTertiaryBytes());
-                result.setSessionData(pinResponse.getQuaternaryBytes());
+                result.setPinBlock(pinResponse.getPinBlock());
+                result.setKeySerial(pinResponse.getKeySerial());
+                result.setCipherText(pinResponse.getCipherText());
+                result.setSessionData(pinResponse.getSessionData());
 
                 // A success response with a single data byte of 8 is reported as a cancel, and one
                 // with a single byte of 12 as a bypass; any other data counts as success.

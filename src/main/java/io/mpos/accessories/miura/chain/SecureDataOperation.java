@@ -79,7 +79,7 @@ public final class SecureDataOperation extends AbstractChainHandler {
             MiuraResponseGetSecureData response = (MiuraResponseGetSecureData) m;
             // Data responses only deliver values; the step to the next parameter comes from the
             // following status response.
-            cardDataListener.success(response.getPrimaryValue(), response.getSecondaryValue(), response.getTertiaryValue());
+            cardDataListener.success(response.getSredData(), response.getKsn(), response.getMaskedPan());
             return;
         }
         // status word code 16 means the command succeeded

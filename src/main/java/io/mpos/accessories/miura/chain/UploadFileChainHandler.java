@@ -149,7 +149,7 @@ public final class UploadFileChainHandler extends AbstractChainHandler {
 
         if (response instanceof MiuraResponseStreamBinary) {
             final MiuraResponseStreamBinary bindata = (MiuraResponseStreamBinary) response;
-            final byte[] md5bytes = bindata.getStreamData();
+            final byte[] md5bytes = bindata.getMd5Sum();
             // if no MD5 is received, we then must send a chunk again
             if (md5bytes == null) {
                 // a display text was sent before: send the next chunk

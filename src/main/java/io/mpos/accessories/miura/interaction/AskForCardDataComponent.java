@@ -64,8 +64,8 @@ public final class AskForCardDataComponent implements InteractionTask {
             }
 
             @Override
-            public final void success(String pan, String expiry, String cvv) {
-                DefaultCardData cardData = new DefaultCardData(pan, expiry, cvv);
+            public final void success(String sredData, String ksn, String maskedPan) {
+                DefaultCardData cardData = new DefaultCardData(sredData, ksn, maskedPan);
                 // State is cleared before the listener is told, as in failWith.
                 reset();
                 listener.success(cardData);

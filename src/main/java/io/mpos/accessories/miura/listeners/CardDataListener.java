@@ -3,12 +3,12 @@ package io.mpos.accessories.miura.listeners;
 import io.mpos.errors.MposError;
 
 /**
- * Receives the card data read (PAN, expiry, CVV), or the cancel or failure.
+ * Receives the card data read (SRED data, KSN, masked PAN), or the cancel or failure.
  */
 public interface CardDataListener {
 
 	public void aborted();
 	public void failure(MposError error);
-	public void success(String pan, String expiry, String cvv);
+	public void success(String sredData, String ksn, String maskedPan);
 
 }

@@ -109,7 +109,7 @@ public class MiuraResponse extends ApduResponse {
 
 
 
-    public static MiuraResponse parseMagic (IsoBlockFrame frame)
+    public static MiuraResponse parseFrame (IsoBlockFrame frame)
     {
         ApduResponse apduResponse = ApduResponse.deserialize(frame.getInf());
 
@@ -130,10 +130,10 @@ public class MiuraResponse extends ApduResponse {
 
 
     /**
-     * Same as parseMagic, but a malformed payload yields a response with a null TLV instead of an
+     * Same as parseFrame, but a malformed payload yields a response with a null TLV instead of an
      * exception.
      */
-    public static MiuraResponse parseMagicIgnoreParseErrors (IsoBlockFrame frame)
+    public static MiuraResponse parseFrameIgnoringParseErrors (IsoBlockFrame frame)
     {
         ApduResponse apduResponse = ApduResponse.deserialize(frame.getInf());
 

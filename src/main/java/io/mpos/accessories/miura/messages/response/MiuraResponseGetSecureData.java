@@ -11,9 +11,9 @@ import io.mpos.specs.iso7816.ApduResponse;
  */
 public class MiuraResponseGetSecureData extends MiuraResponse {
 
-    private String primaryValue;
-    private String secondaryValue;
-    private String tertiaryValue;
+    private String sredData;
+    private String ksn;
+    private String maskedPan;
 
     private MiuraResponseGetSecureData(MiuraResponse response) throws MiuraResponseException {
         super(response);
@@ -37,13 +37,13 @@ public class MiuraResponseGetSecureData extends MiuraResponse {
 
             // All three tags are required; any missing one fails construction before any field is
             // set.
-            SredDataTlv expiryDateTags = SredDataTlv.fromTlv(this.requirePrimitive(SredDataTlv.tag));
-            SredKsnTlv cardholderNameTags = SredKsnTlv.fromTlv(this.requirePrimitive(SredKsnTlv.tag));
+            SredDataTlv sredDataTlv = SredDataTlv.fromTlv(this.requirePrimitive(SredDataTlv.tag));
+            SredKsnTlv ksnTlv = SredKsnTlv.fromTlv(this.requirePrimitive(SredKsnTlv.tag));
             NumericDataTlv numericDataTlv = NumericDataTlv.fromTlv(this.requirePrimitive(NumericDataTlv.tag));
 
-            this.primaryValue = expiryDateTags.getValueAsString();
-            this.secondaryValue = cardholderNameTags.getValueAsString();
-            this.tertiaryValue = numericDataTlv.getValueAsString();
+            this.sredData = sredDataTlv.getValueAsString();
+            this.ksn = ksnTlv.getValueAsString();
+            this.maskedPan = numericDataTlv.getValueAsString();
         }
     }
 
@@ -56,16 +56,16 @@ public class MiuraResponseGetSecureData extends MiuraResponse {
         return new byte[][]{MiuraCommonTags.tag, SredDataTlv.tag, SredKsnTlv.tag, NumericDataTlv.tag};
     }
 
-    public final String getPrimaryValue() {
-        return primaryValue;
+    public final String getSredData() {
+        return sredData;
     }
 
-    public final String getSecondaryValue() {
-        return secondaryValue;
+    public final String getKsn() {
+        return ksn;
     }
 
-    public final String getTertiaryValue() {
-        return tertiaryValue;
+    public final String getMaskedPan() {
+        return maskedPan;
     }
 
 }

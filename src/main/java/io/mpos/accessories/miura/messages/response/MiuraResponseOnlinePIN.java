@@ -11,10 +11,10 @@ import io.mpos.accessories.miura.tlv.OnlinePinBlockTlv;
  */
 public class MiuraResponseOnlinePIN extends MiuraResponse {
 
-    private byte[] primaryBytes;
-    private byte[] secondaryBytes;
-    private byte[] tertiaryBytes;
-    private byte[] quaternaryBytes;
+    private byte[] pinBlock;
+    private byte[] keySerial;
+    private byte[] cipherText;
+    private byte[] sessionData;
 
     private MiuraResponseOnlinePIN(MiuraResponse response) throws MiuraResponseException {
         super(response);
@@ -25,15 +25,15 @@ public class MiuraResponseOnlinePIN extends MiuraResponse {
         if(this.tlv != null) {
             OnlinePinBlockTlv onlinePinBlockTlv = OnlinePinBlockTlv.fromTlv(this.requirePrimitive(OnlinePinBlockTlv.tag));
             OnlinePinBlockSecondaryTlv onlinePinBlockSecondaryTlv = OnlinePinBlockSecondaryTlv.fromTlv(this.requirePrimitive(OnlinePinBlockSecondaryTlv.tag));
-            primaryBytes = onlinePinBlockTlv.getValue();
-            secondaryBytes = onlinePinBlockSecondaryTlv.getValue();
-            // The MAC and cardholder name are read together, so a missing cardholder name also
-            // leaves tertiaryBytes null.
+            pinBlock = onlinePinBlockTlv.getValue();
+            keySerial = onlinePinBlockSecondaryTlv.getValue();
+            // The MAC data and the SRED KSN are read together, so a missing KSN also leaves
+            // cipherText null.
             try {
                 MacDataTlv macDataTlv = MacDataTlv.fromTlv(this.requirePrimitive(MacDataTlv.tag));
-                SredKsnTlv miuraCardholderNameTags = SredKsnTlv.fromTlv(this.requirePrimitive(SredKsnTlv.tag));
-                tertiaryBytes = macDataTlv.getValue();
-                quaternaryBytes = miuraCardholderNameTags.getValue();
+                SredKsnTlv sredKsnTlv = SredKsnTlv.fromTlv(this.requirePrimitive(SredKsnTlv.tag));
+                cipherText = macDataTlv.getValue();
+                sessionData = sredKsnTlv.getValue();
             } catch (MiuraResponseException e) {
                 // these TLVs are optional
             }
@@ -44,20 +44,20 @@ public class MiuraResponseOnlinePIN extends MiuraResponse {
         return new MiuraResponseOnlinePIN(response);
     }
 
-    public final byte[] getPrimaryBytes() {
-        return primaryBytes;
+    public final byte[] getPinBlock() {
+        return pinBlock;
     }
 
-    public final byte[] getSecondaryBytes() {
-        return secondaryBytes;
+    public final byte[] getKeySerial() {
+        return keySerial;
     }
 
-    public final byte[] getTertiaryBytes() {
-        return tertiaryBytes;
+    public final byte[] getCipherText() {
+        return cipherText;
     }
 
-    public final byte[] getQuaternaryBytes() {
-        return quaternaryBytes;
+    public final byte[] getSessionData() {
+        return sessionData;
     }
 
 }

@@ -3,11 +3,11 @@ package io.mpos.accessories.miura.messages.response;
 import io.mpos.accessories.miura.tlv.Md5SumTlv;
 
 /**
- * Stream binary response; streamData stays null when no TLV data is present.
+ * Stream binary response; md5Sum stays null when no TLV data is present.
  */
 public class MiuraResponseStreamBinary extends MiuraResponse {
 
-    private byte[] streamData = null;
+    private byte[] md5Sum = null;
 
     private MiuraResponseStreamBinary(MiuraResponse response) throws MiuraResponseException {
         super(response);
@@ -17,7 +17,7 @@ public class MiuraResponseStreamBinary extends MiuraResponse {
         // With TLV data present, the MD5 tag is required, and its absence fails construction.
         if (this.tlv != null) {
             Md5SumTlv md5SumTlv = Md5SumTlv.fromTlv(this.requirePrimitive(Md5SumTlv.tag));
-            this.streamData = md5SumTlv.getValue();
+            this.md5Sum = md5SumTlv.getValue();
         }
     }
 
@@ -25,8 +25,8 @@ public class MiuraResponseStreamBinary extends MiuraResponse {
         return new MiuraResponseStreamBinary(response);
     }
 
-    public final byte[] getStreamData() {
-        return streamData;
+    public final byte[] getMd5Sum() {
+        return md5Sum;
     }
 
 }

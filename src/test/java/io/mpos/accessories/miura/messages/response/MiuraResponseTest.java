@@ -14,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 public class MiuraResponseTest {
 
     private static MiuraResponse reply(int pcb, String hex) {
-        return MiuraResponse.parseMagic(new IsoBlockFrame((byte) 0x01, (byte) pcb, ByteHelper.fromHexString(hex)));
+        return MiuraResponse.parseFrame(new IsoBlockFrame((byte) 0x01, (byte) pcb, ByteHelper.fromHexString(hex)));
     }
 
     @Test
