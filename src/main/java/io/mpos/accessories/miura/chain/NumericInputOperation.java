@@ -13,27 +13,27 @@ import java.util.Locale;
 
 public final class NumericInputOperation extends AbstractChainHandler {
 
-    private int[] options;
-    private BigDecimal amount;
+    private int[] promptIndexes;
+    private BigDecimal defaultNumber;
 
     private Integer integerDigits;
     private Integer fractionDigits;
 
-    private BigDecimal defaultValue;
-    private String maskFormat;
-    private String mask;
+    private BigDecimal displayAmount;
+    private String currencyExponent;
+    private String currencyCode;
 
-    private boolean secret;
+    private boolean autoConfirm;
 
     private NumberEntryListener numberEntryListener;
 
     /**
      * The locale argument is accepted but not stored.
      */
-    public NumericInputOperation(MiuraPaymentAccessory paymentAccessory, int[] options, Locale locale, NumberEntryListener numberEntryListener) {
+    public NumericInputOperation(MiuraPaymentAccessory paymentAccessory, int[] promptIndexes, Locale locale, NumberEntryListener numberEntryListener) {
         super(paymentAccessory, null);
         this.numberEntryListener = numberEntryListener;
-        this.options = options;
+        this.promptIndexes = promptIndexes;
     }
 
     @Override
@@ -48,18 +48,18 @@ public final class NumericInputOperation extends AbstractChainHandler {
         this.fractionDigits = fractionalDigits;
     }
 
-    public final void setAmount(BigDecimal amount) {
-        this.amount = amount;
+    public final void setDefaultNumber(BigDecimal defaultNumber) {
+        this.defaultNumber = defaultNumber;
     }
 
-    public final void setDefaultValue(BigDecimal defaultValue, String mask, String maskFormat) {
-        this.defaultValue = defaultValue;
-        this.mask = mask;
-        this.maskFormat = maskFormat;
+    public final void setDisplayAmount(BigDecimal displayAmount, String currencyCode, String currencyExponent) {
+        this.displayAmount = displayAmount;
+        this.currencyCode = currencyCode;
+        this.currencyExponent = currencyExponent;
     }
 
-    public final void setSecret(boolean secret) {
-        this.secret = secret;
+    public final void setAutoConfirm(boolean autoConfirm) {
+        this.autoConfirm = autoConfirm;
     }
 
     @Override
@@ -79,20 +79,20 @@ public final class NumericInputOperation extends AbstractChainHandler {
         // Values beyond the byte range wrap when narrowed.
         final byte integers = integerDigits.byteValue();
         final byte fracs = fractionDigits.byteValue();
-        // The amount is truncated to the fraction digits, so 12.349 with 2 digits becomes 12.34,
-        // and it is sent as the minimum value.
-        String minValue = amount != null ? amount.setScale(fractionDigits, RoundingMode.DOWN).toString() : null;
+        // The default number is truncated to the fraction digits, so 12.349 with 2 digits becomes
+        // 12.34.
+        String defaultNumberText = defaultNumber != null ? defaultNumber.setScale(fractionDigits, RoundingMode.DOWN).toString() : null;
 
-        String maskDefaultData = null;
-        // A default value is sent only when the mask, its format and the value are all set.
-        if (maskFormat != null && mask != null && defaultValue != null) {
-            // The mask format must parse as an integer, the number of decimals; a value that does
-            // not parse throws NumberFormatException here.
-            int maskFormatDecimals = Integer.parseInt(maskFormat);
-            maskDefaultData = defaultValue.setScale(maskFormatDecimals, RoundingMode.DOWN).toString();
+        String displayAmountText = null;
+        // The amount is sent only when the currency code, its exponent and the amount are all set.
+        if (currencyExponent != null && currencyCode != null && displayAmount != null) {
+            // The currency exponent must parse as an integer, the number of decimals; a value that
+            // does not parse throws NumberFormatException here.
+            int exponent = Integer.parseInt(currencyExponent);
+            displayAmountText = displayAmount.setScale(exponent, RoundingMode.DOWN).toString();
         }
 
-        GetNumericDataCommand getNumericDataCommand = new GetNumericDataCommand(integers, fracs, minValue, maskDefaultData, mask, maskFormat, true, secret, options);
+        GetNumericDataCommand getNumericDataCommand = new GetNumericDataCommand(integers, fracs, defaultNumberText, displayAmountText, currencyCode, currencyExponent, true, autoConfirm, promptIndexes);
         io.mpos.accessories.miura.messages.FramedCommand frames = getNumericDataCommand.toFrames();
 
         accessory.sendData(frames.serialize());

@@ -138,12 +138,10 @@ public final class AskForNumberComponent implements InteractionTask {
         });
 
         numberHandler.setDigits(integerDigits, fractionDigits);
-        // The secret flag is driven by the autoConfirm parameter.
-        numberHandler.setSecret(autoConfirm);
-        numberHandler.setAmount(defaultNumber);
-        final BigDecimal finalAmount = amount;
+        numberHandler.setAutoConfirm(autoConfirm);
+        numberHandler.setDefaultNumber(defaultNumber);
         // Amount, currency code and exponent are all null unless the amount is to be displayed.
-        numberHandler.setDefaultValue(finalAmount, isoCurrencyCode, exponent);
+        numberHandler.setDisplayAmount(amount, isoCurrencyCode, exponent);
         accessory.addAndSetupChainHandler(numberHandler);
     }
 

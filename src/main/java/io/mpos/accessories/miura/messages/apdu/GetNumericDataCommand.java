@@ -12,28 +12,28 @@ import io.mpos.specs.iso7816.ApduCommand;
 import io.mpos.specs.mpivipa.TagMpiVipaTemplateCommand;
 
 /**
- * Starts a transaction with a version and number format in the template, plus optional PAN and
- * currency data.
+ * Asks the reader for a number: prompt indexes and number format in the template, plus an optional
+ * default number and currency data.
  */
 public final class GetNumericDataCommand extends ApduMessage {
 
-    private final byte p1;
-    private final byte p2;
+    private final byte integerDigits;
+    private final byte fractionDigits;
     private final boolean enableFlag;
-    private final boolean checkFlag;
-    private final int[] keys;
-    private String pan;
+    private final boolean autoConfirm;
+    private final int[] promptIndexes;
+    private String defaultNumber;
     private String currencyCode;
     private String currencyExponent;
     private String amount;
 
-    public GetNumericDataCommand(byte p1, byte p2, String pan, String amount, String currencyCode, String currencyExponent, boolean enableFlag, boolean checkFlag, int[] keys) {
-        this.p1 = p1;
-        this.p2 = p2;
+    public GetNumericDataCommand(byte integerDigits, byte fractionDigits, String defaultNumber, String amount, String currencyCode, String currencyExponent, boolean enableFlag, boolean autoConfirm, int[] promptIndexes) {
+        this.integerDigits = integerDigits;
+        this.fractionDigits = fractionDigits;
         this.enableFlag = enableFlag;
-        this.checkFlag = checkFlag;
-        this.keys = keys;
-        this.pan = pan;
+        this.autoConfirm = autoConfirm;
+        this.promptIndexes = promptIndexes;
+        this.defaultNumber = defaultNumber;
         this.currencyCode = currencyCode;
         this.currencyExponent = currencyExponent;
         this.amount = amount;
@@ -41,13 +41,13 @@ public final class GetNumericDataCommand extends ApduMessage {
 
     @Override
     public final ApduCommand buildCommand() {
-        // keys must hold at least three entries, or this throws ArrayIndexOutOfBoundsException.
-        PromptIndexesTlv version = PromptIndexesTlv.create(this.keys[0], this.keys[1], this.keys[2]);
-        NumberFormatTlv numberFormat = NumberFormatTlv.fromBytes(p1, p2);
-        ConstructedTlv params = new TagMpiVipaTemplateCommand(version, numberFormat);
-        // A null PAN leaves its item out of the template.
-        if (pan != null) {
-            params.addItem(NumericDataTlv.fromString(pan));
+        // promptIndexes must hold at least three entries, or this throws ArrayIndexOutOfBoundsException.
+        PromptIndexesTlv promptIndexesTlv = PromptIndexesTlv.create(this.promptIndexes[0], this.promptIndexes[1], this.promptIndexes[2]);
+        NumberFormatTlv numberFormat = NumberFormatTlv.fromBytes(integerDigits, fractionDigits);
+        ConstructedTlv params = new TagMpiVipaTemplateCommand(promptIndexesTlv, numberFormat);
+        // A null default number leaves its item out of the template.
+        if (defaultNumber != null) {
+            params.addItem(NumericDataTlv.fromString(defaultNumber));
         }
         // Currency, exponent, amount and flag tags are added only when all three strings are
         // non-null; if any is missing, none of the four is sent.
@@ -66,7 +66,7 @@ public final class GetNumericDataCommand extends ApduMessage {
         }
         byte[] paramsBytes = params.serialize();
 
-        return newCommandWithData((byte) 0xD2, (byte) 0x04, checkFlag ? (byte) 0x01 : (byte) 0x00, enableFlag ? (byte) 0x01 : (byte) 0x00, paramsBytes);
+        return newCommandWithData((byte) 0xD2, (byte) 0x04, autoConfirm ? (byte) 0x01 : (byte) 0x00, enableFlag ? (byte) 0x01 : (byte) 0x00, paramsBytes);
     }
 
 }
