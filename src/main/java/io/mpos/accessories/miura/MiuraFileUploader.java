@@ -29,7 +29,7 @@ public final class MiuraFileUploader implements ChainHandlerListener {
      * Holds AccessoryFile entries in upload order; currentIndex points to the one being uploaded.
      */
     private List files = Collections.synchronizedList(new ArrayList());
-    private String[] options;
+    private String[] displayLines;
     private TextProgressBar progressBar;
     private int totalBytes = 0;
     private int currentIndex = 0;
@@ -41,13 +41,13 @@ public final class MiuraFileUploader implements ChainHandlerListener {
      * Also the files are uploaded to that accessory.
      *
      * @param accessory The miura payment device
-     * @param options   additional file upload options
+     * @param displayLines the lines shown on the reader during the upload
      * @param listener  receiver for success or failure events.
      */
-    public MiuraFileUploader(MiuraPaymentAccessory accessory, String[] options, SuccessFailureListener listener) {
+    public MiuraFileUploader(MiuraPaymentAccessory accessory, String[] displayLines, SuccessFailureListener listener) {
         this.accessory = accessory;
         this.listener = listener;
-        this.options = options;
+        this.displayLines = displayLines;
         this.progressBar = new TextProgressBar(accessory.getDisplayModule().getLineWidth());
     }
 
@@ -89,7 +89,7 @@ public final class MiuraFileUploader implements ChainHandlerListener {
     private void uploadNext() {
         // One chain handler per file; the next one is only created once the previous one reports
         // back.
-        UploadFileChainHandler handler = new UploadFileChainHandler(accessory, options, this.progressBar, this, (AccessoryFile) files.get(currentIndex));
+        UploadFileChainHandler handler = new UploadFileChainHandler(accessory, displayLines, this.progressBar, this, (AccessoryFile) files.get(currentIndex));
         this.accessory.addAndSetupChainHandler(handler);
     }
 

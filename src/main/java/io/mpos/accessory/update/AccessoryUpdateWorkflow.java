@@ -530,8 +530,8 @@ public class AccessoryUpdateWorkflow extends AccessoryOperation {
      */
     private void notifyServerUpdated() {
         Log.d("AccessoryUpdateWorkflow", "Notify the server that we updated");
-        final WhitelistAccessory accessoryCopy = accessory.getWhitelistAccessory();
-        if (accessoryCopy == null) {
+        final WhitelistAccessory whitelistAccessory = accessory.getWhitelistAccessory();
+        if (whitelistAccessory == null) {
             finishWithFailure(new DefaultMposError(ErrorType.ACCESSORY_NOT_WHITELISTED));
             return;
         }
@@ -550,19 +550,19 @@ public class AccessoryUpdateWorkflow extends AccessoryOperation {
 
         }
 
-        progress.getSoftware().setName(accessoryCopy.getSoftwareVersion());
-        if (accessoryCopy.getRequiredSoftware() != null) {
+        progress.getSoftware().setName(whitelistAccessory.getSoftwareVersion());
+        if (whitelistAccessory.getRequiredSoftware() != null) {
             // When the whitelist lists required software, its items replace the fallback or
             // uploaded items set above.
-            applyRequirements(progress.getSoftware(), accessoryCopy.getRequiredSoftware());
+            applyRequirements(progress.getSoftware(), whitelistAccessory.getRequiredSoftware());
         }
 
-        progress.getFirmware().setName(accessoryCopy.getFirmwareVersion());
-        if (accessoryCopy.getRequiredFirmware() != null) {
-            applyRequirements(progress.getFirmware(), accessoryCopy.getRequiredFirmware());
+        progress.getFirmware().setName(whitelistAccessory.getFirmwareVersion());
+        if (whitelistAccessory.getRequiredFirmware() != null) {
+            applyRequirements(progress.getFirmware(), whitelistAccessory.getRequiredFirmware());
         }
 
-        progress.getConfiguration().setName(accessoryCopy.getConfigurationVersion());
+        progress.getConfiguration().setName(whitelistAccessory.getConfigurationVersion());
 
         applyEncryptionFeatures(progress.getEncryption(), accessory.getEncryptionDetails());
 

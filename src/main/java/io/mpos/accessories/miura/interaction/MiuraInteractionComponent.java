@@ -50,7 +50,7 @@ public final class MiuraInteractionComponent implements InteractionComponent {
     }
 
     @Override
-    public final void askForCardDataWithParameters(AskForCardDataParameters paymentDetailsParams, AskForCardDataListener listener) {
+    public final void askForCardDataWithParameters(AskForCardDataParameters parameters, AskForCardDataListener listener) {
         // A busy rejection goes to the new caller's listener; the running task and its listener
         // are untouched.
         if (isBusy()) {
@@ -58,27 +58,27 @@ public final class MiuraInteractionComponent implements InteractionComponent {
             return;
         }
         // The new task is stored before start so that isBusy reflects it while start runs.
-        this.task = new AskForCardDataComponent(this.accessory, paymentDetailsParams, listener);
+        this.task = new AskForCardDataComponent(this.accessory, parameters, listener);
         this.task.start();
     }
 
     @Override
-    public final void askForConfirmation(AskForConfirmationInteractionParameters paymentDetailsParams, AskForConfirmationListener listener) {
+    public final void askForConfirmation(AskForConfirmationInteractionParameters parameters, AskForConfirmationListener listener) {
         if (isBusy()) {
             listener.failure(new DefaultMposError(ErrorType.ACCESSORY_BUSY, "An interaction task is ongoing."));
             return;
         }
-        this.task = new AskForConfirmationComponent(this.accessory, paymentDetailsParams, listener);
+        this.task = new AskForConfirmationComponent(this.accessory, parameters, listener);
         this.task.start();
     }
 
     @Override
-    public final void askForNumber(AskForNumberInteractionParameters paymentDetailsParams, AskForNumberListener listener) {
+    public final void askForNumber(AskForNumberInteractionParameters parameters, AskForNumberListener listener) {
         if (isBusy()) {
             listener.failure(new DefaultMposError(ErrorType.ACCESSORY_BUSY, "An interaction task is ongoing."));
             return;
         }
-        this.task = new AskForNumberComponent(this.accessory, paymentDetailsParams, listener);
+        this.task = new AskForNumberComponent(this.accessory, parameters, listener);
         this.task.start();
     }
 
