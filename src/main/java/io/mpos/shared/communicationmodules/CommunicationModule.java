@@ -42,10 +42,10 @@ public abstract class CommunicationModule {
     public abstract void sendData(byte[] data);
 
     /**
-     * The timeout flag is ignored here and the data goes to the one-argument sendData; subclasses
+     * The wait flag is ignored here and the data goes to the one-argument sendData; subclasses
      * override this to use it.
      */
-    public void sendData(byte[] data, boolean timeout) {
+    public void sendData(byte[] data, boolean waitWithSending) {
         this.sendData(data);
     }
 

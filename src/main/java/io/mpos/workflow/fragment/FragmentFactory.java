@@ -16,12 +16,8 @@ public class FragmentFactory {
         return new ExecuteFragment(transaction, context, listener);
     }
 
-    /**
-     * The boolean is passed on as the fragment's pinRequired flag, even though the parameter here
-     * is named incorrectPinRetry.
-     */
-    public OnlinePinFragment createOnlinePinFragment(final DefaultTransaction transaction, final AbstractPaymentWorkflow context, boolean incorrectPinRetry, DefaultPaymentListener listener) {
-        return new OnlinePinFragment(transaction, context, incorrectPinRetry, listener);
+    public OnlinePinFragment createOnlinePinFragment(final DefaultTransaction transaction, final AbstractPaymentWorkflow context, boolean allowPinBypass, DefaultPaymentListener listener) {
+        return new OnlinePinFragment(transaction, context, allowPinBypass, listener);
     }
 
     public CreditDebitSelectionFragment createCreditDebitSelectionFragment(DefaultTransaction transaction, AbstractPaymentWorkflow context, PairActionListener creditDebitListener, DefaultPaymentListener listener) {

@@ -20,14 +20,14 @@ public class OnlinePinFragment extends WorkflowFragment {
 
     private static final String TAG = "OnlinePinFragment";
 
-    private boolean pinRequired;
+    private boolean allowPinBypass;
 
     /**
-     * pinRequired is forwarded to the PIN request and is fixed for the life of the fragment.
+     * allowPinBypass is forwarded to the PIN request and is fixed for the life of the fragment.
      */
-    public OnlinePinFragment(final DefaultTransaction intialTransaction, final AbstractPaymentWorkflow context, boolean pinRequired, final DefaultPaymentListener listener) {
+    public OnlinePinFragment(final DefaultTransaction intialTransaction, final AbstractPaymentWorkflow context, boolean allowPinBypass, final DefaultPaymentListener listener) {
         super(intialTransaction, context, listener);
-        this.pinRequired = pinRequired;
+        this.allowPinBypass = allowPinBypass;
     }
 
     @Override
@@ -41,7 +41,7 @@ public class OnlinePinFragment extends WorkflowFragment {
         // Unlike the other steps, this request is not guarded by an abort check.
         transaction.propagateStateChange(TransactionState.AWAITING_PIN);
         transaction.getAccessory().getCardProcessingModule().requestPIN(transaction,
-                pinRequired, new CardProcessingRequestPINListener() {
+                allowPinBypass, new CardProcessingRequestPINListener() {
                     @Override
                     public void success(PaymentAccessory accessory, DefaultTransaction transaction, byte pinData[],
                                         byte pinKSN[], byte macData[], byte macKSN[]) {
