@@ -11,11 +11,11 @@ public abstract class LoggingGatewayConnection {
     private String path;
     private String baseUrl;
     private ProviderMode mode;
-    private LogConnection listener;
+    private LogConnection connection;
     private String token;
     private final DeviceInformation deviceInfo;
 
-    public LoggingGatewayConnection(DeviceInformation deviceInfo, ProviderMode mode, String token, LogConnection listener) {
+    public LoggingGatewayConnection(DeviceInformation deviceInfo, ProviderMode mode, String token, LogConnection connection) {
         this.deviceInfo = deviceInfo;
         this.mode = mode;
         this.token = token;
@@ -37,7 +37,7 @@ public abstract class LoggingGatewayConnection {
             default:
                 break;
         }
-        this.listener = listener;
+        this.connection = connection;
     }
 
     public String getPath() {
@@ -45,7 +45,7 @@ public abstract class LoggingGatewayConnection {
     }
 
     public void send(String payload){
-        listener.send(payload);
+        connection.send(payload);
     }
 
     /**
@@ -60,11 +60,11 @@ public abstract class LoggingGatewayConnection {
     }
 
     public void connect(){
-        listener.connect(buildUrl(), getHeaders());
+        connection.connect(buildUrl(), getHeaders());
     }
 
     public void disconnect(){
-        listener.close();
+        connection.close();
     }
 
     /**

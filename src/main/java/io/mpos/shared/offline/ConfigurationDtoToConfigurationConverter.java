@@ -96,19 +96,19 @@ public class ConfigurationDtoToConfigurationConverter {
     /**
      * Copies every field one to one; only the acquirer ids need key conversion.
      */
-    public MerchantDetails createMerchantDetailsFromDto(BackendConfigurationMerchantDetailsDTO merchantDetailsDump) {
-        if (merchantDetailsDump == null) {
+    public MerchantDetails createMerchantDetailsFromDto(BackendConfigurationMerchantDetailsDTO merchantDetailsDto) {
+        if (merchantDetailsDto == null) {
             return null;
         }
         MerchantDetails merchantDetails = new MerchantDetails();
-        merchantDetails.setPublicName(merchantDetailsDump.getPublicName());
-        merchantDetails.setAddress(merchantDetailsDump.getAddress());
-        merchantDetails.setZip(merchantDetailsDump.getZip());
-        merchantDetails.setCity(merchantDetailsDump.getCity());
-        merchantDetails.setCountry(merchantDetailsDump.getCountry());
-        merchantDetails.setContact(merchantDetailsDump.getContact());
-        merchantDetails.setAdditionalInformation(merchantDetailsDump.getAdditionalInformation());
-        merchantDetails.setAcquirerIdentifiers(createAcquirerIdentifiers(merchantDetailsDump.getAcquirerIds()));
+        merchantDetails.setPublicName(merchantDetailsDto.getPublicName());
+        merchantDetails.setAddress(merchantDetailsDto.getAddress());
+        merchantDetails.setZip(merchantDetailsDto.getZip());
+        merchantDetails.setCity(merchantDetailsDto.getCity());
+        merchantDetails.setCountry(merchantDetailsDto.getCountry());
+        merchantDetails.setContact(merchantDetailsDto.getContact());
+        merchantDetails.setAdditionalInformation(merchantDetailsDto.getAdditionalInformation());
+        merchantDetails.setAcquirerIdentifiers(createAcquirerIdentifiers(merchantDetailsDto.getAcquirerIds()));
         return merchantDetails;
     }
 

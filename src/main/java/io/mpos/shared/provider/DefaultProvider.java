@@ -328,11 +328,11 @@ public class DefaultProvider extends AbstractProvider {
                     }
 
                     @Override
-                    public void onOperationSuccess(AccessoryOperation operation, Accessory accessory1) {
+                    public void onOperationSuccess(AccessoryOperation operation, Accessory updatedAccessory) {
                         // The battery event uses the captured accessory, not the callback's
-                        // accessory1. The workflow is detached through accessory1.
+                        // updatedAccessory. The workflow is detached through updatedAccessory.
                         BusProvider.getInstance().post(new AccessoryBatteryStateChangedBusEvent(accessory, accessory.getBatteryState(), accessory.getBatteryLevel()));
-                        mResourceHandler.detachWorkflow(operation, accessory1);
+                        mResourceHandler.detachWorkflow(operation, updatedAccessory);
                     }
                 });
                 return null;

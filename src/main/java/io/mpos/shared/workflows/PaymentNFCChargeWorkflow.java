@@ -542,12 +542,12 @@ public class PaymentNFCChargeWorkflow extends AbstractPaymentWorkflow {
 	private void step4_alternativeCard_returnWithMagstripe(MagstripeInformation magstripeInformation) {
 		DefaultPaymentDetails newPaymentDetails = new DefaultPaymentDetails();
 		newPaymentDetails.setSource(PaymentDetailsSource.MAGNETIC_STRIPE);
-		PaymentDetailsMagstripeWrapper paymentDetailsMag = new PaymentDetailsMagstripeWrapper(newPaymentDetails);
-		paymentDetailsMag.setMagstripeInformation(magstripeInformation);
+		PaymentDetailsMagstripeWrapper magstripeWrapper = new PaymentDetailsMagstripeWrapper(newPaymentDetails);
+		magstripeWrapper.setMagstripeInformation(magstripeInformation);
 		
 		// resolve scheme
 		PaymentDetailsScheme scheme = CardHelper.schemeForAccountNumber(magstripeInformation.getMaskedAccountNumber(), true);
-		paymentDetailsMag.setSchemeName(PaymentDetailsSchemesContainer.schemeNameForScheme(scheme));
+		magstripeWrapper.setSchemeName(PaymentDetailsSchemesContainer.schemeNameForScheme(scheme));
 		newPaymentDetails.setScheme(scheme);
 		
 		returnAlternativeCardPresented(newPaymentDetails);
