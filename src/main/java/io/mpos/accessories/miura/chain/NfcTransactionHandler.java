@@ -213,10 +213,6 @@ public final class NfcTransactionHandler extends MiuraTransactionChainHandler {
                     }
 
                     detectedType = statusChanged.getNfcDetected()?CardType.EMV:CardType.ICC;
-
-                    // This is remembered so the later "other interface used" failure can report
-                    // the same card type.
-                    this.cardType = detectedType;
                 }
 
                 // If the message was neither a swipe nor an insert, nothing changes.
