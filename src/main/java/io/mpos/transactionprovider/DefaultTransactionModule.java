@@ -84,7 +84,6 @@ public class DefaultTransactionModule implements TransactionModule {
         mProcessTracker.incrementNonCardProcessOngoing();
 
         final FilterParameters requestedFilterParameters = safeFilterParameters;
-        final boolean requestedSort = sort;
         final int requestedPageIndex = pageIndex;
         final int requestedPageSize = pageSize;
 
@@ -93,7 +92,7 @@ public class DefaultTransactionModule implements TransactionModule {
         mProvider.addQueryTransactionsListener(new io.mpos.provider.listener.QueryTransactionsListener() {
             @Override
             public void onQueryTransactionsFailure(FilterParameters filterParameters, boolean sortAscending, int pageIndex, int pageSize, MposError error) {
-                if (requestedFilterParameters.equals(filterParameters) && requestedSort == sortAscending
+                if (requestedFilterParameters.equals(filterParameters) && sort == sortAscending
                         && requestedPageIndex == pageIndex && requestedPageSize == pageSize) {
                     mProcessTracker.decrementNonCardProcessOngoing();
                     listener.onCompleted(filterParameters, sortAscending, pageIndex, pageSize, null, error);
@@ -103,7 +102,7 @@ public class DefaultTransactionModule implements TransactionModule {
 
             @Override
             public void onQueryTransactionsSuccess(FilterParameters filterParameters, boolean sortAscending, int pageIndex, int pageSize, List<Transaction> transactions) {
-                if (requestedFilterParameters.equals(filterParameters) && requestedSort == sortAscending
+                if (requestedFilterParameters.equals(filterParameters) && sort == sortAscending
                         && requestedPageIndex == pageIndex && requestedPageSize == pageSize) {
                     mProcessTracker.decrementNonCardProcessOngoing();
                     listener.onCompleted(filterParameters, sortAscending, pageIndex, pageSize, transactions, null);

@@ -151,17 +151,14 @@ public class DefaultOfflineModule implements OfflineModule {
 			filterParameters = new FilterParameters.Builder().build();
 		}
 		final FilterParameters queryFilter = filterParameters;
-		final boolean querySortDescending = sortDescending;
-		final int queryOffset = offset;
-		final int queryLimit = limit;
 		processTracker.incrementNonCardProcessOngoing();
 		profiler.resetFromTriggerSource(Profiler.TriggerSource.TRANSACTION_PROVIDER, TransactionMode.OFFLINE);
 		// The provider listener is shared by all queries, so each callback checks the query
 		// parameters and ignores results for other queries. It removes itself only on its own match.
 		provider.addQueryTransactionsListener(new io.mpos.provider.listener.QueryTransactionsListener() {
 			private boolean isOwnQuery(FilterParameters filter, boolean sort, int resultOffset, int resultLimit) {
-				return queryFilter.equals(filter) && sort == querySortDescending
-						&& resultOffset == queryOffset && resultLimit == queryLimit;
+				return queryFilter.equals(filter) && sort == sortDescending
+						&& resultOffset == offset && resultLimit == limit;
 			}
 
 			@Override
