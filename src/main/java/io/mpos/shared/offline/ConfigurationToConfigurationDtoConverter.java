@@ -265,17 +265,17 @@ public class ConfigurationToConfigurationDtoConverter {
 		
 		// Software
 		if (accessory.getRequiredSoftware() != null && accessory.getSoftwareVersion() != null) {
-			createWhiteListReaderRequirementEntitiesDto(accessory.getSoftwareVersion(), accessory.getRequiredSoftware());
+			detailsDTO.setRequiredSoftware(createWhiteListReaderRequirementEntitiesDto(accessory.getSoftwareVersion(), accessory.getRequiredSoftware()));
 		}
 		
 		// Firmware
 		if (accessory.getRequiredFirmware() != null && accessory.getFirmwareVersion() != null) {
-			createWhiteListReaderRequirementEntitiesDto(accessory.getFirmwareVersion(), accessory.getRequiredFirmware());
+			detailsDTO.setRequiredFirmware(createWhiteListReaderRequirementEntitiesDto(accessory.getFirmwareVersion(), accessory.getRequiredFirmware()));
 		}
 		
 		// Configuration
 		if (accessory.getRequiredConfiguration() != null && accessory.getConfigurationVersion() != null) {
-			createWhiteListReaderRequirementEntitiesDto(accessory.getConfigurationVersion(), accessory.getRequiredConfiguration());
+			detailsDTO.setRequiredConfiguration(createWhiteListReaderRequirementEntitiesDto(accessory.getConfigurationVersion(), accessory.getRequiredConfiguration()));
 		}
 		
 		if (accessory.getEncryptionStatus() != null) {
