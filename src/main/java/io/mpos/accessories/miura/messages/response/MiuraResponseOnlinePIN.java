@@ -27,15 +27,18 @@ public class MiuraResponseOnlinePIN extends MiuraResponse {
             OnlinePinBlockSecondaryTlv onlinePinBlockSecondaryTlv = OnlinePinBlockSecondaryTlv.fromTlv(this.requirePrimitive(OnlinePinBlockSecondaryTlv.tag));
             pinBlock = onlinePinBlockTlv.getValue();
             keySerial = onlinePinBlockSecondaryTlv.getValue();
-            // The MAC data and the SRED KSN are read together, so a missing KSN also leaves
-            // cipherText null.
+            // The MAC data and the SRED KSN are each optional.
             try {
                 MacDataTlv macDataTlv = MacDataTlv.fromTlv(this.requirePrimitive(MacDataTlv.tag));
-                SredKsnTlv sredKsnTlv = SredKsnTlv.fromTlv(this.requirePrimitive(SredKsnTlv.tag));
                 cipherText = macDataTlv.getValue();
+            } catch (MiuraResponseException e) {
+                // this TLV is optional
+            }
+            try {
+                SredKsnTlv sredKsnTlv = SredKsnTlv.fromTlv(this.requirePrimitive(SredKsnTlv.tag));
                 sessionData = sredKsnTlv.getValue();
             } catch (MiuraResponseException e) {
-                // these TLVs are optional
+                // this TLV is optional
             }
         }
     }

@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class MiuraResponseTest {
@@ -43,6 +44,16 @@ public class MiuraResponseTest {
     @Test(expected = MiuraResponseException.class)
     public void solicitedReplyIsNotTakenForUnsolicitedMessage() throws Exception {
         MiuraUnsolicitedCardStatusChanged.wrap(reply(0x00, "E10448020100" + "9000"));
+    }
+
+    @Test
+    public void onlinePinKeepsAMacThatComesWithoutItsKsn() throws Exception {
+        // E1 { DFAE04 PIN block, DFAE05 PIN KSN, DFAE06 MAC } 90 00
+        MiuraResponseOnlinePIN pin = MiuraResponseOnlinePIN.wrap(reply(0x00, "E112DFAE04021122DFAE05023344DFAE06025566" + "9000"));
+
+        assertEquals("1122", ByteHelper.toHexShortString(pin.getPinBlock()));
+        assertEquals("5566", ByteHelper.toHexShortString(pin.getCipherText()));
+        assertNull(pin.getSessionData());
     }
 
     @Test
