@@ -244,8 +244,22 @@ public class MagstripeInformation {
             this.mMaskedTrack2 = newMagstripeInformation.mMaskedTrack2;
         }
 
-        // Only track 3 of the unencrypted tracks is merged; tracks 1 and 2, the raw track 2 and
-        // the format keep this object's values.
+        if (newMagstripeInformation.mUnencryptedTrack1 != null) {
+            this.mUnencryptedTrack1 = newMagstripeInformation.mUnencryptedTrack1;
+        }
+
+        if (newMagstripeInformation.mUnencryptedTrack2 != null) {
+            this.mUnencryptedTrack2 = newMagstripeInformation.mUnencryptedTrack2;
+        }
+
+        if (newMagstripeInformation.mRawTrack2 != null) {
+            this.mRawTrack2 = newMagstripeInformation.mRawTrack2;
+        }
+
+        if (newMagstripeInformation.mFormat != null) {
+            this.mFormat = newMagstripeInformation.mFormat;
+        }
+
         if (newMagstripeInformation.mUnencryptedTrack3 != null) {
             this.mUnencryptedTrack3 = newMagstripeInformation.mUnencryptedTrack3;
         }
