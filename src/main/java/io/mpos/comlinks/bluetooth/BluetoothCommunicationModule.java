@@ -190,8 +190,8 @@ public class BluetoothCommunicationModule extends CommunicationModule {
 
         @Override
         public void onConnected(String name) {
-            notifyConnectSuccess(name);
             setConnectionState(AccessoryConnectionState.CONNECTED);
+            notifyConnectSuccess(name);
         }
 
         @Override

@@ -103,12 +103,11 @@ public class TcpCommunicationModule extends CommunicationModule {
                 return;
             }
 
-            // The callback runs before the state becomes CONNECTED, so sendData from inside it
-            // throws.
+            // The state becomes CONNECTED before the callback runs, so the callback may send data.
             connectResult = id;
-            notifyConnectSuccess();
-
             setConnectionState(AccessoryConnectionState.CONNECTED);
+
+            notifyConnectSuccess();
         }
 
         @Override

@@ -2,12 +2,17 @@ package io.mpos.accessories.miura;
 
 import io.mpos.Mpos;
 import io.mpos.accessories.Accessory;
+import io.mpos.accessories.AccessoryConnectionState;
 import io.mpos.accessories.AccessoryFamily;
 import io.mpos.accessories.parameters.AccessoryParameters;
 import io.mpos.accessories.payment.PaymentAccessory;
 import io.mpos.accessories.payment.PaymentAccessoryFeatures;
+import io.mpos.comlinks.tcp.TcpCommunicationModule;
+import io.mpos.errors.MposError;
 import io.mpos.paymentdetails.ApplicationInformation;
 import io.mpos.provider.ProviderMode;
+import io.mpos.shared.communicationmodules.CommunicationDelegate;
+import io.mpos.shared.communicationmodules.SuccessFailureListener;
 import io.mpos.specs.helper.ByteHelper;
 import io.mpos.specs.iso7816.IsoBlockFrame;
 import io.mpos.transactionprovider.AccessoryConnectListener;
@@ -144,6 +149,38 @@ public class MiuraTcpConnectTest {
             Accessory reader = connect(provider, new AccessoryParameters.Builder(AccessoryFamily.MIURA_MPI).tcp("127.0.0.1", server.getLocalPort()).build());
 
             assertTrue(((PaymentAccessory) reader).getPaymentAccessoryFeatures().contains(PaymentAccessoryFeatures.NFC));
+        }
+    }
+
+    @Test
+    public void aCommandSentOnConnectReachesTheReader() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            new Thread(() -> reader(server)).start();
+            TcpCommunicationModule link = new TcpCommunicationModule(new AccessoryParameters.Builder(AccessoryFamily.MIURA_MPI).tcp("127.0.0.1", server.getLocalPort()).build());
+            MposError[] failure = new MposError[1];
+            link.connect(new CommunicationDelegate() {
+                @Override
+                public void onIncomingData(byte[] data) {
+                }
+
+                @Override
+                public void connectionStateChanged(AccessoryConnectionState state) {
+                }
+            }, new SuccessFailureListener() {
+                @Override
+                public void onSuccess(Object id) {
+                    link.sendData(new IsoBlockFrame((byte) 1, (byte) 0, ByteHelper.fromHexString("D0FF0000")).serialize());
+                }
+
+                @Override
+                public void onFailure(MposError error) {
+                    failure[0] = error;
+                }
+            });
+
+            await("the command", () -> !commands.isEmpty() || failure[0] != null);
+            assertEquals("D0FF0000", commands.get(0));
+            link.disconnect(null);
         }
     }
 
