@@ -15,7 +15,7 @@ public final class SelectFileCommand extends ApduMessage {
 
     @Override
     protected final ApduCommand buildCommand() {
-        // Text is sent as CP1252; P1 is 0x00 for the last chunk and 0x01 for the others.
+        // The file name is sent as CP1252; P1 is 0x00 for a download's select and 0x01 for an upload's.
         byte[] bytes = EnDecodeHelper.toWindowsCP1252(text);
         return newCommandWithData((byte) 0x00, (byte) 0xA4, last ? (byte) 0x00 : (byte) 0x01, (byte) 0x00, bytes);
     }
